@@ -340,7 +340,7 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
     }
 
     private void GetQueryUnionPointsReqMsg(Context context, Bundle bundle) {
-        String url = Common.QUERYTGCUSTLIST;
+        int url = Common.QUERYTGCUSTLIST;
         // The progress dialog stays up until onSuccess or the JSONObject onFailure overload closes
         // it.
         DownLoadDialog.showMyProgressDialog(this, "示例钱包");
