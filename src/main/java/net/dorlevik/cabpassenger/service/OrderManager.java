@@ -418,10 +418,10 @@ public class OrderManager
         param.setUuid("");
 
         // aes的iv向量
-        param.setIv("YOUR_AES_IV");
+        param.setIv(System.getProperty("cab.pay.iv", "YOUR_AES_IV"));
 
         // aes的密钥
-        param.setSecretKey("YOUR_AES_SECRET_KEY");
+        param.setSecretKey(System.getProperty("cab.pay.key", "YOUR_AES_SECRET_KEY"));
 
         // 银行APP appid
         param.setAppId("YOUR_APP_ID");
@@ -439,11 +439,11 @@ public class OrderManager
         // 根据环境设置支付接口地址
         if ("00".equals(param.getModeType()))
         {
-            param.setHttpUrl("https://epay.lzbank.com/wscommon/ESB/UXUNDBF/UXUNCOMMONFRONT/common");
+            param.setHttpUrl(System.getProperty("cab.pay.url", "https://epay.lzbank.com/wscommon/ESB/UXUNDBF/UXUNCOMMONFRONT/common"));
         }
         else
         {
-            param.setHttpUrl("http://etest.lzbank.com:18085/wscommon/ESB/UXUNDBF/UXUNCOMMONFRONT/common");
+            param.setHttpUrl(System.getProperty("cab.pay.url", "http://etest.lzbank.com:18085/wscommon/ESB/UXUNDBF/UXUNCOMMONFRONT/common"));
         }
 
         // 设置数据接收通道

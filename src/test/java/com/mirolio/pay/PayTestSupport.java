@@ -1,0 +1,128 @@
+package com.mirolio.pay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.mirolio.pay.activity.MResource;
+import com.mirolio.pay.activity.PayCashierDeskActivity;
+import com.mirolio.pay.common.Common;
+import com.mirolio.pay.http.AsyncHttpUtils;
+import com.mirolio.pay.util.CheckMember;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.bank.BankGateway;
+
+/**
+ * Shared set-up of the pay tests, as a JUnit rule ({@code @Rule public PayTestSupport pay = new
+ * PayTestSupport();}): starts the bank gateway stand-in on a free port with a test key and iv,
+ * sets cab.pay.url, cab.pay.key and cab.pay.iv, records what PayCashierDeskActivity.mCallback
+ * receives, and opens the cashier desk the way the app's entry does.
+ */
+public class PayTestSupport extends ExternalResource {
+	public static final String KEY = "Key0123456789abc";
+	public static final String IV = "Iv0123456789abcd";
+
+	public BankGateway bank;
+	/** What the pay SDK reported through mCallback, in order. */
+	public final List<String> results = Collections.synchronizedList(new ArrayList<String>());
+
+	@Override
+	protected void before() throws Throwable {
+		bank = BankGateway.start(0, KEY, IV);
+		System.setProperty("cab.pay.url", bank.getPayUrl());
+		System.setProperty("cab.pay.key", KEY);
+		System.setProperty("cab.pay.iv", IV);
+	}
+
+	@Override
+	protected void after() {
+		bank.stop();
+	}
+
+	/** A plain activity standing for the app's screen in front. */
+	public Activity host() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/**
+	 * Does what the app's entry does: mode "00", key, iv and pay URL from the settings, a result
+	 * callback that records into results; returns the bundle of UserParam fields for CheckMember.
+	 */
+	public Bundle entry(String platTransNo, String phoneNo, String memberNo) {
+		Common.setUrlState("00");
+		Common.SecretKey = System.getProperty("cab.pay.key");
+		Common.iv = System.getProperty("cab.pay.iv");
+		AsyncHttpUtils.httpUrl = System.getProperty("cab.pay.url");
+		PayCashierDeskActivity.mCallback = new PayCashierDeskActivity.PayCallback() {
+			public void payResult(String result) {
+				results.add(result);
+			}
+		};
+		Bundle bundle = new Bundle();
+		bundle.putString("platTransNo", platTransNo);
+		bundle.putString("phoneNo", phoneNo);
+		bundle.putString("memberNo", memberNo);
+		bundle.putString("bindMemberNo", "");
+		bundle.putString("uuid", "");
+		bundle.putString("loginTag", "11");
+		bundle.putString("payTypeCode", "");
+		bundle.putString("notifyTag", "");
+		bundle.putString("tranchannel", "012");
+		bundle.putString("bankName", "兰州银行");
+		return bundle;
+	}
+
+	/**
+	 * Sends the member check from host after entry(...) and waits for its answer. Returns the
+	 * cashier desk it opened, or null when it opened none.
+	 */
+	public PayCashierDeskActivity openDesk(Activity host, String platTransNo, String phoneNo, String memberNo) {
+		new CheckMember(host, entry(platTransNo, phoneNo, memberNo));
+		waitFor(() -> shadowOf(host).peekNextStartedActivity() != null || !results.isEmpty());
+		Intent desk = shadowOf(host).getNextStartedActivity();
+		return desk == null ? null
+				: Robolectric.buildActivity(PayCashierDeskActivity.class, desk).setup().get();
+	}
+
+	/** Idles the main looper until the condition holds, for real HTTP replies (at most 10 s). */
+	public static boolean waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return false;
+	}
+
+	/** The view with this id name (the SDK looks its resources up by name). */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T view(Activity activity, String idName) {
+		return (T) activity.findViewById(MResource.getIdByName(activity, "id", idName));
+	}
+
+	/** Clicks the view a second after the last click, so Utils.isFastClick lets it through. */
+	public static void click(Activity activity, String idName) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view(activity, idName).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,168 @@
+/*
+ * Part of the bank gateway stand-in (see BankGateway): its state, kept in memory. Orders are put
+ * by the merchant (POST /merchant/order, or addOrder in a test); members and their cards by tests
+ * (addMember, addCard) and by the handlers that register members or bind cards.
+ */
+package standin.bank;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class BankData {
+	public static class Order {
+		public String platTransNo;
+		public String totalFee;
+		public String outTradeNo;
+		public String body;
+		/**
+		 * The merchant's pay ways, one character a way ("1" open), read by CheckMember: index 0
+		 * balance, 1 own-bank card, 5 UnionPay, 6 points, 11 WeChat, 14 UnionPay cards (other-bank
+		 * cards listed), 15 Alipay, 18 points code.
+		 */
+		public String payserviceNo = "110000100000001000000";
+		public String pointRate = "100";
+		/** "0" open; the pay handlers set "1" when it is paid. */
+		public String status = "0";
+	}
+
+	public static class Member {
+		public int memberNo;
+		public String phone;
+		public String name;
+		public String idNo;
+		/** null: not set. */
+		public String loginPassword;
+		public String payPassword;
+		public String balance = "0.00";
+		public String points = "0";
+		public final List<Card> cards = new CopyOnWriteArrayList<>();
+	}
+
+	public static class Card {
+		public int seqid;
+		public String accountno;
+		public String bankName;
+		public String cardName;
+		/** "0" debit, "1" credit. */
+		public String cardtype;
+		/** "0" own bank, "1" other bank (UnionPay). */
+		public String acctype;
+		public String mobile;
+		/** "1": the member's default way to pay. */
+		public String isdefault = "0";
+		public String status = "0";
+		public String idtype = "01";
+		public String isquickpay = "1";
+		public String openbankno = "";
+		public String bankcode = "";
+		public String expired = "";
+		public String cvn2 = "";
+	}
+
+	private final Map<String, Order> orders = new ConcurrentHashMap<>();
+	private final List<Member> members = new CopyOnWriteArrayList<>();
+	private final Map<String, String> passwordKeys = new ConcurrentHashMap<>();
+	private final AtomicInteger nextNumber = new AtomicInteger(10001);
+	private final SecureRandom random = new SecureRandom();
+
+	/** platTransNo null: a new id is made. */
+	public Order addOrder(String platTransNo, String totalFee, String outTradeNo, String body) {
+		Order order = new Order();
+		order.platTransNo = platTransNo != null ? platTransNo : "P" + nextNumber.getAndIncrement();
+		order.totalFee = totalFee;
+		order.outTradeNo = outTradeNo;
+		order.body = body;
+		orders.put(order.platTransNo, order);
+		return order;
+	}
+
+	public Order order(String platTransNo) {
+		return orders.get(platTransNo);
+	}
+
+	public Member addMember(String phone, String name, String idNo, String loginPassword, String payPassword) {
+		Member member = new Member();
+		member.memberNo = nextNumber.getAndIncrement();
+		member.phone = phone;
+		member.name = name;
+		member.idNo = idNo;
+		member.loginPassword = loginPassword;
+		member.payPassword = payPassword;
+		members.add(member);
+		return member;
+	}
+
+	/** By member number given as text; null when none. */
+	public Member member(String memberNo) {
+		for (Member member : members) {
+			if (String.valueOf(member.memberNo).equals(memberNo)) {
+				return member;
+			}
+		}
+		return null;
+	}
+
+	public Member memberByPhone(String phone) {
+		for (Member member : members) {
+			if (member.phone != null && member.phone.equals(phone)) {
+				return member;
+			}
+		}
+		return null;
+	}
+
+	public Card addCard(Member member, String accountno, String bankName, String cardName, String cardtype,
+			String acctype, String mobile) {
+		Card card = new Card();
+		card.seqid = nextNumber.getAndIncrement();
+		card.accountno = accountno;
+		card.bankName = bankName;
+		card.cardName = cardName;
+		card.cardtype = cardtype;
+		card.acctype = acctype;
+		card.mobile = mobile;
+		member.cards.add(card);
+		return card;
+	}
+
+	/** A new password-control key: {id, keystr}, keystr being 16 random letters and digits. */
+	public String[] newPasswordKey() {
+		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		StringBuilder keystr = new StringBuilder();
+		for (int i = 0; i < 16; i++) {
+			keystr.append(chars.charAt(random.nextInt(chars.length())));
+		}
+		String id = "K" + nextNumber.getAndIncrement();
+		passwordKeys.put(id, keystr.toString());
+		return new String[] { id, keystr.toString() };
+	}
+
+	/**
+	 * The password typed into a PassGuardEdit whose cipher key was the keystr handed out under
+	 * keyId (its ciphertext is Base64(AES/ECB/PKCS5Padding(text)), the key being the keystr's
+	 * UTF-8 bytes); null when the key is unknown or the text does not decrypt.
+	 */
+	public String decryptPassword(String keyId, String ciphertext) {
+		String keystr = passwordKeys.get(keyId);
+		if (keystr == null) {
+			return null;
+		}
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keystr.getBytes(StandardCharsets.UTF_8), "AES"));
+			return new String(cipher.doFinal(Base64.getDecoder().decode(ciphertext)), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+}
