@@ -66,8 +66,6 @@ class MemberCheck implements BankHandler {
 		msgrsp.addProperty("license", "");
 		msgrsp.addProperty("retPhoneNo", member != null ? member.phone : request.get("phoneNo"));
 		if (member == null) {
-			msgrsp.addProperty("balanceAvailable", "0.00");
-			msgrsp.addProperty("pointAvailable", "0");
 			return request.reply(msgrsp);
 		}
 		msgrsp.addProperty("memberNo", member.memberNo);

@@ -58,11 +58,14 @@ public class PayTestSupport extends ExternalResource {
 	}
 
 	/**
-	 * Does what the app's entry does: mode "00", key, iv and pay URL from the settings, a result
-	 * callback that records into results; returns the bundle of UserParam fields for CheckMember.
+	 * Does what the app's entry does: mode "00", no card lists of an earlier payment, key, iv and
+	 * pay URL from the settings, a result callback (recording into results); returns the bundle
+	 * of UserParam fields for CheckMember.
 	 */
 	public Bundle entry(String platTransNo, String phoneNo, String memberNo) {
 		Common.setUrlState("00");
+		Common.list = null;
+		Common.oSSList = null;
 		Common.SecretKey = System.getProperty("cab.pay.key");
 		Common.iv = System.getProperty("cab.pay.iv");
 		AsyncHttpUtils.httpUrl = System.getProperty("cab.pay.url");
