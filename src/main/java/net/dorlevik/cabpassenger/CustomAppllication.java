@@ -6,6 +6,9 @@ import android.app.Application;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.dorlevik.cabpassenger.service.RefreshOrderStatusThread;
+import net.dorlevik.cabpassenger.service.UsableCarsManager;
+
 /**
  * The application: a global context for the app's classes, and the list of screens that exit
  * closes.
@@ -28,8 +31,10 @@ public class CustomAppllication extends Application {
 		activities.add(activity);
 	}
 
-	/** Closes every screen registered through addActivity. */
+	/** Closes every screen registered through addActivity and stops the polling threads. */
 	public void exit() {
+		UsableCarsManager.quit();
+		RefreshOrderStatusThread.quit();
 		for (Activity activity : activities) {
 			activity.finish();
 		}

@@ -842,8 +842,9 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 		sb.append(" " + ((int) needTime) + " ");
 		sb.append(getResources().getString(
 				R.string.homepage_search_min_estimated_cost));
+		// The car group with no subtype (5) is ordered as the last subtype, so it is estimated so.
 		sb.append(" "
-				+ FeeUtil.getInstance().getEstimatePrice(carType, distance)
+				+ FeeUtil.getInstance().getEstimatePrice(carType == 5 ? recordCarType : carType, distance)
 				+ " ");
 		if (reward>0) {
 			sb.append(getResources().getString(R.string.order_cost_after));

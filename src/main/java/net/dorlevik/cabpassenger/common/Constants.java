@@ -3,7 +3,7 @@ package net.dorlevik.cabpassenger.common;
 public class Constants {
 	public static final boolean DEBUG = false;
 
-	public static final String SERVICE_IP = "203.0.113.10:48080";
+	public static final String SERVICE_IP = System.getProperty("cab.service.ip", "203.0.113.10:48080");
 
 	public static final String SERVICE_URL = "http://" + SERVICE_IP + "/AppService/";
 	

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.dorlevik.cabpassenger.CustomAppllication;
+import net.dorlevik.cabpassenger.common.Constants;
 import net.dorlevik.cabpassenger.common.PassengerConst;
 
 public class H5Util {
@@ -17,7 +18,7 @@ public class H5Util {
 		// locale.toString() yields values such as "zh_CN".
 		params.put("i18n", CustomAppllication.getInstance().getResources()
 				.getConfiguration().locale.toString());
-		String url = "http://203.0.113.10:48080/AppService/ShowCustomerOrders.do"
+		String url = Constants.SERVICE_URL + "ShowCustomerOrders.do"
 				+ "?jsonParam=" + new Gson().toJson(params);
 		return url;
 	}
@@ -32,7 +33,7 @@ public class H5Util {
 		params.put("from", "app");
 		params.put("i18n", CustomAppllication.getInstance().getResources()
 				.getConfiguration().locale.toString());
-		String url = "http://203.0.113.10:48080/AppService/" + urlPrefix
+		String url = Constants.SERVICE_URL + urlPrefix
 				+ "?jsonParam=" + new Gson().toJson(params);
 		return url;
 	}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Baidu map SDK's PoiResult (the served SDK needs Android native libraries that
+ * cannot load here): the places a search found.
+ */
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PoiResult extends SearchResult {
+	private final List<PoiInfo> pois = new ArrayList<PoiInfo>();
+
+	public List<PoiInfo> getAllPoi() {
+		return pois;
+	}
+}
