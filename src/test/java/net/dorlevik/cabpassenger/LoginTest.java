@@ -1,6 +1,7 @@
 package net.dorlevik.cabpassenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,6 +11,7 @@ import net.dorlevik.cabpassenger.activity.HomepageActivity;
 import net.dorlevik.cabpassenger.activity.LoginActivity;
 import net.dorlevik.cabpassenger.activity.SplashActivity;
 import net.dorlevik.cabpassenger.dao.DbManager;
+import net.dorlevik.cabpassenger.dao.bean.PassengerInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,5 +50,36 @@ public class LoginTest {
 		TaxiTestSupport.startLauncher();
 		TaxiTestSupport.next(HomepageActivity.class);
 		assertEquals(2, server.requests().stream().filter("CustomerLogin.do"::equals).count());
+	}
+
+	@Test
+	public void refusesEmptyFieldsAndShowsTheServersRefusal() throws Exception {
+		TaxiTestSupport.startLauncher();
+		LoginActivity login = TaxiTestSupport.next(LoginActivity.class);
+		View submit = login.findViewById(R.id.login_submit);
+		submit.performClick();
+		assertEquals(login.getString(R.string.login_mobile_empty), ShadowToast.getTextOfLatestToast());
+		((EditText) login.findViewById(R.id.login_mobile)).setText("1381234");
+		submit.performClick();
+		assertEquals(login.getString(R.string.login_code_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(server.requests().isEmpty());
+
+		((EditText) login.findViewById(R.id.login_code)).setText(TaxiTestSupport.CODE);
+		submit.performClick();
+		TaxiTestSupport.waitFor("refusal", () -> "手机号码格式不正确".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(TaxiTestSupport.started());
+		assertNull(DbManager.getInstance().getPassengerInfo());
+	}
+
+	@Test
+	public void aRefusedLoginByItselfOpensTheLoginScreen() throws Exception {
+		PassengerInfo saved = new PassengerInfo();
+		saved.mobile = "1381234";
+		saved.verifyCode = TaxiTestSupport.CODE;
+		DbManager.getInstance().savePassengerInfo(saved);
+		SplashActivity splash = (SplashActivity) TaxiTestSupport.startLauncher();
+		TaxiTestSupport.next(LoginActivity.class);
+		assertTrue(splash.isFinishing());
+		assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -16,9 +16,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +39,7 @@ import net.dorlevik.cabpassenger.service.UsableCarsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.taxi.TaxiServer;
 
@@ -63,6 +69,8 @@ public class TaxiTestSupport {
 			"service.RefreshOrderStatusThread", "adapter.DrawAdapter" };
 	private static TaxiServer server;
 	private static final Map<Field, Object> initial = new LinkedHashMap<Field, Object>();
+	private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<Activity, ActivityController<? extends Activity>>();
+	private static ActivityController<? extends Activity> front;
 
 	public static TaxiServer setUp() throws Exception {
 		if (server == null) {
@@ -79,6 +87,8 @@ public class TaxiTestSupport {
 			}
 		}
 		server.reset();
+		screens.clear();
+		front = null;
 		for (Map.Entry<Field, Object> entry : initial.entrySet()) {
 			entry.getKey().set(null, entry.getValue());
 		}
@@ -130,9 +140,19 @@ public class TaxiTestSupport {
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
 		assertEquals("launcher activities", 1, found.size());
 		Class<? extends Activity> type = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, launcher.setClassName(app, type.getName())).setup().get();
+		return show(type, launcher.setClassName(app, type.getName()));
+	}
+
+	/** Stops the screen in front, if it stays, and shows a new one in front. */
+	private static <T extends Activity> T show(Class<T> type, Intent intent) {
+		if (front != null && !front.get().isFinishing()) {
+			front.pause().stop();
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.put(controller.get(), controller);
+		front = controller;
 		idle();
-		return activity;
+		return controller.get();
 	}
 
 	/** The intent that the app started last, or null; it stays pending. */
@@ -145,9 +165,7 @@ public class TaxiTestSupport {
 		waitFor(type.getSimpleName() + " started", () -> started() != null);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		idle();
-		return activity;
+		return show(type, intent);
 	}
 
 	/** Gives the finished child's result to the parent that started it for a result. */
@@ -155,6 +173,9 @@ public class TaxiTestSupport {
 		assertNotNull("result of " + child, shadowOf(child).getResultIntent());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
 				shadowOf(child).getResultIntent());
+		screens.remove(child).pause().stop().destroy();
+		front = screens.get(parent);
+		front.restart().resume();
 		idle();
 	}
 
@@ -169,6 +190,18 @@ public class TaxiTestSupport {
 		TextView title = home.findViewById(R.id.location_title);
 		waitFor("start address", () -> title.getText().length() > 0);
 		return home;
+	}
+
+	/** Plays the drivers: sends the stand-in's control request Dispatch.do with this event. */
+	public static String dispatch(String event) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(
+				"http://127.0.0.1:" + server.getPort() + "/AppService/Dispatch.do").openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(("jsonParam=" + URLEncoder.encode("{\"event\":\"" + event + "\"}", "UTF-8"))
+				.getBytes("UTF-8"));
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	/** What the screen shows: the text of each view shown, a hint in brackets, one a line. */
