@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import net.dorlevik.cabpassenger.activity.HomepageActivity;
 import net.dorlevik.cabpassenger.activity.LoginActivity;
+import net.dorlevik.cabpassenger.dao.DbManager;
 import net.dorlevik.cabpassenger.http.interaction.HttpService;
 import net.dorlevik.cabpassenger.service.RefreshOrderStatusThread;
 import net.dorlevik.cabpassenger.service.UsableCarsManager;
@@ -48,14 +49,15 @@ import standin.taxi.TaxiServer;
  * <ul>
  * <li>setUp() (in @Before): starts the taxi stand-in once per Robolectric sandbox on a free port
  * and points the app at it (cab.service.ip), clears the stand-in, puts every static field of the
- * app classes in STATICS back as it was before the first test, turns location on.</li>
- * <li>tearDown() (in @After): stops the app's polling threads and waits for its pending requests,
- * so nothing reaches the next test.</li>
+ * classes in STATICS back as it was before the first test, turns location on.</li>
+ * <li>tearDown() (in @After): stops the app's polling threads, closes the database and waits for
+ * the app's pending requests, so nothing reaches the next test.</li>
  * <li>startLauncher() starts the manifest's launcher activity; next(type) starts the screen that
- * the app started last (it must be of that type); returnResult hands a finished screen's result to
- * the screen that started it; waitFor idles the main looper until a condition holds (stand-in
+ * the app started last (it must be of that type), stopping the one in front unless it finishes;
+ * returnResult hands a finished screen's result to the screen that started it, which comes back
+ * to the front (restart, resume); waitFor idles the main looper until a condition holds (stand-in
  * replies arrive on it); login() goes from the launcher through the login screen to the home
- * screen with MOBILE.</li>
+ * screen with MOBILE; dispatch(event) plays the drivers through the stand-in's Dispatch.do.</li>
  * </ul>
  */
 public class TaxiTestSupport {
@@ -101,6 +103,11 @@ public class TaxiTestSupport {
 	public static void tearDown() throws Exception {
 		UsableCarsManager.quit();
 		RefreshOrderStatusThread.quit();
+		Field db = DbManager.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		if (db.get(null) != null) {
+			((DbManager) db.get(null)).close();
+		}
 		Field instance = HttpService.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		if (instance.get(null) != null) {
