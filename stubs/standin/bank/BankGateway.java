@@ -54,6 +54,8 @@ public class BankGateway {
 		HANDLERS.put(12, new AgreementUrl());
 		HANDLERS.put(119, new PasswordKey());
 		PAGES.putAll(AgreementUrl.PAGES);
+		// jobs 14 and 16 set PlugPay.card and PlugPay.password
+		HANDLERS.put(105, new PlugPay());
 
 		// job 14: own-bank debit card
 
