@@ -165,4 +165,9 @@ public class BankData {
 		}
 	}
 
+	// jobs 15-16, other-bank (UnionPay token) cards: the SMS code last sent for an order and card
+	// ("platTransNo/accNo" -> code), and reserved-phone changes by card number (the isOpen that
+	// queryOpenReqMsg reports: "2" begun on the bank's page, "0" done, "1" failed)
+	public final Map<String, String> tokenSmsCodes = new ConcurrentHashMap<>();
+	public final Map<String, String> phoneChanges = new ConcurrentHashMap<>();
 }

@@ -60,8 +60,16 @@ public class BankGateway {
 		// job 14: own-bank debit card
 
 		// job 15: member login, password check
+		HANDLERS.put(117, new MemberLogin());
+		HANDLERS.put(108, new PasswordCheck());
 
-		// job 16: pay details, pay-way choice, other-bank card
+		// job 16: pay details, pay-way choice, other-bank card (1120: the reserved-phone page's form)
+		PlugPay.password = new PasswordPay();
+		HANDLERS.put(114, new TokenSms());
+		HANDLERS.put(113, new TokenConsume());
+		HANDLERS.put(112, new OpenCard());
+		HANDLERS.put(OpenCard.PAGE_NUMBER, new PhoneChange());
+		HANDLERS.put(115, new QueryOpen());
 
 		// job 17: add a bank card
 

@@ -68,6 +68,12 @@ class MemberCheck implements BankHandler {
 		if (member == null) {
 			return request.reply(msgrsp);
 		}
+		addMember(msgrsp, member);
+		return request.reply(msgrsp);
+	}
+
+	/** The member's part of a memberBindRspMsg (also the member login's reply). */
+	static void addMember(JsonObject msgrsp, BankData.Member member) {
 		msgrsp.addProperty("memberNo", member.memberNo);
 		msgrsp.addProperty("memberName", member.name);
 		msgrsp.addProperty("idNo", member.idNo);
@@ -94,7 +100,6 @@ class MemberCheck implements BankHandler {
 			accList.add("memberBankInfoList", list.size() == 1 ? list.get(0) : list);
 			msgrsp.add("memberAccList", accList);
 		}
-		return request.reply(msgrsp);
 	}
 
 	/** One memberBankInfoList item: {bankName, cardName, memberAccRes{...}}. */

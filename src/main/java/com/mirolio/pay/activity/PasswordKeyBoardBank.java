@@ -667,7 +667,7 @@ public class PasswordKeyBoardBank extends Activity {
 		@Override
 		public void onFinish() {
 			getCodeBtn.setText(MResource.getIdByName(getApplicationContext(), "string", "activity_popup_pay_other_bankcard_btn_hint_text"));
-			getCodeBtn.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_self_bank_edit_hint_font"));
+			getCodeBtn.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_self_bank_edit_hint_font")));
 			getCodeBtn.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "drawable", "pay_activity_note_btn_shape"));
 			getCodeBtn.setClickable(true);
 		}

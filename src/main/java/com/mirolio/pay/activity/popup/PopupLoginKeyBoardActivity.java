@@ -508,6 +508,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			}
 			}
 			Common.list = list;
+			Common.oSSList = Utils.getOneselfSavings(list);// 本银行卡集合
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
