@@ -60,10 +60,16 @@ public class MemberLoginTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** Waits for the dialog shown last, the progress dialog of a request, to go. */
+	/** Waits for the progress dialog shown last (of a request) to go; the reply may have come already. */
 	static void waitReply() {
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(waitFor(() -> !progress.isShowing()));
+		Dialog progress = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (!(dialog instanceof AlertDialog)) {
+				progress = dialog;
+			}
+		}
+		Dialog last = progress;
+		assertTrue(waitFor(() -> !last.isShowing()));
 	}
 
 	static void type(Activity activity, String id, String text) {
