@@ -6,8 +6,13 @@
  * each cell of 0.002 x 0.002 degrees at a place and of a type made from the cell, so a place
  * always has the same cars around it.
  * It also plays the drivers: Dispatch.do {"orderId": "...", "event": "..."} moves an order on
- * with one of the events in EVENTS (without orderId: the last order). The stand-in runs alone
- * with: java -cp ... standin.taxi.TaxiServer [port] (port 48080 when none is given).
+ * with one of the events in EVENTS (without orderId: the last order). While a car comes, each
+ * tracking brings it 200 m nearer; with the passenger it drives 500 m a tracking towards the
+ * destination, and the fee is that of the metres driven.
+ * GetEpayPrePayId.do registers the fare with the bank gateway at the setting standin.bank.url
+ * (e.g. http://127.0.0.1:8090; none by default: the id is then made here and no bank knows it).
+ * The stand-in runs alone with: java -cp ... standin.taxi.TaxiServer [port] (port 48080 when
+ * none is given).
  */
 package standin.taxi;
 
@@ -23,13 +28,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -88,6 +97,7 @@ public class TaxiServer {
 		double payment;
 		int payType;
 		int evaluation;
+		double driven;
 	}
 
 	private final HttpServer server;
@@ -108,10 +118,19 @@ public class TaxiServer {
 		actions.put("GetOrderTracking.do", this::getOrderTracking);
 		actions.put("CancelOrder.do", this::cancelOrder);
 		actions.put("PaySuccess.do", this::paySuccess);
+		actions.put("GetEpayPrePayId.do", this::getEpayPrePayId);
 		actions.put("EvaluateOrder.do", this::evaluateOrder);
 		actions.put("Dispatch.do", this::dispatch);
 		events.put("carFound", this::carFound);
 		events.put("noCar", order -> moveFrom(order, WAITINGCARS, NOCAR_FOUND));
+		events.put("onBoard", order -> {
+			moveFrom(order, DISPATCHED, CUSTOMER_GOTON);
+			drive(order.car, order.orderLat, order.orderLon, Double.MAX_VALUE);
+		});
+		events.put("arrived", order -> {
+			moveFrom(order, CUSTOMER_GOTON, PAYING);
+			order.driven += drive(order.car, order.destLat, order.destLon, Double.MAX_VALUE);
+		});
 	}
 
 	/** Starts a server on 127.0.0.1; port 0 takes a free port. */
@@ -135,6 +154,11 @@ public class TaxiServer {
 		orders.clear();
 		requests.clear();
 		nextOrderId = 1;
+	}
+
+	/** What the stand-in keeps of the last order (status, reason, payment, evaluation, ...). */
+	public synchronized JsonObject lastOrder() {
+		return new Gson().toJsonTree(new ArrayList<Order>(orders.values()).get(orders.size() - 1)).getAsJsonObject();
 	}
 
 	/** The names of the requests received (e.g. "CustomerLogin.do"), oldest first. */
@@ -374,9 +398,52 @@ public class TaxiServer {
 					freeCars(order.orderLat, order.orderLon, order.searchRadius, order.carType).size());
 			dispatch.addProperty("searchRadius", order.searchRadius);
 			reply.add("dispatchInfo", dispatch);
+		} else if (order.orderStatus == DISPATCHED) {
+			drive(order.car, order.orderLat, order.orderLon, 200);
+		} else if (order.orderStatus == CUSTOMER_GOTON) {
+			order.driven += drive(order.car, order.destLat, order.destLon, 500);
+		}
+		if (order.orderStatus == CUSTOMER_GOTON || order.orderStatus == PAYING || order.orderStatus == COMPLATED) {
+			reply.add("feeInfo", feeInfo(order));
 		}
 		addCarAndDriver(reply, order);
 		return reply;
+	}
+
+	/**
+	 * The fee of the metres driven with the passenger by the strategy of the order's car type (as
+	 * GetFeeStrategies.do sends it; day or night by the time now), rounded to the yuan as the
+	 * app's estimate is, plus the retainer fee and the tip. feeStatus: 0 running, 1 to pay, 2 paid.
+	 */
+	private JsonObject feeInfo(Order order) {
+		JsonObject strategy = null;
+		for (JsonElement each : getFeeStrategies(null, null).getAsJsonArray("feeStrategies")) {
+			if (each.getAsJsonObject().get("carType").getAsInt() == order.carType) {
+				strategy = each.getAsJsonObject();
+			}
+		}
+		Calendar now = Calendar.getInstance();
+		int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+		boolean night = minute < number(strategy, "timeMin") || minute > number(strategy, "timeMax");
+		double startPrice = number(strategy, night ? "nightStartPrice" : "startPrice");
+		double unitPrice = number(strategy, night ? "nightUnitPrice" : "unitPrice");
+		double km = order.driven / 1000;
+		double fare = startPrice + Math.max(0, km - number(strategy, "startMile")) * unitPrice
+				+ Math.max(0, km - number(strategy, "emptyMile")) * number(strategy, night ? "nightEmptyExCost" : "emptyExCost");
+		JsonObject fee = new JsonObject();
+		fee.addProperty("amount", Math.round(fare) + number(strategy, "retainerFee") + order.tip);
+		fee.addProperty("feeStatus", order.orderStatus == CUSTOMER_GOTON ? 0 : order.orderStatus == PAYING ? 1 : 2);
+		fee.addProperty("startPrice", startPrice);
+		fee.addProperty("feeMile", Math.round(km * 10) / 10.0);
+		// minutes, at 30 km/h
+		fee.addProperty("feeTime", Math.round(order.driven / 500));
+		fee.addProperty("unitPrice", unitPrice);
+		fee.addProperty("startWait", number(strategy, "startWait"));
+		fee.addProperty("freeWait", number(strategy, "freeWait"));
+		fee.addProperty("lowSpeed", (int) number(strategy, "lowSpeed"));
+		fee.addProperty("night", night ? 1 : 0);
+		fee.addProperty("dirverAccount", order.driverNo);
+		return fee;
 	}
 
 	private JsonObject cancelOrder(JsonObject request, String host) throws Reject {
@@ -395,6 +462,37 @@ public class TaxiServer {
 		order.payment = number(request, "payment");
 		order.payType = (int) number(request, "payType");
 		return new JsonObject();
+	}
+
+	/**
+	 * The id the pay SDK pays under: with standin.bank.url set, the fare is registered with the
+	 * bank gateway (POST /merchant/order) and its platTransNo is the id.
+	 */
+	private JsonObject getEpayPrePayId(JsonObject request, String host) throws Reject {
+		Order order = order(text(request, "orderId"));
+		if (order.orderStatus != PAYING) {
+			throw new Reject(12, "订单不是待支付状态");
+		}
+		String prePayId = "E" + order.orderId;
+		String bank = System.getProperty("standin.bank.url", "");
+		if (!bank.isEmpty()) {
+			JsonObject payOrder = new JsonObject();
+			payOrder.addProperty("totalFee", String.format(Locale.ROOT, "%.2f", feeInfo(order).get("amount").getAsDouble()));
+			payOrder.addProperty("outTradeNo", order.orderId);
+			payOrder.addProperty("body", "车费 " + order.pickupPlace + " - " + order.destPlace);
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(bank + "/merchant/order").openConnection();
+				connection.setDoOutput(true);
+				connection.getOutputStream().write(payOrder.toString().getBytes(StandardCharsets.UTF_8));
+				prePayId = JsonParser.parseString(read(connection.getInputStream())).getAsJsonObject()
+						.get("platTransNo").getAsString();
+			} catch (IOException e) {
+				throw new Reject(13, "支付网关不可用: " + e.getMessage());
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.addProperty("prePayId", prePayId);
+		return reply;
 	}
 
 	private JsonObject evaluateOrder(JsonObject request, String host) throws Reject {
@@ -453,6 +551,15 @@ public class TaxiServer {
 	}
 
 	// ---- helpers ----
+
+	/** Drives the car at most metres straight towards a point; returns the metres driven. */
+	private static double drive(Car car, double lat, double lon, double metres) {
+		double left = distance(car.lat, car.lon, lat, lon);
+		double part = left <= metres ? 1 : metres / left;
+		car.lat += (lat - car.lat) * part;
+		car.lon += (lon - car.lon) * part;
+		return Math.min(left, metres);
+	}
 
 	private Order order(String orderId) throws Reject {
 		Order order = orders.get(orderId);

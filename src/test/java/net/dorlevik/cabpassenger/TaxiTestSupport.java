@@ -1,7 +1,7 @@
 package net.dorlevik.cabpassenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,7 +177,7 @@ public class TaxiTestSupport {
 
 	/** Gives the finished child's result to the parent that started it for a result. */
 	public static void returnResult(Activity child, Activity parent) {
-		assertNotNull("result of " + child, shadowOf(child).getResultIntent());
+		assertTrue("result of " + child, child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
 				shadowOf(child).getResultIntent());
 		screens.remove(child).pause().stop().destroy();

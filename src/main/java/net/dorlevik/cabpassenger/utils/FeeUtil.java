@@ -21,14 +21,17 @@ public class FeeUtil {
 
 	/**
 	 * Returns the estimated fare for carType as a whole number, or 0 if no strategy matches. If
-	 * several strategies match, the last one wins because cost is reassigned each time. The
-	 * strategy list must not be null.
+	 * several strategies match, the last one wins because cost is reassigned each time. Before the
+	 * strategies arrive (a recovered order) it is 0.
 	 */
 	public int getEstimatePrice(int carType, double distance) {
 		// 按车型计算预估价格（四舍五入取整）
 		List<FeeStrategy> feeStrategies = OrderManager.getInstance()
 				.getFeeStrategies();
 		int cost = 0;
+		if (feeStrategies == null) {
+			return cost;
+		}
 		for (FeeStrategy candidate : feeStrategies) {
 			if (candidate.getCarType() == carType) {
 				FeeStrategy cf = candidate;

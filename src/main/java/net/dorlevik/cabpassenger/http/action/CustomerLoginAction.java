@@ -45,6 +45,13 @@ public class CustomerLoginAction extends HttpAction<CustomerLoginResponse> {
 			DriverInfo driverInfo = customerLoginResponse.getDriverInfo();
 			if (currentOrder!=null) {
 				OrderManager.getInstance().setReward((int)currentOrder.getServiceCost());
+				// 订单坐标也由WGS84转换为百度坐标
+				LatLng orderPoint = FunUtils.getBaiduLatLng(currentOrder.getOrderLat(), currentOrder.getOrderLon());
+				LatLng destPoint = FunUtils.getBaiduLatLng(currentOrder.getDestLat(), currentOrder.getDestLon());
+				currentOrder.setOrderLat(orderPoint.latitude);
+				currentOrder.setOrderLon(orderPoint.longitude);
+				currentOrder.setDestLat(destPoint.latitude);
+				currentOrder.setDestLon(destPoint.longitude);
 			}
 			
 			//百度坐标转换

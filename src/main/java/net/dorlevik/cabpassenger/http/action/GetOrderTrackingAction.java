@@ -71,9 +71,11 @@ public class GetOrderTrackingAction extends HttpAction<GetOrderTrackingResponse>
                 OrderManager.getInstance().forOrderNoDeal();
             } else if (OrderStatus.DISPATCHED == orderStatus) {
                 // dispatchedDeal runs before the overlay and distance updates, which read the same
-                // car.
+                // car. On the first dispatch the order screen is only being started.
                 OrderManager.getInstance().dispatchedDeal(car, driver);
-                OrderActivity.getInstance().addCarUserOverlay(car);
+                if (OrderActivity.getInstance() != null) {
+                    OrderActivity.getInstance().addCarUserOverlay(car);
+                }
                 UiManager.getInstance().distanceInfoUpdate(car);
             } else if (OrderStatus.CUSTOMER_GOTON == orderStatus) {
                 // The home page still searching for a car means the app missed the earlier stages.
@@ -84,7 +86,9 @@ public class GetOrderTrackingAction extends HttpAction<GetOrderTrackingResponse>
                     OrderManager.getInstance().customerGotonDeal(car, driver, fee);
                     UiManager.getInstance().feeInfoUpdate(fee);
                 }
-                OrderActivity.getInstance().addUserOverlay();
+                if (OrderActivity.getInstance() != null) {
+                    OrderActivity.getInstance().addUserOverlay();
+                }
             } else if (OrderStatus.PAYING == orderStatus) {
                 if (UiManager.getInstance().getCurActivityName() == ActName.HOMEPAGE && OrderManager.getInstance().getAppStatus() == AppStatus.COMMON_SEARCHING_FOR_CAR) {
                     OrderManager.getInstance().toPayingDeal(car, driver, fee);

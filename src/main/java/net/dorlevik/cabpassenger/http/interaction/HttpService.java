@@ -23,6 +23,7 @@ import net.dorlevik.cabpassenger.http.action.CancelOrderAction;
 import net.dorlevik.cabpassenger.http.action.CreateOrderAction;
 import net.dorlevik.cabpassenger.http.action.CustomerLoginAction;
 import net.dorlevik.cabpassenger.http.action.EvaluateOrderAction;
+import net.dorlevik.cabpassenger.http.action.GetEpayPrePayIdAction;
 import net.dorlevik.cabpassenger.http.action.GetFeeStrategiesAction;
 import net.dorlevik.cabpassenger.http.action.GetOrderTrackingAction;
 import net.dorlevik.cabpassenger.http.action.GetUsableCarsAction;
@@ -98,6 +99,13 @@ public class HttpService {
 		params.put("driverNo", driverNo);
 		params.put("evaluation", evaluation);
 		send(new EvaluateOrderAction(), params);
+	}
+
+	/** The id under which the pay SDK pays the order's fare. */
+	public void getEpayPrePayId(String orderId) {
+		Map<String, Object> params = new LinkedHashMap<String, Object>();
+		params.put("orderId", orderId);
+		send(new GetEpayPrePayIdAction(), params);
 	}
 
 	/** The empty cars within radius metres of a WGS84 point. */
