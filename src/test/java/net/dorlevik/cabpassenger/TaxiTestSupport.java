@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import net.dorlevik.cabpassenger.activity.HomepageActivity;
 import net.dorlevik.cabpassenger.activity.LoginActivity;
 import net.dorlevik.cabpassenger.dao.DbManager;
+import net.dorlevik.cabpassenger.dao.bean.PassengerInfo;
 import net.dorlevik.cabpassenger.http.interaction.HttpService;
 import net.dorlevik.cabpassenger.service.RefreshOrderStatusThread;
 import net.dorlevik.cabpassenger.service.UsableCarsManager;
@@ -57,7 +58,8 @@ import standin.taxi.TaxiServer;
  * returnResult hands a finished screen's result to the screen that started it, which comes back
  * to the front (restart, resume); waitFor idles the main looper until a condition holds (stand-in
  * replies arrive on it); login() goes from the launcher through the login screen to the home
- * screen with MOBILE; dispatch(event) plays the drivers through the stand-in's Dispatch.do.</li>
+ * screen with MOBILE; dispatch(event) plays the drivers through the stand-in's Dispatch.do;
+ * orderedBefore(events) makes a trip on the stand-in before the app's start.</li>
  * </ul>
  */
 public class TaxiTestSupport {
@@ -205,6 +207,38 @@ public class TaxiTestSupport {
 				"http://127.0.0.1:" + server.getPort() + "/AppService/Dispatch.do").openConnection();
 		connection.setDoOutput(true);
 		connection.getOutputStream().write(("jsonParam=" + URLEncoder.encode("{\"event\":\"" + event + "\"}", "UTF-8"))
+				.getBytes("UTF-8"));
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	public static final double START_LAT = 31.3226, START_LON = 121.5178;
+
+	/**
+	 * Before the app's start, MOBILE logged in and ordered a taxi from START (WGS84, 五角场) to
+	 * 人民广场, and the drivers sent these events; the credentials are saved, so the start logs in
+	 * by itself.
+	 */
+	public static void orderedBefore(String... events) throws Exception {
+		request("CustomerLogin.do", "{'mobile':'" + MOBILE + "','verifyCode':'" + CODE + "'}");
+		request("CreateOrder.do", "{'mobile':'" + MOBILE + "','carType':1,'tip':0,'orderLat':" + START_LAT + ",'orderLon':"
+				+ START_LON + ",'destLat':31.2400,'destLon':121.4800,'orderAddrName':'五角场','destAddrName':'人民广场'}");
+		for (String event : events) {
+			dispatch(event);
+		}
+		PassengerInfo saved = new PassengerInfo();
+		saved.mobile = MOBILE;
+		saved.verifyCode = CODE;
+		DbManager.getInstance().savePassengerInfo(saved);
+	}
+
+	/** Sends a request (its JSON may quote with ') to the stand-in as the app does; the reply. */
+	public static String request(String name, String json) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(
+				"http://127.0.0.1:" + server.getPort() + "/AppService/" + name).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(("jsonParam=" + URLEncoder.encode(json.replace('\'', '"'), "UTF-8"))
 				.getBytes("UTF-8"));
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), "UTF-8");

@@ -17,18 +17,12 @@ import android.widget.TextView;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.JsonObject;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Locale;
 
 import net.dorlevik.cabpassenger.activity.CancelReasonActivity;
 import net.dorlevik.cabpassenger.activity.HomepageActivity;
 import net.dorlevik.cabpassenger.activity.OrderActivity;
 import net.dorlevik.cabpassenger.activity.TerminalActivity;
-import net.dorlevik.cabpassenger.dao.DbManager;
-import net.dorlevik.cabpassenger.dao.bean.PassengerInfo;
 import net.dorlevik.cabpassenger.enums.AppStatus;
 import net.dorlevik.cabpassenger.service.OrderManager;
 import net.dorlevik.cabpassenger.utils.FeeUtil;
@@ -163,41 +157,15 @@ public class TripTest {
 		assertTrue(shown(home, R.id.baidumap_confirm_layout));
 	}
 
-	private static final double START_LAT = 31.3226, START_LON = 121.5178;
-
-	/** Before this start, the customer logged in and ordered; then the drivers sent these events. */
-	private void orderedBefore(String... events) throws Exception {
-		request("CustomerLogin.do", "{'mobile':'" + TaxiTestSupport.MOBILE + "','verifyCode':'" + TaxiTestSupport.CODE + "'}");
-		request("CreateOrder.do", "{'mobile':'" + TaxiTestSupport.MOBILE + "','carType':1,'tip':0,'orderLat':" + START_LAT
-				+ ",'orderLon':" + START_LON + ",'destLat':31.2400,'destLon':121.4800,'orderAddrName':'五角场','destAddrName':'人民广场'}");
-		for (String event : events) {
-			TaxiTestSupport.dispatch(event);
-		}
-		PassengerInfo saved = new PassengerInfo();
-		saved.mobile = TaxiTestSupport.MOBILE;
-		saved.verifyCode = TaxiTestSupport.CODE;
-		DbManager.getInstance().savePassengerInfo(saved);
-	}
-
-	static String request(String name, String json) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(
-				"http://" + System.getProperty("cab.service.ip") + "/AppService/" + name).openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(("jsonParam=" + URLEncoder.encode(json.replace('\'', '"'), "UTF-8")).getBytes("UTF-8"));
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
 	@Test
 	public void aStartDuringTheSearchShowsTheSearchAtTheOrdersStart() throws Exception {
-		orderedBefore();
+		TaxiTestSupport.orderedBefore();
 		TaxiTestSupport.startLauncher();
 		home = TaxiTestSupport.next(HomepageActivity.class);
 		assertEquals(AppStatus.COMMON_SEARCHING_FOR_CAR, OrderManager.getInstance().getAppStatus());
 		assertEquals("五角场", text(home, R.id.baidumap_origin_name_address));
 		assertEquals("人民广场", text(home, R.id.baidumap_terminal_name_address));
-		LatLng start = FunUtils.getBaiduLatLng(START_LAT, START_LON);
+		LatLng start = FunUtils.getBaiduLatLng(TaxiTestSupport.START_LAT, TaxiTestSupport.START_LON);
 		assertEquals(start.latitude, home.getStartOrigin().getPointLat(), 1e-9);
 		assertEquals(start.longitude, home.getStartOrigin().getPointLon(), 1e-9);
 		String notice = home.getString(R.string.homepage_notice);
@@ -206,7 +174,7 @@ public class TripTest {
 
 	@Test
 	public void aStartDuringTheTripOpensTheScreenOfItsStage() throws Exception {
-		orderedBefore("carFound");
+		TaxiTestSupport.orderedBefore("carFound");
 		TaxiTestSupport.startLauncher();
 		home = TaxiTestSupport.next(HomepageActivity.class);
 		OrderActivity order = TaxiTestSupport.next(OrderActivity.class);
