@@ -101,6 +101,7 @@ public class TaxiServer {
 	private TaxiServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/AppService/", this::exchange);
+		server.createContext("/AppService/Show", this::page);
 		actions.put("CustomerLogin.do", this::customerLogin);
 		actions.put("GetFeeStrategies.do", this::getFeeStrategies);
 		actions.put("GetUsableCars.do", this::getUsableCars);
@@ -145,6 +146,82 @@ public class TaxiServer {
 	public static void main(String[] args) throws IOException {
 		TaxiServer taxiServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 48080);
 		System.out.println("Taxi stand-in: http://127.0.0.1:" + taxiServer.getPort() + "/AppService/");
+	}
+
+	// ---- the web pages of my trips (GET NAME.do?jsonParam=<json>, as H5Util makes them) ----
+
+	private static final String[] CAR_TYPES = { "", "出租车", "舒适型", "商务型", "豪华型" };
+
+	/**
+	 * ShowCustomerOrders.do {"mobile"}: the customer's orders, newest first, each a link
+	 * "cabpassenger://ShowOrderDetail?orderId=..." that the app turns into the address of
+	 * ShowOrderDetail.do {"orderId"}: the order's details.
+	 */
+	private void page(HttpExchange exchange) throws IOException {
+		String name = exchange.getRequestURI().getPath().substring("/AppService/".length());
+		JsonObject request = jsonParam(exchange.getRequestURI().getRawQuery());
+		StringBuilder html = new StringBuilder();
+		int status = 200;
+		synchronized (this) {
+			requests.add(name);
+			Order detail = orders.get(text(request, "orderId"));
+			if (name.equals("ShowCustomerOrders.do")) {
+				List<Order> mine = new ArrayList<Order>();
+				for (Order order : orders.values()) {
+					if (order.mobile.equals(text(request, "mobile"))) {
+						mine.add(0, order);
+					}
+				}
+				html.append(mine.isEmpty() ? "<p>暂无行程</p>" : "<ul>");
+				for (Order order : mine) {
+					html.append("<li><a href=\"cabpassenger://ShowOrderDetail?orderId=").append(order.orderId)
+							.append("\">").append(String.format("%tF %<tR ", order.orderTime))
+							.append(escape(order.pickupPlace + " → " + order.destPlace)).append("（")
+							.append(statusName(order)).append("）</a></li>");
+				}
+				html.append(mine.isEmpty() ? "" : "</ul>");
+			} else if (name.equals("ShowOrderDetail.do") && detail != null) {
+				String[] rows = { "订单号", detail.orderId, "下单时间", String.format("%tF %<tR", detail.orderTime),
+						"状态", statusName(detail), "车型", CAR_TYPES[detail.carType], "上车地点", detail.pickupPlace,
+						"目的地", detail.destPlace, "车牌", detail.car == null ? "" : detail.car.carNo, "司机",
+						detail.driverNo, "小费", detail.tip + " 元", "支付", detail.payment + " 元", "评价",
+						detail.evaluation == 0 ? "" : detail.evaluation + " 星" };
+				html.append("<table>");
+				for (int i = 0; i < rows.length; i += 2) {
+					html.append("<tr><th>").append(rows[i]).append("</th><td>").append(escape(rows[i + 1]))
+							.append("</td></tr>");
+				}
+				html.append("</table>");
+			} else {
+				status = 404;
+				html.append("<p>订单不存在</p>");
+			}
+		}
+		byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>我的行程</title></head><body>"
+				+ html + "</body></html>").getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	private static String statusName(Order order) {
+		switch (order.orderStatus) {
+		case WAITINGCARS: return "等待接单";
+		case NOCAR_FOUND: return "无车接单";
+		case DISPATCHED: return "司机已接单";
+		case CANCELLING: return "取消中";
+		case CANCEL_CONFIRMED: case FREEED: return "已取消";
+		case CUSTOMER_GOTON: return "行程中";
+		case PAYING: return "待支付";
+		case COMPLATED: return "已完成";
+		default: return String.valueOf(order.orderStatus);
+		}
+	}
+
+	private static String escape(String text) {
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private void exchange(HttpExchange exchange) throws IOException {
