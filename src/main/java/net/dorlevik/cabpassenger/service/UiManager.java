@@ -3,11 +3,16 @@ package net.dorlevik.cabpassenger.service;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.mirolio.pay.activity.PayCashierDeskActivity;
+import com.mirolio.pay.common.Common;
 import com.mirolio.pay.entity.UserParam;
+import com.mirolio.pay.http.AsyncHttpUtils;
+import com.mirolio.pay.util.CheckMember;
 
 import net.dorlevik.cabpassenger.CustomAppllication;
 import net.dorlevik.cabpassenger.R;
@@ -355,6 +360,48 @@ public class UiManager {
 		});
 	}
 
-	public void requestLanzhouPay(UserParam param) {
+	/**
+	 * The pay SDK's entry: its settings from param, then the member check from the order screen,
+	 * which opens the cashier desk. A "success" result reports the fare to the server; 0 is the
+	 * pay type of the bank's own payment (本行, see UserParam.payTypeCode).
+	 */
+	public void requestLanzhouPay(final UserParam param) {
+		onOrder(new OrderTask() {
+			public void run(OrderActivity order) {
+				PayCashierDeskActivity.mCallback = new PayCashierDeskActivity.PayCallback() {
+					public void payResult(final String result) {
+						onMain(new Runnable() {
+							public void run() {
+								if ("success".equals(result)) {
+									OrderManager.getInstance().paySuccess(
+											OrderManager.getInstance().getMyFeeInfo().getAmount(), 0);
+								}
+							}
+						});
+					}
+				};
+				Common.setUrlState(param.getModeType());
+				Common.iv = param.getIv();
+				Common.SecretKey = param.getSecretKey();
+				// 卡列表属于上一次支付
+				Common.list = null;
+				Common.oSSList = null;
+				AsyncHttpUtils.httpUrl = param.getHttpUrl();
+				Bundle bundle = new Bundle();
+				bundle.putString("platTransNo", param.getPlatTransNo());
+				bundle.putString("phoneNo", param.getPhoneNo());
+				bundle.putString("uuid", param.getUuid());
+				bundle.putString("memberNo", param.getMemberNo());
+				bundle.putString("pointRate", param.getPointRate());
+				bundle.putString("bindMemberNo", param.getBindMemberNo());
+				bundle.putString("payTypeCode", param.getPayTypeCode());
+				bundle.putString("loginTag", param.getLoginTag());
+				bundle.putString("tranchannel", param.getTranchannel());
+				bundle.putString("notifyTag", param.getNotifyTag());
+				bundle.putString("appId", param.getAppId());
+				bundle.putString("bankName", param.getBankName());
+				new CheckMember(order, bundle);
+			}
+		});
 	}
 }
