@@ -1,7 +1,8 @@
 /*
  * Part of the bank gateway stand-in (see BankGateway): its state, kept in memory. Orders are put
  * by the merchant (POST /merchant/order, or addOrder in a test); members and their cards by tests
- * (addMember, addCard) and by the handlers that register members or bind cards.
+ * (addMember, addCard) and by the handlers that register members or bind cards; the card BINs
+ * (what a card number is) and the SMS codes that the gateway has sent.
  */
 package standin.bank;
 
@@ -165,4 +166,120 @@ public class BankData {
 		}
 	}
 
+	// job 14 (own-bank card pay; the add-card screens reuse it): the card BIN table, bound-card and
+	// ID owners, and the SMS codes sent (a code and the card details it was sent for, by seqid).
+
+	/** A card BIN: the number's prefix tells its bank and kind. */
+	public static class Bin {
+		public String prefix;
+		public String bankName;
+		public String cardName;
+		/** As in Card: "0" debit, "1" credit. */
+		public String cardtype;
+		/** As in Card: "0" own bank, "1" other bank. */
+		public String acctype;
+	}
+
+	public static class SmsCode {
+		public String seqid;
+		public String seqToken;
+		/** The 6 digits "sent" to phone. */
+		public String code;
+		/** The card holder and card it was sent for. */
+		public String name;
+		public String idCard;
+		public String phone;
+		public String cardNo;
+		/** Set when a request has used the code. */
+		public boolean used;
+	}
+
+	private final List<Bin> bins = new CopyOnWriteArrayList<>();
+	private final Map<String, SmsCode> smsCodes = new ConcurrentHashMap<>();
+
+	{
+		addBin("622452", "兰州银行", "借记卡", "0", "0");
+		addBin("628269", "兰州银行", "信用卡", "1", "0");
+		addBin("622202", "工商银行", "借记卡", "0", "1");
+		addBin("625958", "招商银行", "信用卡", "1", "1");
+	}
+
+	public Bin addBin(String prefix, String bankName, String cardName, String cardtype, String acctype) {
+		Bin bin = new Bin();
+		bin.prefix = prefix;
+		bin.bankName = bankName;
+		bin.cardName = cardName;
+		bin.cardtype = cardtype;
+		bin.acctype = acctype;
+		bins.add(bin);
+		return bin;
+	}
+
+	/** The BIN of a card number of 16 to 19 digits (longest prefix); null when none. */
+	public Bin bin(String accountno) {
+		Bin found = null;
+		if (accountno != null && accountno.matches("[0-9]{16,19}")) {
+			for (Bin bin : bins) {
+				if (accountno.startsWith(bin.prefix) && (found == null || bin.prefix.length() > found.prefix.length())) {
+					found = bin;
+				}
+			}
+		}
+		return found;
+	}
+
+	/** The member that has this card bound; null when none. */
+	public Member cardOwner(String accountno) {
+		for (Member member : members) {
+			for (Card card : member.cards) {
+				if (card.accountno.equals(accountno)) {
+					return member;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The member certified with this ID number; null when none. */
+	public Member memberByIdNo(String idNo) {
+		for (Member member : members) {
+			if (member.idNo != null && member.idNo.equalsIgnoreCase(idNo)) {
+				return member;
+			}
+		}
+		return null;
+	}
+
+	/** Keeps a new code (random 6 digits, new seqid and seqToken) sent to code.phone. */
+	public SmsCode sendSmsCode(SmsCode code) {
+		code.seqid = String.valueOf(nextNumber.getAndIncrement());
+		code.seqToken = Long.toHexString(random.nextLong());
+		code.code = String.format("%06d", random.nextInt(1000000));
+		smsCodes.put(code.seqid, code);
+		return code;
+	}
+
+	/**
+	 * The unused code under seqid when seqToken and the typed msgCode match it, marked used; null
+	 * otherwise.
+	 */
+	public SmsCode useSmsCode(String seqid, String seqToken, String msgCode) {
+		SmsCode code = smsCodes.get(seqid);
+		if (code == null || code.used || !code.seqToken.equals(seqToken) || !code.code.equals(msgCode)) {
+			return null;
+		}
+		code.used = true;
+		return code;
+	}
+
+	/** The last code sent to this phone (what its owner reads); null when none. */
+	public String lastSmsCode(String phone) {
+		SmsCode last = null;
+		for (SmsCode code : smsCodes.values()) {
+			if (code.phone.equals(phone) && (last == null || Integer.parseInt(code.seqid) > Integer.parseInt(last.seqid))) {
+				last = code;
+			}
+		}
+		return last == null ? null : last.code;
+	}
 }

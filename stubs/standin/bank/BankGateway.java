@@ -58,6 +58,11 @@ public class BankGateway {
 		HANDLERS.put(105, new PlugPay());
 
 		// job 14: own-bank debit card
+		HANDLERS.put(149, new CardType());
+		HANDLERS.put(109, new CardCheck());
+		HANDLERS.put(106, new SendCode());
+		HANDLERS.put(101, new RegisterBind());
+		PlugPay.card = new CardPay();
 
 		// job 15: member login, password check
 

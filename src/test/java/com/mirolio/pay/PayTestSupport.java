@@ -13,10 +13,12 @@ import com.mirolio.pay.activity.PayCashierDeskActivity;
 import com.mirolio.pay.common.Common;
 import com.mirolio.pay.http.AsyncHttpUtils;
 import com.mirolio.pay.util.CheckMember;
+import com.mirolio.pay.util.Utils;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,6 +47,11 @@ public class PayTestSupport extends ExternalResource {
 		System.setProperty("cab.pay.url", bank.getPayUrl());
 		System.setProperty("cab.pay.key", KEY);
 		System.setProperty("cab.pay.iv", IV);
+		// Utils.isFastClick keeps the last click time in a static, which outlives the test while
+		// the Robolectric clock starts again: forget it, or the first click may be dropped.
+		Field lastClick = Utils.class.getDeclaredField("lastClickTime");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, Long.MIN_VALUE / 2);
 	}
 
 	@Override
