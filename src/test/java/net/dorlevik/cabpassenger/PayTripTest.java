@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
 
+import android.widget.TextView;
+
+import com.mirolio.pay.PayTestSupport;
+import com.mirolio.pay.activity.PayCashierDeskActivity;
+
 import java.net.ServerSocket;
+import java.util.Locale;
 
 import net.dorlevik.cabpassenger.activity.HomepageActivity;
 import net.dorlevik.cabpassenger.activity.OrderActivity;
@@ -14,19 +20,25 @@ import net.dorlevik.cabpassenger.service.OrderManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.taxi.TaxiServer;
+
 /** Job 9: paying the fare (pre-pay id, the pay SDK, the result reported to the server). */
 @RunWith(RobolectricTestRunner.class)
 public class PayTripTest {
+	@Rule
+	public PayTestSupport pay = new PayTestSupport();
+	private TaxiServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		TaxiTestSupport.setUp();
+		server = TaxiTestSupport.setUp();
 	}
 
 	@After
@@ -58,5 +70,27 @@ public class PayTripTest {
 		assertTrue(progress.isShowing());
 		TaxiTestSupport.waitFor("refusal", () -> !progress.isShowing());
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("支付网关不可用"));
+	}
+
+	@Test
+	public void thePayButtonOpensTheCashierDeskWithTheFareAndAPaidTripIsFinished() throws Exception {
+		System.setProperty("standin.bank.url", "http://127.0.0.1:" + pay.bank.getPort());
+		OrderActivity order = paying();
+		TaxiTestSupport.waitFor("the fare", () -> OrderManager.getInstance().getMyFeeInfo() != null);
+		double fare = OrderManager.getInstance().getMyFeeInfo().getAmount();
+		order.findViewById(R.id.order_pay).performClick();
+		// The stand-in registered the fare with the bank, whose member check opens the desk.
+		PayCashierDeskActivity desk = TaxiTestSupport.next(PayCashierDeskActivity.class);
+		assertEquals(String.format(Locale.ROOT, "%.2f元", fare),
+				((TextView) PayTestSupport.view(desk, "pay_desk_amount_tv")).getText().toString());
+		String orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+		assertEquals(orderId, ((TextView) PayTestSupport.view(desk, "pay_desk_orderno_tv")).getText().toString());
+
+		PayCashierDeskActivity.mCallback.payResult("success");
+		TaxiTestSupport.waitFor("finished", () -> OrderManager.getInstance().getAppStatus() == AppStatus.FINISH);
+		assertEquals(TaxiServer.COMPLATED, server.lastOrder().get("orderStatus").getAsInt());
+		assertEquals(fare, server.lastOrder().get("payment").getAsDouble(), 0);
+		assertEquals(order.getString(R.string.order_state_finish), TripTest.text(order, R.id.order_state));
+		assertTrue(TripTest.shown(order, R.id.order_evaluate));
 	}
 }
