@@ -1,8 +1,11 @@
 package net.dorlevik.cabpassenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,11 +90,33 @@ public class PayTripTest {
 		String orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
 		assertEquals(orderId, ((TextView) PayTestSupport.view(desk, "pay_desk_orderno_tv")).getText().toString());
 
-		PayCashierDeskActivity.mCallback.payResult("success");
+		// A result may come on any thread (the UnionPay page reports from its JavaScript bridge).
+		Thread bridge = new Thread(() -> PayCashierDeskActivity.mCallback.payResult("success"));
+		bridge.start();
+		bridge.join();
 		TaxiTestSupport.waitFor("finished", () -> OrderManager.getInstance().getAppStatus() == AppStatus.FINISH);
 		assertEquals(TaxiServer.COMPLATED, server.lastOrder().get("orderStatus").getAsInt());
 		assertEquals(fare, server.lastOrder().get("payment").getAsDouble(), 0);
 		assertEquals(order.getString(R.string.order_state_finish), TripTest.text(order, R.id.order_state));
 		assertTrue(TripTest.shown(order, R.id.order_evaluate));
+	}
+
+	@Test
+	public void anOrderTheBankDoesNotKnowShowsItsErrorAndPaysNothing() throws Exception {
+		// No bank address: the taxi stand-in makes the pre-pay id itself, and the bank's member
+		// check answers that it knows no such order.
+		OrderActivity order = paying();
+		order.findViewById(R.id.order_pay).performClick();
+		TaxiTestSupport.waitFor("error dialog", () -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && "订单不存在".equals(shadowOf(dialog).getMessage().toString());
+		});
+		// "fail" sends nothing to the taxi server, and the fare is still due.
+		for (int i = 0; i < 25; i++) {
+			TaxiTestSupport.idle();
+			Thread.sleep(20);
+		}
+		assertFalse(server.requests().contains("PaySuccess.do"));
+		assertEquals(AppStatus.PAYING, OrderManager.getInstance().getAppStatus());
 	}
 }
