@@ -6,8 +6,13 @@
  * each cell of 0.002 x 0.002 degrees at a place and of a type made from the cell, so a place
  * always has the same cars around it.
  * It also plays the drivers: Dispatch.do {"orderId": "...", "event": "..."} moves an order on
- * with one of the events in EVENTS (without orderId: the last order). The stand-in runs alone
- * with: java -cp ... standin.taxi.TaxiServer [port] (port 48080 when none is given).
+ * with one of the events in EVENTS (without orderId: the last order). While a car comes, each
+ * tracking brings it 200 m nearer; with the passenger it drives 500 m a tracking towards the
+ * destination, and the fee is that of the metres driven.
+ * GetEpayPrePayId.do registers the fare with the bank gateway at the setting standin.bank.url
+ * (e.g. http://127.0.0.1:8090; none by default: the id is then made here and no bank knows it).
+ * The stand-in runs alone with: java -cp ... standin.taxi.TaxiServer [port] (port 48080 when
+ * none is given).
  */
 package standin.taxi;
 
@@ -23,13 +28,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -88,6 +97,7 @@ public class TaxiServer {
 		double payment;
 		int payType;
 		int evaluation;
+		double driven;
 	}
 
 	private final HttpServer server;
@@ -101,6 +111,7 @@ public class TaxiServer {
 	private TaxiServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/AppService/", this::exchange);
+		server.createContext("/AppService/Show", this::page);
 		actions.put("CustomerLogin.do", this::customerLogin);
 		actions.put("GetFeeStrategies.do", this::getFeeStrategies);
 		actions.put("GetUsableCars.do", this::getUsableCars);
@@ -108,10 +119,19 @@ public class TaxiServer {
 		actions.put("GetOrderTracking.do", this::getOrderTracking);
 		actions.put("CancelOrder.do", this::cancelOrder);
 		actions.put("PaySuccess.do", this::paySuccess);
+		actions.put("GetEpayPrePayId.do", this::getEpayPrePayId);
 		actions.put("EvaluateOrder.do", this::evaluateOrder);
 		actions.put("Dispatch.do", this::dispatch);
 		events.put("carFound", this::carFound);
 		events.put("noCar", order -> moveFrom(order, WAITINGCARS, NOCAR_FOUND));
+		events.put("onBoard", order -> {
+			moveFrom(order, DISPATCHED, CUSTOMER_GOTON);
+			drive(order.car, order.orderLat, order.orderLon, Double.MAX_VALUE);
+		});
+		events.put("arrived", order -> {
+			moveFrom(order, CUSTOMER_GOTON, PAYING);
+			order.driven += drive(order.car, order.destLat, order.destLon, Double.MAX_VALUE);
+		});
 	}
 
 	/** Starts a server on 127.0.0.1; port 0 takes a free port. */
@@ -137,6 +157,11 @@ public class TaxiServer {
 		nextOrderId = 1;
 	}
 
+	/** What the stand-in keeps of the last order (status, reason, payment, evaluation, ...). */
+	public synchronized JsonObject lastOrder() {
+		return new Gson().toJsonTree(new ArrayList<Order>(orders.values()).get(orders.size() - 1)).getAsJsonObject();
+	}
+
 	/** The names of the requests received (e.g. "CustomerLogin.do"), oldest first. */
 	public synchronized List<String> requests() {
 		return new ArrayList<String>(requests);
@@ -145,6 +170,82 @@ public class TaxiServer {
 	public static void main(String[] args) throws IOException {
 		TaxiServer taxiServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 48080);
 		System.out.println("Taxi stand-in: http://127.0.0.1:" + taxiServer.getPort() + "/AppService/");
+	}
+
+	// ---- the web pages of my trips (GET NAME.do?jsonParam=<json>, as H5Util makes them) ----
+
+	private static final String[] CAR_TYPES = { "", "出租车", "舒适型", "商务型", "豪华型" };
+
+	/**
+	 * ShowCustomerOrders.do {"mobile"}: the customer's orders, newest first, each a link
+	 * "cabpassenger://ShowOrderDetail?orderId=..." that the app turns into the address of
+	 * ShowOrderDetail.do {"orderId"}: the order's details.
+	 */
+	private void page(HttpExchange exchange) throws IOException {
+		String name = exchange.getRequestURI().getPath().substring("/AppService/".length());
+		JsonObject request = jsonParam(exchange.getRequestURI().getRawQuery());
+		StringBuilder html = new StringBuilder();
+		int status = 200;
+		synchronized (this) {
+			requests.add(name);
+			Order detail = orders.get(text(request, "orderId"));
+			if (name.equals("ShowCustomerOrders.do")) {
+				List<Order> mine = new ArrayList<Order>();
+				for (Order order : orders.values()) {
+					if (order.mobile.equals(text(request, "mobile"))) {
+						mine.add(0, order);
+					}
+				}
+				html.append(mine.isEmpty() ? "<p>暂无行程</p>" : "<ul>");
+				for (Order order : mine) {
+					html.append("<li><a href=\"cabpassenger://ShowOrderDetail?orderId=").append(order.orderId)
+							.append("\">").append(String.format("%tF %<tR ", order.orderTime))
+							.append(escape(order.pickupPlace + " → " + order.destPlace)).append("（")
+							.append(statusName(order)).append("）</a></li>");
+				}
+				html.append(mine.isEmpty() ? "" : "</ul>");
+			} else if (name.equals("ShowOrderDetail.do") && detail != null) {
+				String[] rows = { "订单号", detail.orderId, "下单时间", String.format("%tF %<tR", detail.orderTime),
+						"状态", statusName(detail), "车型", CAR_TYPES[detail.carType], "上车地点", detail.pickupPlace,
+						"目的地", detail.destPlace, "车牌", detail.car == null ? "" : detail.car.carNo, "司机",
+						detail.driverNo, "小费", detail.tip + " 元", "支付", detail.payment + " 元", "评价",
+						detail.evaluation == 0 ? "" : detail.evaluation + " 星" };
+				html.append("<table>");
+				for (int i = 0; i < rows.length; i += 2) {
+					html.append("<tr><th>").append(rows[i]).append("</th><td>").append(escape(rows[i + 1]))
+							.append("</td></tr>");
+				}
+				html.append("</table>");
+			} else {
+				status = 404;
+				html.append("<p>订单不存在</p>");
+			}
+		}
+		byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>我的行程</title></head><body>"
+				+ html + "</body></html>").getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	private static String statusName(Order order) {
+		switch (order.orderStatus) {
+		case WAITINGCARS: return "等待接单";
+		case NOCAR_FOUND: return "无车接单";
+		case DISPATCHED: return "司机已接单";
+		case CANCELLING: return "取消中";
+		case CANCEL_CONFIRMED: case FREEED: return "已取消";
+		case CUSTOMER_GOTON: return "行程中";
+		case PAYING: return "待支付";
+		case COMPLATED: return "已完成";
+		default: return String.valueOf(order.orderStatus);
+		}
+	}
+
+	private static String escape(String text) {
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private void exchange(HttpExchange exchange) throws IOException {
@@ -374,9 +475,52 @@ public class TaxiServer {
 					freeCars(order.orderLat, order.orderLon, order.searchRadius, order.carType).size());
 			dispatch.addProperty("searchRadius", order.searchRadius);
 			reply.add("dispatchInfo", dispatch);
+		} else if (order.orderStatus == DISPATCHED) {
+			drive(order.car, order.orderLat, order.orderLon, 200);
+		} else if (order.orderStatus == CUSTOMER_GOTON) {
+			order.driven += drive(order.car, order.destLat, order.destLon, 500);
+		}
+		if (order.orderStatus == CUSTOMER_GOTON || order.orderStatus == PAYING || order.orderStatus == COMPLATED) {
+			reply.add("feeInfo", feeInfo(order));
 		}
 		addCarAndDriver(reply, order);
 		return reply;
+	}
+
+	/**
+	 * The fee of the metres driven with the passenger by the strategy of the order's car type (as
+	 * GetFeeStrategies.do sends it; day or night by the time now), rounded to the yuan as the
+	 * app's estimate is, plus the retainer fee and the tip. feeStatus: 0 running, 1 to pay, 2 paid.
+	 */
+	private JsonObject feeInfo(Order order) {
+		JsonObject strategy = null;
+		for (JsonElement each : getFeeStrategies(null, null).getAsJsonArray("feeStrategies")) {
+			if (each.getAsJsonObject().get("carType").getAsInt() == order.carType) {
+				strategy = each.getAsJsonObject();
+			}
+		}
+		Calendar now = Calendar.getInstance();
+		int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+		boolean night = minute < number(strategy, "timeMin") || minute > number(strategy, "timeMax");
+		double startPrice = number(strategy, night ? "nightStartPrice" : "startPrice");
+		double unitPrice = number(strategy, night ? "nightUnitPrice" : "unitPrice");
+		double km = order.driven / 1000;
+		double fare = startPrice + Math.max(0, km - number(strategy, "startMile")) * unitPrice
+				+ Math.max(0, km - number(strategy, "emptyMile")) * number(strategy, night ? "nightEmptyExCost" : "emptyExCost");
+		JsonObject fee = new JsonObject();
+		fee.addProperty("amount", Math.round(fare) + number(strategy, "retainerFee") + order.tip);
+		fee.addProperty("feeStatus", order.orderStatus == CUSTOMER_GOTON ? 0 : order.orderStatus == PAYING ? 1 : 2);
+		fee.addProperty("startPrice", startPrice);
+		fee.addProperty("feeMile", Math.round(km * 10) / 10.0);
+		// minutes, at 30 km/h
+		fee.addProperty("feeTime", Math.round(order.driven / 500));
+		fee.addProperty("unitPrice", unitPrice);
+		fee.addProperty("startWait", number(strategy, "startWait"));
+		fee.addProperty("freeWait", number(strategy, "freeWait"));
+		fee.addProperty("lowSpeed", (int) number(strategy, "lowSpeed"));
+		fee.addProperty("night", night ? 1 : 0);
+		fee.addProperty("dirverAccount", order.driverNo);
+		return fee;
 	}
 
 	private JsonObject cancelOrder(JsonObject request, String host) throws Reject {
@@ -395,6 +539,37 @@ public class TaxiServer {
 		order.payment = number(request, "payment");
 		order.payType = (int) number(request, "payType");
 		return new JsonObject();
+	}
+
+	/**
+	 * The id the pay SDK pays under: with standin.bank.url set, the fare is registered with the
+	 * bank gateway (POST /merchant/order) and its platTransNo is the id.
+	 */
+	private JsonObject getEpayPrePayId(JsonObject request, String host) throws Reject {
+		Order order = order(text(request, "orderId"));
+		if (order.orderStatus != PAYING) {
+			throw new Reject(12, "订单不是待支付状态");
+		}
+		String prePayId = "E" + order.orderId;
+		String bank = System.getProperty("standin.bank.url", "");
+		if (!bank.isEmpty()) {
+			JsonObject payOrder = new JsonObject();
+			payOrder.addProperty("totalFee", String.format(Locale.ROOT, "%.2f", feeInfo(order).get("amount").getAsDouble()));
+			payOrder.addProperty("outTradeNo", order.orderId);
+			payOrder.addProperty("body", "车费 " + order.pickupPlace + " - " + order.destPlace);
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(bank + "/merchant/order").openConnection();
+				connection.setDoOutput(true);
+				connection.getOutputStream().write(payOrder.toString().getBytes(StandardCharsets.UTF_8));
+				prePayId = JsonParser.parseString(read(connection.getInputStream())).getAsJsonObject()
+						.get("platTransNo").getAsString();
+			} catch (IOException e) {
+				throw new Reject(13, "支付网关不可用: " + e.getMessage());
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.addProperty("prePayId", prePayId);
+		return reply;
 	}
 
 	private JsonObject evaluateOrder(JsonObject request, String host) throws Reject {
@@ -453,6 +628,15 @@ public class TaxiServer {
 	}
 
 	// ---- helpers ----
+
+	/** Drives the car at most metres straight towards a point; returns the metres driven. */
+	private static double drive(Car car, double lat, double lon, double metres) {
+		double left = distance(car.lat, car.lon, lat, lon);
+		double part = left <= metres ? 1 : metres / left;
+		car.lat += (lat - car.lat) * part;
+		car.lon += (lon - car.lon) * part;
+		return Math.min(left, metres);
+	}
 
 	private Order order(String orderId) throws Reject {
 		Order order = orders.get(orderId);

@@ -47,8 +47,8 @@ public class PayTestSupport extends ExternalResource {
 		System.setProperty("cab.pay.url", bank.getPayUrl());
 		System.setProperty("cab.pay.key", KEY);
 		System.setProperty("cab.pay.iv", IV);
-		// Utils.isFastClick keeps its last click in a static while each test's clock starts at the
-		// same time again: forget the clicks of earlier tests
+		// Utils.isFastClick keeps the last click time in a static, which outlives the test while
+		// the Robolectric clock starts again: forget it, or the first click may be dropped.
 		Field lastClick = Utils.class.getDeclaredField("lastClickTime");
 		lastClick.setAccessible(true);
 		lastClick.setLong(null, Long.MIN_VALUE / 2);
