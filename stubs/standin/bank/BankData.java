@@ -288,4 +288,81 @@ public class BankData {
 	// queryOpenReqMsg reports: "2" begun on the bank's page, "0" done, "1" failed)
 	public final Map<String, String> tokenSmsCodes = new ConcurrentHashMap<>();
 	public final Map<String, String> phoneChanges = new ConcurrentHashMap<>();
+
+	// job 18 (points): points programmes and the members' accounts in them. PLATFORM is the
+	// platform's own points (a member's balance there is Member.points); the others are programmes
+	// a member binds to pay with (the carriers') and alliance merchants (scale set), whose points a
+	// member authorises and then exchanges into platform points.
+	public static final String PLATFORM = "10000";
+
+	public static class PointsProgram {
+		public String custId;
+		public String custName;
+		public String simpleName;
+		/** Points that pay 1 yuan. */
+		public String consumeValue;
+		/** Alliance merchants: "a:b", a of its points give b platform points; least and most at once. */
+		public String scale;
+		public String minPoint;
+		public String maxPoint;
+	}
+
+	public static class PointsAccount {
+		public int memberNo;
+		public String custId;
+		public String balance = "0";
+		/** Bound to pay with (a programme), or authorised for exchange (an alliance merchant). */
+		public boolean bound;
+	}
+
+	public final List<PointsProgram> pointsPrograms = new CopyOnWriteArrayList<>();
+	public final List<PointsAccount> pointsAccounts = new CopyOnWriteArrayList<>();
+	/** The SMS codes sent for binding or authorising: "memberNo/custId" -> code. */
+	public final Map<String, String> pointsSmsCodes = new ConcurrentHashMap<>();
+
+	{
+		addPointsProgram(PLATFORM, "百合易付积分", "100", null, null, null);
+		addPointsProgram("20001", "中国移动积分", "200", null, null, null);
+		addPointsProgram("20002", "中国联通积分", "200", null, null, null);
+		addPointsProgram("20003", "中国电信积分", "200", null, null, null);
+		addPointsProgram("30001", "万家百货积分", null, "10:1", "100", "5000");
+		addPointsProgram("30002", "飞翔航空里程", null, "5:2", "50", "2000");
+	}
+
+	public PointsProgram addPointsProgram(String custId, String name, String consumeValue, String scale,
+			String minPoint, String maxPoint) {
+		PointsProgram program = new PointsProgram();
+		program.custId = custId;
+		program.custName = name;
+		program.simpleName = name;
+		program.consumeValue = consumeValue != null ? consumeValue : "100";
+		program.scale = scale;
+		program.minPoint = minPoint;
+		program.maxPoint = maxPoint;
+		pointsPrograms.add(program);
+		return program;
+	}
+
+	public PointsProgram pointsProgram(String custId) {
+		for (PointsProgram program : pointsPrograms) {
+			if (program.custId.equals(custId)) {
+				return program;
+			}
+		}
+		return null;
+	}
+
+	/** The member's account in the programme custId, made (balance 0, not bound) when it has none. */
+	public PointsAccount pointsAccount(Member member, String custId) {
+		for (PointsAccount account : pointsAccounts) {
+			if (account.memberNo == member.memberNo && account.custId.equals(custId)) {
+				return account;
+			}
+		}
+		PointsAccount account = new PointsAccount();
+		account.memberNo = member.memberNo;
+		account.custId = custId;
+		pointsAccounts.add(account);
+		return account;
+	}
 }

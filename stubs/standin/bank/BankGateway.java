@@ -78,7 +78,14 @@ public class BankGateway {
 
 		// job 17: add a bank card
 
-		// job 18: points
+		// job 18: points accounts, binding and authorising them, exchange; the points part of a pay
+		HANDLERS.put(182, new UnionPoints());
+		HANDLERS.put(189, new CheckPhone());
+		HANDLERS.put(180, new PointsSms());
+		HANDLERS.put(181, new AddPointsAccount());
+		HANDLERS.put(186, new TgCustList());
+		HANDLERS.put(183, new PointCharge());
+		PasswordPay.points = new PointsPay();
 	}
 
 	private final HttpServer server;
