@@ -321,20 +321,20 @@ public class BankData {
 	public final Map<String, String> pointsSmsCodes = new ConcurrentHashMap<>();
 
 	{
-		addPointsProgram(PLATFORM, "百合易付积分", "100", null, null, null);
-		addPointsProgram("20001", "中国移动积分", "200", null, null, null);
-		addPointsProgram("20002", "中国联通积分", "200", null, null, null);
-		addPointsProgram("20003", "中国电信积分", "200", null, null, null);
-		addPointsProgram("30001", "万家百货积分", null, "10:1", "100", "5000");
-		addPointsProgram("30002", "飞翔航空里程", null, "5:2", "50", "2000");
+		addPointsProgram(PLATFORM, "百合易付", "100", null, null, null);
+		addPointsProgram("20001", "中国移动", "200", null, null, null);
+		addPointsProgram("20002", "中国联通", "200", null, null, null);
+		addPointsProgram("20003", "中国电信", "200", null, null, null);
+		addPointsProgram("30001", "万家百货", null, "10:1", "100", "5000");
+		addPointsProgram("30002", "飞翔航空", null, "5:2", "50", "2000");
 	}
 
-	public PointsProgram addPointsProgram(String custId, String name, String consumeValue, String scale,
+	public PointsProgram addPointsProgram(String custId, String simpleName, String consumeValue, String scale,
 			String minPoint, String maxPoint) {
 		PointsProgram program = new PointsProgram();
 		program.custId = custId;
-		program.custName = name;
-		program.simpleName = name;
+		program.custName = simpleName + "积分";
+		program.simpleName = simpleName;
 		program.consumeValue = consumeValue != null ? consumeValue : "100";
 		program.scale = scale;
 		program.minPoint = minPoint;

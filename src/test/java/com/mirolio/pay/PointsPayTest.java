@@ -20,7 +20,13 @@ import android.widget.TextView;
 
 import com.mirolio.pay.activity.MResource;
 import com.mirolio.pay.activity.PayCashierDeskActivity;
+import com.mirolio.pay.activity.popup.PopupPayIntegralAccountBoundActivity;
+import com.mirolio.pay.activity.popup.PopupPayIntegralAccreditActivity;
+import com.mirolio.pay.activity.popup.PopupPaySelectIntegraAccreditListActivity;
+import com.mirolio.pay.activity.popup.PopupPaySelectIntegraExchangeActivity;
+import com.mirolio.pay.activity.popup.PopupPaySelectIntegraExchangeListActivity;
 import com.mirolio.pay.activity.popup.PopupPaySelectIntegralModeActivity;
+import com.mirolio.pay.activity.popup.PopupPaySelectIntegralModeListActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
 import com.mirolio.pay.common.Common;
 
@@ -31,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.bank.BankData;
 
@@ -82,12 +91,12 @@ public class PointsPayTest {
 	public void pointsModeListsTheMembersAccountsWithTheirRates() {
 		PopupPaySelectIntegralModeActivity mode = mode(choice());
 		assertEquals(View.VISIBLE, view(mode, "paymentdetails_popupwindow_rl2").getVisibility());
-		assertEquals("百合易付积分", text(mode, "activity_popup_pay_select_ingeral_mode_name_tv"));
+		assertEquals("百合易付", text(mode, "activity_popup_pay_select_ingeral_mode_name_tv"));
 		assertEquals("1200积分", text(mode, "activity_popup_pay_select_ingeral_mode_num_tv"));
 		assertEquals("100积分=1元", text(mode, "conversion_ratio_tv"));
 		ListView others = view(mode, "activity_popup_pay_select_integral_mode_lv");
 		assertEquals(1, others.getChildCount());
-		assertEquals("中国移动积分", rowText(others, 0, "activity_popup_pay_select_ingeral_mode_name_tv"));
+		assertEquals("中国移动", rowText(others, 0, "activity_popup_pay_select_ingeral_mode_name_tv"));
 		assertEquals("10000积分", rowText(others, 0, "activity_popup_pay_select_ingeral_mode_num_tv"));
 		assertEquals("200积分=1元", rowText(others, 0, "conversion_ratio_tv"));
 		// the own points fill the order as far as they go
@@ -119,8 +128,138 @@ public class PointsPayTest {
 		shadowOf(choice).receiveResult(mode.getIntent(), shadowOf(mode).getResultCode(), shadowOf(mode).getResultIntent());
 		assertEquals("5000分", text(choice, "pay_selector_add_bankcard_popup_integral_tv"));
 		assertEquals("10.00（1000积分）元", text(choice, "pay_add_bankcard_popup_integral_lzbank_tv1"));
-		assertEquals("使用中国移动积分积分：", text(choice, "pay_add_bankcard_popup_integral_lzbank_tv1_0"));
+		assertEquals("使用中国移动积分：", text(choice, "pay_add_bankcard_popup_integral_lzbank_tv1_0"));
 		assertEquals("20.00（4000.0积分）元", text(choice, "pay_add_bankcard_popup_integral_lzbank_tv1_1"));
 		assertTrue(((CheckBox) view(choice, "pay_set_pay_pwd_checkBox_cb2")).isChecked());
+	}
+
+	@Test
+	public void bindingAnAccountWithItsSmsCodeBringsItIntoThePointsMode() {
+		data.pointsAccount(member, "20001").bound = false;
+		PopupPaySelectIntegralModeActivity mode = mode(choice());
+		assertEquals(0, ((ListView) view(mode, "activity_popup_pay_select_integral_mode_lv")).getChildCount());
+		click(mode, "integral_account_add_ll");
+		PopupPaySelectIntegralModeListActivity accounts = next(mode, PopupPaySelectIntegralModeListActivity.class);
+		waitReply();
+		ListView list = view(accounts, "activity_popup_pay_select_integral_mode_list_lv");
+		assertEquals(3, list.getChildCount());
+		assertEquals("中国移动", rowText(list, 0, "integral_mode_list_item_name_tv"));
+		assertEquals("10000分", rowText(list, 0, "integral_mode_list_item_balance_tv"));
+
+		// a China Mobile phone binds China Mobile points only
+		tapRow(list, 1);
+		waitReply();
+		assertEquals("您的手机号不是移动号码，请更换其他商户进行绑定！", latestDialog());
+		tapRow(list, 0);
+		waitReply();
+		PopupPayIntegralAccountBoundActivity bind = next(accounts, PopupPayIntegralAccountBoundActivity.class);
+		assertEquals("中国移动", text(bind, "integral_account_bound_logo_tv0"));
+		assertEquals("张三", text(bind, "integral_account_bound_name_edt"));
+		assertEquals("138****8000", text(bind, "integral_account_bound_phone_edt"));
+		click(bind, "integral_account_bound_code_time_ll");
+		waitReply();
+		String code = data.pointsSmsCodes.get(member.memberNo + "/20001");
+		type(bind, "integral_account_bound_code_edt", code.equals("000000") ? "111111" : "000000");
+		click(bind, "paymentdetails_popupwindow_surepay_btn");
+		waitReply();
+		assertEquals("短信验证码错误", ShadowToast.getTextOfLatestToast());
+		type(bind, "integral_account_bound_code_edt", code);
+		click(bind, "paymentdetails_popupwindow_surepay_btn");
+		waitReply();
+		assertEquals("绑定成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(bind.isFinishing() && accounts.isFinishing() && mode.isFinishing());
+
+		// the new points mode answers the pay-way choice in the old one's place
+		assertTrue((shadowOf(mode).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		mode = next(mode, PopupPaySelectIntegralModeActivity.class);
+		waitReply();
+		ListView others = view(mode, "activity_popup_pay_select_integral_mode_lv");
+		assertEquals("中国移动", rowText(others, 0, "activity_popup_pay_select_ingeral_mode_name_tv"));
+	}
+
+	/** The alliance merchants the member has authorised, from the points mode. */
+	private PopupPaySelectIntegraExchangeListActivity alliance(PopupPaySelectIntegralModeActivity mode) {
+		click(mode, "integral_account_exchange_ll");
+		PopupPaySelectIntegraExchangeListActivity alliance = next(mode, PopupPaySelectIntegraExchangeListActivity.class);
+		waitReply();
+		assertEquals("联盟成员", text(alliance, "paymentdetails_popupwindow_title_tv"));
+		return alliance;
+	}
+
+	@Test
+	public void exchangingAMerchantsPointsWithinItsRulesAddsToTheOwnPoints() {
+		BankData.PointsAccount store = data.pointsAccount(member, "30001");
+		store.balance = "2000";
+		store.bound = true;
+		PopupPaySelectIntegralModeActivity mode = mode(choice());
+		PopupPaySelectIntegraExchangeListActivity alliance = alliance(mode);
+		ListView list = view(alliance, "activity_popup_pay_select_integral_mode_list_lv");
+		assertEquals(1, list.getChildCount());
+		assertEquals("万家百货", rowText(list, 0, "integral_mode_list_item_name_tv"));
+		assertEquals("2000分", rowText(list, 0, "integral_mode_list_item_balance_tv"));
+		tapRow(list, 0);
+		PopupPaySelectIntegraExchangeActivity exchange = next(alliance, PopupPaySelectIntegraExchangeActivity.class);
+		assertEquals("10个万家百货积分：1个兰银易积分", text(exchange, "integral_account_bound_name_edt"));
+
+		String[][] refused = { { "105", "输入积分必须是10的倍数" }, { "50", "兑换积分小于最小兑换积分（100分）" },
+				{ "3000", "您的积分余额不足！" } };
+		for (String[] points : refused) {
+			type(exchange, "activity_popup_pay_select_ingeral_mode_edit_et", points[0]);
+			click(exchange, "paymentdetails_popupwindow_surepay_btn");
+			assertEquals(points[1], ShadowToast.getTextOfLatestToast());
+		}
+		type(exchange, "activity_popup_pay_select_ingeral_mode_edit_et", "1000");
+		assertEquals("积分=100兰银易积分", text(exchange, "activity_popup_pay_select_ingeral_mode_edit_tv"));
+		assertEquals("1000万家百货积分", text(exchange, "integral_account_bound_idtype_edt"));
+		click(exchange, "paymentdetails_popupwindow_surepay_btn");
+		waitReply();
+		assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("1000", store.balance);
+		assertTrue(exchange.isFinishing() && alliance.isFinishing() && mode.isFinishing());
+
+		mode = next(mode, PopupPaySelectIntegralModeActivity.class);
+		waitReply();
+		assertEquals("1300积分", text(mode, "activity_popup_pay_select_ingeral_mode_num_tv"));
+	}
+
+	@Test
+	public void accreditListsShowTheMerchantsAndAuthoriseOneBySms() {
+		PopupPaySelectIntegraExchangeListActivity alliance = alliance(mode(choice()));
+		assertEquals(0, ((ListView) view(alliance, "activity_popup_pay_select_integral_mode_list_lv")).getChildCount());
+		click(alliance, "integral_account_add_ll");
+		PopupPaySelectIntegraAccreditListActivity merchants = next(alliance, PopupPaySelectIntegraAccreditListActivity.class);
+		waitReply();
+		assertEquals("可授权商户", text(merchants, "paymentdetails_popupwindow_title_tv"));
+		ListView list = view(merchants, "activity_popup_pay_select_integral_mode_list_lv");
+		assertEquals(2, list.getChildCount());
+		assertEquals("飞翔航空", rowText(list, 1, "integral_mode_list_item_name_tv"));
+		tapRow(list, 1);
+
+		PopupPayIntegralAccreditActivity accredit = next(merchants, PopupPayIntegralAccreditActivity.class);
+		assertEquals("积分账户授权", text(accredit, "paymentdetails_popupwindow_title_tv"));
+		assertEquals("申请授权", text(accredit, "paymentdetails_popupwindow_surepay_btn"));
+		click(accredit, "integral_account_bound_code_time_ll");
+		waitReply();
+		type(accredit, "integral_account_bound_code_edt", data.pointsSmsCodes.get(member.memberNo + "/30002"));
+		click(accredit, "paymentdetails_popupwindow_surepay_btn");
+		waitReply();
+		assertEquals("授权成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(accredit.isFinishing() && merchants.isFinishing() && alliance.isFinishing());
+
+		alliance = next(accredit, PopupPaySelectIntegraExchangeListActivity.class);
+		waitReply();
+		list = view(alliance, "activity_popup_pay_select_integral_mode_list_lv");
+		assertEquals(1, list.getChildCount());
+		assertEquals("飞翔航空", rowText(list, 0, "integral_mode_list_item_name_tv"));
+	}
+
+	static void tapRow(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.performItemClick(list.getChildAt(position), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String latestDialog() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

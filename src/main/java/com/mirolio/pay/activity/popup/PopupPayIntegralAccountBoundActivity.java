@@ -391,20 +391,26 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 				if ("0000".equals(retcode)) {
 					Utils.ToastCenter(getApplicationContext(), "绑定成功！");
 					Intent intent;
-					// jfIntent "0" leads to PopupPaySelectIntegralModeActivity; any other value,
-					// including null, leads to the BhLife variant.
-					if ("0".equals(bundle.getString("jfIntent"))) {
+					// The BhLife screen marks its bundle (integralBhLife); without the mark the flow
+					// came from PopupPaySelectIntegralModeActivity, whose successor is started by it
+					// so that it answers the pay-way choice in its place.
+					if (!bundle.getBoolean("integralBhLife")) {
 						intent = new Intent(PopupPayIntegralAccountBoundActivity.this, PopupPaySelectIntegralModeActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 					} else {
 						intent = new Intent(PopupPayIntegralAccountBoundActivity.this, PopupPaySelectIntegralModeBhLifeActivity.class);
 					}
 					intent.putExtras(bundle);
-					startActivity(intent);
+					if (!bundle.getBoolean("integralBhLife")) {
+						PopupPaySelectIntegralModeActivity.instance.startActivity(intent);
+					} else {
+						startActivity(intent);
+					}
 					// These finish calls run before the new screen is created, so they close the
 					// screens already open. Each static instance must be non-null here.
 					PopupPaySelectIntegralModeListActivity.instance.finish();
 					PopupPayIntegralAccountBoundActivity.instance.finish();
-					if ("0".equals(bundle.getString("jfIntent"))) {
+					if (!bundle.getBoolean("integralBhLife")) {
 						PopupPaySelectIntegralModeActivity.instance.finish();
 					} else {
 						PopupPaySelectIntegralModeBhLifeActivity.instance.finish();

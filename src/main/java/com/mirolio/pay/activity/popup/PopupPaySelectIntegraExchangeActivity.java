@@ -121,20 +121,20 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 				// screen open.
 				if ("0000".equals(retcode)) {
 					Toast.makeText(getApplicationContext(), "兑换成功", 1000).show();
-					// jfIntent "0" means the flow came through PopupPaySelectIntegralModeActivity.
-					// Any other value means it came through
-					// PopupPaySelectIntegralModeBhLifeActivity. That screen is the one finished
-					// here.
-					if ("0".equals(bundle.getString("jfIntent"))) {
+					// Without the BhLife screen's mark (integralBhLife) the flow came through
+					// PopupPaySelectIntegralModeActivity, whose successor is started by it so that it
+					// answers the pay-way choice in its place; else the BhLife screen is restarted.
+					if (!bundle.getBoolean("integralBhLife")) {
 						intent = new Intent(PopupPaySelectIntegraExchangeActivity.this, PopupPaySelectIntegralModeActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 						intent.putExtras(bundle);
-						startActivity(intent);
+						PopupPaySelectIntegralModeActivity.instance.startActivity(intent);
 						PopupPaySelectIntegraExchangeListActivity.instance.finish();
 						PopupPaySelectIntegraExchangeActivity.instance.finish();
 						PopupPaySelectIntegralModeActivity.instance.finish();
 					} else {
 						PopupPaySelectIntegralModeBhLifeActivity.instance.finish();
-						intent = new Intent(PopupPaySelectIntegraExchangeActivity.this, PopupPaySelectIntegralModeActivity.class);
+						intent = new Intent(PopupPaySelectIntegraExchangeActivity.this, PopupPaySelectIntegralModeBhLifeActivity.class);
 						intent.putExtras(bundle);
 						startActivity(intent);
 						PopupPaySelectIntegraExchangeListActivity.instance.finish();
@@ -143,16 +143,17 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 					}
 				} else if ("1201".equals(retcode)) {
 					Utils.ToastCenter(getApplicationContext(), "您所兑换的积分已超过限制，请联系管理员！");
-					if ("0".equals(bundle.getString("jfIntent"))) {
+					if (!bundle.getBoolean("integralBhLife")) {
 						intent = new Intent(PopupPaySelectIntegraExchangeActivity.this, PopupPaySelectIntegralModeActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 						intent.putExtras(bundle);
-						startActivity(intent);
+						PopupPaySelectIntegralModeActivity.instance.startActivity(intent);
 						PopupPaySelectIntegraExchangeListActivity.instance.finish();
 						PopupPaySelectIntegraExchangeActivity.instance.finish();
 						PopupPaySelectIntegralModeActivity.instance.finish();
 					} else {
 						PopupPaySelectIntegralModeBhLifeActivity.instance.finish();
-						intent = new Intent(PopupPaySelectIntegraExchangeActivity.this, PopupPaySelectIntegralModeActivity.class);
+						intent = new Intent(PopupPaySelectIntegraExchangeActivity.this, PopupPaySelectIntegralModeBhLifeActivity.class);
 						intent.putExtras(bundle);
 						startActivity(intent);
 						PopupPaySelectIntegraExchangeListActivity.instance.finish();

@@ -411,6 +411,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         // Put before the query so the request built from this bundle carries it. The same bundle
         // is later forwarded to other screens.
         bundle.putString("isBind", "001");
+        // Tells the screens of points accounts and exchange which points screen to go back to.
+        bundle.putBoolean("integralBhLife", true);
 
         // setDatas runs from this request's success callback, so the list and adapter are null
         // until the reply arrives.
