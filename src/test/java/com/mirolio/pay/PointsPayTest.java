@@ -19,15 +19,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirolio.pay.activity.MResource;
+import com.mirolio.pay.activity.PasswordKeyBoard;
 import com.mirolio.pay.activity.PayCashierDeskActivity;
+import com.mirolio.pay.activity.PayFinishActivity;
+import com.mirolio.pay.activity.popup.PopupCheckpwdKeyBoardActivity;
 import com.mirolio.pay.activity.popup.PopupPayIntegralAccountBoundActivity;
 import com.mirolio.pay.activity.popup.PopupPayIntegralAccreditActivity;
 import com.mirolio.pay.activity.popup.PopupPaySelectIntegraAccreditListActivity;
 import com.mirolio.pay.activity.popup.PopupPaySelectIntegraExchangeActivity;
 import com.mirolio.pay.activity.popup.PopupPaySelectIntegraExchangeListActivity;
 import com.mirolio.pay.activity.popup.PopupPaySelectIntegralModeActivity;
+import com.mirolio.pay.activity.popup.PopupPaySelectIntegralModeBhLifeActivity;
 import com.mirolio.pay.activity.popup.PopupPaySelectIntegralModeListActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
+import com.mirolio.pay.activity.popup.PopupSelectorPayWayBaiHeActivity;
 import com.mirolio.pay.common.Common;
 
 import org.junit.Before;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import standin.bank.BankData;
 
@@ -113,6 +119,7 @@ public class PointsPayTest {
 		type(mode, "activity_popup_pay_select_ingeral_mode_edit_et", "12.5");
 		click(mode, "paymentdetails_popupwindow_surepay_btn");
 		assertEquals("输入积分必须是1的倍数", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(mode).getResultCode());
 
 		type(mode, "activity_popup_pay_select_ingeral_mode_edit_et", "1000");
 		assertEquals("积分=10.00元", text(mode, "activity_popup_pay_select_ingeral_mode_edit_tv"));
@@ -251,6 +258,48 @@ public class PointsPayTest {
 		list = view(alliance, "activity_popup_pay_select_integral_mode_list_lv");
 		assertEquals(1, list.getChildCount());
 		assertEquals("飞翔航空", rowText(list, 0, "integral_mode_list_item_name_tv"));
+	}
+
+	@Test
+	public void baiHeLifePaysWithPointsAndACardAndReportsSuccess() {
+		PayCashierDeskActivity desk = pay.openDesk(pay.host(), "P900", "13800138000", "");
+		click(desk, "pay_desk_points_lay");
+		PopupCheckpwdKeyBoardActivity check = next(desk, PopupCheckpwdKeyBoardActivity.class);
+		waitReply();
+		type(check, "bankcard_add_set_code_text_et2", "pay123");
+		click(check, "paymentdetails_popupwindow_surepay_btn");
+		waitReply();
+		PopupPaySelectIntegralModeBhLifeActivity points = next(check, PopupPaySelectIntegralModeBhLifeActivity.class);
+		waitReply();
+		assertEquals("￥30.00", text(points, "pay_selector_add_bankcard_money_tv"));
+		assertEquals("1200", text(points, "activity_popup_pay_select_ingeral_mode_edit_et"));
+
+		// the points leave 18.00: not without cash; a card pays it
+		click(points, "paymentdetails_popupwindow_surepay_btn");
+		assertEquals("选择金额不足以支付订单金额！", ShadowToast.getTextOfLatestToast());
+		click(points, "pay_add_bankcard_popup_money");
+		ShadowActivity.IntentForResult started = shadowOf(points).getNextStartedActivityForResult();
+		PopupSelectorPayWayBaiHeActivity cash = Robolectric.buildActivity(PopupSelectorPayWayBaiHeActivity.class,
+				started.intent).setup().get();
+		ListView cards = view(cash, "select_bankcard_list_popup_title_lv");
+		cards.getChildAt(0).findViewById(MResource.getIdByName(cash, "id", "pay_set_pay_pwd_checkBox_cb")).performClick();
+		click(cash, "paymentdetails_popupwindow_surepay_btn");
+		shadowOf(points).receiveResult(started.intent, shadowOf(cash).getResultCode(), shadowOf(cash).getResultIntent());
+		assertEquals("使用兰州银行  借记卡 (尾号1234)支付", text(points, "pay_add_bankcard_popup_integral_select_cash_tv"));
+
+		click(points, "paymentdetails_popupwindow_surepay_btn");
+		PasswordKeyBoard keyboard = next(points, PasswordKeyBoard.class);
+		waitReply();
+		type(keyboard, "bankcard_add_set_code_text_et2", "pay123");
+		click(keyboard, "bankcard_add_set_code_next_btn");
+		waitReply();
+		PayFinishActivity finish = next(keyboard, PayFinishActivity.class);
+		assertEquals(View.VISIBLE, view(finish, "self_pay_result_suc_linlay").getVisibility());
+		click(finish, "self_pay_go_main_btn");
+		assertEquals(Arrays.asList("success"), pay.results);
+		assertEquals("0", member.points);
+		assertEquals("1", data.order("P900").status);
+		assertEquals("88.00", member.balance);
 	}
 
 	static void tapRow(ListView list, int position) {
