@@ -5,6 +5,7 @@ import static com.mirolio.pay.PayTestSupport.view;
 import static com.mirolio.pay.PayTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +95,9 @@ public class OwnBankCardPayTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		assertEquals("获取验证码", resend.getText().toString());
 		click(note, "pay_self_pay_code");
-		assertTrue(waitFor(() -> !first.equals(pay.bank.data().lastSmsCode("13900000001"))));
+		// the screen sends the new code's seqid and seqToken once it has the reply
+		MemberLoginTest.waitReply();
+		assertNotEquals(first, pay.bank.data().lastSmsCode("13900000001"));
 		confirmCodeAndFinish(note, "13900000001");
 
 		assertEquals(Arrays.asList("success"), pay.results);
