@@ -288,4 +288,8 @@ public class BankData {
 	// queryOpenReqMsg reports: "2" begun on the bank's page, "0" done, "1" failed)
 	public final Map<String, String> tokenSmsCodes = new ConcurrentHashMap<>();
 	public final Map<String, String> phoneChanges = new ConcurrentHashMap<>();
+
+	// job 17 (add a card): UnionPay open-and-pay begun on the bank's page, "platTransNo/accNo" ->
+	// the member's number, until the page's form opens the card and pays
+	public final Map<String, String> unionOpens = new ConcurrentHashMap<>();
 }

@@ -14,6 +14,8 @@
  *   and cab.pay.iv), which is what UXUNMSGEncrypt decrypts. The reply text is
  *   {"<servicename with Req turned into Rsp>": {"msgrsp": {"retcode": ..., "retshow": ..., ...}}}.
  * - An interface number with no handler: HTTP 404 (the SDK shows its network-failure dialog).
+ * - The numbers in PAGE_REPLIES are those a bank page's script posts to (from the page's own
+ *   origin): their reply text goes out as it is, with Access-Control-Allow-Origin *.
  * - GET /pages/<name>: the pages the handlers point to (the agreement pages).
  * - POST /merchant/order with {"platTransNo" (optional), "totalFee", "outTradeNo", "body"}: the
  *   merchant's side registers an order to pay; the reply is {"platTransNo": "..."}, the id the
@@ -37,7 +39,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -46,6 +50,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class BankGateway {
 	private static final Map<Integer, BankHandler> HANDLERS = new HashMap<>();
 	private static final Map<String, String> PAGES = new HashMap<>();
+	private static final Set<Integer> PAGE_REPLIES = new HashSet<>();
 
 	static {
 		// job 13: member check, agreement URLs, password-control keys
@@ -76,7 +81,12 @@ public class BankGateway {
 		HANDLERS.put(OpenCard.PAGE_NUMBER, new PhoneChange());
 		HANDLERS.put(115, new QueryOpen());
 
-		// job 17: add a bank card
+		// job 17: add a bank card (1110: the UnionPay open-and-pay page's form)
+		HANDLERS.put(103, new AddCard());
+		HANDLERS.put(111, new OpenAndConsume());
+		HANDLERS.put(OpenAndConsume.PAGE_NUMBER, new OpenConsumePage());
+		PAGE_REPLIES.add(OpenAndConsume.PAGE_NUMBER);
+		HANDLERS.put(116, new TransStatus());
 
 		// job 18: points
 	}
@@ -148,6 +158,11 @@ public class BankGateway {
 			}
 			BankRequest request = new BankRequest(number, JsonParser.parseString(body).getAsJsonObject(),
 					"http://" + exchange.getRequestHeaders().getFirst("Host"), data);
+			if (PAGE_REPLIES.contains(number)) {
+				exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
+				send(exchange, 200, handler.handle(request).toString(), "application/json");
+				return;
+			}
 			JsonObject wire = new JsonObject();
 			wire.addProperty("encryptData", encrypt(handler.handle(request).toString()));
 			send(exchange, 200, wire.toString(), "application/json");

@@ -183,8 +183,8 @@ public class PopupAddCreditCardActivity extends Activity implements
 				}else{
 					idcard_et.setText("");
 				}
-				name_et.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
-				idcard_et.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
+				name_et.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
+				idcard_et.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
 				nameLL.setBackgroundResource(MResource.getIdByName(
 						getApplicationContext(), "color",
 						"paymentdetails_popupwindow_background"));

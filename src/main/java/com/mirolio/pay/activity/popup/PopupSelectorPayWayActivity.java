@@ -763,6 +763,10 @@ public class PopupSelectorPayWayActivity extends Activity {
 					ArrayList<BankCardEntity> list = new ArrayList<BankCardEntity>();
 					list = (ArrayList<BankCardEntity>) bundle1
 							.getSerializable("list");
+					if (!"0".equals(bundle.getString("jfIntent"))) {// 积分时只列本行借记卡，界面的list也换成新列表
+						list = Utils.getOneselfSavings(list);
+						PopupSelectorPayWayActivity.this.list = list;
+					}
 					String card = bundle1.getString("card");
 
 					isIntTag = 1;// 添加跳转回来时: 为下次显示列表设置标值

@@ -447,11 +447,13 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 			public void getAddResult(Bundle bundle1) {
 				cardLv.setVisibility(View.VISIBLE);
 				if (bundle1 != null) {
-					// This local list hides the field of the same name, so the field keeps the
-					// list set in setViews while the adapter gets the new one.
+					// The new list holds every card of the member: the cash part lists its own-bank
+					// debit cards only, and the field takes that list too.
 					ArrayList<BankCardEntity> list = new ArrayList<BankCardEntity>();
 					list = (ArrayList<BankCardEntity>) bundle1
 							.getSerializable("list");
+					list = Utils.getOneselfSavings(list);
+					PopupSelectorPayWayBaiHeActivity.this.list = list;
 					String card = bundle1.getString("card");
 					// isIntTag is static and is set to 1 once a card has been added.
 					isIntTag = 1;
