@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -86,8 +87,8 @@ public class AddBankCardTest {
 	}
 
 	/** The pay-way choice that the desk opens from this row, kept to be brought back to the front. */
-	private ActivityController<PopupSelectorPayWayActivity> choice(BankData.Member member, String deskRow) {
-		PayCashierDeskActivity desk = pay.openDesk(pay.host(), "P900", member.phone, String.valueOf(member.memberNo));
+	private ActivityController<PopupSelectorPayWayActivity> choice(BankData.Member who, String deskRow) {
+		PayCashierDeskActivity desk = pay.openDesk(pay.host(), "P900", who.phone, String.valueOf(who.memberNo));
 		click(desk, deskRow);
 		Intent intent = shadowOf(desk).getNextStartedActivity();
 		assertEquals(PopupSelectorPayWayActivity.class.getName(), intent.getComponent().getClassName());
@@ -117,7 +118,7 @@ public class AddBankCardTest {
 	}
 
 	/** Confirms a card form: the card check, then the SMS code sent; returns the code screen. */
-	private static PopupAddBankCardSendCodeActivity confirmForm(android.app.Activity form) {
+	private static PopupAddBankCardSendCodeActivity confirmForm(Activity form) {
 		click(form, SURE);
 		waitReply();
 		waitReply();
