@@ -16,14 +16,21 @@ public class WebLoginTermsActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(MResource.getIdByName(getApplicationContext(), "layout",
+		show(this, "百合易付绑定协议", getIntent().getExtras().getString("url_11"));
+	}
+
+	/**
+	 * 协议页面：标题和网页
+	 */
+	public static void show(Activity activity, String title, String url) {
+		activity.setContentView(MResource.getIdByName(activity.getApplicationContext(), "layout",
 				"activity_web_add_bankcard"));
-		Utils.addActivity(this);
-		((TextView) findViewById(MResource.getIdByName(getApplicationContext(), "id",
-				"pay_web_title_tv"))).setText("百合易付绑定协议");
-		WebView webView = (WebView) findViewById(MResource.getIdByName(
-				getApplicationContext(), "id", "WebView"));
+		Utils.addActivity(activity);
+		((TextView) activity.findViewById(MResource.getIdByName(activity.getApplicationContext(), "id",
+				"pay_web_title_tv"))).setText(title);
+		WebView webView = (WebView) activity.findViewById(MResource.getIdByName(
+				activity.getApplicationContext(), "id", "WebView"));
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl(getIntent().getExtras().getString("url_11"));
+		webView.loadUrl(url);
 	}
 }

@@ -1,6 +1,7 @@
 package net.dorlevik.cabpassenger.utils;
 
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.DistanceUtil;
 
 import net.dorlevik.cabpassenger.vo.Gps;
 
@@ -15,13 +16,7 @@ public class FunUtils {
 
 	/** Great-circle distance in metres. */
 	public static double getDistance(LatLng start, LatLng end) {
-		double lat1 = Math.toRadians(start.latitude);
-		double lat2 = Math.toRadians(end.latitude);
-		double dLat = lat2 - lat1;
-		double dLon = Math.toRadians(end.longitude - start.longitude);
-		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		return 2 * 6378137.0 * Math.asin(Math.min(1, Math.sqrt(h)));
+		return DistanceUtil.getDistance(start, end);
 	}
 
 	/** WGS84 to BD-09. */

@@ -2,12 +2,8 @@ package com.mirolio.pay.activity.popup;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.TextView;
 
-import com.mirolio.pay.activity.MResource;
-import com.mirolio.pay.util.Utils;
+import com.mirolio.pay.activity.WebLoginTermsActivity;
 
 /**
  * 添加银行卡的服务协议页面，地址为url_12
@@ -17,14 +13,6 @@ public class PopupWebAddBankCardActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(MResource.getIdByName(getApplicationContext(), "layout",
-				"activity_web_add_bankcard"));
-		Utils.addActivity(this);
-		((TextView) findViewById(MResource.getIdByName(getApplicationContext(), "id",
-				"pay_web_title_tv"))).setText("服务协议");
-		WebView webView = (WebView) findViewById(MResource.getIdByName(
-				getApplicationContext(), "id", "WebView"));
-		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl(getIntent().getExtras().getString("url_12"));
+		WebLoginTermsActivity.show(this, "服务协议", getIntent().getExtras().getString("url_12"));
 	}
 }
