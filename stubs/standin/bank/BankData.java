@@ -289,6 +289,10 @@ public class BankData {
 	public final Map<String, String> tokenSmsCodes = new ConcurrentHashMap<>();
 	public final Map<String, String> phoneChanges = new ConcurrentHashMap<>();
 
+	// job 17 (add a card): UnionPay open-and-pay begun on the bank's page, "platTransNo/accNo" ->
+	// the member's number, until the page's form opens the card and pays
+	public final Map<String, String> unionOpens = new ConcurrentHashMap<>();
+
 	// job 18 (points): points programmes and the members' accounts in them. PLATFORM is the
 	// platform's own points (a member's balance there is Member.points); the others are programmes
 	// a member binds to pay with (the carriers') and alliance merchants (scale set), whose points a
