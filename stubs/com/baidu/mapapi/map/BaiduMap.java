@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Baidu map SDK's BaiduMap (the served SDK needs Android native libraries that
  * cannot load here): keeps the map status and the markers put on it, draws nothing. A status set
- * through setMapStatus ends its move on the main thread, as an animated move would.
+ * through setMapStatus ends its move on the main thread, as an animated move would; a map moved
+ * again before its move has finished stops once, reporting only the last status.
  */
 package com.baidu.mapapi.map;
 
@@ -36,7 +37,7 @@ public class BaiduMap {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (listener != null) {
+				if (listener != null && BaiduMap.this.status == status) {
 					listener.onMapStatusChangeFinish(status);
 				}
 			}

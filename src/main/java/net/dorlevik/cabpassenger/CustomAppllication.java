@@ -6,6 +6,8 @@ import android.app.Application;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.dorlevik.cabpassenger.enums.AppStatus;
+import net.dorlevik.cabpassenger.service.OrderManager;
 import net.dorlevik.cabpassenger.service.RefreshOrderStatusThread;
 import net.dorlevik.cabpassenger.service.UsableCarsManager;
 
@@ -39,5 +41,6 @@ public class CustomAppllication extends Application {
 			activity.finish();
 		}
 		activities.clear();
+		OrderManager.getInstance().setAppStatus(AppStatus.DEFAULT);
 	}
 }

@@ -10,6 +10,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -21,6 +23,7 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import java.time.Duration;
 
 import net.dorlevik.cabpassenger.activity.HomepageActivity;
+import net.dorlevik.cabpassenger.activity.TerminalActivity;
 import net.dorlevik.cabpassenger.service.UsableCarsManager;
 import net.dorlevik.cabpassenger.utils.FunUtils;
 
@@ -31,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 12: the home map with its start address, the cars nearby and the drawer; exit. */
+/** Jobs 3 and 12: the home map with its start address, the cars nearby and the drawer; exit and a new start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -58,13 +61,38 @@ public class HomeTest {
 			assertTrue(FunUtils.getDistance(here, car.getPosition()) < 510);
 		}
 
+		assertTrue(drawerOpensAtOneTap(home));
+	}
+
+	private static boolean drawerOpensAtOneTap(HomepageActivity home) {
 		home.findViewById(R.id.baidumap_administrator).performClick();
 		DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
 		for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			drawer.computeScroll();
 		}
-		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+		return drawer.isDrawerOpen(Gravity.LEFT);
+	}
+
+	@Test
+	public void aNewStartAfterExitingReadyToOrderOpensTheDrawerAtTheFirstTap() throws Exception {
+		HomepageActivity home = TaxiTestSupport.login();
+		home.findViewById(R.id.baidumap_edit).performClick();
+		TerminalActivity terminal = TaxiTestSupport.next(TerminalActivity.class);
+		((EditText) terminal.findViewById(R.id.terminal_keyword)).setText("火车站");
+		terminal.findViewById(R.id.terminal_search).performClick();
+		ListView places = terminal.findViewById(R.id.terminal_list);
+		TaxiTestSupport.waitFor("places", () -> places.getCount() > 0);
+		places.performItemClick(null, 0, 0);
+		TaxiTestSupport.returnResult(terminal, home);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(home.isFinishing());
+
+		// The same process: the start logs in by itself.
+		TaxiTestSupport.startLauncher();
+		assertTrue(drawerOpensAtOneTap(TaxiTestSupport.next(HomepageActivity.class)));
 	}
 
 	@Test

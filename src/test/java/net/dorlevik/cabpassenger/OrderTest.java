@@ -1,6 +1,7 @@
 package net.dorlevik.cabpassenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -32,14 +33,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.taxi.TaxiServer;
+
 /** Jobs 4 to 6: start and destination, car type and tip, the order, the search for a car. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
+	private TaxiServer server;
 	private HomepageActivity home;
 
 	@Before
 	public void setUp() throws Exception {
-		TaxiTestSupport.setUp();
+		server = TaxiTestSupport.setUp();
 		home = TaxiTestSupport.login();
 	}
 
@@ -140,6 +144,23 @@ public class OrderTest {
 	}
 
 	@Test
+	public void cancellingTheTipPickerKeepsTheTipThatTheFieldShows() {
+		pickDestination("火车站", 0);
+		home.findViewById(R.id.car_reward).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.picker_yes).performClick();
+		assertEquals(home.getString(R.string.homepage_tip_no), text(R.id.car_reward));
+		home.findViewById(R.id.car_reward).performClick();
+		AlertDialog tips = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		drag(tips.findViewById(R.id.pickerscrlllview), -40 * home.getResources().getDisplayMetrics().density);
+		tips.findViewById(R.id.picker_no).performClick();
+		assertEquals(home.getString(R.string.homepage_tip_no), text(R.id.car_reward));
+
+		String shown = confirm();
+		assertTrue(shown, shown.contains(home.getString(R.string.order_cost_after2)));
+		assertEquals(0, server.lastOrder().get("tip").getAsInt());
+	}
+
+	@Test
 	public void searchShowsCarsAndRadiusAndCancelBringsTheReadyScreenBack() {
 		pickDestination("火车站", 0);
 		confirm();
@@ -154,6 +175,28 @@ public class OrderTest {
 		assertEquals(home.getString(R.string.homepage_order_canceled), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.address_get).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.baidumap_cancel).getVisibility());
+	}
+
+	@Test
+	public void cancellingASearchFromAFarStartAsksNothingAndStartsAtTheDevice() {
+		home.findViewById(R.id.location_balloon).performClick();
+		TerminalActivity terminal = TaxiTestSupport.next(TerminalActivity.class);
+		terminal.findViewById(R.id.terminal_company).performClick();
+		TaxiTestSupport.idle();
+		AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		TaxiTestSupport.returnResult(terminal, home);
+		TaxiTestSupport.waitFor("far point question", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.second_sure_sure).performClick();
+		pickDestination("火车站", 0);
+		confirm();
+
+		home.findViewById(R.id.baidumap_cancel).performClick();
+		AlertDialog cancel = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		cancel.findViewById(R.id.order_cancel_dialog_positive_button).performClick();
+		TaxiTestSupport.waitFor("cancelled", () -> OrderManager.getInstance().getAppStatus() == AppStatus.NORMAL_READY);
+		TaxiTestSupport.idle();
+		assertSame(cancel, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(home.getMap().getCurrentLocation().latitude, home.getStartOrigin().getPointLat(), 1e-9);
 	}
 
 	@Test

@@ -182,4 +182,23 @@ public class TripTest {
 		// Car (from the server, WGS84) and start (converted at login) are measured alike.
 		showsTheCarComing(order);
 	}
+
+	@Test
+	public void aStartAtPayingShowsTheFareThatTheTrackingBringsAfterTheScreenOpens() throws Exception {
+		TaxiTestSupport.orderedBefore("carFound", "onBoard", "arrived");
+		TaxiTestSupport.startLauncher();
+		TaxiTestSupport.waitFor("logged in", () -> TaxiTestSupport.started() != null);
+		OrderActivity order;
+		// The stand-in answers nothing until the order screen is open.
+		synchronized (server) {
+			home = TaxiTestSupport.next(HomepageActivity.class);
+			order = TaxiTestSupport.next(OrderActivity.class);
+			assertEquals("", text(order, R.id.order_fee));
+		}
+		TaxiTestSupport.waitFor("the fare", () -> OrderManager.getInstance().getMyFeeInfo() != null);
+		TaxiTestSupport.idle();
+		String amount = String.format(Locale.ROOT, "%.2f", OrderManager.getInstance().getMyFeeInfo().getAmount());
+		assertEquals(order.getString(R.string.order_fee_amount, amount), text(order, R.id.order_fee));
+		assertTrue(shown(order, R.id.order_pay));
+	}
 }

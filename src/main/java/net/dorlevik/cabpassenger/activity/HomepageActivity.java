@@ -717,13 +717,14 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
         // shows 15. Reward 0 selects the "no tip" row.
         int n = reward % stetTip==0?reward/stetTip:reward/stetTip+1;
         pickerscrlllview.setSelected(n);
+		final int shownReward = reward;
 		
 		cancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				// Cancel only closes the picker. Reward keeps whatever was picked while scrolling,
-				// but the tip field text stays unchanged.
+				// Cancel closes the picker and puts back the tip that the field shows.
+				reward = shownReward;
 				alertDialog.dismiss();
 				
 			}

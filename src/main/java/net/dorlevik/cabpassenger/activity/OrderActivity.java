@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import net.dorlevik.cabpassenger.R;
 import net.dorlevik.cabpassenger.common.ActName;
+import net.dorlevik.cabpassenger.enums.AppStatus;
 import net.dorlevik.cabpassenger.http.interaction.HttpService;
 import net.dorlevik.cabpassenger.service.OrderManager;
 import net.dorlevik.cabpassenger.service.UiManager;
@@ -178,7 +179,7 @@ public class OrderActivity extends BaseActivity {
 	}
 
 	public void feeInfoUpdate(FeeInfo feeInfo) {
-		showFee(GETON, feeInfo);
+		showFee(OrderManager.getInstance().getAppStatus() == AppStatus.PAYING ? PAYING : GETON, feeInfo);
 	}
 
 	public void payingUpdate(FeeInfo feeInfo) {

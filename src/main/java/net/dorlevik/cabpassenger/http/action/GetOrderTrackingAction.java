@@ -95,6 +95,7 @@ public class GetOrderTrackingAction extends HttpAction<GetOrderTrackingResponse>
                 } else {
                     // Here the car and driver are already known, so only the fee is passed.
                     OrderManager.getInstance().payingDeal(fee);
+                    UiManager.getInstance().feeInfoUpdate(fee);
                 }
             } else if (OrderStatus.COMPLATED == orderStatus) {
                 if (UiManager.getInstance().getCurActivityName() == ActName.HOMEPAGE && OrderManager.getInstance().getAppStatus() == AppStatus.COMMON_SEARCHING_FOR_CAR) {
