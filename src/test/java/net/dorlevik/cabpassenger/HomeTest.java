@@ -10,8 +10,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -23,7 +21,6 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import java.time.Duration;
 
 import net.dorlevik.cabpassenger.activity.HomepageActivity;
-import net.dorlevik.cabpassenger.activity.TerminalActivity;
 import net.dorlevik.cabpassenger.service.UsableCarsManager;
 import net.dorlevik.cabpassenger.utils.FunUtils;
 
@@ -77,14 +74,7 @@ public class HomeTest {
 	@Test
 	public void aNewStartAfterExitingReadyToOrderOpensTheDrawerAtTheFirstTap() throws Exception {
 		HomepageActivity home = TaxiTestSupport.login();
-		home.findViewById(R.id.baidumap_edit).performClick();
-		TerminalActivity terminal = TaxiTestSupport.next(TerminalActivity.class);
-		((EditText) terminal.findViewById(R.id.terminal_keyword)).setText("火车站");
-		terminal.findViewById(R.id.terminal_search).performClick();
-		ListView places = terminal.findViewById(R.id.terminal_list);
-		TaxiTestSupport.waitFor("places", () -> places.getCount() > 0);
-		places.performItemClick(null, 0, 0);
-		TaxiTestSupport.returnResult(terminal, home);
+		TaxiTestSupport.pickDestination(home, "火车站", 0);
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, back);

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.search.geocode.GeoCoder;
@@ -56,18 +54,6 @@ public class OrderTest {
 		return ((TextView) home.findViewById(id)).getText().toString();
 	}
 
-	private void pickDestination(String keyword, int row) {
-		home.findViewById(R.id.baidumap_edit).performClick();
-		TerminalActivity terminal = TaxiTestSupport.next(TerminalActivity.class);
-		assertEquals(home.getString(R.string.terminal_end), ((TextView) terminal.findViewById(R.id.terminal_title)).getText());
-		((EditText) terminal.findViewById(R.id.terminal_keyword)).setText(keyword);
-		terminal.findViewById(R.id.terminal_search).performClick();
-		ListView places = terminal.findViewById(R.id.terminal_list);
-		TaxiTestSupport.waitFor("places", () -> places.getCount() > row);
-		places.performItemClick(null, row, row);
-		TaxiTestSupport.returnResult(terminal, home);
-	}
-
 	/** Confirms the order in the dialog; returns the dialog's text. */
 	private String confirm() {
 		home.findViewById(R.id.confirm).performClick();
@@ -111,7 +97,7 @@ public class OrderTest {
 
 	@Test
 	public void destinationCarTypeAndTipGiveTheEstimateAndTheOrder() {
-		pickDestination("机场", 1);
+		TaxiTestSupport.pickDestination(home, "机场", 1);
 		assertEquals("机场2", text(R.id.address_end));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.address_get).getVisibility());
 
@@ -145,7 +131,7 @@ public class OrderTest {
 
 	@Test
 	public void cancellingTheTipPickerKeepsTheTipThatTheFieldShows() {
-		pickDestination("火车站", 0);
+		TaxiTestSupport.pickDestination(home, "火车站", 0);
 		home.findViewById(R.id.car_reward).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.picker_yes).performClick();
 		assertEquals(home.getString(R.string.homepage_tip_no), text(R.id.car_reward));
@@ -162,7 +148,7 @@ public class OrderTest {
 
 	@Test
 	public void searchShowsCarsAndRadiusAndCancelBringsTheReadyScreenBack() {
-		pickDestination("火车站", 0);
+		TaxiTestSupport.pickDestination(home, "火车站", 0);
 		confirm();
 		String notice = home.getString(R.string.homepage_notice);
 		TaxiTestSupport.waitFor("cars found", () -> text(R.id.location_title).matches(notice + "[1-9]\\d*.*"));
@@ -187,7 +173,7 @@ public class OrderTest {
 		TaxiTestSupport.returnResult(terminal, home);
 		TaxiTestSupport.waitFor("far point question", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.second_sure_sure).performClick();
-		pickDestination("火车站", 0);
+		TaxiTestSupport.pickDestination(home, "火车站", 0);
 		confirm();
 
 		home.findViewById(R.id.baidumap_cancel).performClick();
@@ -201,7 +187,7 @@ public class OrderTest {
 
 	@Test
 	public void noCarFoundBringsTheReadyScreenBack() throws Exception {
-		pickDestination("火车站", 0);
+		TaxiTestSupport.pickDestination(home, "火车站", 0);
 		confirm();
 		TaxiTestSupport.dispatch("noCar");
 		TaxiTestSupport.waitFor("no car found", () -> OrderManager.getInstance().getAppStatus() == AppStatus.NORMAL_READY);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -33,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import net.dorlevik.cabpassenger.activity.HomepageActivity;
 import net.dorlevik.cabpassenger.activity.LoginActivity;
+import net.dorlevik.cabpassenger.activity.TerminalActivity;
 import net.dorlevik.cabpassenger.dao.DbManager;
 import net.dorlevik.cabpassenger.dao.bean.PassengerInfo;
 import net.dorlevik.cabpassenger.http.interaction.HttpService;
@@ -58,7 +60,8 @@ import standin.taxi.TaxiServer;
  * returnResult hands a finished screen's result to the screen that started it, which comes back
  * to the front (restart, resume); waitFor idles the main looper until a condition holds (stand-in
  * replies arrive on it); login() goes from the launcher through the login screen to the home
- * screen with MOBILE; dispatch(event) plays the drivers through the stand-in's Dispatch.do;
+ * screen with MOBILE; pickDestination picks a destination on the search screen; dispatch(event)
+ * plays the drivers through the stand-in's Dispatch.do;
  * orderedBefore(events) makes a trip on the stand-in before the app's start.</li>
  * </ul>
  */
@@ -199,6 +202,19 @@ public class TaxiTestSupport {
 		TextView title = home.findViewById(R.id.location_title);
 		waitFor("start address", () -> title.getText().length() > 0);
 		return home;
+	}
+
+	/** On the home screen, the destination: the row-th place found for the keyword. */
+	public static void pickDestination(HomepageActivity home, String keyword, int row) {
+		home.findViewById(R.id.baidumap_edit).performClick();
+		TerminalActivity terminal = next(TerminalActivity.class);
+		assertEquals(home.getString(R.string.terminal_end), ((TextView) terminal.findViewById(R.id.terminal_title)).getText());
+		((EditText) terminal.findViewById(R.id.terminal_keyword)).setText(keyword);
+		terminal.findViewById(R.id.terminal_search).performClick();
+		ListView places = terminal.findViewById(R.id.terminal_list);
+		waitFor("places", () -> places.getCount() > row);
+		places.performItemClick(null, row, row);
+		returnResult(terminal, home);
 	}
 
 	/** Plays the drivers: sends the stand-in's control request Dispatch.do with this event. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import java.util.Locale;
 import net.dorlevik.cabpassenger.activity.CancelReasonActivity;
 import net.dorlevik.cabpassenger.activity.HomepageActivity;
 import net.dorlevik.cabpassenger.activity.OrderActivity;
-import net.dorlevik.cabpassenger.activity.TerminalActivity;
 import net.dorlevik.cabpassenger.enums.AppStatus;
 import net.dorlevik.cabpassenger.service.OrderManager;
 import net.dorlevik.cabpassenger.utils.FeeUtil;
@@ -71,14 +69,7 @@ public class TripTest {
 	/** From the app's start: a taxi to the first station found, and the drivers send a car. */
 	private OrderActivity dispatched() throws Exception {
 		home = TaxiTestSupport.login();
-		home.findViewById(R.id.baidumap_edit).performClick();
-		TerminalActivity terminal = TaxiTestSupport.next(TerminalActivity.class);
-		((EditText) terminal.findViewById(R.id.terminal_keyword)).setText("火车站");
-		terminal.findViewById(R.id.terminal_search).performClick();
-		ListView places = terminal.findViewById(R.id.terminal_list);
-		TaxiTestSupport.waitFor("places", () -> places.getCount() > 0);
-		places.performItemClick(null, 0, 0);
-		TaxiTestSupport.returnResult(terminal, home);
+		TaxiTestSupport.pickDestination(home, "火车站", 0);
 		home.findViewById(R.id.confirm).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.second_sure_sure).performClick();
 		waitForStatus(AppStatus.COMMON_SEARCHING_FOR_CAR);
