@@ -23,7 +23,8 @@
  *
  * Each interface is a BankHandler in its own file, registered by number in HANDLERS below; it
  * reads the request through BankRequest and keeps its state in BankData (members, cards, orders,
- * password keys), all in memory.
+ * password keys), all in memory. Requests are answered one at a time, each holding this gateway's
+ * lock, so whoever holds the lock holds the replies back.
  */
 package standin.bank;
 
@@ -133,7 +134,7 @@ public class BankGateway {
 		server.stop(0);
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
+	private synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			if (path.startsWith("/pages/")) {

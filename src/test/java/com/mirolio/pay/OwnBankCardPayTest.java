@@ -179,6 +179,18 @@ public class OwnBankCardPayTest {
 	}
 
 	@Test
+	public void errorPagesInsteadOfRepliesCloseTheSpinnerAndSaySo() throws Exception {
+		LzBankPayActivity form = cardForm("P1407", "13900000009");
+		fill(form, CARD, "李四", ID, "13900000009");
+		pay.failsWith(form, "pay_activity_bank_pay_name_btn", "连接超时,请检查您的网络。请查看订单详情!", 149);
+		pay.failsWith(form, "pay_activity_bank_pay_name_btn", "连接超时\n请检查您的网络。", 106);
+		pay.bank.data().addMember("13800000010", null, null, null, null);
+		LzBankPayActivity memberForm = cardForm("P1408", "13800000010");
+		fill(memberForm, CARD, "王五", ID, "13800000010");
+		pay.failsWith(memberForm, "pay_activity_bank_pay_name_btn", "连接超时\n请检查您的网络。", 109);
+	}
+
+	@Test
 	public void wrongSmsCodeEndsInFail() {
 		LzBankPayActivity form = cardForm("P1405", "13900000007");
 		fill(form, CARD, "李四", ID, "13900000007");

@@ -1,8 +1,13 @@
 package com.mirolio.pay;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -13,14 +18,25 @@ import com.mirolio.pay.activity.PayCashierDeskActivity;
 import com.mirolio.pay.common.Common;
 import com.mirolio.pay.http.AsyncHttpUtils;
 import com.mirolio.pay.util.CheckMember;
+import com.mirolio.pay.util.DownLoadDialog;
 import com.mirolio.pay.util.Utils;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,6 +54,7 @@ public class PayTestSupport extends ExternalResource {
 	public static final String IV = "Iv0123456789abcd";
 
 	public BankGateway bank;
+	private HttpServer errorServer;
 	/** What the pay SDK reported through mCallback, in order. */
 	public final List<String> results = Collections.synchronizedList(new ArrayList<String>());
 
@@ -59,6 +76,56 @@ public class PayTestSupport extends ExternalResource {
 		// a reply still under way would reach the next test's screens
 		AsyncHttpUtils.getHttpClient().cancelAllRequests(true);
 		bank.stop();
+		if (errorServer != null) {
+			errorServer.stop(0);
+		}
+	}
+
+	/**
+	 * Points the SDK at a server that answers the requests of these interface numbers (all, if
+	 * none is given) with an HTTP 500 error page (HTML, not JSON), as a failing web server does,
+	 * and hands the others on to the gateway; gatewayBack() points the SDK at the gateway again.
+	 */
+	public void errorPages(Integer... numbers) throws IOException {
+		List<Integer> failing = Arrays.asList(numbers);
+		if (errorServer != null) {
+			errorServer.stop(0);
+		}
+		errorServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		errorServer.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			int number = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
+			int status = 500;
+			byte[] page = "<html><body>500 Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
+			if (!failing.isEmpty() && !failing.contains(number)) {
+				HttpURLConnection gateway = (HttpURLConnection) new URL(bank.getPayUrl() + "/" + number).openConnection();
+				gateway.setDoOutput(true);
+				gateway.getOutputStream().write(exchange.getRequestBody().readAllBytes());
+				status = gateway.getResponseCode();
+				page = (status < 400 ? gateway.getInputStream() : gateway.getErrorStream()).readAllBytes();
+			}
+			exchange.sendResponseHeaders(status, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		errorServer.start();
+		AsyncHttpUtils.httpUrl = "http://127.0.0.1:" + errorServer.getAddress().getPort() + "/common";
+	}
+
+	public void gatewayBack() {
+		AsyncHttpUtils.httpUrl = bank.getPayUrl();
+	}
+
+	/** Whether DownLoadDialog's shared progress dialog is up. */
+	public static boolean progressShowing() {
+		try {
+			Field field = DownLoadDialog.class.getDeclaredField("dialog");
+			field.setAccessible(true);
+			Dialog dialog = (Dialog) field.get(null);
+			return dialog != null && dialog.isShowing();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A plain activity standing for the app's screen in front. */
@@ -136,5 +203,21 @@ public class PayTestSupport extends ExternalResource {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		view(activity, idName).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Clicks the view while these interfaces answer an error page; the message shows in an alert
+	 * dialog with no spinner left (the test fails if not), which is then dismissed.
+	 */
+	public void failsWith(Activity screen, String idName, String message, Integer... numbers) throws Exception {
+		errorPages(numbers);
+		click(screen, idName);
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		assertFalse(progressShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(dialog).getMessage().toString());
+		dialog.dismiss();
+		gatewayBack();
 	}
 }

@@ -345,6 +345,8 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 					String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				Log.i("info", "onFailure");
+				Utils.pwdErrorDialog(LzBankPayActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+				DownLoadDialog.dismissProgressDialog();
 			}
 
 			@Override
@@ -460,6 +462,8 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 					String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				Log.i("info", "onFailure");
+				Utils.pwdErrorDialog(LzBankPayActivity.this, "连接超时\n请检查您的网络。");
+				DownLoadDialog.dismissProgressDialog();
 			}
 
 			@Override
@@ -573,6 +577,8 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 					String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				Log.i("info", "onFailure");
+				Utils.pwdErrorDialog(LzBankPayActivity.this, "连接超时\n请检查您的网络。");
+				DownLoadDialog.dismissProgressDialog();
 			}
 
 			@Override
