@@ -2,7 +2,9 @@ package com.mirolio.pay;
 
 import static com.mirolio.pay.PayTestSupport.click;
 import static com.mirolio.pay.PayTestSupport.view;
+import static com.mirolio.pay.PayTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +23,8 @@ import com.mirolio.pay.activity.popup.PopupCheckpwdKeyBoardActivity;
 import com.mirolio.pay.activity.popup.PopupLoginKeyBoardActivity;
 import com.mirolio.pay.activity.popup.PopupPayPwdDetailsActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
+import com.mirolio.pay.common.Common;
+import com.mirolio.pay.util.CheckMember;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,6 +84,31 @@ public class CashierDeskTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("订单不存在", shadowOf(dialog).getMessage().toString());
 		assertEquals(Arrays.asList("fail"), pay.results);
+	}
+
+	@Test
+	public void aCardWithoutAPhoneKeepsNoneOfTheCardBeforeIt() {
+		BankData.Member member = member();
+		pay.bank.data().addCard(member, "6224520000009999", "兰州银行", "借记卡", "0", "0", null);
+		pay.bank.data().addOrder("P902", "23.50", "T20240002", "打车费");
+
+		pay.openDesk(pay.host(), "P902", "13800138000", "");
+
+		assertEquals("6224520000009999", Common.list.get(Common.list.size() - 1).getAccountno());
+		assertNull(Common.list.get(Common.list.size() - 1).getMobile());
+	}
+
+	@Test
+	public void anErrorPageInsteadOfTheMemberCheckClosesTheSpinnerAndSaysSo() throws Exception {
+		Bundle bundle = pay.entry("P903", "13800138000", "");
+		pay.errorPages();
+
+		new CheckMember(pay.host(), bundle);
+
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(PayTestSupport.progressShowing());
+		assertEquals("连接超时\n请检查您的网络。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -3,10 +3,12 @@ package com.mirolio.pay;
 import static com.mirolio.pay.PayTestSupport.click;
 import static com.mirolio.pay.PayTestSupport.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,12 +23,14 @@ import com.mirolio.pay.activity.PayFinishActivity;
 import com.mirolio.pay.activity.popup.PopupWebAddBankCardActivity;
 import com.mirolio.pay.common.Common;
 import com.mirolio.pay.util.ClientHttpRequest;
+import com.mirolio.pay.util.DownLoadDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,5 +79,16 @@ public class PayScreensTest {
 		assertEquals(Arrays.asList("success"), pay.results);
 		assertTrue(finish.isFinishing());
 		assertTrue(desk.isFinishing());
+	}
+
+	@Test
+	public void aSecondProgressDialogReplacesTheFirstSoOneDismissClosesThem() {
+		Activity host = pay.host();
+		DownLoadDialog.showMyProgressDialog(host, "百合易付");
+		DownLoadDialog.showMyProgressDialog(host, "百合易付");
+		DownLoadDialog.dismissProgressDialog();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 }

@@ -24,7 +24,7 @@ public class Common{
     /**
      * 常量预留地址。测试和生产环境的地址
      */
-	private static final String HTTPIPS_EMALL = "http://emall.bank.example/"; // 生产地址
+	private static final String HTTPIPS_EMALL = "https://emall.bank.example/"; // 生产地址
 	private static final String HTTPIP_TEST = "http://etest.bank.example:18085/"; // 测试底座地址
 
     public static final String HTTP_URL_TEST = HTTPIP_TEST + "emallapp/ESB/UXUNDBF/UXUNJFYFRONT/"; // 新测试地址

@@ -164,8 +164,6 @@ public class CheckMember {
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
-			// Only this failure overload dismisses the progress dialog and shows the network
-			// message.
 			super.onFailure(statusCode, headers, throwable, errorResponse);
 			Log.i("onfailure====解析会员验证返回报文" + errorResponse,
 					throwable.toString());
@@ -183,6 +181,8 @@ public class CheckMember {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			Utils.pwdErrorDialog(activity, "连接超时\n请检查您的网络。");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -498,6 +498,7 @@ public class CheckMember {
 		try {
 			String expired = "";
 			String cvn2 = "";
+			mobile = null;
 			String cardName = "";
 			BankCardEntity entity = new BankCardEntity();// 卡实体类
 			if (!strObj.isNull("bankName")) {// 银行名称

@@ -21,7 +21,7 @@ import com.mirolio.pay.activity.MResource;
  */
 public class DownLoadDialog extends Dialog {
 	/**
-	 * Only the most recently created dialog can be dismissed through dismissProgressDialog.
+	 * The dialog that dismissProgressDialog closes, the most recently created one.
 	 */
 	private static Dialog dialog = null;
 	private Context context = null;
@@ -90,10 +90,11 @@ public class DownLoadDialog extends Dialog {
 	}
 
 	/**
-	 * Each call creates a new Dialog and replaces the static reference. It is cancelable, so the
-	 * back key can close it without going through dismissProgressDialog.
+	 * Each call closes the dialog still showing and creates a new Dialog in the static reference.
+	 * It is cancelable, so the back key can close it without going through dismissProgressDialog.
 	 */
 	public static void showMyProgressDialog(Context context, String tipStr) {
+		dismissProgressDialog();
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(MResource.getIdByName(context, "layout",
 				"ui_dialog_view1"), null);
