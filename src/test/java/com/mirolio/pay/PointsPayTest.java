@@ -311,4 +311,147 @@ public class PointsPayTest {
 	static String latestDialog() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
+
+	// BaiHe-life points screen and its cash choice (PopupPaySelectIntegralModeBhLifeActivity,
+	// PopupSelectorPayWayBaiHeActivity)
+
+	/** The intent of the BaiHe-life points screen, from the desk's points row and the pay password. */
+	private Intent bhLifeIntent(String platTransNo) {
+		PayCashierDeskActivity desk = pay.openDesk(pay.host(), platTransNo, "13800138000", "");
+		click(desk, "pay_desk_points_lay");
+		PopupCheckpwdKeyBoardActivity check = next(desk, PopupCheckpwdKeyBoardActivity.class);
+		waitReply();
+		type(check, "bankcard_add_set_code_text_et2", "pay123");
+		click(check, "paymentdetails_popupwindow_surepay_btn");
+		waitReply();
+		return shadowOf(check).getNextStartedActivity();
+	}
+
+	private static PopupPaySelectIntegralModeBhLifeActivity bhLifeScreen(Intent intent) {
+		PopupPaySelectIntegralModeBhLifeActivity points = Robolectric.buildActivity(
+				PopupPaySelectIntegralModeBhLifeActivity.class, intent).setup().get();
+		waitReply();
+		return points;
+	}
+
+	/** The cash choice that the points screen's view idName opens. */
+	private static PopupSelectorPayWayBaiHeActivity bhLifeCashChoice(PopupPaySelectIntegralModeBhLifeActivity points,
+			String idName) {
+		click(points, idName);
+		return Robolectric.buildActivity(PopupSelectorPayWayBaiHeActivity.class,
+				shadowOf(points).getNextStartedActivity()).setup().get();
+	}
+
+	private static CheckBox bhLifeFirstCard(PopupSelectorPayWayBaiHeActivity cash) {
+		ListView cards = view(cash, "select_bankcard_list_popup_title_lv");
+		return cards.getChildAt(0).findViewById(MResource.getIdByName(cash, "id", "pay_set_pay_pwd_checkBox_cb"));
+	}
+
+	/** Chooses the first card (card) or the balance on the cash choice that idName opens. */
+	private static void bhLifeChooseCash(PopupPaySelectIntegralModeBhLifeActivity points, String idName, boolean card) {
+		PopupSelectorPayWayBaiHeActivity cash = bhLifeCashChoice(points, idName);
+		(card ? bhLifeFirstCard(cash) : view(cash, "pay_set_pay_pwd_checkBox_cb")).performClick();
+		click(cash, "paymentdetails_popupwindow_surepay_btn");
+		shadowOf(points).receiveResult(cash.getIntent(), shadowOf(cash).getResultCode(), shadowOf(cash).getResultIntent());
+	}
+
+	@Test
+	public void bhLifeConfirmRefusedForPointsOrBalanceSendsNothing() {
+		// points raised over their balance after a confirm that got past the points check
+		PopupPaySelectIntegralModeBhLifeActivity points = bhLifeScreen(bhLifeIntent("P900"));
+		click(points, "paymentdetails_popupwindow_surepay_btn");
+		assertEquals("选择金额不足以支付订单金额！", ShadowToast.getTextOfLatestToast());
+		bhLifeChooseCash(points, "pay_add_bankcard_popup_money", true);
+		type(points, "activity_popup_pay_select_ingeral_mode_edit_et", "1500");
+		click(points, "paymentdetails_popupwindow_surepay_btn");
+		assertEquals("积分余额不足！", ShadowToast.getTextOfLatestToast());
+		org.junit.Assert.assertNull(shadowOf(points).getNextStartedActivity());
+
+		// the balance alone, short of the order
+		member.balance = "10.00";
+		points = bhLifeScreen(bhLifeIntent("P900"));
+		click(points, "pay_set_pay_pwd_checkBox_cb");
+		bhLifeChooseCash(points, "pay_add_bankcard_popup_money", false);
+		click(points, "paymentdetails_popupwindow_surepay_btn");
+		assertEquals("余额不足，不能完成支付！", ShadowToast.getTextOfLatestToast());
+		org.junit.Assert.assertNull(shadowOf(points).getNextStartedActivity());
+	}
+
+	@Test
+	public void bhLifePaysWithTheCashWayLastChosenOrNone() {
+		data.addOrder("P901", "12.00", "T901", "打车费");
+		PopupPaySelectIntegralModeBhLifeActivity points = bhLifeScreen(bhLifeIntent("P901"));
+		assertEquals("1200", text(points, "activity_popup_pay_select_ingeral_mode_edit_et"));
+		bhLifeChooseCash(points, "pay_add_bankcard_popup_money", true);
+		bhLifeChooseCash(points, "select_cash_relativelay", false);
+		assertEquals("使用余额支付", text(points, "pay_add_bankcard_popup_integral_select_cash_tv"));
+		click(points, "paymentdetails_popupwindow_surepay_btn");
+		assertEquals("2", shadowOf(points).getNextStartedActivity().getStringExtra("payServiceType"));
+		click(points, "setlect_cash_checkBox");
+		click(points, "paymentdetails_popupwindow_surepay_btn");
+		assertEquals("5", shadowOf(points).getNextStartedActivity().getStringExtra("payServiceType"));
+	}
+
+	@Test
+	public void bhLifeCashChoiceConfirmedWithoutACardAsksForOne() {
+		PopupSelectorPayWayBaiHeActivity cash = bhLifeCashChoice(bhLifeScreen(bhLifeIntent("P900")),
+				"pay_add_bankcard_popup_money");
+		click(cash, "paymentdetails_popupwindow_surepay_btn");
+		assertTrue(!cash.isFinishing());
+		assertEquals("请选择支付方式！", ShadowToast.getTextOfLatestToast());
+		bhLifeFirstCard(cash).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		bhLifeFirstCard(cash).performClick();
+		click(cash, "paymentdetails_popupwindow_surepay_btn");
+		assertTrue(!cash.isFinishing());
+	}
+
+	@Test
+	public void bhLifeErrorPagesAndUnreadableRepliesCloseTheSpinnerAndSaySo() throws Exception {
+		String message = "连接超时,请检查您的网络。请查看订单详情!";
+		Intent intent = bhLifeIntent("P900");
+		intent.putExtra("isExemptPwd", "0");
+		pay.errorPages(182);
+		Robolectric.buildActivity(PopupPaySelectIntegralModeBhLifeActivity.class, intent).setup();
+		assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertTrue(!PayTestSupport.progressShowing());
+		assertEquals(message, latestDialog());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		pay.gatewayBack();
+
+		PopupPaySelectIntegralModeBhLifeActivity points = bhLifeScreen(intent);
+		bhLifeChooseCash(points, "pay_add_bankcard_popup_money", true);
+		pay.failsWith(points, "paymentdetails_popupwindow_surepay_btn", message, 105);
+
+		// a reply without its encrypted data
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes());
+			exchange.close();
+		});
+		server.start();
+		com.mirolio.pay.http.AsyncHttpUtils.httpUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/common";
+		try {
+			click(points, "paymentdetails_popupwindow_surepay_btn");
+			assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+			assertTrue(!PayTestSupport.progressShowing());
+			assertEquals(message, latestDialog());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void bhLifePausedWhileItsAccountsLoadStillShowsThem() {
+		Intent intent = bhLifeIntent("P900");
+		org.robolectric.android.controller.ActivityController<PopupPaySelectIntegralModeBhLifeActivity> screen;
+		synchronized (pay.bank) {
+			screen = Robolectric.buildActivity(PopupPaySelectIntegralModeBhLifeActivity.class, intent).setup();
+			screen.pause().resume();
+		}
+		assertTrue(PayTestSupport.waitFor(() -> !PayTestSupport.progressShowing()));
+		assertEquals("1200", text(screen.get(), "activity_popup_pay_select_ingeral_mode_edit_et"));
+	}
 }

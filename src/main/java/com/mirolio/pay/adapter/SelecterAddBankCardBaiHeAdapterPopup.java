@@ -89,7 +89,7 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 				}
 				final BankCardEntity entity1 = list.get(position);
 				System.out.println("-------------------------" + position);
-				System.out.println("-------------------------"+ entity1.getAccountno());
+				System.out.println("-------------------------"+ entity1.getAccountno().substring(entity1.getAccountno().length() - 4));
 				PopupSelectorPayWayBaiHeActivity.isSelected.put(position, cu);
 				notifyDataSetChanged();
 				PopupSelectorPayWayBaiHeActivity.beSelectedData.clear();
@@ -136,7 +136,7 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 					}
 					BankCardEntity entity1 = list.get(position);
 					System.out.println("-------------------------" + position);
-					System.out.println("-------------------------"+ entity1.getAccountno());
+					System.out.println("-------------------------"+ entity1.getAccountno().substring(entity1.getAccountno().length() - 4));
 					PopupSelectorPayWayBaiHeActivity.isSelected.put(position, cu);
 					notifyDataSetChanged();
 					PopupSelectorPayWayBaiHeActivity.beSelectedData.clear();

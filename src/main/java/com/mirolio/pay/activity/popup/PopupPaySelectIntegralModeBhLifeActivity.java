@@ -359,8 +359,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     }
 
     /**
-     * Stops pending toasts and refills so they cannot fire while paused. It cancels only the
-     * account-query client's requests.
+     * Stops pending toasts and refills so they cannot fire while paused. When the screen closes it
+     * also cancels the requests in flight: the client is the shared one, so that is every pay
+     * request; a screen only paused keeps them.
      */
     @Override
     protected void onPause() {
@@ -369,7 +370,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         cancelAutoBack();
         cancelAutoIgBack();
 
-        if (client_queryUnionPoints != null) {
+        if (client_queryUnionPoints != null && isFinishing()) {
             System.out.println("========================client_queryTgCustList退出成功！");
             client_queryUnionPoints.cancelAllRequests(true);
         }
@@ -888,6 +889,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                                 bundle.putString("payType", "0001");
                             }
                             checkServiceType();
+                            if (!isCheckFlag) {
+                                return;
+                            }
                             bundle.putString("payServiceType", payServiceType);
                             String payTotalPoint = "";
                             if (lflag || oflag) {
@@ -1027,6 +1031,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
     //判断积分是否超过要购买的额度
     private void checkPrice() {
+        toFlag = false;
         lzMoney = "0.00";
         oMoney = "0.00";
         if (lflag) {//如果积分有效
@@ -1110,7 +1115,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
      * @param bundle
      */
     private void GetQueryUnionPointsReqMsg(Context context, Bundle bundle) {
-        // Dismissed by the success or object-failure callback.
+        // Dismissed by the success or failure callbacks.
         DownLoadDialog.showMyProgressDialog(this, "百合易付");
         String entity = GetHeadMsg.GetQueryUnionPointsReqMsg("unionPointReqMsg", bundle, this).toString();
 
@@ -1149,6 +1154,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                               String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
             Log.i("info", "onFailure");
+            Utils.ErrorClossDialog(PopupPaySelectIntegralModeBhLifeActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+            DownLoadDialog.dismissProgressDialog();
         }
 
         @Override
@@ -1313,6 +1320,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             // current state is passed to the adapter on every change.
             if (!isChecked) {
                 cashSedState = false;
+                xflag = false;
+                aflag = false;
                 selectedCashLay.setVisibility(View.GONE);
                 moneyRl.setVisibility(View.VISIBLE);
             }
@@ -1356,6 +1365,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         public void onFailure(int statusCode, Header[] headers,
                               String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
+            Utils.cacelPayDialog(PopupPaySelectIntegralModeBhLifeActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+            DownLoadDialog.dismissProgressDialog();
         }
 
         @Override
@@ -1438,6 +1449,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.cacelPayDialog(PopupPaySelectIntegralModeBhLifeActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
             }
         }
 
@@ -1454,6 +1466,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 // balance (aflag).
                 if (b != null && b.containsKey("cashEntity")) {
                     xflag = true;
+                    aflag = false;
                     cashEntity = (BankCardEntity) b.getSerializable("cashEntity");
                     balanFlag = b.getString("balanFlag");
                     String str = cashEntity.getBankName() + "  " + cashEntity.getCardName();
@@ -1463,19 +1476,20 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     moneyRl.setVisibility(View.GONE);
                     cashTypeTvMoney.setVisibility(View.GONE);
                     cashTypeTv.setText("使用" + str + " (尾号" + result + ")支付");
-                    selectCash.setChecked(true);
                     cashSedState = true;
+                    selectCash.setChecked(true);
 
                 } else if (b != null && b.containsKey("selectedBal")) {
                     aflag = true;
+                    xflag = false;
                     selectedBal = b.getString("selectedBal");//所选中的余额
                     balanFlag = b.getString("balanFlag");
                     selectedCashLay.setVisibility(View.VISIBLE);
                     moneyRl.setVisibility(View.GONE);
                     cashTypeTvMoney.setVisibility(View.GONE);
                     cashTypeTv.setText("使用余额支付");
-                    selectCash.setChecked(true);
                     cashSedState = true;
+                    selectCash.setChecked(true);
 
                 }
             }

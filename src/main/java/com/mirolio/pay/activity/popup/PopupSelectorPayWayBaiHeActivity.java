@@ -348,7 +348,6 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 						// The balance path clears every extra received from the caller, so only
 						// selectedBal and balanFlag are returned. The card path keeps them all and
 						// adds cashEntity.
-						bundle.clear();
 						if (balanceAvailable != null
 								&& !"".equals(balanceAvailable)) {
 							ba = Double.parseDouble(balanceAvailable);
@@ -360,10 +359,14 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 									1);
 							return;
 						}
+						bundle.clear();
 						bundle.putString("selectedBal", balanceAvailable);
 						bundle.putString("balanFlag", "1"); // 1 是余额支付
+					} else if (!xflag) {
+						Utils.ToastCenter(getApplicationContext(), "请选择支付方式！");
+						return;
 					} else {
-						// entity1 stays null until the handler has seen a checked card.
+						// entity1 is the card the handler saw checked last.
 						bundle.putSerializable("cashEntity", entity1); // 银行卡
 						bundle.putString("balanFlag", "2"); // 2 是银行卡支付
 					}
