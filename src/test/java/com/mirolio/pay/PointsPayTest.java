@@ -311,4 +311,182 @@ public class PointsPayTest {
 	static String latestDialog() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
+
+	// Points accounts (bind, accredit lists, exchange): error pages, network failures, pausing, lists
+	// whose entries lack a field.
+
+	static final String TIMEOUT_ACCOUNTS = "连接超时,请检查您的网络。请查看订单详情!";
+
+	/** The bind screen of China Mobile points, from the points mode's accounts list. */
+	private PopupPayIntegralAccountBoundActivity bindScreenAccounts() {
+		data.pointsAccount(member, "20001").bound = false;
+		PopupPaySelectIntegralModeActivity mode = mode(choice());
+		click(mode, "integral_account_add_ll");
+		PopupPaySelectIntegralModeListActivity accounts = next(mode, PopupPaySelectIntegralModeListActivity.class);
+		waitReply();
+		tapRow((ListView) view(accounts, "activity_popup_pay_select_integral_mode_list_lv"), 0);
+		waitReply();
+		return next(accounts, PopupPayIntegralAccountBoundActivity.class);
+	}
+
+	/** Taps idName while SENDPHONECODE is a number the gateway has none of (HTTP 404, a JSON body). */
+	private void smsCodeNetworkFailsAccounts(Activity screen) {
+		Common.SENDPHONECODE = 9180;
+		click(screen, "integral_account_bound_code_time_ll");
+		assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		assertEquals(false, PayTestSupport.progressShowing());
+		assertEquals(TIMEOUT_ACCOUNTS, latestDialog());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		Common.SENDPHONECODE = 180;
+		assertTrue(view(screen, "integral_account_bound_code_time_ll").isClickable());
+	}
+
+	@Test
+	public void failedSmsCodeOrBindRequestsCloseTheSpinnerSaySoAndFreeTheCodeRow() throws Exception {
+		PopupPayIntegralAccountBoundActivity bind = bindScreenAccounts();
+		pay.failsWith(bind, "integral_account_bound_code_time_ll", TIMEOUT_ACCOUNTS, 180);
+		assertTrue(view(bind, "integral_account_bound_code_time_ll").isClickable());
+		smsCodeNetworkFailsAccounts(bind);
+		type(bind, "integral_account_bound_code_edt", "123456");
+		pay.failsWith(bind, "paymentdetails_popupwindow_surepay_btn", TIMEOUT_ACCOUNTS, 181);
+	}
+
+	/** Opens cls from idName of from while the merchant lists answer an error page; its dialog says so. */
+	private <T extends Activity> void listFailsAccounts(Activity from, String idName, Class<T> cls) throws Exception {
+		pay.errorPages(186);
+		click(from, idName);
+		next(from, cls);
+		assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		assertEquals(false, PayTestSupport.progressShowing());
+		assertEquals(TIMEOUT_ACCOUNTS, latestDialog());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		pay.gatewayBack();
+	}
+
+	@Test
+	public void failedAllianceRequestsCloseTheSpinnerSaySoAndFreeTheCodeRow() throws Exception {
+		BankData.PointsAccount store = data.pointsAccount(member, "30001");
+		store.balance = "2000";
+		store.bound = true;
+		PopupPaySelectIntegralModeActivity mode = mode(choice());
+		listFailsAccounts(mode, "integral_account_exchange_ll", PopupPaySelectIntegraExchangeListActivity.class);
+		PopupPaySelectIntegraExchangeListActivity alliance = alliance(mode);
+		listFailsAccounts(alliance, "integral_account_add_ll", PopupPaySelectIntegraAccreditListActivity.class);
+
+		click(alliance, "integral_account_add_ll");
+		PopupPaySelectIntegraAccreditListActivity merchants = next(alliance, PopupPaySelectIntegraAccreditListActivity.class);
+		waitReply();
+		tapRow((ListView) view(merchants, "activity_popup_pay_select_integral_mode_list_lv"), 0);
+		PopupPayIntegralAccreditActivity accredit = next(merchants, PopupPayIntegralAccreditActivity.class);
+		pay.failsWith(accredit, "integral_account_bound_code_time_ll", TIMEOUT_ACCOUNTS, 180);
+		assertTrue(view(accredit, "integral_account_bound_code_time_ll").isClickable());
+		smsCodeNetworkFailsAccounts(accredit);
+		type(accredit, "integral_account_bound_code_edt", "123456");
+		pay.failsWith(accredit, "paymentdetails_popupwindow_surepay_btn", TIMEOUT_ACCOUNTS, 181);
+
+		tapRow((ListView) view(alliance, "activity_popup_pay_select_integral_mode_list_lv"), 0);
+		PopupPaySelectIntegraExchangeActivity exchange = next(alliance, PopupPaySelectIntegraExchangeActivity.class);
+		type(exchange, "activity_popup_pay_select_ingeral_mode_edit_et", "1000");
+		pay.failsWith(exchange, "paymentdetails_popupwindow_surepay_btn", TIMEOUT_ACCOUNTS, 183);
+		assertEquals("2000", store.balance);
+	}
+
+	/** The screen from's last started, built while the gateway holds its first reply and paused once. */
+	private <T extends Activity> org.robolectric.android.controller.ActivityController<T> pausedOpenAccounts(
+			Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
+		synchronized (pay.bank) {
+			screen.setup();
+			screen.pause().resume();
+		}
+		return screen;
+	}
+
+	/** Taps idName while the gateway holds the reply, pausing the screen once meanwhile. */
+	private void pausedTapAccounts(org.robolectric.android.controller.ActivityController<?> screen, String idName) {
+		synchronized (pay.bank) {
+			click(screen.get(), idName);
+			screen.pause().resume();
+		}
+	}
+
+	@Test
+	public void briefPausesKeepTheListsAuthorisationsBindingsAndExchangesUnderWay() {
+		BankData.PointsAccount store = data.pointsAccount(member, "30001");
+		store.balance = "2000";
+		store.bound = true;
+		PopupPaySelectIntegralModeActivity mode = mode(choice());
+		click(mode, "integral_account_exchange_ll");
+		PopupPaySelectIntegraExchangeListActivity alliance = pausedOpenAccounts(mode,
+				PopupPaySelectIntegraExchangeListActivity.class).get();
+		ListView list = view(alliance, "activity_popup_pay_select_integral_mode_list_lv");
+		assertTrue(PayTestSupport.waitFor(() -> list.getChildCount() == 1 && !PayTestSupport.progressShowing()));
+
+		click(alliance, "integral_account_add_ll");
+		PopupPaySelectIntegraAccreditListActivity merchants = pausedOpenAccounts(alliance,
+				PopupPaySelectIntegraAccreditListActivity.class).get();
+		ListView offered = view(merchants, "activity_popup_pay_select_integral_mode_list_lv");
+		assertTrue(PayTestSupport.waitFor(() -> offered.getChildCount() == 1 && !PayTestSupport.progressShowing()));
+		tapRow(offered, 0);
+		org.robolectric.android.controller.ActivityController<PopupPayIntegralAccreditActivity> accredit = Robolectric
+				.buildActivity(PopupPayIntegralAccreditActivity.class, shadowOf(merchants).getNextStartedActivity()).setup();
+		pausedTapAccounts(accredit, "integral_account_bound_code_time_ll");
+		assertTrue(PayTestSupport.waitFor(() -> data.pointsSmsCodes.containsKey(member.memberNo + "/30002")
+				&& !PayTestSupport.progressShowing()));
+		type(accredit.get(), "integral_account_bound_code_edt", data.pointsSmsCodes.get(member.memberNo + "/30002"));
+		pausedTapAccounts(accredit, "paymentdetails_popupwindow_surepay_btn");
+		assertTrue(PayTestSupport.waitFor(() -> "授权成功！".equals(ShadowToast.getTextOfLatestToast())));
+
+		tapRow(list, 0);
+		org.robolectric.android.controller.ActivityController<PopupPaySelectIntegraExchangeActivity> exchange = Robolectric
+				.buildActivity(PopupPaySelectIntegraExchangeActivity.class, shadowOf(alliance).getNextStartedActivity()).setup();
+		type(exchange.get(), "activity_popup_pay_select_ingeral_mode_edit_et", "1000");
+		pausedTapAccounts(exchange, "paymentdetails_popupwindow_surepay_btn");
+		assertTrue(PayTestSupport.waitFor(() -> "兑换成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("1000", store.balance);
+	}
+
+	@Test
+	public void aBriefPauseKeepsTheSmsCodeAndBindRequestsUnderWay() {
+		PopupPayIntegralAccountBoundActivity screen = bindScreenAccounts();
+		org.robolectric.android.controller.ActivityController<PopupPayIntegralAccountBoundActivity> bind = Robolectric
+				.buildActivity(PopupPayIntegralAccountBoundActivity.class, screen.getIntent()).setup();
+		pausedTapAccounts(bind, "integral_account_bound_code_time_ll");
+		assertTrue(PayTestSupport.waitFor(() -> data.pointsSmsCodes.containsKey(member.memberNo + "/20001")
+				&& !PayTestSupport.progressShowing()));
+		type(bind.get(), "integral_account_bound_code_edt", data.pointsSmsCodes.get(member.memberNo + "/20001"));
+		pausedTapAccounts(bind, "paymentdetails_popupwindow_surepay_btn");
+		assertTrue(PayTestSupport.waitFor(() -> "绑定成功！".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(data.pointsAccount(member, "20001").bound);
+	}
+
+	@Test
+	public void merchantsLackingABalanceDoNotShowThePreviousMerchantsOne() {
+		data.addPointsProgram("30003", "星光影城", null, "2:1", "10", "1000");
+		data.addPointsProgram("30004", "海风书店", null, "2:1", "10", "1000");
+		data.pointsAccount(member, "30001").bound = true;
+		data.pointsAccount(member, "30001").balance = "2000";
+		data.pointsAccount(member, "30002").bound = true;
+		data.pointsAccount(member, "30002").balance = null;
+		data.pointsAccount(member, "30003").balance = "500";
+		data.pointsAccount(member, "30004").balance = null;
+		PopupPaySelectIntegraExchangeListActivity alliance = alliance(mode(choice()));
+		ListView list = view(alliance, "activity_popup_pay_select_integral_mode_list_lv");
+		assertEquals("2000分", rowText(list, 0, "integral_mode_list_item_balance_tv"));
+		assertEquals("null分", rowText(list, 1, "integral_mode_list_item_balance_tv"));
+
+		click(alliance, "integral_account_add_ll");
+		PopupPaySelectIntegraAccreditListActivity merchants = next(alliance, PopupPaySelectIntegraAccreditListActivity.class);
+		waitReply();
+		tapRow((ListView) view(merchants, "activity_popup_pay_select_integral_mode_list_lv"), 1);
+		Intent accredit = shadowOf(merchants).getNextStartedActivity();
+		assertEquals("海风书店", ((com.mirolio.pay.entity.TgBusinessEntity) accredit.getSerializableExtra("entityExchange"))
+				.getSimpleName());
+		assertEquals(null, ((com.mirolio.pay.entity.TgBusinessEntity) accredit.getSerializableExtra("entityExchange"))
+				.getBalance());
+	}
 }

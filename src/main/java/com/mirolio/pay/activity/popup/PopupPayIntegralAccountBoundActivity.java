@@ -83,13 +83,13 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pending requests are cancelled whenever the page pauses, so leaving even briefly drops
-		// an SMS or bind request that is in flight.
-		if (client_sendPhoneCode != null) {
+		// Pending requests are cancelled when the page closes; a page that only pauses (the user
+		// leaves briefly) keeps an SMS or bind request that is in flight.
+		if (client_sendPhoneCode != null && isFinishing()) {
 			System.out.println("========================client_sendPhoneCode退出成功！");
 			client_sendPhoneCode.cancelAllRequests(true);
 			}
-		if (client_addUnionPointAcc != null) {
+		if (client_addUnionPointAcc != null && isFinishing()) {
 			System.out.println("========================client_addUnionPointAcc退出成功！");
 			client_addUnionPointAcc.cancelAllRequests(true);
 			}
@@ -171,9 +171,9 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 			phoneEt.setText(Utils.getMobileString(bundle.getString("phoneNo")));
 		}
 
-		nameEt.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
-		idEt.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
-		phoneEt.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
+		nameEt.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
+		idEt.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
+		phoneEt.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
 		nameLl.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "color", "paymentdetails_popupwindow_background"));
 		idLl.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "color", "paymentdetails_popupwindow_background"));
 		phoneLl.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "color", "paymentdetails_popupwindow_background"));
@@ -293,6 +293,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 			// The timer is never null here, because this handler is only used after the countdown
 			// has been started.
 			time.cancel();
+			time.onFinish();
 			DownLoadDialog.dismissProgressDialog();
 
 		}
@@ -301,6 +302,10 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.pwdErrorDialog(PopupPayIntegralAccountBoundActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+			time.cancel();
+			time.onFinish();
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -365,6 +370,8 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.pwdErrorDialog(PopupPayIntegralAccountBoundActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override

@@ -77,13 +77,13 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 
 	protected void onPause() {
 		super.onPause();
-		// In-flight requests are cancelled when the screen pauses, so their handlers do not run
-		// against a screen that is leaving.
-		if (client_sendPhoneCode != null) {
+		// In-flight requests are cancelled when the screen closes, so their handlers do not run
+		// against a screen that is leaving; a screen that only pauses keeps them.
+		if (client_sendPhoneCode != null && isFinishing()) {
 			System.out.println("========================client_sendPhoneCode退出成功！");
 			client_sendPhoneCode.cancelAllRequests(true);
 		}
-		if (client_addUnionPointAcc != null) {
+		if (client_addUnionPointAcc != null && isFinishing()) {
 			System.out.println("========================client_addUnionPointAcc退出成功！");
 			client_addUnionPointAcc.cancelAllRequests(true);
 		}
@@ -162,9 +162,9 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 			phoneEt.setText(Utils.getMobileString(bundle.getString("phoneNo")));
 		}
 
-		nameEt.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
-		idEt.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
-		phoneEt.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
+		nameEt.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
+		idEt.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
+		phoneEt.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
 		nameLl.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "color", "paymentdetails_popupwindow_background"));
 		idLl.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "color", "paymentdetails_popupwindow_background"));
 		phoneLl.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "color", "paymentdetails_popupwindow_background"));
@@ -283,12 +283,17 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 												// The request failed, so the countdown is stopped
 												// early.
 												time.cancel();
+												time.onFinish();
 												DownLoadDialog.dismissProgressDialog();
 											}
 
 											public void onFailure(int statusCode,org.apache.http.Header[] headers, String responseString, Throwable throwable) {
 												super.onFailure(statusCode,headers, responseString, throwable);// 网络连接失败
 												Log.i("info", "onFailure");
+												Utils.pwdErrorDialog(PopupPayIntegralAccreditActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+												time.cancel();
+												time.onFinish();
+												DownLoadDialog.dismissProgressDialog();
 											}
 
 											@Override
@@ -373,6 +378,8 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 													String responseString, Throwable throwable) {
 												super.onFailure(statusCode,headers,responseString, throwable);// 网络连接失败
 												Log.i("info", "onFailure");
+												Utils.pwdErrorDialog(PopupPayIntegralAccreditActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+												DownLoadDialog.dismissProgressDialog();
 											}
 
 											@Override

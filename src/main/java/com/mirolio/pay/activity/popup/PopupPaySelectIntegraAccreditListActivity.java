@@ -59,10 +59,9 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Pending list queries are cancelled whenever the screen pauses. This includes opening the
-        // authorization screen, so a slow reply is dropped rather than delivered to a paused
-        // activity.
-        if (client_queryTgCustList != null) {
+        // Pending list queries are cancelled when the screen closes. A screen that only pauses
+        // (the user leaves briefly, or opens the authorization screen) keeps its query.
+        if (client_queryTgCustList != null && isFinishing()) {
             System.out.println("========================client_queryTgCustList退出成功！");
             client_queryTgCustList.cancelAllRequests(true);
         }
@@ -90,6 +89,8 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
             Log.i("info", "onFailure");
+            Utils.ErrorClossDialog(PopupPaySelectIntegraAccreditListActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+            DownLoadDialog.dismissProgressDialog();
         }
 
         @Override
@@ -140,6 +141,7 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
                             JSONArray tgcustlistArray = jsonObj.getJSONArray("tgcustlist");
                             for (int i1 = 0; i1 < tgcustlistArray.length(); i1++) {
                                 JSONObject objs = tgcustlistArray.getJSONObject(i1);
+                                custName = balance = feesrate = custId = custNo = logo = custType = pointsType = exchangeFalg = scale = minPoint = maxPoint = simpleName = null;
                                 if (!objs.isNull("custName")) {
                                     custName = objs.getString("custName");
                                 }
@@ -341,8 +343,7 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
 
     private void GetQueryUnionPointsReqMsg(Context context, Bundle bundle) {
         int url = Common.QUERYTGCUSTLIST;
-        // The progress dialog stays up until onSuccess or the JSONObject onFailure overload closes
-        // it.
+        // The progress dialog stays up until onSuccess or an onFailure overload closes it.
         DownLoadDialog.showMyProgressDialog(this, "示例钱包");
         JSONObject entity = GetHeadMsg.GetQueryTgCustListReqMsg(
                 "unionPointReqMsg", bundle, this);

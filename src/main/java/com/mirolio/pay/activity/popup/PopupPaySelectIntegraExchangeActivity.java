@@ -85,7 +85,6 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
 			Log.i("onfailure====解析积分兑换报文返回报文" + errorResponse, throwable.toString());
-			// Only this JSON-bodied failure shows a dialog and dismisses the progress dialog.
 			Utils.pwdErrorDialog(PopupPaySelectIntegraExchangeActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
 			DownLoadDialog.dismissProgressDialog();
 		};
@@ -93,6 +92,8 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers, java.lang.String responseString, java.lang.Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.pwdErrorDialog(PopupPaySelectIntegraExchangeActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		};
 
 		public void onFinish() {
@@ -207,8 +208,8 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		// 取消延时方法
 		cancelAutoBack();
 		// 退出时取消所有网络请求
-		if (client_pointCharge != null) {
-			// Leaving the screen cancels the pending toast and any in-flight exchange request.
+		if (client_pointCharge != null && isFinishing()) {
+			// Closing the screen cancels any in-flight exchange request; pausing keeps it.
 			System.out.println("========================client_pointCharge退出成功！");
 			client_pointCharge.cancelAllRequests(true);
 		}
@@ -434,7 +435,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 				// errorType is set before the timer is posted, so updateThread reads the value
 				// from the latest edit when it fires.
 				errorType = 0;
-				balance_tv.setText("积分=0.00元");
+				exchange_tv.setText("积分=0兰银易积分");
 				// Cancelling before reposting restarts the 1.5 s timer on each keystroke. The
 				// toast for errorType therefore appears only once typing has paused for TIME.
 				cancelAutoBack();

@@ -75,9 +75,9 @@ public class PopupPaySelectIntegraExchangeListActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the page, including by opening the next page at 138 or 150, cancels a query
-        // still in flight. The list then keeps whatever it held before.
-        if (null != client_queryTgCustList) {
+        // Closing the page cancels a query still in flight. A page that only pauses (the user
+        // leaves briefly, or opens the next page) keeps its query.
+        if (null != client_queryTgCustList && isFinishing()) {
             System.out.println("========================" + "client_queryTgCustList退出成功！");
             client_queryTgCustList.cancelAllRequests(true);
         }
@@ -179,7 +179,7 @@ public class PopupPaySelectIntegraExchangeListActivity extends Activity {
     }
 
     private void GetQueryUnionPointsReqMsg(Context context, Bundle bundle) {
-        // The progress dialog is closed in onSuccess and in the JSONObject onFailure.
+        // The progress dialog is closed in onSuccess and in both onFailure overloads.
         DownLoadDialog.showMyProgressDialog(PopupPaySelectIntegraExchangeListActivity.this, "示例钱包");
         String entity = GetHeadMsg.GetQueryTgCustListReqMsg("unionPointReqMsg", bundle,
             PopupPaySelectIntegraExchangeListActivity.this).toString();
@@ -221,6 +221,8 @@ public class PopupPaySelectIntegraExchangeListActivity extends Activity {
                               Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
             Log.i("info", "onFailure");
+            Utils.ErrorClossDialog(PopupPaySelectIntegraExchangeListActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+            DownLoadDialog.dismissProgressDialog();
         }
 
         @Override
@@ -279,13 +281,13 @@ public class PopupPaySelectIntegraExchangeListActivity extends Activity {
 
                         JSONArray tgcustlistArray = body.getJSONArray("tgcustlist");
 
-                        // The field variables are declared outside this loop and never reset, so a
-                        // field that is absent or null in one item keeps the value read for the
-                        // item before it. For example, if item 0 has minPoint "100" and item 1 has
-                        // no minPoint, both entries get "100".
+                        // The field variables are declared outside this loop, so they are reset for
+                        // each item: a field absent or null in an item stays null, not the value
+                        // read for the item before it.
                         for (int i = 0; i < tgcustlistArray.length(); i++) {
 
                             JSONObject objs = tgcustlistArray.getJSONObject(i);
+                            custName = balance = feesrate = custId = custNo = logo = custType = pointsType = exchangeFalg = scale = minPoint = maxPoint = simpleName = null;
 
                             if (!objs.isNull("custName")) {
                                 custName = objs.getString("custName");// 兑换商户名称
