@@ -17,7 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirolio.pay.activity.MResource;
+import com.mirolio.pay.activity.PasswordKeyBoard;
 import com.mirolio.pay.activity.PayCashierDeskActivity;
+import com.mirolio.pay.activity.PayFinishActivity;
 import com.mirolio.pay.activity.popup.PopupCheckpwdKeyBoardActivity;
 import com.mirolio.pay.activity.popup.PopupLoginKeyBoardActivity;
 import com.mirolio.pay.activity.popup.PopupPayPwdDetailsActivity;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +73,30 @@ public class MemberLoginTest {
 		}
 		Dialog last = progress;
 		assertTrue(waitFor(() -> !last.isShowing()));
+	}
+
+	/** The latest alert says this; it is then dismissed. */
+	static void says(String message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(waitFor(dialog::isShowing));
+		assertEquals(message, shadowOf(dialog).getMessage().toString());
+		dialog.dismiss();
+	}
+
+	/**
+	 * Opens the screen that from started, a cls, pausing and resuming it while the gateway holds
+	 * the reply to its key request; waits for the reply.
+	 */
+	private <T extends Activity> ActivityController<T> pausedOnKey(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> screen;
+		synchronized (pay.bank) {
+			screen = Robolectric.buildActivity(cls, intent).setup();
+			screen.pause().resume();
+		}
+		waitReply();
+		return screen;
 	}
 
 	static void type(Activity activity, String id, String text) {
@@ -189,5 +216,104 @@ public class MemberLoginTest {
 		waitReply();
 		assertEquals("请输入" + title, text(check, "paymentdetails_popupwindow_title_tv"));
 		return check;
+	}
+
+	@Test
+	public void loginScreenOutlivesErrorPagesAnUnreadableReplyAndAPause() throws Exception {
+		BankData.Member member = member(pay.bank.data());
+		pay.bank.data().addCard(member, "6222020000009999", "工商银行", "借记卡", "0", "1", null);
+		pay.bank.data().addOrder("P805", "23.50", "T805", "打车费");
+		PayCashierDeskActivity desk = pay.openDesk(pay.host(), "P805", "13900000000", "");
+		// an error page instead of the key: the spinner goes and the screen says so
+		pay.errorPages(119);
+		click(desk, "pay_desk_balance_lay");
+		next(desk, PopupLoginKeyBoardActivity.class);
+		waitReply();
+		says("连接超时,请检查您的网络。请查看订单详情!");
+		pay.gatewayBack();
+
+		click(desk, "pay_desk_balance_lay");
+		PopupLoginKeyBoardActivity login = pausedOnKey(desk, PopupLoginKeyBoardActivity.class).get();
+		// an error page instead of the login reply closes the spinner
+		pay.errorPages(117);
+		login(login, "13800138000", "login1");
+		pay.gatewayBack();
+		// a reply that does not decrypt (as if sent under another key): the spinner goes all the same
+		Common.SecretKey = "Other0123456789a";
+		login(login, "13800138000", "login1");
+		Common.SecretKey = PayTestSupport.KEY;
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		// a card with no phone of its own keeps none, not the card's before it
+		login(login, "13800138000", "login1");
+		next(login, PopupPayPwdDetailsActivity.class);
+		assertEquals("13800138001", Common.list.get(2).getMobile());
+		assertEquals("", Common.list.get(3).getMobile());
+	}
+
+	@Test
+	public void passwordCheckOutlivesErrorPagesAnUnreadableReplyAndAPause() throws Exception {
+		member(pay.bank.data());
+		pay.bank.data().addOrder("P806", "23.50", "T806", "打车费");
+		PayCashierDeskActivity desk = pay.openDesk(pay.host(), "P806", "13800138000", "");
+		// an error page instead of the key: the spinner goes and the screen says so
+		pay.errorPages(119);
+		click(desk, "pay_desk_balance_lay");
+		next(desk, PopupCheckpwdKeyBoardActivity.class);
+		waitReply();
+		says("连接超时,请检查您的网络。请查看订单详情!");
+		pay.gatewayBack();
+
+		click(desk, "pay_desk_balance_lay");
+		PopupCheckpwdKeyBoardActivity check = pausedOnKey(desk, PopupCheckpwdKeyBoardActivity.class).get();
+		type(check, "bankcard_add_set_code_text_et2", "pay123");
+		// an error page instead of the check closes the spinner
+		pay.errorPages(108);
+		click(check, "paymentdetails_popupwindow_surepay_btn");
+		waitReply();
+		pay.gatewayBack();
+		// a reply that does not decrypt (as if sent under another key): the spinner goes all the same
+		Common.SecretKey = "Other0123456789a";
+		click(check, "paymentdetails_popupwindow_surepay_btn");
+		waitReply();
+		Common.SecretKey = PayTestSupport.KEY;
+		assertNull(shadowOf(check).getNextStartedActivity());
+
+		click(check, "paymentdetails_popupwindow_surepay_btn");
+		waitReply();
+		next(check, PopupPayPwdDetailsActivity.class);
+	}
+
+	@Test
+	public void payKeyboardAfterLoginOutlivesErrorPagesAndPauses() throws Exception {
+		BankData.Member member = member(pay.bank.data());
+		PopupLoginKeyBoardActivity login = openLogin("P807", "pay_desk_balance_lay");
+		login(login, "13800138000", "login1");
+		PopupPayPwdDetailsActivity details = next(login, PopupPayPwdDetailsActivity.class);
+		// an error page instead of the key: the spinner goes and the screen says so
+		pay.errorPages(119);
+		click(details, "paymentdetails_popupwindow_surepay_btn");
+		next(details, PasswordKeyBoard.class);
+		waitReply();
+		says("连接超时,请检查您的网络。请查看订单详情!");
+		pay.gatewayBack();
+
+		click(details, "paymentdetails_popupwindow_surepay_btn");
+		ActivityController<PasswordKeyBoard> screen = pausedOnKey(details, PasswordKeyBoard.class);
+		PasswordKeyBoard keyboard = screen.get();
+		type(keyboard, "bankcard_add_set_code_text_et2", "pay123");
+		// an error page instead of the pay reply says so
+		pay.failsWith(keyboard, "bankcard_add_set_code_next_btn", "连接超时,请检查您的网络。请查看订单详情!", 105);
+		assertEquals("88.00", member.balance);
+
+		// the pay reply comes while the user is briefly away
+		synchronized (pay.bank) {
+			click(keyboard, "bankcard_add_set_code_next_btn");
+			screen.pause().resume();
+		}
+		waitReply();
+		PayFinishActivity finish = next(keyboard, PayFinishActivity.class);
+		assertEquals("1", finish.getIntent().getStringExtra("isSuc"));
+		assertEquals("64.50", member.balance);
 	}
 }

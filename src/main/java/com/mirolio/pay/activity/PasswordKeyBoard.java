@@ -73,13 +73,14 @@ public class PasswordKeyBoard extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pending requests are cancelled on pause so their callbacks do not open dialogs or start
-		// PayFinishActivity for a screen the user has left.
-		if(client_getPasswordKey!=null) { //取消获取密码控件加密因子请求
+		// Pending requests are cancelled when the screen closes so their callbacks do not open
+		// dialogs or start PayFinishActivity for a screen the user has left; a screen only paused
+		// keeps them, as nothing sends them again on resume.
+		if(client_getPasswordKey!=null && isFinishing()) { //取消获取密码控件加密因子请求
 			System.out.println("========================client_getPasswordKey退出成功！");
 			client_getPasswordKey.cancelAllRequests(true);
 		}
-		if(client_plugPay!=null) { //取消支付请求
+		if(client_plugPay!=null && isFinishing()) { //取消支付请求
 			System.out.println("========================client_plugPay退出成功！");
 			client_plugPay.cancelAllRequests(true);
 		}
@@ -170,8 +171,6 @@ public class PasswordKeyBoard extends Activity {
 			Log.i("info", "onStart");
 		}
 		
-		// Only this overload closes the progress dialog and shows the error. The String overload
-		// below just calls super.
 		public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
 			super.onFailure(statusCode, headers, t, errorResponse);
 			Log.i("onfailure====解析获取密码控件加密因子返回报文" + errorResponse, t.toString());
@@ -182,6 +181,8 @@ public class PasswordKeyBoard extends Activity {
 		
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			Utils.ErrorClossDialog(PasswordKeyBoard.this, "连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 
@@ -271,6 +272,8 @@ public class PasswordKeyBoard extends Activity {
 		
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			Utils.cacelPayDialog(PasswordKeyBoard.this,"连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 

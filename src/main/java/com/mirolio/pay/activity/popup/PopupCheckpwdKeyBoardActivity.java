@@ -95,9 +95,9 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Only the key request is cancelled here. The login check in GetcheckLoginPwd goes through
-		// AsyncHttpUtils.post without this client and keeps running.
-		if(client_getPasswordKey != null){
+		// A screen that closes cancels its requests (the shared client's: the key request and the
+		// check alike); one only paused keeps them, as nothing sends them again on resume.
+		if(client_getPasswordKey != null && isFinishing()){
 			System.out.println("========================client_getPasswordKey退出成功！");
 			client_getPasswordKey.cancelAllRequests(true);;
 		}
@@ -233,8 +233,6 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 			
 			super.onFailure(statusCode, headers, throwable, errorResponse);
 			Log.i("onfailure====解析获取密码控件加密因子返回报文" + errorResponse, throwable.toString());
-			// Only the JSON failure variant tells the user. The String variant below just defers
-			// to the base class.
 			Utils.ErrorClossDialog(PopupCheckpwdKeyBoardActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
 			DownLoadDialog.dismissProgressDialog();
 		}
@@ -243,6 +241,8 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			Utils.ErrorClossDialog(PopupCheckpwdKeyBoardActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 	};
@@ -300,11 +300,10 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 			super.onSuccess(statusCode, headers, response);
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("校验登录密码返回报文:encryptStr", encryptStr.toString());
+			DownLoadDialog.dismissProgressDialog();
 			if (!TextUtils.isEmpty(encryptStr)) {
 
 				try {
-					// The dialog is dismissed only when the decrypted reply is non-empty.
-					DownLoadDialog.dismissProgressDialog();
 					JSONObject json = new JSONObject(encryptStr);
 					JSONObject resultJSON = json.getJSONObject("memberBindRspMsg");
 					JSONObject msgrsp = resultJSON.getJSONObject("msgrsp");
@@ -369,6 +368,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("onfailure====" + responseString, throwable.toString());
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override

@@ -104,9 +104,9 @@ public class PopupLoginKeyBoardActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Leaving the screen cancels a pending key request, and nothing here sends it again when
-		// the screen comes back.
-		if (client_getPasswordKey != null) {
+		// Closing the screen cancels a pending key request; one only paused keeps it, as nothing
+		// here sends it again when the screen comes back.
+		if (client_getPasswordKey != null && isFinishing()) {
 			System.out
 					.println("========================client_getPasswordKey退出成功！");
 			client_getPasswordKey.cancelAllRequests(true);
@@ -210,6 +210,9 @@ public class PopupLoginKeyBoardActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			Utils.ErrorClossDialog(PopupLoginKeyBoardActivity.this,
+					"连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -221,7 +224,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			// The progress dialog shown in onCreate is closed here or in the JSON failure handler.
+			// The progress dialog shown in onCreate is closed here or in the failure handlers.
 			DownLoadDialog.dismissProgressDialog();
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("获取密码控件加密因子返回报文", "length=" + encryptStr.length());
@@ -269,6 +272,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("onfailure====" + responseString, throwable.toString());
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -283,9 +287,9 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			super.onSuccess(statusCode, headers, response);
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("示例支付登录返回报文", "length=" + encryptStr.length());
+			DownLoadDialog.dismissProgressDialog();
 			if (!TextUtils.isEmpty(encryptStr)) {
 				try {
-					DownLoadDialog.dismissProgressDialog();
 					JSONObject msgrspObj = new JSONObject(encryptStr)
 							.getJSONObject("memberBindRspMsg").getJSONObject(
 									"msgrsp");
@@ -530,6 +534,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			String openbankno ="";
 			String accountno  ="";
 			String cvn2 = "";
+			String mobile = "";
 			String bankcode = "";
 		    String acctype = "";
 			BankCardEntity entity = new BankCardEntity();
