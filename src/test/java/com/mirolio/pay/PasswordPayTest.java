@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,8 @@ import standin.bank.BankData;
 /** Job 16: pay details, the pay-way choice and paying with the pay password, from the cashier desk. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordPayTest {
+	private static final String TIMEOUT = "连接超时,请检查您的网络。请查看订单详情!";
+
 	@Rule
 	public PayTestSupport pay = new PayTestSupport();
 
@@ -244,6 +247,87 @@ public class PasswordPayTest {
 		assertEquals("13912345678", text(bank, "bankcard_add_set_code_text_et"));
 		assertEquals("13912345678", member.cards.get(2).mobile);
 		waitReply(); // the password key that follows
+	}
+
+	@Test
+	public void passwordFreePayKeepsItsReplyOverAPauseAndErrorPagesSaySo() throws Exception {
+		PayCashierDeskActivity desk = pay.openDesk(pay.host(), "P700", "13800138000", String.valueOf(member.memberNo));
+		click(desk, "pay_desk_balance_lay");
+		Intent free = shadowOf(desk).getNextStartedActivity().putExtra("isExemptPwd", "0");
+		ActivityController<PopupPayPwdDetailsActivity> controller = Robolectric.buildActivity(
+				PopupPayPwdDetailsActivity.class, free).setup();
+		PopupPayPwdDetailsActivity details = controller.get();
+		pay.failsWith(details, "paymentdetails_popupwindow_surepay_btn", TIMEOUT, 105);
+		// paused while the pay is under way, the screen still shows the gateway's answer
+		synchronized (pay.bank) {
+			click(details, "paymentdetails_popupwindow_surepay_btn");
+			controller.pause().resume();
+		}
+		waitReply();
+		assertEquals(PayFinishActivity.class.getName(),
+				shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+
+		// the pay-way choice opened before any card list came
+		Common.list = null;
+		click(details, "paymentdetails_popupwindow_rl3");
+		PopupSelectorPayWayActivity choice = next(details, PopupSelectorPayWayActivity.class);
+		assertEquals(View.GONE, view(choice, "select_bankcard_list_popup_title_lv").getVisibility());
+		click(choice, "pay_set_pay_pwd_checkBox_cb");
+		pay.failsWith(choice, "paymentdetails_popupwindow_surepay_btn", TIMEOUT, 105);
+	}
+
+	@Test
+	public void otherBankCardRefusesACodeNeverFetchedAndAPausedPayStillEnds() {
+		PopupSelectorPayWayActivity choice = choice();
+		tickCard(choice, 2);
+		click(choice, "paymentdetails_popupwindow_surepay_btn");
+		ActivityController<PasswordKeyBoardBank> controller = Robolectric.buildActivity(PasswordKeyBoardBank.class,
+				shadowOf(choice).getNextStartedActivity()).setup();
+		PasswordKeyBoardBank bank = controller.get();
+		waitReply();
+		type(bank, "bankcard_add_set_code_text_et2", "123456");
+		type(bank, "other_bank_pay_et2", "pay123");
+		click(bank, "bankcard_add_set_code_next_btn");
+		waitReply();
+		assertEquals("短信校验码错误", ShadowToast.getTextOfLatestToast());
+
+		// the user looks at the SMS while the pay is under way
+		click(bank, "pay_self_pay_code");
+		waitReply();
+		type(bank, "bankcard_add_set_code_text_et2", pay.bank.data().tokenSmsCodes.get("P700/6222020000005678"));
+		type(bank, "other_bank_pay_et2", "pay123");
+		synchronized (pay.bank) {
+			click(bank, "bankcard_add_set_code_next_btn");
+			controller.pause().resume();
+		}
+		waitReply();
+		assertSuccess(next(bank, PayFinishActivity.class));
+	}
+
+	@Test
+	public void otherBankCardErrorPagesInsteadOfRepliesCloseTheSpinnerAndSaySo() throws Exception {
+		PasswordKeyBoardBank bank = otherBankKeyboard();
+		pay.failsWith(bank, "pay_self_pay_code", TIMEOUT, 114);
+		assertTrue(view(bank, "pay_self_pay_code").isClickable());
+		type(bank, "bankcard_add_set_code_text_et2", "123456");
+		type(bank, "other_bank_pay_et2", "pay123");
+		pay.failsWith(bank, "bankcard_add_set_code_next_btn", TIMEOUT, 113);
+		pay.failsWith(bank, "bankcard_add_set_code_btn_send", TIMEOUT, 112);
+		// at the start: the password key, and the open status when back from the bank's page
+		failsAtStart(bank.getIntent(), 119);
+		failsAtStart(new Intent(bank.getIntent()).putExtra("UPPayFlag", true), 115);
+	}
+
+	private void failsAtStart(Intent intent, Integer number) throws Exception {
+		pay.errorPages(number);
+		Robolectric.buildActivity(PasswordKeyBoardBank.class, intent).setup();
+		assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		assertFalse(PayTestSupport.progressShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(TIMEOUT, shadowOf(dialog).getMessage().toString());
+		dialog.dismiss();
+		pay.gatewayBack();
 	}
 
 	@Test

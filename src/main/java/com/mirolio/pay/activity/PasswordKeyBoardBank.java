@@ -94,27 +94,30 @@ public class PasswordKeyBoardBank extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// Each client is created lazily, so a null client means that request was never sent.
-		// Cancelling with true also drops requests still in flight, so no response handler touches
-		// this screen after it leaves the foreground.
-		if (client_getPasswordKey != null) {
-			System.out.println("========================client_getPasswordKey退出成功！");
-			client_getPasswordKey.cancelAllRequests(true);
-		}
-		if (client_consume != null) {
-			System.out.println("========================client_consume退出成功！");
-			client_consume.cancelAllRequests(true);
-		}
-		if (client_queryOpen != null) {
-			System.out.println("========================client_queryOpen退出成功！");
-			client_queryOpen.cancelAllRequests(true);
-		}
-		if (client_openCard != null) {
-			System.out.println("========================client_openCard退出成功！");
-			client_openCard.cancelAllRequests(true);
-		}
-		if (client_sms != null) {
-			System.out.println("========================client_sms退出成功！");
-			client_sms.cancelAllRequests(true);
+		// Only a screen that is closing cancels (with true, so requests still in flight are dropped
+		// and no response handler touches it); one only paused, e.g. to read the SMS code, keeps
+		// its request and shows the outcome.
+		if (isFinishing()) {
+			if (client_getPasswordKey != null) {
+				System.out.println("========================client_getPasswordKey退出成功！");
+				client_getPasswordKey.cancelAllRequests(true);
+			}
+			if (client_consume != null) {
+				System.out.println("========================client_consume退出成功！");
+				client_consume.cancelAllRequests(true);
+			}
+			if (client_queryOpen != null) {
+				System.out.println("========================client_queryOpen退出成功！");
+				client_queryOpen.cancelAllRequests(true);
+			}
+			if (client_openCard != null) {
+				System.out.println("========================client_openCard退出成功！");
+				client_openCard.cancelAllRequests(true);
+			}
+			if (client_sms != null) {
+				System.out.println("========================client_sms退出成功！");
+				client_sms.cancelAllRequests(true);
+			}
 		}
 	}
 
@@ -265,6 +268,8 @@ public class PasswordKeyBoardBank extends Activity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			Utils.ErrorClossDialog(PasswordKeyBoardBank.this, "连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -349,6 +354,8 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.cacelPayDialog(PasswordKeyBoardBank.this, "连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -388,9 +395,11 @@ public class PasswordKeyBoardBank extends Activity {
 				} else if ("0010".equals(retcode)) {
 					// cancel() alone does not run onFinish, so onFinish is called directly. That
 					// restores the code button at once, and the password is cleared for a fresh
-					// attempt.
-					time.cancel();
-					time.onFinish();
+					// attempt. No timer exists when the code was typed without pressing the button.
+					if (time != null) {
+						time.cancel();
+						time.onFinish();
+					}
 					timeFlag = false;
 					Utils.ToastCenter(getApplicationContext(), retshow);
 					payPwdEt.clear();
@@ -460,6 +469,8 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.pwdErrorDialog(PasswordKeyBoardBank.this, "连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -539,6 +550,8 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.pwdErrorDialog(PasswordKeyBoardBank.this, "连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -625,6 +638,11 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.pwdErrorDialog(PasswordKeyBoardBank.this, "连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
+			time.cancel();
+			time.onFinish();
+			timeFlag = false;
 		}
 
 		@Override

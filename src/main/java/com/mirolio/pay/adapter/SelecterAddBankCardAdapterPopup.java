@@ -98,7 +98,7 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 				}
 				final BankCardEntity entity1 = list.get(position);
 				System.out.println("-------------------------" + position);
-				System.out.println("-------------------------"+ entity1.getAccountno());
+				System.out.println("-------------------------"+ Utils.getBankCard(entity1.getAccountno()));
 				PopupSelectorPayWayActivity.isSelected.put(position, cu);
 				notifyDataSetChanged();
 				PopupSelectorPayWayActivity.beSelectedData.clear();
@@ -150,7 +150,7 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 					}
 					BankCardEntity entity1 = list.get(position);
 					System.out.println("-------------------------" + position);
-					System.out.println("-------------------------"+ entity1.getAccountno());
+					System.out.println("-------------------------"+ Utils.getBankCard(entity1.getAccountno()));
 					PopupSelectorPayWayActivity.isSelected.put(position, cu);
 					notifyDataSetChanged();
 					PopupSelectorPayWayActivity.beSelectedData.clear();

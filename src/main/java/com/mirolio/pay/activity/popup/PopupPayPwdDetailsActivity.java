@@ -103,10 +103,10 @@ public class PopupPayPwdDetailsActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		// Cancels requests still pending on client_plugPay, so a payment reply is not handled
-		// after the popup has gone to the background.
+		// Cancels requests still pending on client_plugPay when the popup is closing, so a payment
+		// reply is not handled after it has gone; one only paused keeps its request.
 		super.onPause();
-		if (client_plugPay != null) {
+		if (client_plugPay != null && isFinishing()) {
 			System.out.println("========================client_plugPay退出成功！");
 			client_plugPay.cancelAllRequests(true);
 		}
@@ -333,6 +333,9 @@ public class PopupPayPwdDetailsActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			Utils.cacelPayDialog(PopupPayPwdDetailsActivity.this,
+					"连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override

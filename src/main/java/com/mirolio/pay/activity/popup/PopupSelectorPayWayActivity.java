@@ -372,7 +372,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 		isSelected = new HashMap<Integer, Boolean>();
 
 		// 初始化数据
-		for (int i = 0; i < list.size(); i++) {
+		for (int i = 0; list != null && i < list.size(); i++) {
 			isSelected.put(i, false);
 		}
 		if (beSelectedData.size() > 0) {
@@ -1052,7 +1052,9 @@ public class PopupSelectorPayWayActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-
+			Utils.cacelPayDialog(PopupSelectorPayWayActivity.this,
+					"连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
