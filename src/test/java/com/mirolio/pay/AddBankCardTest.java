@@ -328,4 +328,51 @@ public class AddBankCardTest {
 		assertTrue(page.isFinishing());
 		assertEquals("0", order.status);
 	}
+
+	@Test
+	public void errorPagesInsteadOfRepliesCloseTheSpinnerAndSaySo() throws Exception {
+		String timeout = "连接超时\n请检查您的网络。";
+		String unknown = "连接超时,请检查您的网络。请查看订单详情!";
+		PopupAddBankCardNumberActivity number = number(cashChoice());
+		type(number, "pay_add_bankcard_popup_bankcard_et", "6224520000009999");
+		pay.failsWith(number, SURE, unknown, 149);
+		enter(number, "6224520000009999");
+		PopupAddBankCardActivity form = next(number, PopupAddBankCardActivity.class);
+		pay.failsWith(form, SURE, timeout, 109);
+		pay.failsWith(form, SURE, timeout, 106);
+		PopupAddBankCardSendCodeActivity code = confirmForm(form);
+		pay.failsWith(code, "bankcard_add_set_code_btn_send", timeout, 106);
+		type(code, "bankcard_add_set_code_text_et", "123456");
+		pay.failsWith(code, "bankcard_add_set_code_next_btn", timeout, 103);
+
+		enter(number, "6282690000009999");
+		PopupAddCreditCardActivity credit = next(number, PopupAddCreditCardActivity.class);
+		click(credit, "pay_add_bankcard_popup_validity_tv");
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(MResource.getIdByName(credit, "id", "register_dialog_rbtn_ok"))
+				.performClick();
+		type(credit, "pay_add_bankcard_popup_numb_et", "123");
+		pay.failsWith(credit, SURE, timeout, 109);
+		pay.failsWith(credit, SURE, timeout, 106);
+
+		type(number, "pay_add_bankcard_popup_bankcard_et", "6222020000009999");
+		pay.failsWith(number, SURE, unknown, 111);
+		enter(number, "6222020000009999");
+		waitReply();
+		UPPayWebActivity page = next(number, UPPayWebActivity.class);
+		shadowOf((WebView) view(page, "WebView")).pushEntryToHistory("about:blank");
+		shadowOf((WebView) view(page, "WebView")).pushEntryToHistory("about:blank#form");
+		pay.errorPages(116);
+		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		assertFalse(PayTestSupport.progressShowing());
+		assertEquals(unknown, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void backLeavesTheUnionPayPageBeforeTheUserWentOnInIt() {
+		UPPayWebActivity page = unionPage();
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(page.isFinishing());
+	}
 }

@@ -88,7 +88,7 @@ public class UPPayWebActivity extends Activity {
 				return true;// 已处理
 			}
 		}
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 	/**
 	 * 银联无跳转开通并支付-交易状态查询
@@ -134,6 +134,8 @@ public class UPPayWebActivity extends Activity {
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.cacelPayDialog(UPPayWebActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		};
 
 		public void onFinish() {

@@ -391,6 +391,8 @@ public class PopupAddBankCardActivity extends Activity {
 		public void onFailure(int statusCode, org.apache.http.Header[] headers, java.lang.String responseString, java.lang.Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.pwdErrorDialog(PopupAddBankCardActivity.this, "连接超时\n请检查您的网络。");
+			DownLoadDialog.dismissProgressDialog();
 		};
 
 		@Override
@@ -471,6 +473,8 @@ public class PopupAddBankCardActivity extends Activity {
 		public void onFailure(int statusCode, org.apache.http.Header[] headers, java.lang.String responseString, java.lang.Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.pwdErrorDialog(PopupAddBankCardActivity.this, "连接超时\n请检查您的网络。");
+			DownLoadDialog.dismissProgressDialog();
 		};
 
 		@Override

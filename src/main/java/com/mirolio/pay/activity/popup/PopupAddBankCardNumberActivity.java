@@ -172,6 +172,8 @@ public class PopupAddBankCardNumberActivity extends Activity{
                 String responseString, Throwable throwable) {
         	super.onFailure(statusCode, headers, responseString, throwable);
             Log.i("info", "onFailure");
+            Utils.pwdErrorDialog(PopupAddBankCardNumberActivity.this,"连接超时,请检查您的网络。请查看订单详情!");
+            DownLoadDialog.dismissProgressDialog();
         }
         @Override
         public void onFinish() {
@@ -303,6 +305,8 @@ public class PopupAddBankCardNumberActivity extends Activity{
                         String responseString, Throwable throwable) {
                 	super.onFailure(statusCode, headers, responseString, throwable);
                     Log.i("info", "onFailure");
+                    Utils.cacelPayDialog(PopupAddBankCardNumberActivity.this,"连接超时,请检查您的网络。请查看订单详情!");
+                    DownLoadDialog.dismissProgressDialog();
                 }
                 @Override
                 public void onFinish() {

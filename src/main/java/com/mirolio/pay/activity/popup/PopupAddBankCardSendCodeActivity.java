@@ -241,6 +241,8 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			super.onFailure(statusCode, headers, responseString, throwable);
 
 			Log.i("info", "onFailure");
+			Utils.ErrorClossDialog(PopupAddBankCardSendCodeActivity.this,"连接超时\n请检查您的网络。");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -429,6 +431,8 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			super.onFailure(statusCode, headers, responseString, throwable);
 
 			Log.i("info", "onFailure" + throwable.toString()+responseString.toString());
+			Utils.pwdErrorDialog(PopupAddBankCardSendCodeActivity.this,"连接超时\n请检查您的网络。");
+			DownLoadDialog.dismissProgressDialog();
 		}
 		
 		@Override

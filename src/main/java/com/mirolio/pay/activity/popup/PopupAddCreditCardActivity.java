@@ -396,6 +396,8 @@ public class PopupAddCreditCardActivity extends Activity implements
 			public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				Log.i("info", "onFailure");
+				Utils.pwdErrorDialog(PopupAddCreditCardActivity.this, "连接超时\n请检查您的网络。");
+				DownLoadDialog.dismissProgressDialog();
 			}
 			@Override
 			public void onFinish() {
@@ -476,6 +478,9 @@ public class PopupAddCreditCardActivity extends Activity implements
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.pwdErrorDialog(PopupAddCreditCardActivity.this,
+					"连接超时\n请检查您的网络。");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
