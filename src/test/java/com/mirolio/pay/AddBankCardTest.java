@@ -375,4 +375,58 @@ public class AddBankCardTest {
 		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(page.isFinishing());
 	}
+
+	/** The screen that from started, kept to be paused and resumed. */
+	private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> cls) {
+		assertTrue(waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** Taps while the gateway holds its replies, the user leaving the screen and coming back meanwhile. */
+	private void tapPaused(ActivityController<? extends Activity> screen, String idName) {
+		synchronized (pay.bank) {
+			click(screen.get(), idName);
+			screen.pause().resume();
+		}
+	}
+
+	@Test
+	public void requestsOutliveAScreenTheUserLeavesOnlyBriefly() {
+		PopupSelectorPayWayActivity choice = cashChoice();
+		click(choice, "paymentdetails_popupwindow_rl3");
+		ActivityController<PopupAddBankCardNumberActivity> number = started(choice, PopupAddBankCardNumberActivity.class);
+		type(number.get(), "pay_add_bankcard_popup_bankcard_et", "6282690000009999");
+		tapPaused(number, SURE);
+		ActivityController<PopupAddCreditCardActivity> credit = started(number.get(), PopupAddCreditCardActivity.class);
+		click(credit.get(), "pay_add_bankcard_popup_validity_tv");
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(MResource.getIdByName(choice, "id", "register_dialog_rbtn_ok"))
+				.performClick();
+		type(credit.get(), "pay_add_bankcard_popup_numb_et", "123");
+		tapPaused(credit, SURE);
+		started(credit.get(), PopupAddBankCardSendCodeActivity.class);
+
+		enter(number.get(), "6224520000009999");
+		ActivityController<PopupAddBankCardActivity> debit = started(number.get(), PopupAddBankCardActivity.class);
+		tapPaused(debit, SURE);
+		ActivityController<PopupAddBankCardSendCodeActivity> code = started(debit.get(), PopupAddBankCardSendCodeActivity.class);
+		type(code.get(), "bankcard_add_set_code_text_et", pay.bank.data().lastSmsCode(member.phone));
+		tapPaused(code, "bankcard_add_set_code_next_btn");
+		assertTrue(waitFor(() -> code.get().isFinishing()));
+		assertEquals(4, member.cards.size());
+
+		PopupAddBankCardNumberActivity again = number(choice);
+		enter(again, "6222020000009999");
+		waitReply();
+		ActivityController<UPPayWebActivity> page = started(again, UPPayWebActivity.class);
+		shadowOf((WebView) view(page.get(), "WebView")).pushEntryToHistory("about:blank");
+		shadowOf((WebView) view(page.get(), "WebView")).pushEntryToHistory("about:blank#form");
+		synchronized (pay.bank) {
+			page.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			page.pause().resume();
+		}
+		assertTrue(waitFor(() -> !pay.results.isEmpty()));
+		assertEquals(Arrays.asList("cancel"), pay.results);
+	}
 }

@@ -47,7 +47,7 @@ public class UPPayWebActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(client_queryTransStatus!= null){
+		if(client_queryTransStatus!= null && isFinishing()){
 			System.out.println("========================client_queryTransStatus退出成功！");
 			client_queryTransStatus.cancelAllRequests(true);
 		}

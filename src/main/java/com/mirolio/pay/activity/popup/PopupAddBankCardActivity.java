@@ -119,14 +119,14 @@ public class PopupAddBankCardActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		// Leaving the screen cancels any request still in flight, so its callbacks do not act on a
-		// paused screen.
+		// Closing the screen cancels any request still in flight, so its callbacks do not act on a
+		// closed screen; a screen only paused keeps it.
 		super.onPause();
-		if (client_memberAcc != null) {
+		if (client_memberAcc != null && isFinishing()) {
 			System.out.println("========================client_memberAcc退出成功！");
 			client_memberAcc.cancelAllRequests(true);
 		}
-		if (client_quickPaySendCode != null) {
+		if (client_quickPaySendCode != null && isFinishing()) {
 			System.out.println("========================client_quickPaySendCode退出成功！");
 			client_quickPaySendCode.cancelAllRequests(true);
 		}

@@ -64,13 +64,13 @@ public class PopupAddBankCardNumberActivity extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Both pending requests are cancelled when the activity leaves the foreground, so their
-		// handlers do not act on a screen the user has left.
-		if(client_cardInfo != null){
+		// Both pending requests are cancelled when the activity is closing, so their handlers do
+		// not act on a screen the user has left; a screen only paused keeps them.
+		if(client_cardInfo != null && isFinishing()){
 			System.out.println("========================client_cardInfo退出成功！");
 			client_cardInfo.cancelAllRequests(true);
 		}
-		if(client_openAndConsume != null){
+		if(client_openAndConsume != null && isFinishing()){
 			System.out.println("========================client_openAndConsume退出成功！");
 			client_openAndConsume.cancelAllRequests(true);
 		}

@@ -107,14 +107,14 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		// Leaving the screen cancels any request in flight, so a response that arrives after
-		// onPause is not delivered to the handlers.
-		if (client_quickPaySendCode != null) {
+		// Closing the screen cancels any request in flight, so a response that arrives after it
+		// closed is not delivered to the handlers; a screen only paused keeps it.
+		if (client_quickPaySendCode != null && isFinishing()) {
 			System.out.println("========================client_quickPaySendCode退出成功！");
 			client_quickPaySendCode.cancelAllRequests(true);
 		}
 		
-		if (client_memberAcc != null) {
+		if (client_memberAcc != null && isFinishing()) {
 			System.out.println("========================client_memberAcc退出成功！");
 			client_memberAcc.cancelAllRequests(true);
 		}

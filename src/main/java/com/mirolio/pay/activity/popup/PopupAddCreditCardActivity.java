@@ -124,13 +124,13 @@ public class PopupAddCreditCardActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pending requests are cancelled when the screen pauses, so their handlers do not act on a
-		// screen that has gone away.
-		if(client_memberAcc!=null){
+		// Pending requests are cancelled when the screen closes, so their handlers do not act on a
+		// screen that has gone away; a screen only paused keeps them.
+		if(client_memberAcc!=null && isFinishing()){
 			System.out.println("========================client_memberAcc退出成功！");
 			client_memberAcc.cancelAllRequests(true);
 		}
-		if(client_quickPaySendCode!=null){
+		if(client_quickPaySendCode!=null && isFinishing()){
 			System.out.println("========================client_quickPaySendCode退出成功！");
 			client_quickPaySendCode.cancelAllRequests(true);
 		}
