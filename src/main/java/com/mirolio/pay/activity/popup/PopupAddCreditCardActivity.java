@@ -124,13 +124,13 @@ public class PopupAddCreditCardActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pending requests are cancelled when the screen pauses, so their handlers do not act on a
-		// screen that has gone away.
-		if(client_memberAcc!=null){
+		// Pending requests are cancelled when the screen closes, so their handlers do not act on a
+		// screen that has gone away; a screen only paused keeps them.
+		if(client_memberAcc!=null && isFinishing()){
 			System.out.println("========================client_memberAcc退出成功！");
 			client_memberAcc.cancelAllRequests(true);
 		}
-		if(client_quickPaySendCode!=null){
+		if(client_quickPaySendCode!=null && isFinishing()){
 			System.out.println("========================client_quickPaySendCode退出成功！");
 			client_quickPaySendCode.cancelAllRequests(true);
 		}
@@ -396,6 +396,8 @@ public class PopupAddCreditCardActivity extends Activity implements
 			public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				Log.i("info", "onFailure");
+				Utils.pwdErrorDialog(PopupAddCreditCardActivity.this, "连接超时\n请检查您的网络。");
+				DownLoadDialog.dismissProgressDialog();
 			}
 			@Override
 			public void onFinish() {
@@ -476,6 +478,9 @@ public class PopupAddCreditCardActivity extends Activity implements
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.pwdErrorDialog(PopupAddCreditCardActivity.this,
+					"连接超时\n请检查您的网络。");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
