@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,6 +189,83 @@ public class OwnBankCardPayTest {
 		LzBankPayActivity memberForm = cardForm("P1408", "13800000010");
 		fill(memberForm, CARD, "王五", ID, "13800000010");
 		pay.failsWith(memberForm, "pay_activity_bank_pay_name_btn", "连接超时\n请检查您的网络。", 109);
+	}
+
+	@Test
+	public void errorPagesOnTheCodeAndPasswordScreensCloseTheSpinnerAndSaySo() throws Exception {
+		LzBankPayActivity form = cardForm("P1409", "13900000011");
+		fill(form, CARD, "李四", ID, "13900000011");
+		PayCheckNoteActivity note = next(form, "pay_activity_bank_pay_name_btn", PayCheckNoteActivity.class);
+		((EditText) view(note, "pay_input_code_edt")).setText("123456");
+		pay.failsWith(note, "pay_self_pay_ok", "连接超时,支付产生异常。请查看订单详情!", 105);
+		pay.failsWith(note, "pay_self_pay_code", "连接超时\n请检查您的网络。", 106);
+
+		pay.bank.data().addMember("13800000012", null, null, null, null);
+		LzBankPayActivity memberForm = cardForm("P1410", "13800000012");
+		fill(memberForm, CARD, "王五", ID, "13800000012");
+		pay.errorPages(119);
+		next(memberForm, "pay_activity_bank_pay_name_btn", PaySetPayPwdKeyBoardActivity.class);
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		assertFalse(PayTestSupport.progressShowing());
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		pay.gatewayBack();
+		PaySetPayPwdKeyBoardActivity setPwd = next(memberForm, "pay_activity_bank_pay_name_btn",
+				PaySetPayPwdKeyBoardActivity.class);
+		assertTrue(waitFor(() -> !PayTestSupport.progressShowing())); // the keyboard has its key
+		((EditText) view(setPwd, "pay_set_pay_pwd_loginpassword_et")).setText("abc123");
+		((EditText) view(setPwd, "pay_set_pay_pwd_password_again_et")).setText("abc123");
+		pay.failsWith(setPwd, "pay_set_pay_pwd_btn", "连接超时\n请检查您的网络。", 106);
+		PayCheckNoteActivity memberNote = next(setPwd, "pay_set_pay_pwd_btn", PayCheckNoteActivity.class);
+		((EditText) view(memberNote, "pay_input_code_edt")).setText("123456");
+		pay.failsWith(memberNote, "pay_self_pay_ok", "连接超时,支付产生异常。请查看订单详情!", 101);
+	}
+
+	@Test
+	public void aCodeRefusedBeforeSendingCanStillBeResent() {
+		LzBankPayActivity form = cardForm("P1411", "13900000013");
+		fill(form, CARD, "李四", ID, "13900000013");
+		PayCheckNoteActivity note = next(form, "pay_activity_bank_pay_name_btn", PayCheckNoteActivity.class);
+		((EditText) view(note, "pay_input_code_edt")).setText("123");
+		click(note, "pay_self_pay_ok");
+		assertEquals("短信验证码格式不正确！", ShadowToast.getTextOfLatestToast());
+		assertTrue(view(note, "pay_self_pay_code").isClickable());
+	}
+
+	@Test
+	public void leavingTheScreenBrieflyKeepsTheRequestUnderWay() {
+		pay.bank.data().addMember("13800000014", null, null, null, null);
+		LzBankPayActivity form = cardForm("P1412", "13800000014");
+		fill(form, CARD, "王五", ID, "13800000014");
+		click(form, "pay_activity_bank_pay_name_btn");
+		assertTrue(waitFor(() -> shadowOf(form).peekNextStartedActivity() != null));
+		ActivityController<PaySetPayPwdKeyBoardActivity> setPwd;
+		synchronized (pay.bank) {
+			setPwd = Robolectric.buildActivity(PaySetPayPwdKeyBoardActivity.class,
+					shadowOf(form).getNextStartedActivity()).setup();
+			setPwd.pause().resume();
+		}
+		assertTrue(waitFor(() -> !PayTestSupport.progressShowing())); // the keyboard has its key
+		((EditText) view(setPwd.get(), "pay_set_pay_pwd_loginpassword_et")).setText("abc123");
+		((EditText) view(setPwd.get(), "pay_set_pay_pwd_password_again_et")).setText("abc123");
+		synchronized (pay.bank) {
+			click(setPwd.get(), "pay_set_pay_pwd_btn");
+			setPwd.pause().resume();
+		}
+		assertTrue(waitFor(() -> shadowOf(setPwd.get()).peekNextStartedActivity() != null));
+		ActivityController<PayCheckNoteActivity> note = Robolectric.buildActivity(PayCheckNoteActivity.class,
+				shadowOf(setPwd.get()).getNextStartedActivity()).setup();
+		((EditText) view(note.get(), "pay_input_code_edt")).setText(pay.bank.data().lastSmsCode("13800000014"));
+		synchronized (pay.bank) {
+			click(note.get(), "pay_self_pay_ok");
+			note.pause().resume();
+		}
+		assertTrue(waitFor(() -> shadowOf(note.get()).peekNextStartedActivity() != null));
+		Intent result = shadowOf(note.get()).getNextStartedActivity();
+		assertEquals(PayFinishActivity.class.getName(), result.getComponent().getClassName());
+		assertEquals("注册绑卡成功，支付成功", result.getStringExtra("paymsg"));
+		assertEquals("1", pay.bank.data().order("P1412").status);
 	}
 
 	@Test

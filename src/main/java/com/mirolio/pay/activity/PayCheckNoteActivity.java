@@ -64,7 +64,7 @@ public class PayCheckNoteActivity extends Activity {
 		flag = true;
 		// A code has already been sent before this screen opens, so the 60-second countdown starts
 		// at once with a 1-second tick. The resend button stays disabled until the countdown
-		// finishes.
+		// finishes or a submit stops it.
 		time = new TimeCount(60000, 1000);
 		time.start();// 获取验证码后开始的启动计时器
 		priceStr = bundle.getString("totalFee");
@@ -107,15 +107,15 @@ public class PayCheckNoteActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (client_memberBind != null) {
+		if (client_memberBind != null && isFinishing()) {
 			System.out.println("========================client_memberBind退出成功！");
 			client_memberBind.cancelAllRequests(true);
 		}
-		if (client_plugPay != null) {
+		if (client_plugPay != null && isFinishing()) {
 			System.out.println("========================client_plugPay退出成功！");
 			client_plugPay.cancelAllRequests(true);
 		}
-		if (client_quickPaySendCode != null) {
+		if (client_quickPaySendCode != null && isFinishing()) {
 			System.out.println("========================client_quickPaySendCode退出成功！");
 			client_quickPaySendCode.cancelAllRequests(true);
 		}
@@ -131,6 +131,7 @@ public class PayCheckNoteActivity extends Activity {
 				if (!Utils.isFastClick()) {
 					if (flag) {
 						time.cancel();
+						time.onFinish();
 					}
 					// 验证码
 					String code = codeEdt.getText().toString();
@@ -243,6 +244,8 @@ public class PayCheckNoteActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			Utils.cacelPayDialog(PayCheckNoteActivity.this, "连接超时,支付产生异常。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -341,6 +344,9 @@ public class PayCheckNoteActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			Utils.SocketErrorClossDialog(PayCheckNoteActivity.this,
+					"连接超时,支付产生异常。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -408,7 +414,7 @@ public class PayCheckNoteActivity extends Activity {
 	// 银行卡重发短信
 	private void GetSendCodeHttp(Context context) {
 		// The progress dialog shows before the request message is built, and it is closed in the
-		// success or JSON-failure callbacks.
+		// success or failure callbacks.
 		DownLoadDialog.showMyProgressDialog(this, "百合易付");
 		String encrypt = GetHeadMsg.GetSendCodeAgainReqMsg(
 				"quickPaySendCodeReqMsg", bundle, PayCheckNoteActivity.this)
@@ -450,6 +456,9 @@ public class PayCheckNoteActivity extends Activity {
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.ErrorClossDialog(PayCheckNoteActivity.this,
+					"连接超时\n请检查您的网络。");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -515,7 +524,8 @@ public class PayCheckNoteActivity extends Activity {
 			getCodeBtn.setBackgroundResource(MResource.getIdByName(
 					getApplicationContext(), "drawable",
 					"pay_activity_note_btn_shape"));
-			// The resend button becomes clickable again only here, when the countdown ends.
+			// The resend button becomes clickable again only here, when the countdown ends or a
+			// submit stops it.
 			getCodeBtn.setClickable(true);
 		}
 

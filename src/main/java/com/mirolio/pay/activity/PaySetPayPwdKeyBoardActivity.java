@@ -90,11 +90,11 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (client_getPasswordKey != null) { 
+		if (client_getPasswordKey != null && isFinishing()) { 
 			System.out.println("========================client_getPasswordKey退出成功！");
 			client_getPasswordKey.cancelAllRequests(true);
 		}
-		if (client_quickPaySendCode != null) { 
+		if (client_quickPaySendCode != null && isFinishing()) { 
 			System.out.println("========================client_quickPaySendCode退出成功！");
 			client_quickPaySendCode.cancelAllRequests(true);
 		}
@@ -238,6 +238,8 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			Utils.ErrorClossDialog(PaySetPayPwdKeyBoardActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -349,6 +351,10 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.ErrorClossDialog(
+					PaySetPayPwdKeyBoardActivity.this,
+					"连接超时\n请检查您的网络。");
+			DownLoadDialog.dismissProgressDialog();
 		};
 
 		public void onFinish() {
