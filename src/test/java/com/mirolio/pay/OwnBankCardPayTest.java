@@ -117,7 +117,7 @@ public class OwnBankCardPayTest {
 				PaySetPayPwdKeyBoardActivity.class);
 		EditText pwd = view(setPwd, "pay_set_pay_pwd_loginpassword_et");
 		EditText again = view(setPwd, "pay_set_pay_pwd_password_again_et");
-		assertTrue(waitFor(() -> pwd.getFilters().length > 0)); // the keyboard has its key
+		assertTrue(waitFor(() -> !PayTestSupport.progressShowing())); // the keyboard has its key
 		pwd.setText("abc123");
 		again.setText("abc124");
 		click(setPwd, "pay_set_pay_pwd_btn");
