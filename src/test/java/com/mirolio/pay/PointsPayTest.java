@@ -7,14 +7,17 @@ import static com.mirolio.pay.MemberLoginTest.waitReply;
 import static com.mirolio.pay.PayTestSupport.click;
 import static com.mirolio.pay.PayTestSupport.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,12 +37,14 @@ import com.mirolio.pay.activity.popup.PopupPaySelectIntegralModeListActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayBaiHeActivity;
 import com.mirolio.pay.common.Common;
+import com.mirolio.pay.entity.IntegralConvertSelectEntitiy;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -310,5 +315,153 @@ public class PointsPayTest {
 
 	static String latestDialog() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	// ---- points mode and its accounts list: error pages, a pause, rows ----
+
+	@Test
+	public void pointsModeAndItsAccountsErrorPagesCloseTheSpinnerAndSaySo() throws Exception {
+		PopupSelectorPayWayActivity choice = choice();
+		PopupPaySelectIntegralModeActivity mode = mode(choice);
+		pay.errorPages(182);
+		click(mode, "integral_account_add_ll");
+		next(mode, PopupPaySelectIntegralModeListActivity.class);
+		modeFailed();
+		click(mode, "integral_account_add_ll");
+		PopupPaySelectIntegralModeListActivity accounts = next(mode, PopupPaySelectIntegralModeListActivity.class);
+		waitReply();
+		pay.errorPages(189);
+		tapRow(view(accounts, "activity_popup_pay_select_integral_mode_list_lv"), 0);
+		modeFailed();
+		pay.errorPages(182);
+		click(choice, "pay_add_bankcard_popup_integral_rl1");
+		Robolectric.buildActivity(PopupPaySelectIntegralModeActivity.class,
+				shadowOf(choice).getNextStartedActivityForResult().intent).setup();
+		modeFailed();
+	}
+
+	/** The connection-timeout alert is up with no spinner left; dismisses it, back to the gateway. */
+	private void modeFailed() {
+		assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+		assertFalse(PayTestSupport.progressShowing());
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", latestDialog());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		pay.gatewayBack();
+	}
+
+	@Test
+	public void pointsModeAndItsAccountsOnlyPausedKeepTheirRequests() {
+		PopupSelectorPayWayActivity choice = choice();
+		click(choice, "pay_add_bankcard_popup_integral_rl1");
+		Intent intent = shadowOf(choice).getNextStartedActivityForResult().intent;
+		ActivityController<PopupPaySelectIntegralModeActivity> modeController;
+		synchronized (pay.bank) {
+			modeController = Robolectric.buildActivity(PopupPaySelectIntegralModeActivity.class, intent).setup();
+			modeController.pause().resume();
+		}
+		PopupPaySelectIntegralModeActivity mode = modeController.get();
+		assertTrue(PayTestSupport.waitFor(() -> view(mode, "paymentdetails_popupwindow_rl2").getVisibility() == View.VISIBLE));
+		click(mode, "integral_account_add_ll");
+		intent = shadowOf(mode).getNextStartedActivity();
+		ActivityController<PopupPaySelectIntegralModeListActivity> accounts;
+		synchronized (pay.bank) {
+			accounts = Robolectric.buildActivity(PopupPaySelectIntegralModeListActivity.class, intent).setup();
+			accounts.pause().resume();
+		}
+		ListView list = view(accounts.get(), "activity_popup_pay_select_integral_mode_list_lv");
+		assertTrue(PayTestSupport.waitFor(() -> list.getChildCount() == 2));
+		synchronized (pay.bank) {
+			tapRow(list, 0);
+			accounts.pause().resume();
+		}
+		assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertEquals("您的手机号不是移动号码，请更换其他商户进行绑定！", latestDialog());
+	}
+
+	@Test
+	public void pointsAccountsListShowsNoNameAnAccountLacks() {
+		data.addPointsProgram("20004", null, "200", null, null, null);
+		PopupPaySelectIntegralModeActivity mode = mode(choice());
+		click(mode, "integral_account_add_ll");
+		PopupPaySelectIntegralModeListActivity accounts = next(mode, PopupPaySelectIntegralModeListActivity.class);
+		waitReply();
+		ListView list = view(accounts, "activity_popup_pay_select_integral_mode_list_lv");
+		assertEquals(3, list.getChildCount());
+		assertEquals("中国电信", rowText(list, 1, "integral_mode_list_item_name_tv"));
+		assertEquals("", rowText(list, 2, "integral_mode_list_item_name_tv"));
+	}
+
+	@Test
+	public void pointsModeKeepsTheRowLastChosenWhenAnotherIsRefused() {
+		for (String custId : new String[] { "20002", "20003" }) {
+			BankData.PointsAccount account = data.pointsAccount(member, custId);
+			account.balance = custId.equals("20002") ? "100" : "10000";
+			account.bound = true;
+		}
+		PopupPaySelectIntegralModeActivity mode = mode(choice());
+		ListView others = view(mode, "activity_popup_pay_select_integral_mode_lv");
+		assertEquals(3, others.getChildCount());
+		modeRowEntry(others, 1).setText("500");
+		modeTap(modeRowBox(others, 0));
+		modeTap(modeRowBox(others, 2));
+		ShadowToast.reset();
+		modeTap(modeRowBox(others, 1));
+		assertEquals("积分余额不足！", ShadowToast.getTextOfLatestToast());
+		assertFalse(modeRowBox(others, 0).isChecked() || modeRowBox(others, 1).isChecked());
+		assertTrue(modeRowBox(others, 2).isChecked());
+		click(mode, "paymentdetails_popupwindow_surepay_btn");
+		assertEquals(Common.ACTIVITY_FOR_RESULT_INTEGRAL_PAY_RESULT, shadowOf(mode).getResultCode());
+		Bundle result = shadowOf(mode).getResultIntent().getExtras();
+		assertEquals("中国电信", ((IntegralConvertSelectEntitiy) result.getSerializable("oEntity")).getSimpleName());
+		assertEquals("3600.0", result.getString("otIntegralNum"));
+	}
+
+	@Test
+	public void pointsModeOwnPointsStayOffWhenTheChosenRowsEntryIsRefused() {
+		PopupPaySelectIntegralModeActivity mode = mode(choice());
+		ListView others = view(mode, "activity_popup_pay_select_integral_mode_lv");
+		modeTap(modeRowBox(others, 0));
+		modeRowEntry(others, 0).setText("4001");
+		CheckBox own = view(mode, "pay_set_pay_pwd_checkBox_cb");
+		modeTap(own);
+		modeTap(own);
+		assertEquals("已选项输入的积分必须是2.0的倍数", ShadowToast.getTextOfLatestToast());
+		assertFalse(own.isChecked());
+		assertEquals("0", text(mode, "activity_popup_pay_select_ingeral_mode_edit_et"));
+	}
+
+	@Test
+	public void pointsModeSwitchedToAnotherRowPaysWithThatRow() {
+		for (String custId : new String[] { "20002", "20003" }) {
+			BankData.PointsAccount account = data.pointsAccount(member, custId);
+			account.balance = "10000";
+			account.bound = true;
+		}
+		PopupPaySelectIntegralModeActivity mode = mode(choice());
+		ListView others = view(mode, "activity_popup_pay_select_integral_mode_lv");
+		modeTap(modeRowBox(others, 0));
+		modeTap(modeRowBox(others, 1));
+		click(mode, "paymentdetails_popupwindow_surepay_btn");
+		assertEquals(Common.ACTIVITY_FOR_RESULT_INTEGRAL_PAY_RESULT, shadowOf(mode).getResultCode());
+		Bundle result = shadowOf(mode).getResultIntent().getExtras();
+		assertEquals("中国联通", ((IntegralConvertSelectEntitiy) result.getSerializable("oEntity")).getSimpleName());
+		assertEquals("3600.0", result.getString("otIntegralNum"));
+	}
+
+	private static CheckBox modeRowBox(ListView list, int position) {
+		return (CheckBox) list.getChildAt(position).findViewById(MResource.getIdByName(list.getContext(), "id",
+				"pay_set_pay_pwd_checkBox_cb"));
+	}
+
+	private static EditText modeRowEntry(ListView list, int position) {
+		return (EditText) list.getChildAt(position).findViewById(MResource.getIdByName(list.getContext(), "id",
+				"activity_popup_pay_select_ingeral_mode_edit_et"));
+	}
+
+	/** Taps the box and lets the delayed checks and fills run. */
+	private static void modeTap(CheckBox box) {
+		box.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 }

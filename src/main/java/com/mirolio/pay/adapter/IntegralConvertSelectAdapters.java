@@ -60,6 +60,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 	private int nPos = -1;
 	Handler sHandler;
 	boolean b = false;
+	private boolean bindFlag = false;
 
 	public IntegralConvertSelectAdapters(Activity context,
 			List<IntegralConvertSelectEntitiy> integralTypeList1,
@@ -176,7 +177,8 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 									"activity_popup_pay_select_ingeral_mode_edit_et"));
 			viewHolder.selectCk = (CheckBox) convertView.findViewById(MResource
 					.getIdByName(context, "id", "pay_set_pay_pwd_checkBox_cb"));
-			// Tags and the initial "0" entry are set only when a row is inflated.
+			// The initial "0" entry is set only when a row is inflated; the tags are set on every
+			// bind, as a reused row may have shown another position.
 			viewHolder.selectCk.setTag(position);
 			viewHolder.integralEt.setTag(position);
 			viewHolder.integralEt.setText("0");
@@ -184,6 +186,8 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
+			viewHolder.selectCk.setTag(position);
+			viewHolder.integralEt.setTag(position);
 		}
 
 		String logoStr = entity.getLogo();
@@ -217,6 +221,9 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						if (bindFlag) {
+							return;
+						}
 						// countInt is shared by every row; the tag makes it point at the row that
 						// fired.
 						countInt = (Integer) buttonView.getTag();
@@ -340,6 +347,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 
 													oPos = countInt;
 
+													mlist = new ArrayList<Object>();
 													if (context instanceof PopupPaySelectIntegralModeActivity) {
 														// Message 18 payload for mHandler, appended in this
 														// order: isSelected map, entity, points, money, row
@@ -365,6 +373,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 														System.out.println("+++-------+integral+++++------+++"+integral);
 													} else {
 
+														mlist = new ArrayList<Object>();
 														if (context instanceof PopupPaySelectIntegralModeActivity) {
 															mlist.add(PopupPaySelectIntegralModeActivity.isSelected);
 														} else if (context instanceof PopupPaySelectIntegralModeBhLifeActivity) {
@@ -443,6 +452,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 
 								oPos = countInt;
 
+								mlist = new ArrayList<Object>();
 								if (context instanceof PopupPaySelectIntegralModeActivity) {
 									mlist.add(PopupPaySelectIntegralModeActivity.isSelected);
 								} else if (context instanceof PopupPaySelectIntegralModeBhLifeActivity) {
@@ -462,14 +472,13 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 
 								if (oPos != countInt) {
 
-									nPos = countInt;
-
-									setCheckBoxRadio(oPos, nPos, nEntity,
-											integral, fMoney);
+									// Not the chosen row (its entry failed the checks when it was
+									// checked): the chosen row stays chosen.
 									System.out
 											.println("+++-------+integral+++++------+++"+integral);
 								} else {
 
+									mlist = new ArrayList<Object>();
 									if (context instanceof PopupPaySelectIntegralModeActivity) {
 										mlist.add(PopupPaySelectIntegralModeActivity.isSelected);
 									} else if (context instanceof PopupPaySelectIntegralModeBhLifeActivity) {
@@ -549,9 +558,10 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 
 		});
 
-		// Restores the checkbox from the activity's static map. The listener is already attached,
-		// so a changed state re-runs it. isSelected must hold an entry for every position, or
-		// unboxing throws.
+		// Restores the checkbox from the activity's static map. The listener is already attached
+		// but skips it (bindFlag): binding a row, also one the list only measures, is no check by
+		// the user. isSelected must hold an entry for every position, or unboxing throws.
+		bindFlag = true;
 		if (context instanceof PopupPaySelectIntegralModeActivity) {
 			viewHolder.selectCk
 					.setChecked(PopupPaySelectIntegralModeActivity.isSelected
@@ -568,6 +578,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 							+ PopupPaySelectIntegralModeBhLifeActivity.edtMap
 									.get(position) + "元");
 		}
+		bindFlag = false;
 
 		if (oPos == position) {
 			viewHolder.selectCk.requestFocus();
@@ -767,6 +778,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 					// The new row becomes the selection that later checks compare against.
 					oPos = oPos2;
 
+					mlist = new ArrayList<Object>();
 					if (context instanceof PopupPaySelectIntegralModeActivity) {
 						mlist.add(PopupPaySelectIntegralModeActivity.isSelected);
 					} else if (context instanceof PopupPaySelectIntegralModeBhLifeActivity) {
@@ -833,7 +845,6 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 
 	/**
 	 * pos must be a visible row, because getChildAt returns null for rows that are off screen.
-	 * Both the found box and the last bound holder's box are unchecked.
 	 */
 	public void setCheckBoxValue(int pos, boolean digh) {
 
@@ -850,7 +861,6 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 								"activity_popup_pay_select_ingeral_mode_edit_et"));
 
 		cb.setChecked(false);
-		viewHolder.selectCk.setChecked(false);
 
 		map.put(countInt, "0.0");
 		edt.setText("0.0");

@@ -153,6 +153,9 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					int index = Integer.parseInt(ps[3]);
 					String price = ps[4];
 					edtMap.put(index, price);
+					if (oflag && index != aPosition) { // 另一行的输入，不是已选项的积分
+						break;
+					}
 					String autoTag=ps[7];
 					aRatioPoint = ps[1];
 					aIntegral = ps[2];
@@ -221,8 +224,6 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						}
 						if (Double.parseDouble(fMoney) == 0) {
 							oFlag = false;
-						} else {
-							oFlag = true;
 						}
 						mlist.clear();
 						oMoney = Utils.setStr(Arith.div(
@@ -310,11 +311,12 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pending error toasts and auto-fills are dropped, and requests still running on
-		// client_queryUnionPoints are cancelled.
+		// Pending error toasts and auto-fills are dropped; requests still running on
+		// client_queryUnionPoints are cancelled only when the screen closes, as a screen that is
+		// only paused still waits for its accounts.
 		cancelAutoBack();
 		cancelAutoIgBack();
-		if (client_queryUnionPoints != null) {
+		if (client_queryUnionPoints != null && isFinishing()) {
 			System.out
 					.println("========================client_queryTgCustList退出成功！");
 			client_queryUnionPoints.cancelAllRequests(true);
@@ -473,6 +475,9 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					// This runs first. If the selected list entry is invalid, it unchecks this box
 					// and sets the text to "0".
 					isOtherInputIntegar(); // 判断其他积分输入是否合法
+					if (!selectCb.isChecked()) { // 已被取消选中
+						return;
+					}
 					if ("".equals(integral)) {
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
 								"输入积分不能为空！", 1);
@@ -988,6 +993,9 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.ErrorClossDialog(PopupPaySelectIntegralModeActivity.this,
+					"连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override

@@ -55,13 +55,13 @@ public class PopupPaySelectIntegralModeListActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Cancels pending calls when leaving, since their handlers show dialogs against this
-		// activity.
-		if(client_queryUnionPoints!=null){
+		// Cancels pending calls when the screen closes, since their handlers show dialogs against
+		// this activity; a screen that is only paused keeps them.
+		if(client_queryUnionPoints!=null&&isFinishing()){
 			System.out.println("========================client_queryUnionPoints退出成功！");
 			client_queryUnionPoints.cancelAllRequests(true);
 		}
-		if(client_checkPhone!=null){
+		if(client_checkPhone!=null&&isFinishing()){
 			System.out.println("========================client_checkPhone退出成功！");
 			client_checkPhone.cancelAllRequests(true);
 		}
@@ -169,6 +169,9 @@ public class PopupPaySelectIntegralModeListActivity extends Activity {
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.ErrorClossDialog(PopupPaySelectIntegralModeListActivity.this,
+					"连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -346,6 +349,9 @@ public class PopupPaySelectIntegralModeListActivity extends Activity {
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i("info", "onFailure");
+			Utils.ErrorClossDialog(PopupPaySelectIntegralModeListActivity.this,
+					"连接超时,请检查您的网络。请查看订单详情!");
+			DownLoadDialog.dismissProgressDialog();
 		}
 
 		@Override
@@ -395,6 +401,9 @@ public class PopupPaySelectIntegralModeListActivity extends Activity {
 						JSONArray unionpointsArray=bindNumrsp.getJSONArray("unionpoints");
 						for (int i = 0; i < unionpointsArray.length(); i++) {
 							JSONObject objs = unionpointsArray.getJSONObject(i);
+							// reset per account, so one that lacks a field does not keep the one before's
+							custName=balance=feesrate=custId=custNo=null;
+							logo=custType=consumeValue=pointsType=simpleName=null;
 
 							if(!objs.isNull("custName")){
 								custName = objs.getString("custName");
