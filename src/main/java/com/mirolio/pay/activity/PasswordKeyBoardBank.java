@@ -97,27 +97,25 @@ public class PasswordKeyBoardBank extends Activity {
 		// Only a screen that is closing cancels (with true, so requests still in flight are dropped
 		// and no response handler touches it); one only paused, e.g. to read the SMS code, keeps
 		// its request and shows the outcome.
-		if (isFinishing()) {
-			if (client_getPasswordKey != null) {
-				System.out.println("========================client_getPasswordKey退出成功！");
-				client_getPasswordKey.cancelAllRequests(true);
-			}
-			if (client_consume != null) {
-				System.out.println("========================client_consume退出成功！");
-				client_consume.cancelAllRequests(true);
-			}
-			if (client_queryOpen != null) {
-				System.out.println("========================client_queryOpen退出成功！");
-				client_queryOpen.cancelAllRequests(true);
-			}
-			if (client_openCard != null) {
-				System.out.println("========================client_openCard退出成功！");
-				client_openCard.cancelAllRequests(true);
-			}
-			if (client_sms != null) {
-				System.out.println("========================client_sms退出成功！");
-				client_sms.cancelAllRequests(true);
-			}
+		if (client_getPasswordKey != null && isFinishing()) {
+			System.out.println("========================client_getPasswordKey退出成功！");
+			client_getPasswordKey.cancelAllRequests(true);
+		}
+		if (client_consume != null && isFinishing()) {
+			System.out.println("========================client_consume退出成功！");
+			client_consume.cancelAllRequests(true);
+		}
+		if (client_queryOpen != null && isFinishing()) {
+			System.out.println("========================client_queryOpen退出成功！");
+			client_queryOpen.cancelAllRequests(true);
+		}
+		if (client_openCard != null && isFinishing()) {
+			System.out.println("========================client_openCard退出成功！");
+			client_openCard.cancelAllRequests(true);
+		}
+		if (client_sms != null && isFinishing()) {
+			System.out.println("========================client_sms退出成功！");
+			client_sms.cancelAllRequests(true);
 		}
 	}
 
