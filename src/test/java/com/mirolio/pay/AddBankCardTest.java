@@ -363,9 +363,7 @@ public class AddBankCardTest {
 		shadowOf((WebView) view(page, "WebView")).pushEntryToHistory("about:blank#form");
 		pay.errorPages(116);
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-		assertFalse(PayTestSupport.progressShowing());
-		assertEquals(unknown, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		pay.failureShown(unknown);
 	}
 
 	@Test
@@ -384,35 +382,27 @@ public class AddBankCardTest {
 		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
-	/** Taps while the gateway holds its replies, the user leaving the screen and coming back meanwhile. */
-	private void tapPaused(ActivityController<? extends Activity> screen, String idName) {
-		synchronized (pay.bank) {
-			click(screen.get(), idName);
-			screen.pause().resume();
-		}
-	}
-
 	@Test
 	public void requestsOutliveAScreenTheUserLeavesOnlyBriefly() {
 		PopupSelectorPayWayActivity choice = cashChoice();
 		click(choice, "paymentdetails_popupwindow_rl3");
 		ActivityController<PopupAddBankCardNumberActivity> number = started(choice, PopupAddBankCardNumberActivity.class);
 		type(number.get(), "pay_add_bankcard_popup_bankcard_et", "6282690000009999");
-		tapPaused(number, SURE);
+		pay.clickWhileAway(number, SURE);
 		ActivityController<PopupAddCreditCardActivity> credit = started(number.get(), PopupAddCreditCardActivity.class);
 		click(credit.get(), "pay_add_bankcard_popup_validity_tv");
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(MResource.getIdByName(choice, "id", "register_dialog_rbtn_ok"))
 				.performClick();
 		type(credit.get(), "pay_add_bankcard_popup_numb_et", "123");
-		tapPaused(credit, SURE);
+		pay.clickWhileAway(credit, SURE);
 		started(credit.get(), PopupAddBankCardSendCodeActivity.class);
 
 		enter(number.get(), "6224520000009999");
 		ActivityController<PopupAddBankCardActivity> debit = started(number.get(), PopupAddBankCardActivity.class);
-		tapPaused(debit, SURE);
+		pay.clickWhileAway(debit, SURE);
 		ActivityController<PopupAddBankCardSendCodeActivity> code = started(debit.get(), PopupAddBankCardSendCodeActivity.class);
 		type(code.get(), "bankcard_add_set_code_text_et", pay.bank.data().lastSmsCode(member.phone));
-		tapPaused(code, "bankcard_add_set_code_next_btn");
+		pay.clickWhileAway(code, "bankcard_add_set_code_next_btn");
 		assertTrue(waitFor(() -> code.get().isFinishing()));
 		assertEquals(4, member.cards.size());
 

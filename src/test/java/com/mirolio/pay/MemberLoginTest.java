@@ -75,14 +75,6 @@ public class MemberLoginTest {
 		assertTrue(waitFor(() -> !last.isShowing()));
 	}
 
-	/** The latest alert says this; it is then dismissed. */
-	static void says(String message) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(waitFor(dialog::isShowing));
-		assertEquals(message, shadowOf(dialog).getMessage().toString());
-		dialog.dismiss();
-	}
-
 	/**
 	 * Opens the screen that from started, a cls, pausing and resuming it while the gateway holds
 	 * the reply to its key request; waits for the reply.
@@ -90,11 +82,7 @@ public class MemberLoginTest {
 	private <T extends Activity> ActivityController<T> pausedOnKey(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> screen;
-		synchronized (pay.bank) {
-			screen = Robolectric.buildActivity(cls, intent).setup();
-			screen.pause().resume();
-		}
+		ActivityController<T> screen = pay.openWhileAway(cls, intent);
 		waitReply();
 		return screen;
 	}
@@ -229,8 +217,7 @@ public class MemberLoginTest {
 		click(desk, "pay_desk_balance_lay");
 		next(desk, PopupLoginKeyBoardActivity.class);
 		waitReply();
-		says("连接超时,请检查您的网络。请查看订单详情!");
-		pay.gatewayBack();
+		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
 
 		click(desk, "pay_desk_balance_lay");
 		PopupLoginKeyBoardActivity login = pausedOnKey(desk, PopupLoginKeyBoardActivity.class).get();
@@ -261,8 +248,7 @@ public class MemberLoginTest {
 		click(desk, "pay_desk_balance_lay");
 		next(desk, PopupCheckpwdKeyBoardActivity.class);
 		waitReply();
-		says("连接超时,请检查您的网络。请查看订单详情!");
-		pay.gatewayBack();
+		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
 
 		click(desk, "pay_desk_balance_lay");
 		PopupCheckpwdKeyBoardActivity check = pausedOnKey(desk, PopupCheckpwdKeyBoardActivity.class).get();
@@ -295,8 +281,7 @@ public class MemberLoginTest {
 		click(details, "paymentdetails_popupwindow_surepay_btn");
 		next(details, PasswordKeyBoard.class);
 		waitReply();
-		says("连接超时,请检查您的网络。请查看订单详情!");
-		pay.gatewayBack();
+		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
 
 		click(details, "paymentdetails_popupwindow_surepay_btn");
 		ActivityController<PasswordKeyBoard> screen = pausedOnKey(details, PasswordKeyBoard.class);
@@ -307,10 +292,7 @@ public class MemberLoginTest {
 		assertEquals("88.00", member.balance);
 
 		// the pay reply comes while the user is briefly away
-		synchronized (pay.bank) {
-			click(keyboard, "bankcard_add_set_code_next_btn");
-			screen.pause().resume();
-		}
+		pay.clickWhileAway(screen, "bankcard_add_set_code_next_btn");
 		waitReply();
 		PayFinishActivity finish = next(keyboard, PayFinishActivity.class);
 		assertEquals("1", finish.getIntent().getStringExtra("isSuc"));

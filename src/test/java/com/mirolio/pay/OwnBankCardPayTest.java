@@ -205,12 +205,7 @@ public class OwnBankCardPayTest {
 		fill(memberForm, CARD, "王五", ID, "13800000012");
 		pay.errorPages(119);
 		next(memberForm, "pay_activity_bank_pay_name_btn", PaySetPayPwdKeyBoardActivity.class);
-		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-		assertFalse(PayTestSupport.progressShowing());
-		assertEquals("连接超时,请检查您的网络。请查看订单详情!",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		pay.gatewayBack();
+		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
 		PaySetPayPwdKeyBoardActivity setPwd = next(memberForm, "pay_activity_bank_pay_name_btn",
 				PaySetPayPwdKeyBoardActivity.class);
 		assertTrue(waitFor(() -> !PayTestSupport.progressShowing())); // the keyboard has its key
@@ -240,27 +235,17 @@ public class OwnBankCardPayTest {
 		fill(form, CARD, "王五", ID, "13800000014");
 		click(form, "pay_activity_bank_pay_name_btn");
 		assertTrue(waitFor(() -> shadowOf(form).peekNextStartedActivity() != null));
-		ActivityController<PaySetPayPwdKeyBoardActivity> setPwd;
-		synchronized (pay.bank) {
-			setPwd = Robolectric.buildActivity(PaySetPayPwdKeyBoardActivity.class,
-					shadowOf(form).getNextStartedActivity()).setup();
-			setPwd.pause().resume();
-		}
+		ActivityController<PaySetPayPwdKeyBoardActivity> setPwd = pay.openWhileAway(PaySetPayPwdKeyBoardActivity.class,
+				shadowOf(form).getNextStartedActivity());
 		assertTrue(waitFor(() -> !PayTestSupport.progressShowing())); // the keyboard has its key
 		((EditText) view(setPwd.get(), "pay_set_pay_pwd_loginpassword_et")).setText("abc123");
 		((EditText) view(setPwd.get(), "pay_set_pay_pwd_password_again_et")).setText("abc123");
-		synchronized (pay.bank) {
-			click(setPwd.get(), "pay_set_pay_pwd_btn");
-			setPwd.pause().resume();
-		}
+		pay.clickWhileAway(setPwd, "pay_set_pay_pwd_btn");
 		assertTrue(waitFor(() -> shadowOf(setPwd.get()).peekNextStartedActivity() != null));
 		ActivityController<PayCheckNoteActivity> note = Robolectric.buildActivity(PayCheckNoteActivity.class,
 				shadowOf(setPwd.get()).getNextStartedActivity()).setup();
 		((EditText) view(note.get(), "pay_input_code_edt")).setText(pay.bank.data().lastSmsCode("13800000014"));
-		synchronized (pay.bank) {
-			click(note.get(), "pay_self_pay_ok");
-			note.pause().resume();
-		}
+		pay.clickWhileAway(note, "pay_self_pay_ok");
 		assertTrue(waitFor(() -> shadowOf(note.get()).peekNextStartedActivity() != null));
 		Intent result = shadowOf(note.get()).getNextStartedActivity();
 		assertEquals(PayFinishActivity.class.getName(), result.getComponent().getClassName());

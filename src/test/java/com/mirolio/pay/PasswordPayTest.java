@@ -259,10 +259,7 @@ public class PasswordPayTest {
 		PopupPayPwdDetailsActivity details = controller.get();
 		pay.failsWith(details, "paymentdetails_popupwindow_surepay_btn", TIMEOUT, 105);
 		// paused while the pay is under way, the screen still shows the gateway's answer
-		synchronized (pay.bank) {
-			click(details, "paymentdetails_popupwindow_surepay_btn");
-			controller.pause().resume();
-		}
+		pay.clickWhileAway(controller, "paymentdetails_popupwindow_surepay_btn");
 		waitReply();
 		assertEquals(PayFinishActivity.class.getName(),
 				shadowOf(details).getNextStartedActivity().getComponent().getClassName());
@@ -296,10 +293,7 @@ public class PasswordPayTest {
 		waitReply();
 		type(bank, "bankcard_add_set_code_text_et2", pay.bank.data().tokenSmsCodes.get("P700/6222020000005678"));
 		type(bank, "other_bank_pay_et2", "pay123");
-		synchronized (pay.bank) {
-			click(bank, "bankcard_add_set_code_next_btn");
-			controller.pause().resume();
-		}
+		pay.clickWhileAway(controller, "bankcard_add_set_code_next_btn");
 		waitReply();
 		assertSuccess(next(bank, PayFinishActivity.class));
 	}
@@ -321,13 +315,7 @@ public class PasswordPayTest {
 	private void failsAtStart(Intent intent, Integer number) throws Exception {
 		pay.errorPages(number);
 		Robolectric.buildActivity(PasswordKeyBoardBank.class, intent).setup();
-		assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-		assertFalse(PayTestSupport.progressShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(TIMEOUT, shadowOf(dialog).getMessage().toString());
-		dialog.dismiss();
-		pay.gatewayBack();
+		pay.failureShown(TIMEOUT);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.mirolio.pay.util.Utils;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
@@ -212,6 +213,14 @@ public class PayTestSupport extends ExternalResource {
 	public void failsWith(Activity screen, String idName, String message, Integer... numbers) throws Exception {
 		errorPages(numbers);
 		click(screen, idName);
+		failureShown(message);
+	}
+
+	/**
+	 * The message shows in an alert dialog with no spinner left (the test fails if not); dismisses
+	 * it and points the SDK at the gateway again.
+	 */
+	public void failureShown(String message) {
 		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 		assertFalse(progressShowing());
@@ -219,5 +228,23 @@ public class PayTestSupport extends ExternalResource {
 		assertEquals(message, shadowOf(dialog).getMessage().toString());
 		dialog.dismiss();
 		gatewayBack();
+	}
+
+	/** Clicks the view while the gateway holds its replies, the user leaving the screen and coming back meanwhile. */
+	public void clickWhileAway(ActivityController<? extends Activity> screen, String idName) {
+		synchronized (bank) {
+			click(screen.get(), idName);
+			screen.pause().resume();
+		}
+	}
+
+	/** Opens the screen while the gateway holds its replies, the user leaving it and coming back meanwhile. */
+	public <T extends Activity> ActivityController<T> openWhileAway(Class<T> cls, Intent intent) {
+		ActivityController<T> screen;
+		synchronized (bank) {
+			screen = Robolectric.buildActivity(cls, intent).setup();
+			screen.pause().resume();
+		}
+		return screen;
 	}
 }

@@ -418,11 +418,7 @@ public class PointsPayTest {
 		intent.putExtra("isExemptPwd", "0");
 		pay.errorPages(182);
 		Robolectric.buildActivity(PopupPaySelectIntegralModeBhLifeActivity.class, intent).setup();
-		assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		assertTrue(!PayTestSupport.progressShowing());
-		assertEquals(message, latestDialog());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		pay.gatewayBack();
+		pay.failureShown(message);
 
 		PopupPaySelectIntegralModeBhLifeActivity points = bhLifeScreen(intent);
 		bhLifeChooseCash(points, "pay_add_bankcard_popup_money", true);
@@ -451,11 +447,8 @@ public class PointsPayTest {
 	@Test
 	public void bhLifePausedWhileItsAccountsLoadStillShowsThem() {
 		Intent intent = bhLifeIntent("P900");
-		org.robolectric.android.controller.ActivityController<PopupPaySelectIntegralModeBhLifeActivity> screen;
-		synchronized (pay.bank) {
-			screen = Robolectric.buildActivity(PopupPaySelectIntegralModeBhLifeActivity.class, intent).setup();
-			screen.pause().resume();
-		}
+		org.robolectric.android.controller.ActivityController<PopupPaySelectIntegralModeBhLifeActivity> screen =
+				pay.openWhileAway(PopupPaySelectIntegralModeBhLifeActivity.class, intent);
 		assertTrue(PayTestSupport.waitFor(() -> !PayTestSupport.progressShowing()));
 		assertEquals("1200", text(screen.get(), "activity_popup_pay_select_ingeral_mode_edit_et"));
 	}
@@ -481,11 +474,7 @@ public class PointsPayTest {
 	private void smsCodeNetworkFailsAccounts(Activity screen) {
 		Common.SENDPHONECODE = 9180;
 		click(screen, "integral_account_bound_code_time_ll");
-		assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-		assertEquals(false, PayTestSupport.progressShowing());
-		assertEquals(TIMEOUT_ACCOUNTS, latestDialog());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		pay.failureShown(TIMEOUT_ACCOUNTS);
 		Common.SENDPHONECODE = 180;
 		assertTrue(view(screen, "integral_account_bound_code_time_ll").isClickable());
 	}
@@ -505,12 +494,7 @@ public class PointsPayTest {
 		pay.errorPages(186);
 		click(from, idName);
 		next(from, cls);
-		assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-		assertEquals(false, PayTestSupport.progressShowing());
-		assertEquals(TIMEOUT_ACCOUNTS, latestDialog());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		pay.gatewayBack();
+		pay.failureShown(TIMEOUT_ACCOUNTS);
 	}
 
 	@Test
@@ -546,20 +530,7 @@ public class PointsPayTest {
 			Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
-		synchronized (pay.bank) {
-			screen.setup();
-			screen.pause().resume();
-		}
-		return screen;
-	}
-
-	/** Taps idName while the gateway holds the reply, pausing the screen once meanwhile. */
-	private void pausedTapAccounts(org.robolectric.android.controller.ActivityController<?> screen, String idName) {
-		synchronized (pay.bank) {
-			click(screen.get(), idName);
-			screen.pause().resume();
-		}
+		return pay.openWhileAway(cls, intent);
 	}
 
 	@Test
@@ -582,18 +553,18 @@ public class PointsPayTest {
 		tapRow(offered, 0);
 		org.robolectric.android.controller.ActivityController<PopupPayIntegralAccreditActivity> accredit = Robolectric
 				.buildActivity(PopupPayIntegralAccreditActivity.class, shadowOf(merchants).getNextStartedActivity()).setup();
-		pausedTapAccounts(accredit, "integral_account_bound_code_time_ll");
+		pay.clickWhileAway(accredit, "integral_account_bound_code_time_ll");
 		assertTrue(PayTestSupport.waitFor(() -> data.pointsSmsCodes.containsKey(member.memberNo + "/30002")
 				&& !PayTestSupport.progressShowing()));
 		type(accredit.get(), "integral_account_bound_code_edt", data.pointsSmsCodes.get(member.memberNo + "/30002"));
-		pausedTapAccounts(accredit, "paymentdetails_popupwindow_surepay_btn");
+		pay.clickWhileAway(accredit, "paymentdetails_popupwindow_surepay_btn");
 		assertTrue(PayTestSupport.waitFor(() -> "授权成功！".equals(ShadowToast.getTextOfLatestToast())));
 
 		tapRow(list, 0);
 		org.robolectric.android.controller.ActivityController<PopupPaySelectIntegraExchangeActivity> exchange = Robolectric
 				.buildActivity(PopupPaySelectIntegraExchangeActivity.class, shadowOf(alliance).getNextStartedActivity()).setup();
 		type(exchange.get(), "activity_popup_pay_select_ingeral_mode_edit_et", "1000");
-		pausedTapAccounts(exchange, "paymentdetails_popupwindow_surepay_btn");
+		pay.clickWhileAway(exchange, "paymentdetails_popupwindow_surepay_btn");
 		assertTrue(PayTestSupport.waitFor(() -> "兑换成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("1000", store.balance);
 	}
@@ -603,11 +574,11 @@ public class PointsPayTest {
 		PopupPayIntegralAccountBoundActivity screen = bindScreenAccounts();
 		org.robolectric.android.controller.ActivityController<PopupPayIntegralAccountBoundActivity> bind = Robolectric
 				.buildActivity(PopupPayIntegralAccountBoundActivity.class, screen.getIntent()).setup();
-		pausedTapAccounts(bind, "integral_account_bound_code_time_ll");
+		pay.clickWhileAway(bind, "integral_account_bound_code_time_ll");
 		assertTrue(PayTestSupport.waitFor(() -> data.pointsSmsCodes.containsKey(member.memberNo + "/20001")
 				&& !PayTestSupport.progressShowing()));
 		type(bind.get(), "integral_account_bound_code_edt", data.pointsSmsCodes.get(member.memberNo + "/20001"));
-		pausedTapAccounts(bind, "paymentdetails_popupwindow_surepay_btn");
+		pay.clickWhileAway(bind, "paymentdetails_popupwindow_surepay_btn");
 		assertTrue(PayTestSupport.waitFor(() -> "绑定成功！".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(data.pointsAccount(member, "20001").bound);
 	}
@@ -647,28 +618,18 @@ public class PointsPayTest {
 		pay.errorPages(182);
 		click(mode, "integral_account_add_ll");
 		next(mode, PopupPaySelectIntegralModeListActivity.class);
-		modeFailed();
+		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
 		click(mode, "integral_account_add_ll");
 		PopupPaySelectIntegralModeListActivity accounts = next(mode, PopupPaySelectIntegralModeListActivity.class);
 		waitReply();
 		pay.errorPages(189);
 		tapRow(view(accounts, "activity_popup_pay_select_integral_mode_list_lv"), 0);
-		modeFailed();
+		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
 		pay.errorPages(182);
 		click(choice, "pay_add_bankcard_popup_integral_rl1");
 		Robolectric.buildActivity(PopupPaySelectIntegralModeActivity.class,
 				shadowOf(choice).getNextStartedActivityForResult().intent).setup();
-		modeFailed();
-	}
-
-	/** The connection-timeout alert is up with no spinner left; dismisses it, back to the gateway. */
-	private void modeFailed() {
-		assertTrue(PayTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-		assertFalse(PayTestSupport.progressShowing());
-		assertEquals("连接超时,请检查您的网络。请查看订单详情!", latestDialog());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		pay.gatewayBack();
+		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
 	}
 
 	@Test
@@ -676,20 +637,14 @@ public class PointsPayTest {
 		PopupSelectorPayWayActivity choice = choice();
 		click(choice, "pay_add_bankcard_popup_integral_rl1");
 		Intent intent = shadowOf(choice).getNextStartedActivityForResult().intent;
-		ActivityController<PopupPaySelectIntegralModeActivity> modeController;
-		synchronized (pay.bank) {
-			modeController = Robolectric.buildActivity(PopupPaySelectIntegralModeActivity.class, intent).setup();
-			modeController.pause().resume();
-		}
+		ActivityController<PopupPaySelectIntegralModeActivity> modeController =
+				pay.openWhileAway(PopupPaySelectIntegralModeActivity.class, intent);
 		PopupPaySelectIntegralModeActivity mode = modeController.get();
 		assertTrue(PayTestSupport.waitFor(() -> view(mode, "paymentdetails_popupwindow_rl2").getVisibility() == View.VISIBLE));
 		click(mode, "integral_account_add_ll");
 		intent = shadowOf(mode).getNextStartedActivity();
-		ActivityController<PopupPaySelectIntegralModeListActivity> accounts;
-		synchronized (pay.bank) {
-			accounts = Robolectric.buildActivity(PopupPaySelectIntegralModeListActivity.class, intent).setup();
-			accounts.pause().resume();
-		}
+		ActivityController<PopupPaySelectIntegralModeListActivity> accounts =
+				pay.openWhileAway(PopupPaySelectIntegralModeListActivity.class, intent);
 		ListView list = view(accounts.get(), "activity_popup_pay_select_integral_mode_list_lv");
 		assertTrue(PayTestSupport.waitFor(() -> list.getChildCount() == 2));
 		synchronized (pay.bank) {
