@@ -166,7 +166,7 @@ public class BankData {
 		}
 	}
 
-	// job 14 (own-bank card pay; the add-card screens reuse it): the card BIN table, bound-card and
+	// own-bank card pay (the add-card screens reuse it): the card BIN table, bound-card and
 	// ID owners, and the SMS codes sent (a code and the card details it was sent for, by seqid).
 
 	/** A card BIN: the number's prefix tells its bank and kind. */
@@ -283,17 +283,17 @@ public class BankData {
 		return last == null ? null : last.code;
 	}
 
-	// jobs 15-16, other-bank (UnionPay token) cards: the SMS code last sent for an order and card
+	// other-bank (UnionPay token) cards: the SMS code last sent for an order and card
 	// ("platTransNo/accNo" -> code), and reserved-phone changes by card number (the isOpen that
 	// queryOpenReqMsg reports: "2" begun on the bank's page, "0" done, "1" failed)
 	public final Map<String, String> tokenSmsCodes = new ConcurrentHashMap<>();
 	public final Map<String, String> phoneChanges = new ConcurrentHashMap<>();
 
-	// job 17 (add a card): UnionPay open-and-pay begun on the bank's page, "platTransNo/accNo" ->
+	// add a card: UnionPay open-and-pay begun on the bank's page, "platTransNo/accNo" ->
 	// the member's number, until the page's form opens the card and pays
 	public final Map<String, String> unionOpens = new ConcurrentHashMap<>();
 
-	// job 18 (points): points programmes and the members' accounts in them. PLATFORM is the
+	// points: points programmes and the members' accounts in them. PLATFORM is the
 	// platform's own points (a member's balance there is Member.points); the others are programmes
 	// a member binds to pay with (the carriers') and alliance merchants (scale set), whose points a
 	// member authorises and then exchanges into platform points.

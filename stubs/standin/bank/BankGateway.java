@@ -54,27 +54,27 @@ public class BankGateway {
 	private static final Set<Integer> PAGE_REPLIES = new HashSet<>();
 
 	static {
-		// job 13: member check, agreement URLs, password-control keys
+		// member check, agreement URLs, password-control keys
 		HANDLERS.put(100, new MemberCheck());
 		HANDLERS.put(11, new AgreementUrl());
 		HANDLERS.put(12, new AgreementUrl());
 		HANDLERS.put(119, new PasswordKey());
 		PAGES.putAll(AgreementUrl.PAGES);
-		// jobs 14 and 16 set PlugPay.card and PlugPay.password
+		// the own-bank card pay and the pay-password pay set PlugPay.card and PlugPay.password
 		HANDLERS.put(105, new PlugPay());
 
-		// job 14: own-bank debit card
+		// own-bank debit card
 		HANDLERS.put(149, new CardType());
 		HANDLERS.put(109, new CardCheck());
 		HANDLERS.put(106, new SendCode());
 		HANDLERS.put(101, new RegisterBind());
 		PlugPay.card = new CardPay();
 
-		// job 15: member login, password check
+		// member login, password check
 		HANDLERS.put(117, new MemberLogin());
 		HANDLERS.put(108, new PasswordCheck());
 
-		// job 16: pay details, pay-way choice, other-bank card (1120: the reserved-phone page's form)
+		// pay details, pay-way choice, other-bank card (1120: the reserved-phone page's form)
 		PlugPay.password = new PasswordPay();
 		HANDLERS.put(114, new TokenSms());
 		HANDLERS.put(113, new TokenConsume());
@@ -82,14 +82,14 @@ public class BankGateway {
 		HANDLERS.put(OpenCard.PAGE_NUMBER, new PhoneChange());
 		HANDLERS.put(115, new QueryOpen());
 
-		// job 17: add a bank card (1110: the UnionPay open-and-pay page's form)
+		// add a bank card (1110: the UnionPay open-and-pay page's form)
 		HANDLERS.put(103, new AddCard());
 		HANDLERS.put(111, new OpenAndConsume());
 		HANDLERS.put(OpenAndConsume.PAGE_NUMBER, new OpenConsumePage());
 		PAGE_REPLIES.add(OpenAndConsume.PAGE_NUMBER);
 		HANDLERS.put(116, new TransStatus());
 
-		// job 18: points accounts, binding and authorising them, exchange; the points part of a pay
+		// points accounts, binding and authorising them, exchange; the points part of a pay
 		HANDLERS.put(182, new UnionPoints());
 		HANDLERS.put(189, new CheckPhone());
 		HANDLERS.put(180, new PointsSms());

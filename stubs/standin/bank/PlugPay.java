@@ -2,7 +2,7 @@
  * Part of the bank gateway stand-in (see BankGateway): plugPayReqMsg on PAYNUMBERNO (105), which
  * the SDK sends in two shapes: paying with a card and its SMS code (seqToken, seqid, msgCode; no
  * password), handled by card, and paying with the pay password (password, keyId, buyerId, payType),
- * handled by password. Each job registers its handler in BankGateway.
+ * handled by password. Each pay flow registers its handler in BankGateway.
  */
 package standin.bank;
 

@@ -59,7 +59,7 @@ import java.util.regex.Pattern;
 
 import standin.bank.BankData;
 
-/** Job 17: add a bank card from the pay-way choice. */
+/** Add a bank card from the pay-way choice. */
 @RunWith(RobolectricTestRunner.class)
 public class AddBankCardTest {
 	private static final String SURE = "paymentdetails_popupwindow_surepay_btn";

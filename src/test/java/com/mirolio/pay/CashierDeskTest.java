@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 import standin.bank.BankData;
 
-/** Job 13: the member check and the cashier desk. */
+/** The member check and the cashier desk. */
 @RunWith(RobolectricTestRunner.class)
 public class CashierDeskTest {
 	@Rule

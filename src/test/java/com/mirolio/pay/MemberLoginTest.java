@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.bank.BankData;
 
-/** Job 15: member login and password check, from the cashier desk. */
+/** Member login and password check, from the cashier desk. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberLoginTest {
 	@Rule

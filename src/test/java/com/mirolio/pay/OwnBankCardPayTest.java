@@ -41,7 +41,7 @@ import java.util.Arrays;
 
 import standin.bank.BankData;
 
-/** Job 14: pay with an own-bank debit card from the cashier desk. */
+/** Pay with an own-bank debit card from the cashier desk. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnBankCardPayTest {
 	private static final String CARD = "6224520000001234";

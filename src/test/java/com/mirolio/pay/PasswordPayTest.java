@@ -51,7 +51,7 @@ import java.util.Arrays;
 
 import standin.bank.BankData;
 
-/** Job 16: pay details, the pay-way choice and paying with the pay password, from the cashier desk. */
+/** Pay details, the pay-way choice and paying with the pay password, from the cashier desk. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordPayTest {
 	private static final String TIMEOUT = "连接超时,请检查您的网络。请查看订单详情!";

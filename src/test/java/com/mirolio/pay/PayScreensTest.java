@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The agreement page and the result screen, which the pay flows of jobs 14-18 end in. */
+/** The agreement page and the result screen, which the pay flows end in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayScreensTest {
 	@Rule

@@ -55,7 +55,7 @@ import java.util.Arrays;
 
 import standin.bank.BankData;
 
-/** Job 18: points pay, points accounts, exchange and accredit. */
+/** Points pay, points accounts, exchange and accredit. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsPayTest {
 	@Rule

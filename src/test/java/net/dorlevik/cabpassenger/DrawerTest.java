@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the drawer's rows: personal information, my trips (web pages), share, scan, about. */
+/** The drawer's rows: personal information, my trips (web pages), share, scan, about. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 	private HomepageActivity home;

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 12: the home map with its start address, the cars nearby and the drawer; exit and a new start. */
+/** The home map with its start address, the cars nearby and the drawer; exit and a new start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

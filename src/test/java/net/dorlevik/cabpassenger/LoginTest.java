@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.taxi.TaxiServer;
 
-/** Jobs 1 and 2: the start, the login screen, the saved credentials and the login by itself. */
+/** The start, the login screen, the saved credentials and the login by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private TaxiServer server;

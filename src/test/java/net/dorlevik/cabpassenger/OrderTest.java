@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.taxi.TaxiServer;
 
-/** Jobs 4 to 6: start and destination, car type and tip, the order, the search for a car. */
+/** Start and destination, car type and tip, the order, the search for a car. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 	private TaxiServer server;

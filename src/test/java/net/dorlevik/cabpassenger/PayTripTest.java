@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.taxi.TaxiServer;
 
-/** Job 9: paying the fare (pre-pay id, the pay SDK, the result reported to the server). */
+/** Paying the fare (pre-pay id, the pay SDK, the result reported to the server). */
 @RunWith(RobolectricTestRunner.class)
 public class PayTripTest {
 	@Rule

@@ -11,7 +11,7 @@ import net.dorlevik.cabpassenger.vo.Gps;
 
 import org.junit.Test;
 
-/** The rules under the jobs: status codes and the coordinate conversions. */
+/** The rules under the screens: status codes and the coordinate conversions. */
 public class RulesTest {
 
 	@Test

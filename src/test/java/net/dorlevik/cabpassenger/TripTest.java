@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.taxi.TaxiServer;
 
-/** Jobs 7, 8 and 10: the trip's stages, cancelling with a reason, the evaluation, recovery. */
+/** The trip's stages, cancelling with a reason, the evaluation, recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
 	private TaxiServer server;
