@@ -112,7 +112,7 @@ public class DrawAdapter extends BaseAdapter {
 				holder1.phone = (TextView)convertView.findViewById(R.id.personal_phone);
 				holder1.userName = (TextView)convertView.findViewById(R.id.personal_name);
 				holder1.image = (RoundImageView)convertView.findViewById(R.id.personal_image);
-				holder1.view = (View)convertView.findViewById(R.id.personal_line);
+				holder1.view = convertView.findViewById(R.id.personal_line);
 				holder1.signature = (TextView) convertView.findViewById(R.id.personal_signature);
 				convertView.setTag(holder1);
 			} else {
