@@ -216,7 +216,7 @@ public class DrawAdapter extends BaseAdapter {
 			Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
 			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 			BitMatrix result;
-			result = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 300, 300, hints);
+			result = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
 			int[] pixels = new int[QR_WIDTH * QR_HEIGHT];
 			for (int y = 0; y < QR_HEIGHT; y++) {
 				for (int x = 0; x < QR_WIDTH; x++) {
