@@ -82,8 +82,8 @@ public class DrawAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -100,54 +100,54 @@ public class DrawAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		currentType = getItemViewType(position);
-		MyHolder1 holder1;
-		MyHolder2 holder2;
+		PersonalHolder personalHolder;
+		FunctionHolder functionHolder;
 		
 		//个人中心
 		if (currentType == FIRST_TYPE) {
 			if (convertView == null) {
-				holder1 = new MyHolder1();
+				personalHolder = new PersonalHolder();
 				convertView = inflater.inflate(R.layout.personalcenter, null);
-				holder1.rl = (RelativeLayout) convertView.findViewById(R.id.personal_itemLayout);
-				holder1.phone = (TextView)convertView.findViewById(R.id.personal_phone);
-				holder1.userName = (TextView)convertView.findViewById(R.id.personal_name);
-				holder1.image = (RoundImageView)convertView.findViewById(R.id.personal_image);
-				holder1.view = convertView.findViewById(R.id.personal_line);
-				holder1.signature = (TextView) convertView.findViewById(R.id.personal_signature);
-				convertView.setTag(holder1);
+				personalHolder.rl = (RelativeLayout) convertView.findViewById(R.id.personal_itemLayout);
+				personalHolder.phone = (TextView)convertView.findViewById(R.id.personal_phone);
+				personalHolder.userName = (TextView)convertView.findViewById(R.id.personal_name);
+				personalHolder.image = (RoundImageView)convertView.findViewById(R.id.personal_image);
+				personalHolder.view = convertView.findViewById(R.id.personal_line);
+				personalHolder.signature = (TextView) convertView.findViewById(R.id.personal_signature);
+				convertView.setTag(personalHolder);
 			} else {
-				holder1 = (MyHolder1) convertView.getTag();
+				personalHolder = (PersonalHolder) convertView.getTag();
 			}
-			if (holder1.image != null) {
+			if (personalHolder.image != null) {
 				if (PassengerConst.customerInfo != null) {
 					if (PassengerConst.customerInfo.getGender() == 1) {
-						holder1.image.setBackgroundResource(R.drawable.head_man);
+						personalHolder.image.setBackgroundResource(R.drawable.head_man);
 					} else {
-						holder1.image.setBackgroundResource(R.drawable.head_women);
+						personalHolder.image.setBackgroundResource(R.drawable.head_women);
 					}
 				} else {
-					holder1.image.setBackgroundResource(R.drawable.head_women);
+					personalHolder.image.setBackgroundResource(R.drawable.head_women);
 				}
 
 				if (phone != null && !"".equals(phone)) {
-					holder1.phone.setText(phone);
+					personalHolder.phone.setText(phone);
 				} else {
-					holder1.phone.setText(context.getString(R.string.unknown_number));
+					personalHolder.phone.setText(context.getString(R.string.unknown_number));
 				}
 				if (name != null && !"".equals(name)) {
-					holder1.userName.setText(name);
+					personalHolder.userName.setText(name);
 				} else {
-					holder1.userName.setText(context.getString(R.string.unknown_name));
+					personalHolder.userName.setText(context.getString(R.string.unknown_name));
 				}
 				
 				//如果有个性签名则设置，否则隐藏
 				if (signature != null && !"".equals(signature)) {
 					Log.i("LEO", "signature:::" + signature);
-					holder1.signature.setText(signature);
+					personalHolder.signature.setText(signature);
 				} else {
-					holder1.signature.setVisibility(View.GONE);
+					personalHolder.signature.setVisibility(View.GONE);
 				}
-				holder1.rl.setOnClickListener(new View.OnClickListener() {
+				personalHolder.rl.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Intent intent = new Intent(context, PersonalInformationActivity.class);
 						context.startActivity(intent);
@@ -159,21 +159,21 @@ public class DrawAdapter extends BaseAdapter {
 		} else if (currentType == OTHERS_TYPE) {
 			if(convertView == null){
 				convertView = inflater.inflate(R.layout.otherfunction, null);
-				holder2 = new MyHolder2();
-				holder2.rl = (RelativeLayout) convertView.findViewById(R.id.other_funtion_layout);
-				holder2.tv = (TextView)convertView.findViewById(R.id.other_function_info);
-				holder2.image = (ImageView)convertView.findViewById(R.id.other_function_image);
-				convertView.setTag(holder2);
+				functionHolder = new FunctionHolder();
+				functionHolder.rl = (RelativeLayout) convertView.findViewById(R.id.other_funtion_layout);
+				functionHolder.tv = (TextView)convertView.findViewById(R.id.other_function_info);
+				functionHolder.image = (ImageView)convertView.findViewById(R.id.other_function_image);
+				convertView.setTag(functionHolder);
 				
 			}else{
-				holder2 = (MyHolder2) convertView.getTag();
+				functionHolder = (FunctionHolder) convertView.getTag();
 			}
-			if (holder2.image != null) {
+			if (functionHolder.image != null) {
 				
-				holder2.image.setImageResource(ids[position-1]);
-				holder2.tv.setText(items[position-1]);
+				functionHolder.image.setImageResource(ids[position-1]);
+				functionHolder.tv.setText(items[position-1]);
 				
-				holder2.rl.setOnClickListener(new View.OnClickListener() {
+				functionHolder.rl.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						switch(position){
 						case 1:
@@ -186,20 +186,20 @@ public class DrawAdapter extends BaseAdapter {
 							UiManager.getInstance().showShortToast(context.getString(R.string.mytrip_no));
 							break;
 						case 3:
-							Bitmap bt = BitmapFactory.decodeResource(context.getResources(), R.drawable.scan_image);
-							if (bt == null) {
+							Bitmap scanImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.scan_image);
+							if (scanImage == null) {
 								UiManager.getInstance().showShortToast(context.getString(R.string.baidu_map_qr_code_exception));
 							}
 							AlertDialog dialog = new AlertDialog.Builder(context).create();
 							dialog.show();
 							dialog.getWindow().setContentView(R.layout.qr_code_dialog);
-							ImageView imag = (ImageView) dialog.getWindow().findViewById(R.id.qr_code_image);
-							imag.setImageBitmap(bt);
+							ImageView qrCodeView = (ImageView) dialog.getWindow().findViewById(R.id.qr_code_image);
+							qrCodeView.setImageBitmap(scanImage);
 							
 							break;
 						case 4:
-							Intent intent1 = new Intent(context, AboutActivity.class);
-							context.startActivity(intent1);
+							Intent aboutIntent = new Intent(context, AboutActivity.class);
+							context.startActivity(aboutIntent);
 							break;
 						}
 					}
@@ -235,7 +235,7 @@ public class DrawAdapter extends BaseAdapter {
 		}
 		return null;
 	}
-	private class MyHolder1{
+	private class PersonalHolder{
 		public RelativeLayout rl;
 		public TextView phone;
 		public TextView userName;
@@ -243,7 +243,7 @@ public class DrawAdapter extends BaseAdapter {
 		public RoundImageView image;
 		public View view;
 	}
-	private class MyHolder2{
+	private class FunctionHolder{
 		public RelativeLayout rl;
 		public TextView tv;
 		public ImageView image;
