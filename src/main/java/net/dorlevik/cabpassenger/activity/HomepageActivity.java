@@ -75,7 +75,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 	@ViewInject(R.id.location_body)
 	private TextView location_body;
 	@ViewInject(R.id.left_drawer)
-	private ListView listVie;
+	private ListView drawerList;
 	@ViewInject(R.id.baidumap_mylocation)
 	private ImageButton baidumap_mylocation;
 	@ViewInject(R.id.address_start)
@@ -149,7 +149,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 	private Origin endOrigin;
 	private Origin centerOrigim;
 	private boolean isFindingCar = false;
-	private boolean isNoChangeRecorder=false;
+	private boolean skipNextGeocode=false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -168,7 +168,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 		initTab();
 		initMap();
 		adapter = new DrawAdapter(this);
-		listVie.setAdapter(adapter);
+		drawerList.setAdapter(adapter);
 		UsableCarsManager ucm = new UsableCarsManager();
 		ucm.start();
 		// Runs last, after views, map, adapter and origins are ready.
@@ -235,7 +235,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 				// While a car is being searched for, the start point is fixed. Map moves are
 				// ignored, and any pending skip-geocode flag is cleared.
 				if (isFindingCar) {
-					isNoChangeRecorder=false;
+					skipNextGeocode=false;
 				} else {
 					if (map.getCurrentLocation() != null && !isFar) {
 						LatLng centerPoint = new LatLng(lat, lon);
@@ -277,7 +277,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 										public void onClick(View v) {
 											dialog.dismiss();
 											isFar = false;
-											isNoChangeRecorder=false;
+											skipNextGeocode=false;
 											map.centerToLocation();
 										}
 									});
@@ -294,8 +294,8 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 					final double lat) {
 				// Consumes the one-shot flag set after a start was picked on the search screen.
 				// The coordinates are stored either way.
-				if (isNoChangeRecorder) {
-					isNoChangeRecorder=false;
+				if (skipNextGeocode) {
+					skipNextGeocode=false;
 				}else {
 					
 					map.wgs84ToAddressName(lon, lat);
@@ -310,7 +310,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				isNoChangeRecorder=false;
+				skipNextGeocode=false;
 				map.centerToLocation();
 			}
 		});
@@ -346,30 +346,30 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void setPredictInfo() {
-		StringBuilder tv = new StringBuilder();
-		tv.append(getResources().getString(R.string.homepage_search_more));
-		tv.append(StringUtil.keepOneDecimalPlaces(distance));
-		tv.append(getResources().getString(
+		StringBuilder text = new StringBuilder();
+		text.append(getResources().getString(R.string.homepage_search_more));
+		text.append(StringUtil.keepOneDecimalPlaces(distance));
+		text.append(getResources().getString(
 				R.string.homepage_search_km_time));
-		tv.append((int) needTime);
-		tv.append(getResources().getString(
+		text.append((int) needTime);
+		text.append(getResources().getString(
 				R.string.homepage_search_min_estimated_cost));
-		tv.append(FeeUtil.getInstance().getEstimatePrice(carType, distance));
+		text.append(FeeUtil.getInstance().getEstimatePrice(carType, distance));
 		// Requires a current order. The extra shown here is the order's service cost, while the
 		// confirm dialog shows the chosen reward.
 		if (OrderManager.getInstance().getCurrentOrder()
 				.getServiceCost() > 0) {
-			tv.append(getResources().getString(
+			text.append(getResources().getString(
 					R.string.order_cost_after));
-			tv.append(((int) OrderManager.getInstance()
+			text.append(((int) OrderManager.getInstance()
 					.getCurrentOrder().getServiceCost()) + "");
-			tv.append(getResources().getString(
+			text.append(getResources().getString(
 					R.string.order_add_before));
 		} else {
-			tv.append(getResources().getString(
+			text.append(getResources().getString(
 					R.string.order_cost_after2));
 		}
-		baidumap_origin_terminal_distance.setText(tv.toString());
+		baidumap_origin_terminal_distance.setText(text.toString());
 	}
 
 	/**
@@ -498,11 +498,11 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 					distance = totalDistance / 1000;
 					needTime = toalTime / 60;
 				} else {
-					LatLng point1 = new LatLng(startOrigin.getPointLat(),
+					LatLng startPoint = new LatLng(startOrigin.getPointLat(),
 							startOrigin.getPointLon());
-					LatLng point2 = new LatLng(endOrigin.getPointLat(),
+					LatLng endPoint = new LatLng(endOrigin.getPointLat(),
 							endOrigin.getPointLon());
-					distance = FunUtils.getDistance(point1, point2) / 1000;
+					distance = FunUtils.getDistance(startPoint, endPoint) / 1000;
 					// If routing fails, straight-line distance is used with an assumed 0.5 km per
 					// minute, so 6 km gives 12 min.
 					needTime = distance / 0.5;
@@ -702,8 +702,8 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 		WindowManager.LayoutParams  p = window.getAttributes();  
 		p.width = window.getWindowManager().getDefaultDisplay().getWidth();     
         window.setAttributes(p); 
-		PickerScrollView pickerscrlllview = (PickerScrollView) window.findViewById(R.id.pickerscrlllview);  
-		pickerscrlllview.setOnSelectListener(pickerListener);
+		PickerScrollView pickerView = (PickerScrollView) window.findViewById(R.id.pickerscrlllview);  
+		pickerView.setOnSelectListener(pickerListener);
 		
 		Button cancel = (Button)window.findViewById(R.id.picker_no);
 		Button sure = (Button)window.findViewById(R.id.picker_yes);
@@ -711,12 +711,12 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
         for (int i = 0; i < containerName.length; i++) {
             list.add(new Pickers(containerName[i], containerId[i]));
         }
-        pickerscrlllview.setData(list);
+        pickerView.setData(list);
         int stetTip = OrderManager.getInstance().getStepTip();
         // Rounds reward up to a picker index: reward 12 with stepTip 5 selects index 3, which
         // shows 15. Reward 0 selects the "no tip" row.
         int n = reward % stetTip==0?reward/stetTip:reward/stetTip+1;
-        pickerscrlllview.setSelected(n);
+        pickerView.setSelected(n);
 		final int shownReward = reward;
 		
 		cancel.setOnClickListener(new OnClickListener() {
@@ -822,11 +822,11 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 					needTime = toalTime / 60;
 					textView.setText(buildText(distance, needTime).toString());
 				} else {
-					LatLng point1 = new LatLng(startOrigin.getPointLat(),
+					LatLng startPoint = new LatLng(startOrigin.getPointLat(),
 							startOrigin.getPointLon());
-					LatLng point2 = new LatLng(endOrigin.getPointLat(),
+					LatLng endPoint = new LatLng(endOrigin.getPointLat(),
 							endOrigin.getPointLon());
-					distance = FunUtils.getDistance(point1, point2) / 1000;
+					distance = FunUtils.getDistance(startPoint, endPoint) / 1000;
 					needTime = distance / 0.5;
 					textView.setText(buildText(distance, needTime).toString());
 				}
@@ -867,7 +867,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 			// Centering the map on the picked start raises onMapChange. This flag makes that one
 			// callback skip reverse geocoding, so the picked address is not overwritten. In every
 			// branch, DISPATCHED (1) is the result code treated as success.
-			isNoChangeRecorder=true;
+			skipNextGeocode=true;
 			startOrigin = (Origin) data.getSerializableExtra(CODE);
 			map.centerTo(startOrigin.getPointLon(), startOrigin.getPointLat());
 
