@@ -169,8 +169,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 		initMap();
 		adapter = new DrawAdapter(this);
 		drawerList.setAdapter(adapter);
-		UsableCarsManager ucm = new UsableCarsManager();
-		ucm.start();
+		new UsableCarsManager().start();
 		// Runs last, after views, map, adapter and origins are ready.
 		OrderManager.getInstance().recovery();
 	}
@@ -185,8 +184,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 		instance = this;
 		handler = new Handler();
 		if (currentFragment == null) {
-			BaiduMapView baidumap = new BaiduMapView();
-			currentFragment = baidumap;
+			currentFragment = new BaiduMapView();
 		}
 		// The commit is asynchronous, so the fragment gets cast to EasyMap and receives listeners
 		// before it is attached.
@@ -929,8 +927,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 		UiManager.getInstance().setCurActivityName(ActName.HOMEPAGE);
 		// Starts a new UsableCarsManager when the static isAlive flag reports none running.
 		if (!UsableCarsManager.isAlive) {
-			UsableCarsManager ucm = new UsableCarsManager();
-			ucm.start();
+			new UsableCarsManager().start();
 		}
 	}
 
