@@ -296,7 +296,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 					skipNextGeocode=false;
 				}else {
 					
-					map.wgs84ToAddressName(lon, lat);
+					map.bd09ToAddressName(lon, lat);
 				}
 				PassengerConst.lat = lat;
 				PassengerConst.lon = lon;

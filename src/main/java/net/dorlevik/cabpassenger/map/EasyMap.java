@@ -10,7 +10,7 @@ import net.dorlevik.cabpassenger.vo.SerchAddress;
 
 /**
  * The map as the screens use it. Points are BD-09; note lon before lat in onMapChange, centerTo
- * and wgs84ToAddressName. Results arrive through the listeners, on the main thread.
+ * and bd09ToAddressName. Results arrive through the listeners, on the main thread.
  */
 public interface EasyMap {
 
@@ -41,7 +41,7 @@ public interface EasyMap {
 
 	void centerTo(double lon, double lat);
 
-	void wgs84ToAddressName(double lon, double lat);
+	void bd09ToAddressName(double lon, double lat);
 
 	/** Shows the cars of carType (1 taxi, 2-4 a car type, 5 any car); their points are WGS84. */
 	void loadNearEmpty(List<CarInfo> cars, int carType);

@@ -164,7 +164,7 @@ public class BaiduMapView extends Fragment implements EasyMap {
 
 	/** Reverse geocoding of a map point (BD-09, as the map gives it). */
 	@Override
-	public void wgs84ToAddressName(double lon, double lat) {
+	public void bd09ToAddressName(double lon, double lat) {
 		geoCoder.reverseGeoCode(new LatLng(lat, lon));
 	}
 
