@@ -32,42 +32,41 @@ public class FeeUtil {
 		if (feeStrategies == null) {
 			return cost;
 		}
-		for (FeeStrategy candidate : feeStrategies) {
-			if (candidate.getCarType() == carType) {
-				FeeStrategy cf = candidate;
-				double basePrice = cf.getStartPrice();
-				double unitPrice = cf.getUnitPrice();
-				double emptyExCost = cf.getEmptyExCost();
-				if (isNight(cf)) {
-					basePrice = cf.getNightStartPrice();
-					unitPrice = cf.getNightUnitPrice();
-					emptyExCost = cf.getNightEmptyExCost();
+		for (FeeStrategy strategy : feeStrategies) {
+			if (strategy.getCarType() == carType) {
+				double basePrice = strategy.getStartPrice();
+				double unitPrice = strategy.getUnitPrice();
+				double emptyExCost = strategy.getEmptyExCost();
+				if (isNight(strategy)) {
+					basePrice = strategy.getNightStartPrice();
+					unitPrice = strategy.getNightUnitPrice();
+					emptyExCost = strategy.getNightEmptyExCost();
 				}
 				// Beyond emptyMile, each unit costs unitPrice plus emptyExCost. Example: start 3,
 				// empty 10, unit 2, base 10, extra 1 and distance 12 give 7*2 + 10 + 2*3 = 30.
 				// Distance 5 gives 14, and distance 2 gives 10.
-				if (distance > cf.getEmptyMile()) {
+				if (distance > strategy.getEmptyMile()) {
 					cost = new BigDecimal(
-									(cf.getEmptyMile() - cf.getStartMile())
+									(strategy.getEmptyMile() - strategy.getStartMile())
 											* unitPrice
 											+ basePrice
 											+ (unitPrice + emptyExCost)
-											* (distance - cf.getEmptyMile()))
+											* (distance - strategy.getEmptyMile()))
 							.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 				} else {
-					if (distance <= cf.getStartMile()) {
+					if (distance <= strategy.getStartMile()) {
 						cost = new BigDecimal(basePrice).setScale(0,
 								BigDecimal.ROUND_HALF_UP).intValue();
 					} else {
 						cost = new BigDecimal(
-								(distance - cf.getStartMile()) * unitPrice
+								(distance - strategy.getStartMile()) * unitPrice
 										+ basePrice).setScale(0,
 								BigDecimal.ROUND_HALF_UP).intValue();
 					}
 				}
 				// Added after rounding. The compound assignment goes through float and truncates,
 				// so 30 + 2.5 gives 32.
-				cost += cf.getRetainerFee();
+				cost += strategy.getRetainerFee();
 				cost += OrderManager.getInstance().getReward();
 			}
 		}
@@ -95,9 +94,8 @@ public class FeeUtil {
 		List<FeeStrategy> feeStrategies = OrderManager.getInstance()
 				.getFeeStrategies();
 		if (feeStrategies != null) {
-			for (FeeStrategy candidate : feeStrategies) {
-				if (candidate.getCarType() == carType) {
-					FeeStrategy strategy = candidate;
+			for (FeeStrategy strategy : feeStrategies) {
+				if (strategy.getCarType() == carType) {
 					OrderManager.getInstance().setMaxTip(
 							strategy.getTipMax());
 					OrderManager.getInstance().setDefaultTip(
