@@ -18,9 +18,8 @@ public class H5Util {
 		// locale.toString() yields values such as "zh_CN".
 		params.put("i18n", CustomAppllication.getInstance().getResources()
 				.getConfiguration().locale.toString());
-		String url = Constants.SERVICE_URL + "ShowCustomerOrders.do"
+		return Constants.SERVICE_URL + "ShowCustomerOrders.do"
 				+ "?jsonParam=" + new Gson().toJson(params);
-		return url;
 	}
 
 	public static String getOrderDetailUrl(String orderUrl) {
@@ -33,9 +32,8 @@ public class H5Util {
 		params.put("from", "app");
 		params.put("i18n", CustomAppllication.getInstance().getResources()
 				.getConfiguration().locale.toString());
-		String url = Constants.SERVICE_URL + urlPrefix
+		return Constants.SERVICE_URL + urlPrefix
 				+ "?jsonParam=" + new Gson().toJson(params);
-		return url;
 	}
 
 }
