@@ -137,7 +137,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 	private double needTime;
 	private boolean isFar = false;
 	private int reward;
-	private static final String CODE = "dorlevik";
+	private static final String ORIGIN_EXTRA = "dorlevik";
 	private static final int ENDCODE = 2;
 	private static final int STARTCODE = 1;
 	private static final int DISPATCHED = 1;
@@ -866,7 +866,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 			// callback skip reverse geocoding, so the picked address is not overwritten. In every
 			// branch, DISPATCHED (1) is the result code treated as success.
 			skipNextGeocode=true;
-			startOrigin = (Origin) data.getSerializableExtra(CODE);
+			startOrigin = (Origin) data.getSerializableExtra(ORIGIN_EXTRA);
 			map.centerTo(startOrigin.getPointLon(), startOrigin.getPointLat());
 
 			location_title.setText(startOrigin.getAddress());
@@ -874,7 +874,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener {
 			address_start.setText(startOrigin.getAddress());
 		} else if (requestCode == ENDCODE && resultCode == DISPATCHED) {
 			OrderManager.getInstance().setAppStatus(AppStatus.NORMAL_READY);
-			endOrigin = (Origin) data.getSerializableExtra(CODE);
+			endOrigin = (Origin) data.getSerializableExtra(ORIGIN_EXTRA);
 			address_end.setText(endOrigin.getAddress());
 			address_get.setVisibility(View.VISIBLE);
 			baidumap_layout.setVisibility(View.GONE);

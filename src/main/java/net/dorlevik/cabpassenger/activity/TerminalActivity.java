@@ -46,7 +46,7 @@ public class TerminalActivity extends BaseActivity {
 	private TextView terminal_company;
 	@ViewInject(R.id.terminal_list)
 	private ListView terminal_list;
-	private static final String CODE = "dorlevik";
+	private static final String ORIGIN_EXTRA = "dorlevik";
 	private static final int PICKED = 1;
 	private static final int STARTCODE = 1;
 	private double pointLat;
@@ -135,7 +135,7 @@ public class TerminalActivity extends BaseActivity {
 		origin.setPointLat(point.latitude);
 		origin.setPointLon(point.longitude);
 		Intent data = new Intent();
-		data.putExtra(CODE, origin);
+		data.putExtra(ORIGIN_EXTRA, origin);
 		setResult(PICKED, data);
 		finish();
 	}
