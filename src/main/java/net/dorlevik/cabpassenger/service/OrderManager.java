@@ -159,7 +159,7 @@ public class OrderManager
     /**
      * Only fires the request. The list arrives through setFeeStrategies.
      */
-    public void getFeeStrategieses()
+    public void requestFeeStrategies()
     {
         try
         {

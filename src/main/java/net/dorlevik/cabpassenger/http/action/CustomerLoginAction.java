@@ -85,7 +85,7 @@ public class CustomerLoginAction extends HttpAction<CustomerLoginResponse> {
 			}
 			PassengerConst.recovery = false;
 			try {
-				OrderManager.getInstance().getFeeStrategieses();
+				OrderManager.getInstance().requestFeeStrategies();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
