@@ -89,9 +89,9 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	private EditText integralEt;
 	private Button sureBtn;
 	private IntegralConvertSelectEntitiy entity, entity0;
-	private boolean lflag = false;
-	private boolean oflag = false;
-	private boolean oFlag = true, lFlag = true, acFlag, Flag, aeFlag, cFlag,
+	private boolean lzSelected = false;
+	private boolean otherSelected = false;
+	private boolean otherInputValid = true, lzInputValid = true, acFlag, Flag, aeFlag, cFlag,
 			eFlag;
 	/**
 	 * balance is assigned only in the primary checkbox listener. lzAutoShowIntegar and
@@ -153,7 +153,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					int index = Integer.parseInt(ps[3]);
 					String price = ps[4];
 					edtMap.put(index, price);
-					if (oflag && index != aPosition) { // 另一行的输入，不是已选项的积分
+					if (otherSelected && index != aPosition) { // 另一行的输入，不是已选项的积分
 						break;
 					}
 					String autoTag=ps[7];
@@ -164,13 +164,13 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						cancelAutoBack();
 						aReAutoBack();
 						if (errorType0.equals("0")) { // 倍数不正确
-							oFlag = false;
+							otherInputValid = false;
 						} else {
-							oFlag = true;
+							otherInputValid = true;
 						}
 					} else {
 						cancelAutoBack();
-						oFlag = true;
+						otherInputValid = true;
 					}
 					if (ps[6].equals("0")&&!"1".equals(autoTag)) {
 						cancelAutoIgBack();
@@ -204,12 +204,12 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						// step error is cleared.
 						if (listItemID.size() == checkList.size()) {
 							listItemID.clear();
-							oflag = false;
-							oFlag = true;
+							otherSelected = false;
+							otherInputValid = true;
 							acFlag = false;
 						} else {
 							listItemID.clear();
-							oflag = true;
+							otherSelected = true;
 							acFlag = true;
 
 							if (!adapter.checkRatio(
@@ -217,15 +217,15 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 									integralTypeList1.get(aPosition)
 											.getConsumeValue())) {
 
-								oFlag = false;
+								otherInputValid = false;
 							} else {
-								oFlag = true;
+								otherInputValid = true;
 							}
 						}
 						if (Double.parseDouble(fMoney) == 0) {
-							oFlag = false;
+							otherInputValid = false;
 						} else {
-							oFlag = true;
+							otherInputValid = true;
 						}
 						mlist.clear();
 						oMoney = Utils.setStr(Arith.div(
@@ -266,7 +266,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		updateIgThread = new Runnable() {
 			public void run() {
 				// Auto-fill runs only while both the primary side and a list item are selected.
-				if (lflag && oflag) {
+				if (lzSelected && otherSelected) {
 					otherAutoShowIntegar();
 				}
 				cancelAutoIgBack();
@@ -274,7 +274,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		};
 		aUpdateIgThread = new Runnable() {
 			public void run() {
-				if (lflag && oflag) {
+				if (lzSelected && otherSelected) {
 					lzAutoShowIntegar();
 				}
 				cancelAutoIgBack();
@@ -484,7 +484,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
 								"输入积分不能为空！", 1);
 						// setChecked(false) re-enters this listener with isChecked false, which
-						// clears lflag, lFlag and cFlag and sets the text to "0.00".
+						// clears lzSelected, lzInputValid and cFlag and sets the text to "0.00".
 						selectCb.setChecked(false);
 						return;
 					}
@@ -519,15 +519,15 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 							selectCb.setChecked(false);
 							return;
 						} else {
-							lflag = true;
+							lzSelected = true;
 							cFlag = true;
 							if (!checkRatio(
 									Double.parseDouble(integral),
 									integralTypeList0.get(0)
 											.getConsumeValue())) {
-								lFlag = false;
+								lzInputValid = false;
 							} else {
-								lFlag = true;
+								lzInputValid = true;
 							}
 							balance = integralTypeList0.get(0).getBalance();
 							// The primary side is auto-filled only if it was never typed or is
@@ -542,8 +542,8 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						}
 					}
 				} else {
-					lflag = false;
-					lFlag = true;
+					lzSelected = false;
+					lzInputValid = true;
 					cFlag = false;
 					integralEt.setText("0.00");
 				}
@@ -816,7 +816,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				}
 				checkPrice();
 				if (toFlag) { // 数据合法
-					if (lflag) {
+					if (lzSelected) {
 						// Result extras: lzEntity, lzMoney, oEntity, oMoney, lzflag, oflag, plus
 						// lzIntegralNum and otIntegralNum from check(). bundle still carries the
 						// launching extras and isBind.
@@ -824,12 +824,12 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 								integralTypeList0.get(0));
 						bundle.putString("lzMoney", lzMoney);
 					}
-					if (oflag) {
+					if (otherSelected) {
 						bundle.putSerializable("oEntity", entity0);
 						bundle.putString("oMoney", oMoney);
 					}
-					bundle.putBoolean("lzflag", lflag);
-					bundle.putBoolean("oflag", oflag);
+					bundle.putBoolean("lzflag", lzSelected);
+					bundle.putBoolean("oflag", otherSelected);
 					if (!isMoneyRight()) {
 						return;
 					}
@@ -863,12 +863,12 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	 */
 	private boolean isMoneyRight() {
 		double lzMoney = 0, oMoney = 0;
-		if (lflag) {
+		if (lzSelected) {
 			lzMoney = Arith.div(Double.parseDouble(integralEt.getText()
 					.toString()), Double.parseDouble(integralTypeList0.get(0)
 					.getConsumeValue()), 2);
 		}
-		if (oflag) {
+		if (otherSelected) {
 			oMoney = Arith.div(Double.parseDouble(aIntegral), Double
 					.parseDouble(integralTypeList1.get(aPosition)
 							.getConsumeValue()), 2);
@@ -887,7 +887,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	private void checkPrice() {
 		lzMoney = "0.00";
 		oMoney = "0.00";
-		if (lflag) {
+		if (lzSelected) {
 			lzMoney = Utils.setStr(Arith.div(Double.parseDouble(integralEt
 					.getText().toString()), Double
 					.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2));
@@ -897,7 +897,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				return;
 			}
 		}
-		if (oflag) {
+		if (otherSelected) {
 			oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral),
 					Double.parseDouble(integralTypeList1.get(aPosition)
 							.getConsumeValue()), 2));
@@ -921,16 +921,16 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	//为添加栏目的Flag赋值
 	private void check() {
 		Flag = true;
-		if (lflag || oflag) {
+		if (lzSelected || otherSelected) {
 			// The step flag of an unselected side is reset, so a stale error from a deselected
 			// side cannot block confirmation.
-			if (!lflag) {
-				lFlag = true;
+			if (!lzSelected) {
+				lzInputValid = true;
 			}
-			if (!oflag) {
-				oFlag = true;
+			if (!otherSelected) {
+				otherInputValid = true;
 			}
-			if (lflag) {
+			if (lzSelected) {
 
 				String lzIntegralNum = integralEt.getText().toString().trim();
 				// The primary amount is refused when it is empty or starts with '0', so both "0"
@@ -945,7 +945,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				}
 				bundle.putString("lzIntegralNum", lzIntegralNum);
 			}
-			if (oflag) {
+			if (otherSelected) {
 				String otIntegralNum = aIntegral;
 				// The list amount is compared as a number, so "0.00" fails too.
 				if (TextUtils.isEmpty(otIntegralNum)
@@ -957,11 +957,11 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				}
 				bundle.putString("otIntegralNum", otIntegralNum);
 			}
-			if (!lFlag) {
+			if (!lzInputValid) {
 				Flag = false;
 				Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint
 						+ "的倍数", 1);
-			} else if (!oFlag) {
+			} else if (!otherInputValid) {
 				Flag = false;
 				Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint
 						+ "的倍数", 1);
@@ -1232,7 +1232,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 
 						convertTv.setText("积分=" + Utils.setStr(money) + "元");
 						lzMoney = Utils.setStr(money);
-						// Over balance: the toast is shown after TIME, but lFlag stays true, so
+						// Over balance: the toast is shown after TIME, but lzInputValid stays true, so
 						// the balance is checked again in checkPrice.
 						errorType = 1;
 						// Cancelling before posting leaves at most one pending run of each
@@ -1240,12 +1240,12 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						// auto-fill.
 						cancelAutoBack();
 						reAutoBack();
-						lFlag = true;
+						lzInputValid = true;
 					} else { // 已选项积分余额充足
 						cancelAutoBack();
 						convertTv.setText("积分=" + Utils.setStr(money) + "元");
 						lzMoney = Utils.setStr(money);
-						lFlag = true;
+						lzInputValid = true;
 						cancelAutoIgBack();
 						reAutoIgBack();
 					}
@@ -1253,17 +1253,17 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					cancelAutoBack();
 					convertTv.setText("积分=0.00元");
 					lzMoney = "0.00";
-					lFlag = true;
+					lzInputValid = true;
 					cancelAutoIgBack();
 					reAutoIgBack();
 				} else { // 积分不合法的处理
-					// Not a multiple of the step: lFlag false makes check() refuse confirmation
+					// Not a multiple of the step: lzInputValid false makes check() refuse confirmation
 					// until the amount is changed.
 					errorType = 0;
 					convertTv.setText("积分=0.00元");
 					cancelAutoBack();
 					reAutoBack();
-					lFlag = false;
+					lzInputValid = false;
 				}
 			} else {
 				// 如果编辑框内容为空，将显示的积分兑换金额设置为"积分=0.00元"

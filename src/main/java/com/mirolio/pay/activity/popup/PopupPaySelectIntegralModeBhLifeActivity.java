@@ -86,11 +86,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             isBalance, flag, isGroupPay, isExemptPwd, balanceAvailable, pointAvailable, cardType, bankName,
             integral = "0", aIntegral = "0";//记录两个输入框的积分
     /**
-     * lflag and oflag mark main and other points in use. lFlag and oFlag mark their inputs as
+     * lzSelected and otherSelected mark main and other points in use. lzInputValid and otherInputValid mark their inputs as
      * valid. cFlag and acFlag drive auto-fill. xflag means card cash and aflag means balance.
      */
-    private boolean lflag = false, oflag = false, checkFlag, eFlag, balanceFleg, cardFleg, integralFleg,
-            cFlag, acFlag, oFlag = true, lFlag = true, xflag = false, aflag = false, Flag, toFlag, aeFlag;
+    private boolean lzSelected = false, otherSelected = false, checkFlag, eFlag, balanceFleg, cardFleg, integralFleg,
+            cFlag, acFlag, otherInputValid = true, lzInputValid = true, xflag = false, aflag = false, Flag, toFlag, aeFlag;
     private String aRatioPoint = "";//其他积分的倍数基数
     private int aPosition = 0;//列表位置
 
@@ -174,13 +174,13 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                             cancelAutoBack();
                             aReAutoBack();
                             if (errorType0.equals("0")) {//输入的是非倍数
-                                oFlag = false;
+                                otherInputValid = false;
                             } else {
-                                oFlag = true;
+                                otherInputValid = true;
                             }
                         } else {
                             cancelAutoBack();
-                            oFlag = true;
+                            otherInputValid = true;
                         }
                         if (ps[6].equals("0") && !"1".equals(autoTag)) {//0 为非选择点 且当前字符不是1  是 1  则不可自动输入
                             cancelAutoIgBack();
@@ -223,24 +223,24 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                             if (listItemID.size() == checkList.size()) {
                                 // Every row unchecked means no other-points row is selected.
                                 listItemID.clear();
-                                oflag = false;
-                                oFlag = true;
+                                otherSelected = false;
+                                otherInputValid = true;
                                 acFlag = false;
                             } else {
                                 listItemID.clear();
-                                oflag = true;
+                                otherSelected = true;
                                 acFlag = true;
                                 if (!adapter.checkRatio(Double.parseDouble(aIntegral), integralTypeList1.get(aPosition).getConsumeValue())) {//判断是否为倍数  其他积分 0.00抛错到这里
-                                    oFlag = false;
+                                    otherInputValid = false;
                                 } else {//如果不是0 则可正常输入
-                                    oFlag = true;
+                                    otherInputValid = true;
                                 }
                             }
 
                             if (Double.parseDouble(fMoney) == 0) {
-                                oFlag = false;
+                                otherInputValid = false;
                             } else {
-                                oFlag = true;
+                                otherInputValid = true;
                             }
 
                             mlist.clear();
@@ -305,7 +305,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         // what the main points leave unpaid.
         updateIgThread = new Runnable() {
             public void run() {
-                if (lflag && oflag) {
+                if (lzSelected && otherSelected) {
                     otherAutoShowIntegar();
                 }
                 cancelAutoIgBack();
@@ -315,7 +315,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         // Same as above, but refills the main field.
         aUpdateIgThread = new Runnable() {
             public void run() {
-                if (lflag && oflag) {
+                if (lzSelected && otherSelected) {
                     lzAutoShowIntegar();
                 }
                 cancelAutoIgBack();
@@ -582,7 +582,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                             ratioPoint = getMinScrore(Double.parseDouble(integralTypeList0.get(0).getConsumeValue()));
                             Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入积分必须是" + ratioPoint + "的倍数", 1);
                             // Unchecking from inside this listener re-enters it with isChecked
-                            // false. That clears lflag and cFlag and writes "0.00" to the field,
+                            // false. That clears lzSelected and cFlag and writes "0.00" to the field,
                             // and the text change then runs EditChangedListener too. The other
                             // resets below in this listener work the same way.
                             selectCb.setChecked(false);
@@ -597,13 +597,13 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                                 selectCb.setChecked(false);
                             } else {
 
-                                lflag = true;//选中
+                                lzSelected = true;//选中
                                 cFlag = true;
 
                                 if (!checkRatio(Double.parseDouble(integral), integralTypeList0.get(0).getConsumeValue())) {//判断是否为倍数
-                                    lFlag = false;
+                                    lzInputValid = false;
                                 } else {//如果不是0 则可正常输入
-                                    lFlag = true;
+                                    lzInputValid = true;
                                 }
 
                                 // Later auto-fills and the watcher read this stored balance.
@@ -626,8 +626,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     }
 
                 } else {
-                    lflag = false;
-                    lFlag = true;
+                    lzSelected = false;
+                    lzInputValid = true;
                     cFlag = false;
                     integralEt.setText("0.00");
                 }
@@ -894,18 +894,18 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                             }
                             bundle.putString("payServiceType", payServiceType);
                             String payTotalPoint = "";
-                            if (lflag || oflag) {
-                                if (lflag && oflag) {
+                            if (lzSelected || otherSelected) {
+                                if (lzSelected && otherSelected) {
                                     // Format "mainCustId=points#otherCustId=points", for example
                                     // "<main>=1000#<other>=500".
                                     unionInfo = new StringBuilder().append(integralTypeList0.get(0).getCustId()).append("=").append(integral).append("#").append(integralTypeList1.get(aPosition).getCustId()).append("=").append(aIntegral).toString();
                                     payTotalPoint = String.valueOf(Arith.add(Double.parseDouble(integral), Double.parseDouble(aIntegral)));
-                                } else if (lflag && !oflag) {
+                                } else if (lzSelected && !otherSelected) {
                                     unionInfo = new StringBuilder().append(integralTypeList0.get(0).getCustId()).append("=").append(integral).toString();
                                     // String.valueOf on a double keeps a decimal part, so 1000
                                     // points give "1000.0".
                                     payTotalPoint = String.valueOf(Double.parseDouble(integral));
-                                } else if (!lflag && oflag) {
+                                } else if (!lzSelected && otherSelected) {
                                     unionInfo = new StringBuilder().append(integralTypeList1.get(aPosition).getCustId()).append("=").append(aIntegral).toString();
                                     payTotalPoint = String.valueOf(Double.parseDouble(aIntegral));
                                 }
@@ -971,22 +971,22 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         isCheckFlag = true;
         // Codes: 1 card cash plus points, 2 balance plus points, 3 balance, 4 card cash, 5 points.
         // With isGroupPay "1" any cash or balance mixed with points is refused.
-        if (!(xflag || lflag || oflag || aflag)) {
+        if (!(xflag || lzSelected || otherSelected || aflag)) {
             Utils.ToastCenter(getApplicationContext(), "请选择支付方式！");
             isCheckFlag = false;
 
         } else if ("1".equals(isGroupPay)
-                && ((xflag && (lflag || oflag))
-                || (aflag && (lflag || oflag)))
+                && ((xflag && (lzSelected || otherSelected))
+                || (aflag && (lzSelected || otherSelected)))
                 ) {
             Utils.ToastCenter(getApplicationContext(), "该笔订单只支持单一支付方式，请选择一种支付方式！");
             isCheckFlag = false;
-        } else if (xflag && (lflag || oflag)) {// 现金加积分
+        } else if (xflag && (lzSelected || otherSelected)) {// 现金加积分
             cardNo = cashEntity.getAccountno();
             bundle.putString("cardNo", cardNo);
             payServiceType = "1";
 
-        } else if (aflag && (lflag || oflag)) {// 余额加积分
+        } else if (aflag && (lzSelected || otherSelected)) {// 余额加积分
             payServiceType = "2";
         } else if (aflag) {//使用余额
             payServiceType = "3";
@@ -1000,7 +1000,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             payServiceType = "4";
             cardNo = cashEntity.getAccountno();
             bundle.putString("cardNo", cardNo);
-        } else if (lflag || oflag) {//使用积分
+        } else if (lzSelected || otherSelected) {//使用积分
             payServiceType = "5";
         }
     }
@@ -1008,10 +1008,10 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     //支付金额
     private boolean isMoneyRight() {
         double lzMoney = 0.00, oMoney = 0.00;
-        if (lflag) {
+        if (lzSelected) {
             lzMoney = Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
         }
-        if (oflag) {
+        if (otherSelected) {
             oMoney = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
         }
         //未选择现金支付时，积分金额需等于订单金额
@@ -1034,14 +1034,14 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         toFlag = false;
         lzMoney = "0.00";
         oMoney = "0.00";
-        if (lflag) {//如果积分有效
+        if (lzSelected) {//如果积分有效
             lzMoney = Utils.setStr(Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2));
             if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList.get(0).getBalance())) {
                 Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
                 return;
             }
         }
-        if (oflag) {
+        if (otherSelected) {
             oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2));
             if (Double.parseDouble(aIntegral) > Double.parseDouble(integralTypeList1.get(aPosition).getBalance())) {
                 Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
@@ -1060,21 +1060,21 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
     private void check() {
         Flag = true;
-        if (!xflag && !aflag && !lflag && !oflag) {
+        if (!xflag && !aflag && !lzSelected && !otherSelected) {
             Flag = false;
             Utils.showToast(getApplicationContext(), "您还未选择支付方式！", 1);
         } else {
             selectedClearingMoney();
-            if (!lflag) {
-                lFlag = true;
+            if (!lzSelected) {
+                lzInputValid = true;
             }
 
-            if (!oflag) {
-                oFlag = true;
+            if (!otherSelected) {
+                otherInputValid = true;
             }
 
             if (!cashSedState) {
-                if (lflag) {
+                if (lzSelected) {
                     String lzIntegralNum = integralEt.getText().toString().trim();
                     // Any main input starting with "0" is refused, for example "0" or "050". These
                     // checks run only without cash.
@@ -1087,7 +1087,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 }
                 // 录入的积分
                 //@ 用户录入积分数量
-                if (oflag) {
+                if (otherSelected) {
                     if (TextUtils.isEmpty(aIntegral) || "0".equals(aIntegral) || Double.parseDouble(aIntegral) == 0.00) {
                         Flag = false;
                         Utils.ToastCenter(getApplicationContext(), "积分数量不能为0");
@@ -1097,10 +1097,10 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 }
             }
 
-            if (!lFlag) {
+            if (!lzInputValid) {
                 Flag = false;
                 Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint + "的倍数", 1);
-            } else if (!oFlag) {
+            } else if (!otherInputValid) {
                 Flag = false;
                 Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint + "的倍数", 1);
             }
@@ -1550,17 +1550,17 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         convertTv.setText("积分=" + Utils.setStr(money) + "元");
                         lzMoney = Utils.setStr(money);//存储输入值钱
 
-                        // Over balance: delayed toast, but lFlag stays true.
+                        // Over balance: delayed toast, but lzInputValid stays true.
                         errorType = 1;
                         cancelAutoBack();
                         reAutoBack();
-                        lFlag = true;
+                        lzInputValid = true;
                     } else {
                         cancelAutoBack();
                         convertTv.setText("积分=" + Utils.setStr(money) + "元");
                         lzMoney = Utils.setStr(money);//存储输入值钱
 
-                        lFlag = true;
+                        lzInputValid = true;
                         cancelAutoIgBack();
                         reAutoIgBack();
                     }
@@ -1573,7 +1573,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         convertTv.setText("积分=0.00元");
                         lzMoney = "0.00";//存储输入值钱
 
-                        lFlag = true;
+                        lzInputValid = true;
                         cancelAutoIgBack();
                         reAutoIgBack();
                     } else {
@@ -1583,7 +1583,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         cancelAutoBack();
                         reAutoBack();
 
-                        lFlag = false;
+                        lzInputValid = false;
                     }
 
                 }
