@@ -91,7 +91,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	private IntegralConvertSelectEntitiy entity, entity0;
 	private boolean lzSelected = false;
 	private boolean otherSelected = false;
-	private boolean otherInputValid = true, lzInputValid = true, acFlag, Flag, aeFlag, cFlag,
+	private boolean otherInputValid = true, lzInputValid = true, acFlag, checkPassed, aeFlag, cFlag,
 			eFlag;
 	/**
 	 * balance is assigned only in the primary checkbox listener. lzAutoShowIntegar and
@@ -105,7 +105,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 
 	private String lzMoney = "0.00";
 	private String oMoney = "0.00";
-	private boolean toFlag;
+	private boolean priceCheckPassed;
 	private int ratioPoint;
 	private CheckBox selectCb;
 	public static Map<Integer, Boolean> isSelected;// 用于存储checkBox的选中状态
@@ -808,14 +808,14 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					getApplicationContext(), "id",
 					"paymentdetails_popupwindow_surepay_btn")) { // 确认支付
 				// The order matters. check() validates the amounts, stores them in bundle and sets
-				// Flag. checkPrice() sets lzMoney, oMoney and toFlag. isMoneyRight() then checks
+				// checkPassed. checkPrice() sets lzMoney, oMoney and priceCheckPassed. isMoneyRight() then checks
 				// the sum once more before the result is returned.
 				check();
-				if (Flag == false) {
+				if (checkPassed == false) {
 					return;
 				}
 				checkPrice();
-				if (toFlag) { // 数据合法
+				if (priceCheckPassed) { // 数据合法
 					if (lzSelected) {
 						// Result extras: lzEntity, lzMoney, oEntity, oMoney, lzflag, oflag, plus
 						// lzIntegralNum and otIntegralNum from check(). bundle still carries the
@@ -907,20 +907,20 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				return;
 			}
 		}
-		// toFlag becomes true only after both balance checks above have passed.
-		toFlag = true;
+		// priceCheckPassed becomes true only after both balance checks above have passed.
+		priceCheckPassed = true;
 		double moneyNum = Arith.add(Double.parseDouble(lzMoney),
 				Double.parseDouble(oMoney));
 		if (moneyNum > Double.parseDouble(totalFee)) {
 			Utils.showToast(getApplicationContext(), "所消费金额超过订单金额！", 1);
-			toFlag = false;
+			priceCheckPassed = false;
 			return;
 		}
 	}
 
-	//为添加栏目的Flag赋值
+	//为添加栏目的checkPassed赋值
 	private void check() {
-		Flag = true;
+		checkPassed = true;
 		if (lzSelected || otherSelected) {
 			// The step flag of an unselected side is reset, so a stale error from a deselected
 			// side cannot block confirmation.
@@ -939,7 +939,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						|| "0".equals(lzIntegralNum)
 						|| new StringBuilder(String.valueOf(lzIntegralNum.charAt(0))).toString()
 								.equals("0")) {
-					Flag = false;
+					checkPassed = false;
 					Utils.ToastCenter(getApplicationContext(), "积分数量不能为0");
 					return;
 				}
@@ -951,23 +951,23 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				if (TextUtils.isEmpty(otIntegralNum)
 						|| "0".equals(otIntegralNum)
 						|| Double.parseDouble(otIntegralNum) == 0) {
-					Flag = false;
+					checkPassed = false;
 					Utils.ToastCenter(getApplicationContext(), "积分数量不能为0");
 					return;
 				}
 				bundle.putString("otIntegralNum", otIntegralNum);
 			}
 			if (!lzInputValid) {
-				Flag = false;
+				checkPassed = false;
 				Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint
 						+ "的倍数", 1);
 			} else if (!otherInputValid) {
-				Flag = false;
+				checkPassed = false;
 				Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint
 						+ "的倍数", 1);
 			}
 		} else {
-			Flag = false;
+			checkPassed = false;
 			Utils.showToast(getApplicationContext(), "您还未选择支付方式！", 1);
 		}
 	}

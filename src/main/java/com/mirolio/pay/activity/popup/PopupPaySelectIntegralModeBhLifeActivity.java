@@ -90,7 +90,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
      * valid. cFlag and acFlag drive auto-fill. xflag means card cash and aflag means balance.
      */
     private boolean lzSelected = false, otherSelected = false, checkFlag, eFlag, balanceFleg, cardFleg, integralFleg,
-            cFlag, acFlag, otherInputValid = true, lzInputValid = true, xflag = false, aflag = false, Flag, toFlag, aeFlag;
+            cFlag, acFlag, otherInputValid = true, lzInputValid = true, xflag = false, aflag = false, checkPassed, priceCheckPassed, aeFlag;
     private String aRatioPoint = "";//其他积分的倍数基数
     private int aPosition = 0;//列表位置
 
@@ -878,12 +878,12 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             } else if (v.getId() == MResource.getIdByName(getApplicationContext(), "id", "pay_set_pay_pwd_checkBox_cb")) {
                 // 勾选框的状态由其选中监听处理
             } else if (v.getId() == MResource.getIdByName(getApplicationContext(), "id", "paymentdetails_popupwindow_surepay_btn")) {
-                // Order matters: check sets Flag, checkPrice sets toFlag, and isMoneyRight must
+                // Order matters: check sets checkPassed, checkPrice sets priceCheckPassed, and isMoneyRight must
                 // pass before the service type and union info are built.
                 check(); //检查是否符合支付时的条件
-                if (Flag) {//选择了支付方式
+                if (checkPassed) {//选择了支付方式
                     checkPrice();
-                    if (toFlag) {
+                    if (priceCheckPassed) {
                         if (isMoneyRight()) {
                             if (xflag) {
                                 bundle.putString("payType", "0001");
@@ -1031,7 +1031,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
     //判断积分是否超过要购买的额度
     private void checkPrice() {
-        toFlag = false;
+        priceCheckPassed = false;
         lzMoney = "0.00";
         oMoney = "0.00";
         if (lzSelected) {//如果积分有效
@@ -1049,19 +1049,19 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             }
         }
 
-        toFlag = true;
+        priceCheckPassed = true;
         // Rejects only a sum above the total. isMoneyRight handles shortfalls.
         double moneyNum = Arith.add(Double.parseDouble(lzMoney), Double.parseDouble(oMoney));
         if (moneyNum > Double.parseDouble(totalFee)) {
             Utils.showToast(getApplicationContext(), "所消费金额超过订单金额！", 1);
-            toFlag = false;
+            priceCheckPassed = false;
         }
     }
 
     private void check() {
-        Flag = true;
+        checkPassed = true;
         if (!xflag && !aflag && !lzSelected && !otherSelected) {
-            Flag = false;
+            checkPassed = false;
             Utils.showToast(getApplicationContext(), "您还未选择支付方式！", 1);
         } else {
             selectedClearingMoney();
@@ -1079,7 +1079,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     // Any main input starting with "0" is refused, for example "0" or "050". These
                     // checks run only without cash.
                     if (TextUtils.isEmpty(lzIntegralNum) || "0".equals(lzIntegralNum) || new StringBuilder().append(lzIntegralNum.charAt(0)).toString().equals("0")) {
-                        Flag = false;
+                        checkPassed = false;
                         Utils.ToastCenter(getApplicationContext(), "积分数量不能为0或空");
                         return;
                     }
@@ -1089,7 +1089,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 //@ 用户录入积分数量
                 if (otherSelected) {
                     if (TextUtils.isEmpty(aIntegral) || "0".equals(aIntegral) || Double.parseDouble(aIntegral) == 0.00) {
-                        Flag = false;
+                        checkPassed = false;
                         Utils.ToastCenter(getApplicationContext(), "积分数量不能为0");
                         return;
                     }
@@ -1098,10 +1098,10 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             }
 
             if (!lzInputValid) {
-                Flag = false;
+                checkPassed = false;
                 Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint + "的倍数", 1);
             } else if (!otherInputValid) {
-                Flag = false;
+                checkPassed = false;
                 Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint + "的倍数", 1);
             }
 
