@@ -91,8 +91,8 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	private IntegralConvertSelectEntitiy entity, entity0;
 	private boolean lzSelected = false;
 	private boolean otherSelected = false;
-	private boolean otherInputValid = true, lzInputValid = true, acFlag, checkPassed, aeFlag, cFlag,
-			eFlag;
+	private boolean otherInputValid = true, lzInputValid = true, acFlag, checkPassed, otherEdited, cFlag,
+			lzEdited;
 	/**
 	 * balance is assigned only in the primary checkbox listener. lzAutoShowIntegar and
 	 * afterTextChanged read it.
@@ -148,7 +148,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				// position, [4] the money, [5] the error kind ("0" means not a multiple), [6] "0"
 				// to request auto-fill of the primary side, [7] "1" to suppress that auto-fill.
 				case 17: // 已选项的积分输入控制
-					aeFlag = true;
+					otherEdited = true;
 					String[] ps = (String[]) msg.obj;
 					int index = Integer.parseInt(ps[3]);
 					String price = ps[4];
@@ -532,11 +532,11 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 							balance = integralTypeList0.get(0).getBalance();
 							// The primary side is auto-filled only if it was never typed or is
 							// "0". The list side follows under the same rule.
-							if (cFlag && (!eFlag || integral.equals("0"))) {
+							if (cFlag && (!lzEdited || integral.equals("0"))) {
 
 								lzAutoShowIntegar();
 							}
-							if (acFlag && (!aeFlag || aIntegral.equals("0"))) {
+							if (acFlag && (!otherEdited || aIntegral.equals("0"))) {
 								otherAutoShowIntegar();
 							}
 						}
@@ -1181,7 +1181,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		public void afterTextChanged(Editable s) {
 			// This marks the primary amount as typed by hand. From then on, the checkbox listener
 			// and message 18 only auto-fill it while it is "0".
-			eFlag = true;
+			lzEdited = true;
 			integral = s.toString();
 			if (integral == null || integral.equals("")) {
 				integral = "0";

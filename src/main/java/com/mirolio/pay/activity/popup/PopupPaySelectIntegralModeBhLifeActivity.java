@@ -89,8 +89,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
      * lzSelected and otherSelected mark main and other points in use. lzInputValid and otherInputValid mark their inputs as
      * valid. cFlag and acFlag drive auto-fill. xflag means card cash and aflag means balance.
      */
-    private boolean lzSelected = false, otherSelected = false, checkFlag, eFlag, balanceFleg, cardFleg, integralFleg,
-            cFlag, acFlag, otherInputValid = true, lzInputValid = true, xflag = false, aflag = false, checkPassed, priceCheckPassed, aeFlag;
+    private boolean lzSelected = false, otherSelected = false, checkFlag, lzEdited, balanceFleg, cardFleg, integralFleg,
+            cFlag, acFlag, otherInputValid = true, lzInputValid = true, xflag = false, aflag = false, checkPassed, priceCheckPassed, otherEdited;
     private String aRatioPoint = "";//其他积分的倍数基数
     private int aPosition = 0;//列表位置
 
@@ -161,7 +161,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     // Cancelling before posting restarts the 1500 ms timer on every keystroke, so
                     // only one toast is pending.
                     case 17:  //是否开启自动换取金额 此时adapter拿到的相关值并未刷新  不可进行操作 稍微再过一会儿刷新
-                        aeFlag = true;
+                        otherEdited = true;
                         String[] ps = (String[]) msg.obj;
                         int index = Integer.parseInt(ps[3]);//记录当前确认输入积分的位置
                         String price = ps[4];//其他输入金额
@@ -1514,7 +1514,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         @Override
         public void afterTextChanged(Editable s) {
             // Empty text counts as "0".
-            eFlag = true;//是否开启抛错
+            lzEdited = true;//是否开启抛错
             integral = s.toString();
             if (integral == null || integral.equals("")) {
                 integral = "0";
