@@ -87,10 +87,10 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             integral = "0", aIntegral = "0";//记录两个输入框的积分
     /**
      * lzSelected and otherSelected mark main and other points in use. lzInputValid and otherInputValid mark their inputs as
-     * valid. cFlag and acFlag drive auto-fill. xflag means card cash and aflag means balance.
+     * valid. cFlag and acFlag drive auto-fill. cardCashSelected means card cash and balanceSelected means balance.
      */
     private boolean lzSelected = false, otherSelected = false, checkFlag, lzEdited, balanceFleg, cardFleg, integralFleg,
-            cFlag, acFlag, otherInputValid = true, lzInputValid = true, xflag = false, aflag = false, checkPassed, priceCheckPassed, otherEdited;
+            cFlag, acFlag, otherInputValid = true, lzInputValid = true, cardCashSelected = false, balanceSelected = false, checkPassed, priceCheckPassed, otherEdited;
     private String aRatioPoint = "";//其他积分的倍数基数
     private int aPosition = 0;//列表位置
 
@@ -885,7 +885,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     checkPrice();
                     if (priceCheckPassed) {
                         if (isMoneyRight()) {
-                            if (xflag) {
+                            if (cardCashSelected) {
                                 bundle.putString("payType", "0001");
                             }
                             checkServiceType();
@@ -971,24 +971,24 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         isCheckFlag = true;
         // Codes: 1 card cash plus points, 2 balance plus points, 3 balance, 4 card cash, 5 points.
         // With isGroupPay "1" any cash or balance mixed with points is refused.
-        if (!(xflag || lzSelected || otherSelected || aflag)) {
+        if (!(cardCashSelected || lzSelected || otherSelected || balanceSelected)) {
             Utils.ToastCenter(getApplicationContext(), "请选择支付方式！");
             isCheckFlag = false;
 
         } else if ("1".equals(isGroupPay)
-                && ((xflag && (lzSelected || otherSelected))
-                || (aflag && (lzSelected || otherSelected)))
+                && ((cardCashSelected && (lzSelected || otherSelected))
+                || (balanceSelected && (lzSelected || otherSelected)))
                 ) {
             Utils.ToastCenter(getApplicationContext(), "该笔订单只支持单一支付方式，请选择一种支付方式！");
             isCheckFlag = false;
-        } else if (xflag && (lzSelected || otherSelected)) {// 现金加积分
+        } else if (cardCashSelected && (lzSelected || otherSelected)) {// 现金加积分
             cardNo = cashEntity.getAccountno();
             bundle.putString("cardNo", cardNo);
             payServiceType = "1";
 
-        } else if (aflag && (lzSelected || otherSelected)) {// 余额加积分
+        } else if (balanceSelected && (lzSelected || otherSelected)) {// 余额加积分
             payServiceType = "2";
-        } else if (aflag) {//使用余额
+        } else if (balanceSelected) {//使用余额
             payServiceType = "3";
             // Balance-only payment needs balanceAvailable of at least the order total.
             if (Double.parseDouble(totalFee) > Double
@@ -996,7 +996,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 Utils.ToastCenter(getApplicationContext(), "余额不足，不能完成支付！");
                 isCheckFlag = false;
             }
-        } else if (xflag) {//使用现金
+        } else if (cardCashSelected) {//使用现金
             payServiceType = "4";
             cardNo = cashEntity.getAccountno();
             bundle.putString("cardNo", cardNo);
@@ -1060,7 +1060,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
     private void check() {
         checkPassed = true;
-        if (!xflag && !aflag && !lzSelected && !otherSelected) {
+        if (!cardCashSelected && !balanceSelected && !lzSelected && !otherSelected) {
             checkPassed = false;
             Utils.showToast(getApplicationContext(), "您还未选择支付方式！", 1);
         } else {
@@ -1320,8 +1320,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             // current state is passed to the adapter on every change.
             if (!isChecked) {
                 cashSedState = false;
-                xflag = false;
-                aflag = false;
+                cardCashSelected = false;
+                balanceSelected = false;
                 selectedCashLay.setVisibility(View.GONE);
                 moneyRl.setVisibility(View.VISIBLE);
             }
@@ -1462,11 +1462,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 && resultCode == Common.ACTIVITY_FOR_RESULT_CASH_TO_INTEGRAL_PAY) {
             if (data != null) {
                 Bundle b = data.getExtras();
-                // A reply holds either cashEntity, for card cash (xflag), or selectedBal, for
-                // balance (aflag).
+                // A reply holds either cashEntity, for card cash (cardCashSelected), or selectedBal, for
+                // balance (balanceSelected).
                 if (b != null && b.containsKey("cashEntity")) {
-                    xflag = true;
-                    aflag = false;
+                    cardCashSelected = true;
+                    balanceSelected = false;
                     cashEntity = (BankCardEntity) b.getSerializable("cashEntity");
                     balanFlag = b.getString("balanFlag");
                     String str = cashEntity.getBankName() + "  " + cashEntity.getCardName();
@@ -1480,8 +1480,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     selectCash.setChecked(true);
 
                 } else if (b != null && b.containsKey("selectedBal")) {
-                    aflag = true;
-                    xflag = false;
+                    balanceSelected = true;
+                    cardCashSelected = false;
                     selectedBal = b.getString("selectedBal");//所选中的余额
                     balanFlag = b.getString("balanFlag");
                     selectedCashLay.setVisibility(View.VISIBLE);
@@ -1624,7 +1624,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     private void fmPrompt(double mInputMoney, double oInputMoney) {
         // Only for the balance path. It warns when points money plus balance is below the total,
         // for example 15 plus 30 against 50, but does not block payment.
-        if (!xflag) {
+        if (!cardCashSelected) {
             if (mInputMoney + oInputMoney + Double.parseDouble(selectedBal) < Double.parseDouble(totalFee)) {
                 Utils.showToast(getApplicationContext(), "选择的金额不足以支付订单金额！", 1);
             }
