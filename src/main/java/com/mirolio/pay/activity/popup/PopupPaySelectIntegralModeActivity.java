@@ -57,10 +57,10 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	protected static final String TAG = "PopupPaySelectintegralModeActivity";
 	public static PopupPaySelectIntegralModeActivity instance = null;
 	public static Handler mHandler;
-	Runnable updateThread;
-	Runnable aUpdateThread;
-	Runnable updateIgThread;
-	Runnable aUpdateIgThread;
+	Runnable lzErrorToastTask;
+	Runnable otherErrorToastTask;
+	Runnable otherAutoFillTask;
+	Runnable lzAutoFillTask;
 	private ImageView cancel_img;
 	private LinearLayout exchange_ll, add_ll;
 	private ImageView logoImg;
@@ -126,7 +126,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 
 	@SuppressLint("HandlerLeak")
 	public void createHandler() {
-		updateThread = new Runnable() {
+		lzErrorToastTask = new Runnable() {
 			public void run() {
 				if (integral.equals("")) {
 					integral = "0";
@@ -249,7 +249,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				}
 			}
 		};
-		aUpdateThread = new Runnable() {
+		otherErrorToastTask = new Runnable() {
 			public void run() {
 				if (aIntegral.equals("")) {
 					aIntegral = "0";
@@ -263,7 +263,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				cancelAutoBack();
 			}
 		};
-		updateIgThread = new Runnable() {
+		otherAutoFillTask = new Runnable() {
 			public void run() {
 				// Auto-fill runs only while both the primary side and a list item are selected.
 				if (lzSelected && otherSelected) {
@@ -272,7 +272,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				cancelAutoIgBack();
 			}
 		};
-		aUpdateIgThread = new Runnable() {
+		lzAutoFillTask = new Runnable() {
 			public void run() {
 				if (lzSelected && otherSelected) {
 					lzAutoShowIntegar();
@@ -287,27 +287,27 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	 * cancelAutoIgBack.
 	 */
 	public void cancelAutoBack() {
-		mHandler.removeCallbacks(updateThread);
-		mHandler.removeCallbacks(aUpdateThread);
+		mHandler.removeCallbacks(lzErrorToastTask);
+		mHandler.removeCallbacks(otherErrorToastTask);
 	}
 	public void cancelAutoIgBack() {
-		mHandler.removeCallbacks(updateIgThread);
-		mHandler.removeCallbacks(aUpdateIgThread);
+		mHandler.removeCallbacks(otherAutoFillTask);
+		mHandler.removeCallbacks(lzAutoFillTask);
 	}
 
 	public void reAutoBack() {
-		mHandler.postDelayed(updateThread, TIME);
+		mHandler.postDelayed(lzErrorToastTask, TIME);
 	}
 
 	public void aReAutoBack() {
-		mHandler.postDelayed(aUpdateThread, TIME);
+		mHandler.postDelayed(otherErrorToastTask, TIME);
 	}
 	public void reAutoIgBack() {
-		mHandler.postDelayed(updateIgThread, COMPUTE_TIME);
+		mHandler.postDelayed(otherAutoFillTask, COMPUTE_TIME);
 	}
 
 	public void aReAutogIgBack() {
-		mHandler.postDelayed(aUpdateIgThread, COMPUTE_TIME);
+		mHandler.postDelayed(lzAutoFillTask, COMPUTE_TIME);
 	}
 
 	@Override

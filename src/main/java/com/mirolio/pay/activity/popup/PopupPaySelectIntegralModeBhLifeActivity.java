@@ -136,11 +136,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     public static Handler mHandler;
 
     //計算框监听
-    Runnable updateThread;
-    Runnable aUpdateThread;
+    Runnable lzErrorToastTask;
+    Runnable otherErrorToastTask;
 
-    Runnable updateIgThread;
-    Runnable aUpdateIgThread;
+    Runnable otherAutoFillTask;
+    Runnable lzAutoFillTask;
 
     /**
      * Points at the latest created instance.
@@ -274,7 +274,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         };
         // Delayed error toast for the main field. errorType 0 means not a multiple and 1 means
         // over balance; other values show nothing.
-        updateThread = new Runnable() {
+        lzErrorToastTask = new Runnable() {
             public void run() {
                 if (integral.equals("")) {
                     integral = "0";
@@ -287,7 +287,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 cancelAutoBack();
             }
         };
-        aUpdateThread = new Runnable() {
+        otherErrorToastTask = new Runnable() {
             public void run() {
                 if (aIntegral.equals("")) {
                     aIntegral = "0";
@@ -303,7 +303,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
         // After COMPUTE_TIME, if both main and other are selected, refill the other field with
         // what the main points leave unpaid.
-        updateIgThread = new Runnable() {
+        otherAutoFillTask = new Runnable() {
             public void run() {
                 if (lzSelected && otherSelected) {
                     otherAutoShowIntegar();
@@ -313,7 +313,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         };
 
         // Same as above, but refills the main field.
-        aUpdateIgThread = new Runnable() {
+        lzAutoFillTask = new Runnable() {
             public void run() {
                 if (lzSelected && otherSelected) {
                     lzAutoShowIntegar();
@@ -325,36 +325,36 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     }
 
     public void cancelAutoBack() {
-        mHandler.removeCallbacks(updateThread);
+        mHandler.removeCallbacks(lzErrorToastTask);
 
-        mHandler.removeCallbacks(aUpdateThread);
+        mHandler.removeCallbacks(otherErrorToastTask);
 
     }
 
     public void cancelAutoIgBack() {
-        mHandler.removeCallbacks(updateIgThread);
+        mHandler.removeCallbacks(otherAutoFillTask);
 
-        mHandler.removeCallbacks(aUpdateIgThread);
+        mHandler.removeCallbacks(lzAutoFillTask);
 
     }
 
     public void reAutoBack() {//延时提示主积分输入错误
-        mHandler.postDelayed(updateThread, TIME);
+        mHandler.postDelayed(lzErrorToastTask, TIME);
 
     }
 
     public void aReAutoBack() {//延时提示其他积分输入错误
-        mHandler.postDelayed(aUpdateThread, TIME);
+        mHandler.postDelayed(otherErrorToastTask, TIME);
 
     }
 
     public void reAutoIgBack() {//延时自动计算其他积分
-        mHandler.postDelayed(updateIgThread, COMPUTE_TIME);
+        mHandler.postDelayed(otherAutoFillTask, COMPUTE_TIME);
 
     }
 
     public void aReAutogIgBack() {//延时自动计算主积分
-        mHandler.postDelayed(aUpdateIgThread, COMPUTE_TIME);
+        mHandler.postDelayed(lzAutoFillTask, COMPUTE_TIME);
 
     }
 
