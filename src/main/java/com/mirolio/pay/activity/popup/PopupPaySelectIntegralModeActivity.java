@@ -79,8 +79,8 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	static final long COMPUTE_TIME = 1000;
 	private boolean isFooterHeaderFresh = false;
 	private List<IntegralConvertSelectEntitiy> integralTypeList = null;
-	private List<IntegralConvertSelectEntitiy> integralTypeList0 = new ArrayList<IntegralConvertSelectEntitiy>();
-	private List<IntegralConvertSelectEntitiy> integralTypeList1 = null;
+	private List<IntegralConvertSelectEntitiy> lzIntegralTypeList = new ArrayList<IntegralConvertSelectEntitiy>();
+	private List<IntegralConvertSelectEntitiy> otherIntegralTypeList = null;
 	/**
 	 * Point amounts as typed: integral for the primary entry, aIntegral for the selected list
 	 * entry. An empty value is treated as "0".
@@ -88,7 +88,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	private String integral = "0", aIntegral = "0"; // 输入的积分数值
 	private EditText integralEt;
 	private Button sureBtn;
-	private IntegralConvertSelectEntitiy entity, entity0;
+	private IntegralConvertSelectEntitiy entity, otherEntity;
 	private boolean lzSelected = false;
 	private boolean otherSelected = false;
 	private boolean otherInputValid = true, lzInputValid = true, acFlag, checkPassed, otherEdited, cFlag,
@@ -118,11 +118,11 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	private String totalFee = null;
 
 	/**
-	 * -1 no error, 0 not a multiple of the step, 1 over balance. errorType0 holds the same codes
+	 * -1 no error, 0 not a multiple of the step, 1 over balance. otherErrorType holds the same codes
 	 * as strings for the list side.
 	 */
 	private int errorType = -1;
-	private String errorType0 = "-1";
+	private String otherErrorType = "-1";
 
 	@SuppressLint("HandlerLeak")
 	public void createHandler() {
@@ -159,11 +159,11 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					String autoTag=ps[7];
 					aRatioPoint = ps[1];
 					aIntegral = ps[2];
-					errorType0 = ps[5];
+					otherErrorType = ps[5];
 					if (ps[0].equals("-2")) {
 						cancelAutoBack();
 						aReAutoBack();
-						if (errorType0.equals("0")) { // 倍数不正确
+						if (otherErrorType.equals("0")) { // 倍数不正确
 							otherInputValid = false;
 						} else {
 							otherInputValid = true;
@@ -186,7 +186,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						Map<Integer, Boolean> checkList = (Map<Integer, Boolean>) mlist
 								.get(0);
 						listItemID.clear();
-						entity0 = (IntegralConvertSelectEntitiy) mlist.get(1);
+						otherEntity = (IntegralConvertSelectEntitiy) mlist.get(1);
 						aIntegral = (String) mlist.get(2);
 						String fMoney = (String) mlist.get(3);
 						aPosition = (Integer) mlist.get(4);
@@ -214,7 +214,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 
 							if (!adapter.checkRatio(
 									Double.parseDouble(aIntegral),
-									integralTypeList1.get(aPosition)
+									otherIntegralTypeList.get(aPosition)
 											.getConsumeValue())) {
 
 								otherInputValid = false;
@@ -230,7 +230,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						mlist.clear();
 						oMoney = Utils.setStr(Arith.div(
 								Double.parseDouble(aIntegral),
-								Double.parseDouble(integralTypeList1.get(
+								Double.parseDouble(otherIntegralTypeList.get(
 										aPosition).getConsumeValue()), 2));
 						// The other side is auto-filled only while the list side is selected and
 						// the primary amount is untouched or zero.
@@ -254,10 +254,10 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				if (aIntegral.equals("")) {
 					aIntegral = "0";
 				}
-				if (errorType0.equals("0")) {
+				if (otherErrorType.equals("0")) {
 					Utils.showToast(getApplicationContext(), "输入积分必须是"
 							+ aRatioPoint + "的倍数", 1);
-				} else if (errorType0.equals("1")) {
+				} else if (otherErrorType.equals("1")) {
 					Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
 				}
 				cancelAutoBack();
@@ -396,12 +396,12 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		integralRl.setVisibility(View.VISIBLE);
 		// The first server entry becomes the primary account. The remaining entries fill the list.
 		// This needs a non-empty integralTypeList, which the caller ensures, and only index 0 of
-		// integralTypeList0 is read.
-		integralTypeList0.add(integralTypeList.get(0));
-		integralTypeList1 = new ArrayList<IntegralConvertSelectEntitiy>();
+		// lzIntegralTypeList is read.
+		lzIntegralTypeList.add(integralTypeList.get(0));
+		otherIntegralTypeList = new ArrayList<IntegralConvertSelectEntitiy>();
 		if (integralTypeList != null && integralTypeList.size() > 0) {
 			for (int i = 1; i < integralTypeList.size(); i++) {
-				integralTypeList1.add(integralTypeList.get(i));
+				otherIntegralTypeList.add(integralTypeList.get(i));
 			}
 		}
 		Utils.setLogoUrl(instance, integralTypeList.get(0).getLogo(), logoImg);
@@ -415,9 +415,9 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 			isSelected = null;
 		}
 		// These static maps are rebuilt on each load and keyed by position 0..n-1, matching
-		// integralTypeList1.
+		// otherIntegralTypeList.
 		isSelected = new HashMap<Integer, Boolean>();
-		for (int i = 0; i < integralTypeList1.size(); i++) {
+		for (int i = 0; i < otherIntegralTypeList.size(); i++) {
 			isSelected.put(i, false);
 		}
 		if (edtMap != null) {
@@ -425,10 +425,10 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		}
 		edtMap = new HashMap<Integer, String>();
 		// 初始化积分金额
-		for (int i = 0; i < integralTypeList1.size(); i++) {
+		for (int i = 0; i < otherIntegralTypeList.size(); i++) {
 			edtMap.put(i, "0.00");
 		}
-		adapter = new IntegralConvertSelectAdapters(this, integralTypeList1,
+		adapter = new IntegralConvertSelectAdapters(this, otherIntegralTypeList,
 				mHandler, totalFee);
 		typeLv.setAdapter(adapter);
 		typeLv.setChoiceMode(1);
@@ -490,10 +490,10 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					}
 					// An amount of "0" skips the step check.
 					if (!checkRatio(Double.parseDouble(integral),
-							integralTypeList0.get(0).getConsumeValue())
+							lzIntegralTypeList.get(0).getConsumeValue())
 							&& !(integral.equals("0"))) {
 						ratioPoint = getMinScrore(Double
-								.parseDouble(integralTypeList0.get(0)
+								.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue()));
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
 								"输入积分必须是" + ratioPoint + "的倍数", 1);
@@ -501,7 +501,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						return;
 					} else {
 						if (Double.parseDouble(integral) > Double
-								.parseDouble(integralTypeList0.get(0)
+								.parseDouble(lzIntegralTypeList.get(0)
 										.getBalance())) {
 							Utils.showToast(PopupPaySelectIntegralModeActivity.this,
 									"积分余额不足！", 1);
@@ -511,7 +511,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						// money = points / consumeValue, so 500 points at 100 per unit is 5.00. It
 						// may not exceed totalFee.
 						double money = Arith.div(Double.parseDouble(integral),
-								Double.parseDouble(integralTypeList0.get(0)
+								Double.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue()), 2);
 						if (money > Double.parseDouble(totalFee)) {
 							Utils.showToast(PopupPaySelectIntegralModeActivity.this,
@@ -523,13 +523,13 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 							cFlag = true;
 							if (!checkRatio(
 									Double.parseDouble(integral),
-									integralTypeList0.get(0)
+									lzIntegralTypeList.get(0)
 											.getConsumeValue())) {
 								lzInputValid = false;
 							} else {
 								lzInputValid = true;
 							}
-							balance = integralTypeList0.get(0).getBalance();
+							balance = lzIntegralTypeList.get(0).getBalance();
 							// The primary side is auto-filled only if it was never typed or is
 							// "0". The list side follows under the same rule.
 							if (cFlag && (!lzEdited || integral.equals("0"))) {
@@ -553,12 +553,12 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 
 	// 已选项积分输入逻辑控制
 	private void isLzInputIntegar() {
-		final String balance = integralTypeList0.get(0).getBalance();
+		final String balance = lzIntegralTypeList.get(0).getBalance();
 		if (cFlag) {
-			if (checkRatio(Double.parseDouble(integral), integralTypeList0
+			if (checkRatio(Double.parseDouble(integral), lzIntegralTypeList
 					.get(0).getConsumeValue())) {
 				if (Double.parseDouble(integral) > Double
-						.parseDouble(integralTypeList0.get(0).getBalance())) {
+						.parseDouble(lzIntegralTypeList.get(0).getBalance())) {
 					Utils.showToast(getApplicationContext(), "已选项积分余额不足！", 1);
 					adapter.setCheckBoxValue(aPosition, false);
 					return;
@@ -566,7 +566,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					if (Double.parseDouble(integral) - Double.parseDouble(balance) <= 0) {
 						double parseDouble = Double.parseDouble(totalFee);
 						Double iTf = parseDouble
-								* Double.parseDouble(integralTypeList0.get(0)
+								* Double.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue());
 						if ((Double.parseDouble(integral) - iTf) > 0) {
 							Utils.showToast(PopupPaySelectIntegralModeActivity.this,
@@ -587,13 +587,13 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 
 	// 其他积分输入逻辑
 	private void isOtherInputIntegar() {
-		if (integralTypeList1 != null && integralTypeList1.size() > 0) {
-			String aBalance = integralTypeList1.get(aPosition).getBalance();
+		if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
+			String aBalance = otherIntegralTypeList.get(aPosition).getBalance();
 			if (acFlag) {
 				if (adapter.checkRatio(Double.parseDouble(aIntegral),
-						integralTypeList1.get(aPosition).getConsumeValue())) {
+						otherIntegralTypeList.get(aPosition).getConsumeValue())) {
 					if (Double.parseDouble(aIntegral) > Double
-							.parseDouble(integralTypeList1.get(aPosition)
+							.parseDouble(otherIntegralTypeList.get(aPosition)
 									.getBalance())) {
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
 								"已选项积分余额不足！", 1);
@@ -605,7 +605,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 								- Double.parseDouble(aBalance) <= 0) {
 							double parseDouble = Double.parseDouble(totalFee);
 							Double iTf = parseDouble
-									* Double.parseDouble(integralTypeList1.get(
+									* Double.parseDouble(otherIntegralTypeList.get(
 											aPosition).getConsumeValue());
 							if ((Double.parseDouble(aIntegral) - iTf) > 0) {
 								Utils.showToast(
@@ -630,11 +630,11 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	 * 其他积分自动填写
 	 */
 	private void otherAutoShowIntegar() {
-		if (integralTypeList1 != null && integralTypeList1.size() > 0) {
+		if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
 			double money = 0;
-			String aBalance = integralTypeList1.get(aPosition).getBalance();
+			String aBalance = otherIntegralTypeList.get(aPosition).getBalance();
 			money = Arith.div(Double.parseDouble(integral), Double
-					.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+					.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
 			double residueIntegral;
 			if (cFlag) {
 				// residueIntegral holds money here, not points. It is the order amount still to
@@ -647,59 +647,59 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 			// Auto-fill runs only while the points typed for the list entry do not exceed that
 			// entry's balance. Otherwise nothing is changed.
 			if (!((Double.parseDouble(aIntegral) - Double
-					.parseDouble(integralTypeList1.get(aPosition).getBalance())) > 0)) {
+					.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) > 0)) {
 				// Compares the list entry's balance with the points needed for the remaining
 				// money. With consumeValue 250 and 7.00 left, 1750 points are needed.
 				if (Double.parseDouble(aBalance)
-						- (Double.parseDouble(integralTypeList1.get(aPosition)
+						- (Double.parseDouble(otherIntegralTypeList.get(aPosition)
 								.getConsumeValue()) * residueIntegral) == 0) {
 					// The balance covers the rest exactly, so the whole balance is used, rounded
 					// down to a whole number of steps.
 					double minScale = adapter.getMinScrore(Double
-							.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
+							.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
 					int bValue = (int) Arith.div(Double.parseDouble(aBalance),
 							minScale, 2);
 					double fIntegar = Arith.round(bValue * minScale, 2);
 					double dMoney = Arith.div(
 							fIntegar,
-							Double.parseDouble(integralTypeList1.get(aPosition)
+							Double.parseDouble(otherIntegralTypeList.get(aPosition)
 									.getConsumeValue()), 2);
 					String iMoney = String.valueOf(dMoney);
 					edtMap.put(aPosition, iMoney);
 					adapter.showIntegarMoney(aPosition, fIntegar, iMoney,
 							residueIntegral);
 				} else if (Double.parseDouble(aBalance)
-						- (Double.parseDouble(integralTypeList1.get(aPosition)
+						- (Double.parseDouble(otherIntegralTypeList.get(aPosition)
 								.getConsumeValue()) * residueIntegral) > 0) {
 					// The balance exceeds what is needed, so only the needed points are filled in.
 					// With a step of 25: 1750 / 25 = 70 steps, giving 1750 points and 7.00.
 					double minScale = adapter.getMinScrore(Double
-							.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
+							.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
 					int bValue = (int) Arith.div(
-							Double.parseDouble(integralTypeList1.get(aPosition)
+							Double.parseDouble(otherIntegralTypeList.get(aPosition)
 									.getConsumeValue())
 									* residueIntegral, minScale, 2);
 					double fIntegar = Arith.round(bValue * minScale, 2);
 					double dMoney = Arith.div(fIntegar, Double
-							.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()),
+							.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()),
 							2);
 					String iMoney = String.valueOf(dMoney);
 					edtMap.put(aPosition, iMoney);
 					adapter.showIntegarMoney(aPosition, fIntegar, iMoney,
 							residueIntegral);
 				} else if (Double.parseDouble(aBalance)
-						- (Double.parseDouble(integralTypeList1.get(aPosition)
+						- (Double.parseDouble(otherIntegralTypeList.get(aPosition)
 								.getConsumeValue()) * residueIntegral) < 0) {
 					// The balance falls short, so the whole balance is filled in, rounded down to
 					// whole steps. A balance of 1010 with a step of 25 gives 40 steps, 1000 points
 					// and 4.00.
 					double minScale = adapter.getMinScrore(Double
-							.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
+							.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
 					int bValue = (int) Arith.div(Double.parseDouble(aBalance),
 							minScale, 2);
 					double fIntegar = Arith.round(bValue * minScale, 2);
 					double dMoney = Arith.div(fIntegar, Double
-							.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()),
+							.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()),
 							2);
 					String iMoney = String.valueOf(dMoney);
 					edtMap.put(aPosition, iMoney);
@@ -717,10 +717,10 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	 */
 	private void lzAutoShowIntegar() {
 		double money = 0;
-		if (integralTypeList1 != null && integralTypeList1.size() > 0) {
+		if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
 			money = Arith
 					.div(Double.parseDouble(aIntegral),
-							Double.parseDouble(integralTypeList1.get(aPosition)
+							Double.parseDouble(otherIntegralTypeList.get(aPosition)
 									.getConsumeValue()), 2);
 		} else {
 			acFlag = false;
@@ -734,19 +734,19 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		// This mirrors otherAutoShowIntegar for the primary entry. It reads the field balance,
 		// which is assigned only when the primary checkbox is checked.
 		if (!((Double.parseDouble(integral) - Double
-				.parseDouble(integralTypeList0.get(0).getBalance())) > 0)) {
+				.parseDouble(lzIntegralTypeList.get(0).getBalance())) > 0)) {
 			if (Double.parseDouble(balance)
-					- (Double.parseDouble(integralTypeList0.get(0)
+					- (Double.parseDouble(lzIntegralTypeList.get(0)
 							.getConsumeValue()) * residueIntegral) == 0) {
 				int minScale = getMinScrore(Double
-						.parseDouble(integralTypeList0.get(0)
+						.parseDouble(lzIntegralTypeList.get(0)
 								.getConsumeValue()));
 				int bValue = (int) Arith.div(Double.parseDouble(balance),
 						minScale, 2);
 				String fIntegar = String.valueOf(bValue * minScale);
 				double dMoney = Arith.div(
 						Double.parseDouble(fIntegar),
-						Double.parseDouble(integralTypeList0.get(0)
+						Double.parseDouble(lzIntegralTypeList.get(0)
 								.getConsumeValue()), 2);
 				String iMoney = String.valueOf(dMoney);
 				// setText runs EditChangedListener.afterTextChanged right away, so the new value
@@ -756,36 +756,36 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				convertTv.setText("积分=" + iMoney + "元");
 				integral = integralEt.getText().toString().trim();
 			} else if (Double.parseDouble(balance)
-					- (Double.parseDouble(integralTypeList0.get(0)
+					- (Double.parseDouble(lzIntegralTypeList.get(0)
 							.getConsumeValue()) * residueIntegral) > 0) {
 				int minScale = getMinScrore(Double
-						.parseDouble(integralTypeList0.get(0)
+						.parseDouble(lzIntegralTypeList.get(0)
 								.getConsumeValue()));
 				int bValue = (int) Arith.div(
-						Double.parseDouble(integralTypeList0.get(0)
+						Double.parseDouble(lzIntegralTypeList.get(0)
 								.getConsumeValue())
 								* residueIntegral, minScale, 2);
 				String fIntegar = String.valueOf(bValue * minScale);
 				double dMoney = Arith
 						.div(Double.parseDouble(fIntegar), Double
-								.parseDouble(integralTypeList0.get(0)
+								.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue()), 2);
 				String iMoney = String.valueOf(dMoney);
 				integralEt.setText(fIntegar);
 				convertTv.setText("积分=" + iMoney + "元");
 				integral = integralEt.getText().toString().trim();
 			} else if (Double.parseDouble(balance)
-					- (Double.parseDouble(integralTypeList0.get(0)
+					- (Double.parseDouble(lzIntegralTypeList.get(0)
 							.getConsumeValue()) * residueIntegral) < 0) {
 				int minScale = getMinScrore(Double
-						.parseDouble(integralTypeList0.get(0)
+						.parseDouble(lzIntegralTypeList.get(0)
 								.getConsumeValue()));
 				int bValue = (int) Arith.div(Double.parseDouble(balance),
 						minScale, 2);
 				String fIntegar = String.valueOf(bValue * minScale);
 				double dMoney = Arith
 						.div(Double.parseDouble(fIntegar), Double
-								.parseDouble(integralTypeList0.get(0)
+								.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue()), 2);
 				String iMoney = String.valueOf(dMoney);
 				integralEt.setText(fIntegar);
@@ -821,11 +821,11 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						// lzIntegralNum and otIntegralNum from check(). bundle still carries the
 						// launching extras and isBind.
 						bundle.putSerializable("lzEntity",
-								integralTypeList0.get(0));
+								lzIntegralTypeList.get(0));
 						bundle.putString("lzMoney", lzMoney);
 					}
 					if (otherSelected) {
-						bundle.putSerializable("oEntity", entity0);
+						bundle.putSerializable("oEntity", otherEntity);
 						bundle.putString("oMoney", oMoney);
 					}
 					bundle.putBoolean("lzflag", lzSelected);
@@ -865,12 +865,12 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		double lzMoney = 0, oMoney = 0;
 		if (lzSelected) {
 			lzMoney = Arith.div(Double.parseDouble(integralEt.getText()
-					.toString()), Double.parseDouble(integralTypeList0.get(0)
+					.toString()), Double.parseDouble(lzIntegralTypeList.get(0)
 					.getConsumeValue()), 2);
 		}
 		if (otherSelected) {
 			oMoney = Arith.div(Double.parseDouble(aIntegral), Double
-					.parseDouble(integralTypeList1.get(aPosition)
+					.parseDouble(otherIntegralTypeList.get(aPosition)
 							.getConsumeValue()), 2);
 		}
 		double fMoney = Arith.add(lzMoney, oMoney);
@@ -890,7 +890,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		if (lzSelected) {
 			lzMoney = Utils.setStr(Arith.div(Double.parseDouble(integralEt
 					.getText().toString()), Double
-					.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2));
+					.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2));
 			if (Double.parseDouble(integral) > Double
 					.parseDouble(integralTypeList.get(0).getBalance())) {
 				Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
@@ -899,10 +899,10 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		}
 		if (otherSelected) {
 			oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral),
-					Double.parseDouble(integralTypeList1.get(aPosition)
+					Double.parseDouble(otherIntegralTypeList.get(aPosition)
 							.getConsumeValue()), 2));
 			if (Double.parseDouble(aIntegral) > Double
-					.parseDouble(integralTypeList1.get(aPosition).getBalance())) {
+					.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) {
 				Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
 				return;
 			}
@@ -1209,7 +1209,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						.parseDouble(balance)) <= 0) {
 					double parseDouble = Double.parseDouble(totalFee);
 					Double iTf = parseDouble
-							* Double.parseDouble(integralTypeList0.get(0)
+							* Double.parseDouble(lzIntegralTypeList.get(0)
 									.getConsumeValue());
 					// The cap is totalFee × consumeValue points: 12.50 at 100 gives 1250. Going
 					// past it shows a toast and stops, so convertTv and lzMoney keep their old
@@ -1221,7 +1221,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					}
 				}
 				if (checkRatio(Double.parseDouble(integral),
-						integralTypeList0.get(0).getConsumeValue())) {
+						lzIntegralTypeList.get(0).getConsumeValue())) {
 					double money = Arith.div(Double.parseDouble(integral),
 							Double.parseDouble(integralTypeList.get(0)
 									.getConsumeValue()), 2);

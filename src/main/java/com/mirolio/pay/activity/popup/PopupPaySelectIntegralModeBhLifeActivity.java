@@ -72,9 +72,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     private MyListView typeLv;
     private Button sureBtn;
     private List<IntegralConvertSelectEntitiy> integralTypeList = null;
-    private List<IntegralConvertSelectEntitiy> integralTypeList0 = new ArrayList<IntegralConvertSelectEntitiy>();
-    private List<IntegralConvertSelectEntitiy> integralTypeList1 = null;
-    private IntegralConvertSelectEntitiy entity, entity0;
+    private List<IntegralConvertSelectEntitiy> lzIntegralTypeList = new ArrayList<IntegralConvertSelectEntitiy>();
+    private List<IntegralConvertSelectEntitiy> otherIntegralTypeList = null;
+    private IntegralConvertSelectEntitiy entity, otherEntity;
     private IntegralConvertSelectAdapters adapter;
 
     /**
@@ -106,7 +106,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     private List<Object> mlist = new ArrayList<Object>();
 
     private int errorType = -1;//抛错类型
-    private String errorType0 = "-1";//抛错类型
+    private String otherErrorType = "-1";//抛错类型
 
     private boolean isCheckFlag = true;//选择支付方式的标记
 
@@ -169,11 +169,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         String autoTag = ps[7];
                         aRatioPoint = ps[1];
                         aIntegral = ps[2];
-                        errorType0 = ps[5];//接受错误标记 0 为非倍数
+                        otherErrorType = ps[5];//接受错误标记 0 为非倍数
                         if (ps[0].equals("-2")) {
                             cancelAutoBack();
                             aReAutoBack();
-                            if (errorType0.equals("0")) {//输入的是非倍数
+                            if (otherErrorType.equals("0")) {//输入的是非倍数
                                 otherInputValid = false;
                             } else {
                                 otherInputValid = true;
@@ -194,7 +194,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         if (mlist != null && mlist.size() > 0) {
                             Map<Integer, Boolean> checkList = (Map<Integer, Boolean>) mlist.get(0);
                             listItemID.clear();
-                            entity0 = (IntegralConvertSelectEntitiy) mlist.get(1);
+                            otherEntity = (IntegralConvertSelectEntitiy) mlist.get(1);
                             aIntegral = (String) mlist.get(2);
                             String fMoney = (String) mlist.get(3);//获取到数组中的其他积分 是否为0  点击确定时需要 不可通过edit获取，此时获取不到
                             aPosition = (Integer) mlist.get(4);
@@ -230,7 +230,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                                 listItemID.clear();
                                 otherSelected = true;
                                 acFlag = true;
-                                if (!adapter.checkRatio(Double.parseDouble(aIntegral), integralTypeList1.get(aPosition).getConsumeValue())) {//判断是否为倍数  其他积分 0.00抛错到这里
+                                if (!adapter.checkRatio(Double.parseDouble(aIntegral), otherIntegralTypeList.get(aPosition).getConsumeValue())) {//判断是否为倍数  其他积分 0.00抛错到这里
                                     otherInputValid = false;
                                 } else {//如果不是0 则可正常输入
                                     otherInputValid = true;
@@ -246,7 +246,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                             mlist.clear();
 
                             // Example: 1500 points at a consume value of 100 give "15.00".
-                            oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2));//其他金额
+                            oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2));//其他金额
 
                             //其他积分已选中时自动填入其他积分
                             if (acFlag && (!cFlag || Double.parseDouble(aIntegral) == 0.00 || cashSedState)) {
@@ -292,9 +292,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 if (aIntegral.equals("")) {
                     aIntegral = "0";
                 }
-                if (errorType0.equals("0")) {
+                if (otherErrorType.equals("0")) {
                     Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint + "的倍数", 1);
-                } else if (errorType0.equals("1")) {
+                } else if (otherErrorType.equals("1")) {
                     Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
                 }
                 cancelAutoBack();
@@ -483,14 +483,14 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         integralRl.setVisibility(View.VISIBLE);
         if (integralTypeList != null && integralTypeList.size() > 0) {
             IntegralConvertSelectEntitiy selectEntity = integralTypeList.get(0);
-            // integralTypeList0 only grows, so every call adds one more entry. Index 0 is always
+            // lzIntegralTypeList only grows, so every call adds one more entry. Index 0 is always
             // the first account received.
-            integralTypeList0.add(integralTypeList.get(0));//先将第0项加进去 把所有值都存在 获取接口的时候需要使用
+            lzIntegralTypeList.add(integralTypeList.get(0));//先将第0项加进去 把所有值都存在 获取接口的时候需要使用
             // Entry 0 is the main account in the header. Entries 1..n become the list, so list
             // position i is reply item i+1.
-            integralTypeList1 = new ArrayList<IntegralConvertSelectEntitiy>();
+            otherIntegralTypeList = new ArrayList<IntegralConvertSelectEntitiy>();
             for (int i = 1; i < integralTypeList.size(); i++) {
-                integralTypeList1.add(integralTypeList.get(i));//第二项起加入其他积分列表
+                otherIntegralTypeList.add(integralTypeList.get(i));//第二项起加入其他积分列表
             }
         }
         Utils.setLogoUrl(this, integralTypeList.get(0).getLogo(), logoImg);
@@ -506,21 +506,21 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
         if (isSelected != null)
             isSelected = null;
-        // Keys 0..n-1 match integralTypeList1 positions, which the handler's case 18 relies on.
+        // Keys 0..n-1 match otherIntegralTypeList positions, which the handler's case 18 relies on.
         isSelected = new HashMap<Integer, Boolean>();
-        for (int i = 0; i < integralTypeList1.size(); i++) {//按integralTypeList1初始化
+        for (int i = 0; i < otherIntegralTypeList.size(); i++) {//按otherIntegralTypeList初始化
             isSelected.put(i, false);
         }
 
         if (edtMap != null)
             edtMap = null;
         edtMap = new HashMap<Integer, String>();
-        for (int i = 0; i < integralTypeList1.size(); i++) {//按integralTypeList1初始化
+        for (int i = 0; i < otherIntegralTypeList.size(); i++) {//按otherIntegralTypeList初始化
             edtMap.put(i, "0.00");
         }
 
         // The adapter reports row changes back through mHandler as what 17 and 18.
-        adapter = new IntegralConvertSelectAdapters(this, integralTypeList1, mHandler, totalFee);//列表只显示integralTypeList1
+        adapter = new IntegralConvertSelectAdapters(this, otherIntegralTypeList, mHandler, totalFee);//列表只显示otherIntegralTypeList
         typeLv.setAdapter(adapter);
         typeLv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);//单选模式
         adapter.setmListView(typeLv);
@@ -578,20 +578,20 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
                     isOtherInputIntegar();
                     if (!"".equals(integral)) {
-                        if (!checkRatio(Double.parseDouble(integral), integralTypeList0.get(0).getConsumeValue()) && !integral.equals("0")) {
-                            ratioPoint = getMinScrore(Double.parseDouble(integralTypeList0.get(0).getConsumeValue()));
+                        if (!checkRatio(Double.parseDouble(integral), lzIntegralTypeList.get(0).getConsumeValue()) && !integral.equals("0")) {
+                            ratioPoint = getMinScrore(Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()));
                             Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入积分必须是" + ratioPoint + "的倍数", 1);
                             // Unchecking from inside this listener re-enters it with isChecked
                             // false. That clears lzSelected and cFlag and writes "0.00" to the field,
                             // and the text change then runs EditChangedListener too. The other
                             // resets below in this listener work the same way.
                             selectCb.setChecked(false);
-                        } else if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList0.get(0).getBalance())) {
+                        } else if (Double.parseDouble(integral) > Double.parseDouble(lzIntegralTypeList.get(0).getBalance())) {
                             Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "积分余额不足！", 1);
                             selectCb.setChecked(false);
                         } else {//积分金额不能超过订单金额
 
-                            double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+                            double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
                             if (money > Double.parseDouble(totalFee)) {
                                 Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入的积分金额已超过了订单金额！", 1);
                                 selectCb.setChecked(false);
@@ -600,14 +600,14 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                                 lzSelected = true;//选中
                                 cFlag = true;
 
-                                if (!checkRatio(Double.parseDouble(integral), integralTypeList0.get(0).getConsumeValue())) {//判断是否为倍数
+                                if (!checkRatio(Double.parseDouble(integral), lzIntegralTypeList.get(0).getConsumeValue())) {//判断是否为倍数
                                     lzInputValid = false;
                                 } else {//如果不是0 则可正常输入
                                     lzInputValid = true;
                                 }
 
                                 // Later auto-fills and the watcher read this stored balance.
-                                balance = integralTypeList0.get(0).getBalance();
+                                balance = lzIntegralTypeList.get(0).getBalance();
 
                                 if (cFlag && (!acFlag || integral.equals("0") || cashSedState)) {
                                     lzAutoShowIntegar();
@@ -658,10 +658,10 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     }
 
     private void isLzInputIntegar() {
-        String balance = integralTypeList0.get(0).getBalance();
+        String balance = lzIntegralTypeList.get(0).getBalance();
         if (cFlag) {
-            if (checkRatio(Double.parseDouble(integral), integralTypeList0.get(0).getConsumeValue())) {//判断是否为倍数
-                if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList0.get(0).getBalance())) {
+            if (checkRatio(Double.parseDouble(integral), lzIntegralTypeList.get(0).getConsumeValue())) {//判断是否为倍数
+                if (Double.parseDouble(integral) > Double.parseDouble(lzIntegralTypeList.get(0).getBalance())) {
                     Utils.showToast(getApplicationContext(), "已选项积分余额不足！", 1);
 
                     adapter.setCheckBoxValue(aPosition, false);
@@ -671,7 +671,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         double parseDouble = Double.parseDouble(totalFee);
                         // Points needed to pay the whole order: consume value 100 at total 25.00
                         // caps input at 2500 points.
-                        Double iTf = Double.parseDouble(integralTypeList0.get(0).getConsumeValue()) * parseDouble;
+                        Double iTf = Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * parseDouble;
                         if (Double.parseDouble(integral) - iTf > 0) {
                             Utils.showToast(this, "已选项积分金额已超过了订单金额!", 1);
                             // Rejection unchecks the adapter row at aPosition, not the main box.
@@ -693,18 +693,18 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
      */
     private void isOtherInputIntegar() {
 
-        if (integralTypeList1 != null && integralTypeList1.size() > 0) {
-            String aBalance = integralTypeList1.get(aPosition).getBalance();
+        if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
+            String aBalance = otherIntegralTypeList.get(aPosition).getBalance();
             if (acFlag) {//积分框录入时刻 刷新其他 隐藏重置
-                if (adapter.checkRatio(Double.parseDouble(aIntegral), integralTypeList1.get(aPosition).getConsumeValue())) {
-                    if (Double.parseDouble(aIntegral) > Double.parseDouble(integralTypeList1.get(aPosition).getBalance())) {
+                if (adapter.checkRatio(Double.parseDouble(aIntegral), otherIntegralTypeList.get(aPosition).getConsumeValue())) {
+                    if (Double.parseDouble(aIntegral) > Double.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) {
                         Utils.showToast(this, "已选项积分余额不足！", 1);
                         selectCb.setChecked(false);//直接重置复位
                     } else {
                         //判断是否超过订单金额
                         if (Double.parseDouble(aIntegral) - Double.parseDouble(aBalance) <= 0) {
                             double parseDouble = Double.parseDouble(totalFee);
-                            Double iTf = Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()) * parseDouble;
+                            Double iTf = Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * parseDouble;
                             if (Double.parseDouble(aIntegral) - iTf > 0) {//判断是否超过订单金额对应积分
                                 Utils.showToast(this, "已选项积分金额已超过了订单金额!", 1);
                                 selectCb.setChecked(false);//直接重置复位
@@ -728,10 +728,10 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
      */
     private void otherAutoShowIntegar() {
 
-        if (integralTypeList1 != null && integralTypeList1.size() > 0) {
-            String aBalance = integralTypeList1.get(aPosition).getBalance();
+        if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
+            String aBalance = otherIntegralTypeList.get(aPosition).getBalance();
 
-            double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+            double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
             // Holds an amount in yuan, not points. With cash chosen it is soTotalFee. Otherwise it
             // is the order total, less the main points' money when the main box is checked.
             double residueIntegral;
@@ -746,44 +746,44 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             }
 
             //输入积分超过余额时不自动填入
-            if (Double.parseDouble(aIntegral) - Double.parseDouble(integralTypeList1.get(aPosition).getBalance()) > 0) {
+            if (Double.parseDouble(aIntegral) - Double.parseDouble(otherIntegralTypeList.get(aPosition).getBalance()) > 0) {
 
             } else {
                 //按余额与剩余应付金额所需积分比较自动填入
-                if (Double.parseDouble(aBalance) - Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()) * residueIntegral == 0) {//换出积分= 余额
+                if (Double.parseDouble(aBalance) - Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * residueIntegral == 0) {//换出积分= 余额
                     // Balance exactly equals the points the remainder needs, so fill the balance
                     // rounded down to the step.
-                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
+                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
                     int bValue = (int) Arith.div(Double.parseDouble(aBalance), minScale, 2);
                     double fIntegar = Arith.round(bValue * minScale, 2);
-                    double dMoney = Arith.div(fIntegar, Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+                    double dMoney = Arith.div(fIntegar, Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
                     String iMoney = String.valueOf(dMoney);
 
                     edtMap.put(aPosition, iMoney);
                     adapter.showIntegarMoney(aPosition, fIntegar, iMoney, residueIntegral);
 
-                } else if (Double.parseDouble(aBalance) - Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()) * residueIntegral > 0) {    // 换出积分< 余额
+                } else if (Double.parseDouble(aBalance) - Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * residueIntegral > 0) {    // 换出积分< 余额
                     // Balance covers the remainder, so fill exactly what the remainder needs,
                     // rounded down to the step. For example, consume value 100, step 1, remainder
                     // 12.34 gives 1234 points and 12.34 yuan.
-                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
-                    int bValue = (int) Arith.div(Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()) * residueIntegral, minScale, 2);
+                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
+                    int bValue = (int) Arith.div(Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * residueIntegral, minScale, 2);
                     double fIntegar = Arith.round(bValue * minScale, 2);
-                    double dMoney = Arith.div(fIntegar, Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+                    double dMoney = Arith.div(fIntegar, Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
                     String iMoney = String.valueOf(dMoney);
 
                     edtMap.put(aPosition, iMoney);
                     adapter.showIntegarMoney(aPosition, fIntegar, iMoney, residueIntegral);
 
-                } else if (Double.parseDouble(aBalance) - Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()) * residueIntegral < 0) {    // 换出积分> 余额
+                } else if (Double.parseDouble(aBalance) - Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * residueIntegral < 0) {    // 换出积分> 余额
 
                     // Balance is short, so fill the whole balance rounded down to the step. For
                     // example, consume value 500, step 5, balance 1234 gives 246 steps, which is
                     // 1230 points and 2.46 yuan.
-                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
+                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
                     int bValue = (int) Arith.div(Double.parseDouble(aBalance), minScale, 2);
                     double fIntegar = Arith.round(bValue * minScale, 2);
-                    double dMoney = Arith.div(fIntegar, Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+                    double dMoney = Arith.div(fIntegar, Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
                     String iMoney = String.valueOf(dMoney);
 
                     edtMap.put(aPosition, iMoney);
@@ -805,8 +805,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     private void lzAutoShowIntegar() {
 
         double money = 0.00;//其他钱
-        if (integralTypeList1 != null && integralTypeList1.size() > 0) {
-            money = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+        if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
+            money = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
         } else {
             acFlag = false;
         }
@@ -825,41 +825,41 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
 
         //输入积分超过余额时不自动填入
-        if (Double.parseDouble(integral) - Double.parseDouble(integralTypeList0.get(0).getBalance()) > 0) {
+        if (Double.parseDouble(integral) - Double.parseDouble(lzIntegralTypeList.get(0).getBalance()) > 0) {
 
         } else {
             //按余额与剩余应付金额所需积分比较自动填入
-            if (Double.parseDouble(balance) - Double.parseDouble(integralTypeList0.get(0).getConsumeValue()) * residueIntegral == 0) {    // 换出积分= 余额
-                int minScale = getMinScrore(Double.parseDouble(integralTypeList0.get(0).getConsumeValue()));
+            if (Double.parseDouble(balance) - Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * residueIntegral == 0) {    // 换出积分= 余额
+                int minScale = getMinScrore(Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()));
                 int bValue = (int) Arith.div(Double.parseDouble(balance), minScale, 2);
                 // The int product prints with no decimal part, for example "1230". That keeps the
                 // field text acceptable to the watcher's multiple check and to check().
                 String fIntegar = String.valueOf(bValue * minScale);
 
-                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
                 String iMoney = String.valueOf(dMoney);
                 integralEt.setText(fIntegar);
                 convertTv.setText("积分=" + iMoney + "元");
                 integral = integralEt.getText().toString().trim();
 
-            } else if (Double.parseDouble(balance) - Double.parseDouble(integralTypeList0.get(0).getConsumeValue()) * residueIntegral > 0) {    // 换出积分< 余额
-                int minScale = getMinScrore(Double.parseDouble(integralTypeList0.get(0).getConsumeValue()));
-                int bValue = (int) Arith.div(Double.parseDouble(integralTypeList0.get(0).getConsumeValue()) * residueIntegral, minScale, 2);
+            } else if (Double.parseDouble(balance) - Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * residueIntegral > 0) {    // 换出积分< 余额
+                int minScale = getMinScrore(Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()));
+                int bValue = (int) Arith.div(Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * residueIntegral, minScale, 2);
                 String fIntegar = String.valueOf(bValue * minScale);
 
-                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
                 String iMoney = String.valueOf(dMoney);
                 integralEt.setText(fIntegar);
                 convertTv.setText("积分=" + iMoney + "元");
                 integral = integralEt.getText().toString().trim();
 
-            } else if (Double.parseDouble(balance) - Double.parseDouble(integralTypeList0.get(0).getConsumeValue()) * residueIntegral < 0) {    // 换出积分> 余额
+            } else if (Double.parseDouble(balance) - Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * residueIntegral < 0) {    // 换出积分> 余额
 
-                int minScale = getMinScrore(Double.parseDouble(integralTypeList0.get(0).getConsumeValue()));
+                int minScale = getMinScrore(Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()));
                 int bValue = (int) Arith.div(Double.parseDouble(balance), minScale, 2);
                 String fIntegar = String.valueOf(bValue * minScale);
 
-                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
                 String iMoney = String.valueOf(dMoney);
                 integralEt.setText(fIntegar);
                 convertTv.setText("积分=" + iMoney + "元");
@@ -898,15 +898,15 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                                 if (lzSelected && otherSelected) {
                                     // Format "mainCustId=points#otherCustId=points", for example
                                     // "<main>=1000#<other>=500".
-                                    unionInfo = new StringBuilder().append(integralTypeList0.get(0).getCustId()).append("=").append(integral).append("#").append(integralTypeList1.get(aPosition).getCustId()).append("=").append(aIntegral).toString();
+                                    unionInfo = new StringBuilder().append(lzIntegralTypeList.get(0).getCustId()).append("=").append(integral).append("#").append(otherIntegralTypeList.get(aPosition).getCustId()).append("=").append(aIntegral).toString();
                                     payTotalPoint = String.valueOf(Arith.add(Double.parseDouble(integral), Double.parseDouble(aIntegral)));
                                 } else if (lzSelected && !otherSelected) {
-                                    unionInfo = new StringBuilder().append(integralTypeList0.get(0).getCustId()).append("=").append(integral).toString();
+                                    unionInfo = new StringBuilder().append(lzIntegralTypeList.get(0).getCustId()).append("=").append(integral).toString();
                                     // String.valueOf on a double keeps a decimal part, so 1000
                                     // points give "1000.0".
                                     payTotalPoint = String.valueOf(Double.parseDouble(integral));
                                 } else if (!lzSelected && otherSelected) {
-                                    unionInfo = new StringBuilder().append(integralTypeList1.get(aPosition).getCustId()).append("=").append(aIntegral).toString();
+                                    unionInfo = new StringBuilder().append(otherIntegralTypeList.get(aPosition).getCustId()).append("=").append(aIntegral).toString();
                                     payTotalPoint = String.valueOf(Double.parseDouble(aIntegral));
                                 }
                                 bundle.putString("payTotalPoint", payTotalPoint);
@@ -1009,10 +1009,10 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     private boolean isMoneyRight() {
         double lzMoney = 0.00, oMoney = 0.00;
         if (lzSelected) {
-            lzMoney = Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+            lzMoney = Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
         }
         if (otherSelected) {
-            oMoney = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+            oMoney = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
         }
         //未选择现金支付时，积分金额需等于订单金额
         if (!selectCash.isChecked()) {
@@ -1035,15 +1035,15 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         lzMoney = "0.00";
         oMoney = "0.00";
         if (lzSelected) {//如果积分有效
-            lzMoney = Utils.setStr(Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2));
+            lzMoney = Utils.setStr(Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2));
             if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList.get(0).getBalance())) {
                 Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
                 return;
             }
         }
         if (otherSelected) {
-            oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2));
-            if (Double.parseDouble(aIntegral) > Double.parseDouble(integralTypeList1.get(aPosition).getBalance())) {
+            oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2));
+            if (Double.parseDouble(aIntegral) > Double.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) {
                 Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
                 return;
             }
@@ -1536,14 +1536,14 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             if (!"".equals(integral) && integral.length() != 0) {
                 //积分金额不能超过订单金额
                 if (Double.parseDouble(integral) - Double.parseDouble(balance) <= 0) {
-                    Double iTf = Double.parseDouble(totalFee) * Double.parseDouble(integralTypeList0.get(0).getConsumeValue());
+                    Double iTf = Double.parseDouble(totalFee) * Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue());
                     if (Double.parseDouble(integral) - iTf > 0) {
                         Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "已选项积分金额已超过了订单金额!", 1);
                         return;
                     }
                 }
 
-                if (checkRatio(Double.parseDouble(integral), integralTypeList0.get(0).getConsumeValue())) {//判断是否为倍数
+                if (checkRatio(Double.parseDouble(integral), lzIntegralTypeList.get(0).getConsumeValue())) {//判断是否为倍数
                     double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(integralTypeList.get(0).getConsumeValue()), 2);
 
                     if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList.get(0).getBalance())) {
@@ -1603,11 +1603,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
      */
     private void selectedClearingMoney() {
         double mInputMoney = 0.00, oInputMoney = 0.00;
-        if (integralTypeList0 != null && integralTypeList0.size() > 0) {
-            mInputMoney = Arith.div(Double.parseDouble(integral), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+        if (lzIntegralTypeList != null && lzIntegralTypeList.size() > 0) {
+            mInputMoney = Arith.div(Double.parseDouble(integral), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
         }
-        if (integralTypeList1 != null && integralTypeList1.size() > 0) {
-            oInputMoney = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+        if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
+            oInputMoney = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
         }
 
         if (acFlag && cFlag && cashSedState) {//主积分 & 其他积分 & 现金
