@@ -1015,11 +1015,11 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 			// The response is decrypted before parsing. The data sits under
 			// unionPointRspMsg.msgrsp, and retcode "0000" means success. Any other code shows
 			// retshow and hides the points area.
-			String encryptStr = parser.decrypt(response);
-			Log.i("TAG", "获取积分兑换列表请求报文返回报文：" + encryptStr);
+			String decryptStr = parser.decrypt(response);
+			Log.i("TAG", "获取积分兑换列表请求报文返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject json = new JSONObject(encryptStr);
+				JSONObject json = new JSONObject(decryptStr);
 				JSONObject responseMsg = json
 						.getJSONObject("unionPointRspMsg");
 				JSONObject body = responseMsg.getJSONObject("msgrsp");
@@ -1149,14 +1149,14 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		DownLoadDialog.showMyProgressDialog(this, "示例支付");// 加载进度框
 		JSONObject entity = GetHeadMsg.GetQueryUnionPointsReqMsg(
 				"unionPointReqMsg", bundle, this);
-		String encryptStr = entity.toString();
+		String requestStr = entity.toString();
 		try {
 			client_queryUnionPoints = AsyncHttpUtils.getHttpClient();
 			// 20 seconds per request, at most one retry, with 10 * 1000 passed as the retry
 			// timeout.
 			client_queryUnionPoints.setTimeout(20 * 1000);
 			client_queryUnionPoints.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(context, encryptStr, QUPHandler,
+			AsyncHttpUtils.post(context, requestStr, QUPHandler,
 					Common.QUERYUNIONPOINTS);
 		} catch (Exception e) {
 

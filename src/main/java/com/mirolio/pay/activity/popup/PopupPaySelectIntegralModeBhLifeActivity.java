@@ -1379,11 +1379,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                               JSONObject response) {
             super.onSuccess(statusCode, headers, response);
             DownLoadDialog.dismissProgressDialog();
-            String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-            Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+            String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+            Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
             try {
                 DownLoadDialog.dismissProgressDialog();
-                JSONObject json = new JSONObject(encryptStr);
+                JSONObject json = new JSONObject(decryptStr);
                 JSONObject responseMsg = json
                         .getJSONObject("plugPayRspMsg");
                 JSONObject body = responseMsg.getJSONObject("msgrsp");

@@ -373,12 +373,12 @@ public class PopupPaySelectIntegralModeListActivity extends Activity {
 				JSONObject jsonobject = new JSONObject(jsonbody)
 						.getJSONObject("unionPointRspMsg");
 				
-				JSONObject bindNumrsp = jsonobject.getJSONObject("msgrsp");
+				JSONObject unionPointRsp = jsonobject.getJSONObject("msgrsp");
 				
-				String retcode = bindNumrsp.getString("retcode");
+				String retcode = unionPointRsp.getString("retcode");
 				// The value is unused, but getString throws if "retshow" is absent, which sends
 				// the reply to the catch below and its "no data" toast.
-				bindNumrsp.getString("retshow");
+				unionPointRsp.getString("retshow");
 				if ("0000".equals(retcode)) {
 					// 查询积分账户列表成功！
 					String custName=null;
@@ -395,10 +395,10 @@ public class PopupPaySelectIntegralModeListActivity extends Activity {
 					// "unionpoints" may arrive as an array for several accounts or as a single
 					// object for one, and both shapes add entries. Any other type adds nothing and
 					// ends in the "no data" toast.
-					Object unionpoints = bindNumrsp.get("unionpoints");
+					Object unionpoints = unionPointRsp.get("unionpoints");
 					
 					if(unionpoints instanceof JSONArray){
-						JSONArray unionpointsArray=bindNumrsp.getJSONArray("unionpoints");
+						JSONArray unionpointsArray=unionPointRsp.getJSONArray("unionpoints");
 						for (int i = 0; i < unionpointsArray.length(); i++) {
 							JSONObject objs = unionpointsArray.getJSONObject(i);
 							// reset per account, so one that lacks a field does not keep the one before's
@@ -439,7 +439,7 @@ public class PopupPaySelectIntegralModeListActivity extends Activity {
 							list.add(entity);
 						}
 					}else if(unionpoints instanceof JSONObject){
-						JSONObject objs=bindNumrsp.getJSONObject("unionpoints");
+						JSONObject objs=unionPointRsp.getJSONObject("unionpoints");
 
 						if(!objs.isNull("custName")){
 							custName = objs.getString("custName");
