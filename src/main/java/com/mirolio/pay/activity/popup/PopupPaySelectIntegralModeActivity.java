@@ -564,8 +564,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					return;
 				} else {
 					if (Double.parseDouble(integral) - Double.parseDouble(balance) <= 0) {
-						double parseDouble = Double.parseDouble(totalFee);
-						Double iTf = parseDouble
+						Double iTf = Double.parseDouble(totalFee)
 								* Double.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue());
 						if ((Double.parseDouble(integral) - iTf) > 0) {
@@ -603,8 +602,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					} else {
 						if (Double.parseDouble(aIntegral)
 								- Double.parseDouble(aBalance) <= 0) {
-							double parseDouble = Double.parseDouble(totalFee);
-							Double iTf = parseDouble
+							Double iTf = Double.parseDouble(totalFee)
 									* Double.parseDouble(otherIntegralTypeList.get(
 											aPosition).getConsumeValue());
 							if ((Double.parseDouble(aIntegral) - iTf) > 0) {
@@ -1207,8 +1205,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				// 已选项积分金额是否超过订单金额
 				if ((Double.parseDouble(integral) - Double
 						.parseDouble(balance)) <= 0) {
-					double parseDouble = Double.parseDouble(totalFee);
-					Double iTf = parseDouble
+					Double iTf = Double.parseDouble(totalFee)
 							* Double.parseDouble(lzIntegralTypeList.get(0)
 									.getConsumeValue());
 					// The cap is totalFee × consumeValue points: 12.50 at 100 gives 1250. Going
