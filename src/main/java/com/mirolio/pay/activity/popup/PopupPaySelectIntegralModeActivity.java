@@ -564,10 +564,10 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					return;
 				} else {
 					if (Double.parseDouble(integral) - Double.parseDouble(balance) <= 0) {
-						Double iTf = Double.parseDouble(totalFee)
+						Double orderPoints = Double.parseDouble(totalFee)
 								* Double.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue());
-						if ((Double.parseDouble(integral) - iTf) > 0) {
+						if ((Double.parseDouble(integral) - orderPoints) > 0) {
 							Utils.showToast(PopupPaySelectIntegralModeActivity.this,
 									"已选项积分金额已超过了订单金额!", 1);
 							adapter.setCheckBoxValue(aPosition, false);
@@ -602,10 +602,10 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					} else {
 						if (Double.parseDouble(aIntegral)
 								- Double.parseDouble(aBalance) <= 0) {
-							Double iTf = Double.parseDouble(totalFee)
+							Double orderPoints = Double.parseDouble(totalFee)
 									* Double.parseDouble(otherIntegralTypeList.get(
 											aPosition).getConsumeValue());
-							if ((Double.parseDouble(aIntegral) - iTf) > 0) {
+							if ((Double.parseDouble(aIntegral) - orderPoints) > 0) {
 								Utils.showToast(
 										PopupPaySelectIntegralModeActivity.this,
 										"已选项积分金额已超过了订单金额!", 1);
@@ -1205,13 +1205,13 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				// 已选项积分金额是否超过订单金额
 				if ((Double.parseDouble(integral) - Double
 						.parseDouble(balance)) <= 0) {
-					Double iTf = Double.parseDouble(totalFee)
+					Double orderPoints = Double.parseDouble(totalFee)
 							* Double.parseDouble(lzIntegralTypeList.get(0)
 									.getConsumeValue());
 					// The cap is totalFee × consumeValue points: 12.50 at 100 gives 1250. Going
 					// past it shows a toast and stops, so convertTv and lzMoney keep their old
 					// values.
-					if ((Double.parseDouble(integral) - iTf) > 0) {
+					if ((Double.parseDouble(integral) - orderPoints) > 0) {
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
 								"已选项积分金额已超过了订单金额!", 1);
 						return;

@@ -668,11 +668,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 } else {
                     //判断是否超过订单金额
                     if (Double.parseDouble(integral) - Double.parseDouble(balance) <= 0) {
-                        double parseDouble = Double.parseDouble(totalFee);
+                        double orderAmount = Double.parseDouble(totalFee);
                         // Points needed to pay the whole order: consume value 100 at total 25.00
                         // caps input at 2500 points.
-                        Double iTf = Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * parseDouble;
-                        if (Double.parseDouble(integral) - iTf > 0) {
+                        Double orderPoints = Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * orderAmount;
+                        if (Double.parseDouble(integral) - orderPoints > 0) {
                             Utils.showToast(this, "已选项积分金额已超过了订单金额!", 1);
                             // Rejection unchecks the adapter row at aPosition, not the main box.
                             adapter.setCheckBoxValue(aPosition, false);
@@ -703,9 +703,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     } else {
                         //判断是否超过订单金额
                         if (Double.parseDouble(aIntegral) - Double.parseDouble(aBalance) <= 0) {
-                            double parseDouble = Double.parseDouble(totalFee);
-                            Double iTf = Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * parseDouble;
-                            if (Double.parseDouble(aIntegral) - iTf > 0) {//判断是否超过订单金额对应积分
+                            double orderAmount = Double.parseDouble(totalFee);
+                            Double orderPoints = Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * orderAmount;
+                            if (Double.parseDouble(aIntegral) - orderPoints > 0) {//判断是否超过订单金额对应积分
                                 Utils.showToast(this, "已选项积分金额已超过了订单金额!", 1);
                                 selectCb.setChecked(false);//直接重置复位
                             }
@@ -1536,8 +1536,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             if (!"".equals(integral) && integral.length() != 0) {
                 //积分金额不能超过订单金额
                 if (Double.parseDouble(integral) - Double.parseDouble(balance) <= 0) {
-                    Double iTf = Double.parseDouble(totalFee) * Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue());
-                    if (Double.parseDouble(integral) - iTf > 0) {
+                    Double orderPoints = Double.parseDouble(totalFee) * Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue());
+                    if (Double.parseDouble(integral) - orderPoints > 0) {
                         Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "已选项积分金额已超过了订单金额!", 1);
                         return;
                     }
