@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -133,9 +134,9 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				}
 				if (errorType == 0) {
 					Utils.showToast(getApplicationContext(), "输入积分必须是"
-							+ ratioPoint + "的倍数", 1);
+							+ ratioPoint + "的倍数", Toast.LENGTH_LONG);
 				} else if (errorType == 1) {
-					Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+					Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				}
 				cancelAutoBack();
 			}
@@ -256,9 +257,9 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				}
 				if (otherErrorType.equals("0")) {
 					Utils.showToast(getApplicationContext(), "输入积分必须是"
-							+ aRatioPoint + "的倍数", 1);
+							+ aRatioPoint + "的倍数", Toast.LENGTH_LONG);
 				} else if (otherErrorType.equals("1")) {
-					Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+					Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				}
 				cancelAutoBack();
 			}
@@ -431,7 +432,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		adapter = new IntegralConvertSelectAdapters(this, otherIntegralTypeList,
 				mHandler, totalFee);
 		typeLv.setAdapter(adapter);
-		typeLv.setChoiceMode(1);
+		typeLv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		adapter.setmListView(typeLv);
 		// 监听编辑框输入的积分
 		integralEt.addTextChangedListener(new EditChangedListener());
@@ -482,7 +483,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					}
 					if ("".equals(integral)) {
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-								"输入积分不能为空！", 1);
+								"输入积分不能为空！", Toast.LENGTH_LONG);
 						// setChecked(false) re-enters this listener with isChecked false, which
 						// clears lzSelected, lzInputValid and cFlag and sets the text to "0.00".
 						selectCb.setChecked(false);
@@ -496,7 +497,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 								.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue()));
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-								"输入积分必须是" + ratioPoint + "的倍数", 1);
+								"输入积分必须是" + ratioPoint + "的倍数", Toast.LENGTH_LONG);
 						selectCb.setChecked(false);
 						return;
 					} else {
@@ -504,7 +505,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 								.parseDouble(lzIntegralTypeList.get(0)
 										.getBalance())) {
 							Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-									"积分余额不足！", 1);
+									"积分余额不足！", Toast.LENGTH_LONG);
 							selectCb.setChecked(false);
 							return;
 						}
@@ -515,7 +516,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 										.getConsumeValue()), 2);
 						if (money > Double.parseDouble(totalFee)) {
 							Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-									"输入的积分金额已超过了订单金额！", 1);
+									"输入的积分金额已超过了订单金额！", Toast.LENGTH_LONG);
 							selectCb.setChecked(false);
 							return;
 						} else {
@@ -559,7 +560,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					.get(0).getConsumeValue())) {
 				if (Double.parseDouble(integral) > Double
 						.parseDouble(lzIntegralTypeList.get(0).getBalance())) {
-					Utils.showToast(getApplicationContext(), "已选项积分余额不足！", 1);
+					Utils.showToast(getApplicationContext(), "已选项积分余额不足！", Toast.LENGTH_LONG);
 					adapter.setCheckBoxValue(aPosition, false);
 					return;
 				} else {
@@ -569,7 +570,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 										.getConsumeValue());
 						if ((Double.parseDouble(integral) - orderPoints) > 0) {
 							Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-									"已选项积分金额已超过了订单金额!", 1);
+									"已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
 							adapter.setCheckBoxValue(aPosition, false);
 							return;
 						}
@@ -577,7 +578,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				}
 			} else {
 				Utils.showToast(getApplicationContext(), "已选项输入的积分必须是"
-						+ ratioPoint + "的倍数", 1);
+						+ ratioPoint + "的倍数", Toast.LENGTH_LONG);
 				adapter.setCheckBoxValue(aPosition, false);
 				return;
 			}
@@ -595,7 +596,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 							.parseDouble(otherIntegralTypeList.get(aPosition)
 									.getBalance())) {
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-								"已选项积分余额不足！", 1);
+								"已选项积分余额不足！", Toast.LENGTH_LONG);
 						selectCb.setChecked(false);
 						integralEt.setText("0");
 						return;
@@ -608,14 +609,14 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 							if ((Double.parseDouble(aIntegral) - orderPoints) > 0) {
 								Utils.showToast(
 										PopupPaySelectIntegralModeActivity.this,
-										"已选项积分金额已超过了订单金额!", 1);
+										"已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
 								selectCb.setChecked(false);
 							}
 						}
 					}
 				} else {
 					Utils.showToast(getApplicationContext(),
-							"已选项输入的积分必须是" + aRatioPoint + "的倍数", 1);
+							"已选项输入的积分必须是" + aRatioPoint + "的倍数", Toast.LENGTH_LONG);
 					selectCb.setChecked(false);
 					integralEt.setText("0");
 					return;
@@ -873,7 +874,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		}
 		double fMoney = Arith.add(lzMoney, oMoney);
 		if (fMoney > Double.parseDouble(totalFee)) {
-			Utils.showToast(getApplicationContext(), "消费金额超过订单金额！", 1);
+			Utils.showToast(getApplicationContext(), "消费金额超过订单金额！", Toast.LENGTH_LONG);
 			return false;
 		}
 		return true;
@@ -891,7 +892,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2));
 			if (Double.parseDouble(integral) > Double
 					.parseDouble(integralTypeList.get(0).getBalance())) {
-				Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+				Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				return;
 			}
 		}
@@ -901,7 +902,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 							.getConsumeValue()), 2));
 			if (Double.parseDouble(aIntegral) > Double
 					.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) {
-				Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+				Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				return;
 			}
 		}
@@ -910,7 +911,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		double moneyNum = Arith.add(Double.parseDouble(lzMoney),
 				Double.parseDouble(oMoney));
 		if (moneyNum > Double.parseDouble(totalFee)) {
-			Utils.showToast(getApplicationContext(), "所消费金额超过订单金额！", 1);
+			Utils.showToast(getApplicationContext(), "所消费金额超过订单金额！", Toast.LENGTH_LONG);
 			priceCheckPassed = false;
 			return;
 		}
@@ -958,15 +959,15 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 			if (!lzInputValid) {
 				checkPassed = false;
 				Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint
-						+ "的倍数", 1);
+						+ "的倍数", Toast.LENGTH_LONG);
 			} else if (!otherInputValid) {
 				checkPassed = false;
 				Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint
-						+ "的倍数", 1);
+						+ "的倍数", Toast.LENGTH_LONG);
 			}
 		} else {
 			checkPassed = false;
-			Utils.showToast(getApplicationContext(), "您还未选择支付方式！", 1);
+			Utils.showToast(getApplicationContext(), "您还未选择支付方式！", Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1213,7 +1214,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					// values.
 					if ((Double.parseDouble(integral) - orderPoints) > 0) {
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-								"已选项积分金额已超过了订单金额!", 1);
+								"已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
 						return;
 					}
 				}

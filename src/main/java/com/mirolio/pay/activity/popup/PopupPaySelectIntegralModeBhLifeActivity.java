@@ -280,9 +280,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     integral = "0";
                 }
                 if (errorType == 0) {
-                    Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint + "的倍数", 1);
+                    Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint + "的倍数", Toast.LENGTH_LONG);
                 } else if (errorType == 1) {
-                    Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+                    Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 }
                 cancelAutoBack();
             }
@@ -293,9 +293,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     aIntegral = "0";
                 }
                 if (otherErrorType.equals("0")) {
-                    Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint + "的倍数", 1);
+                    Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint + "的倍数", Toast.LENGTH_LONG);
                 } else if (otherErrorType.equals("1")) {
-                    Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+                    Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 }
                 cancelAutoBack();
             }
@@ -580,20 +580,20 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     if (!"".equals(integral)) {
                         if (!checkRatio(Double.parseDouble(integral), lzIntegralTypeList.get(0).getConsumeValue()) && !integral.equals("0")) {
                             ratioPoint = getMinScrore(Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()));
-                            Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入积分必须是" + ratioPoint + "的倍数", 1);
+                            Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入积分必须是" + ratioPoint + "的倍数", Toast.LENGTH_LONG);
                             // Unchecking from inside this listener re-enters it with isChecked
                             // false. That clears lzSelected and cFlag and writes "0.00" to the field,
                             // and the text change then runs EditChangedListener too. The other
                             // resets below in this listener work the same way.
                             selectCb.setChecked(false);
                         } else if (Double.parseDouble(integral) > Double.parseDouble(lzIntegralTypeList.get(0).getBalance())) {
-                            Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "积分余额不足！", 1);
+                            Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "积分余额不足！", Toast.LENGTH_LONG);
                             selectCb.setChecked(false);
                         } else {//积分金额不能超过订单金额
 
                             double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
                             if (money > Double.parseDouble(totalFee)) {
-                                Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入的积分金额已超过了订单金额！", 1);
+                                Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入的积分金额已超过了订单金额！", Toast.LENGTH_LONG);
                                 selectCb.setChecked(false);
                             } else {
 
@@ -621,7 +621,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
 
                     } else {
-                        Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入积分不能为空！", 1);
+                        Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入积分不能为空！", Toast.LENGTH_LONG);
                         selectCb.setChecked(false);
                     }
 
@@ -662,7 +662,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         if (cFlag) {
             if (checkRatio(Double.parseDouble(integral), lzIntegralTypeList.get(0).getConsumeValue())) {//判断是否为倍数
                 if (Double.parseDouble(integral) > Double.parseDouble(lzIntegralTypeList.get(0).getBalance())) {
-                    Utils.showToast(getApplicationContext(), "已选项积分余额不足！", 1);
+                    Utils.showToast(getApplicationContext(), "已选项积分余额不足！", Toast.LENGTH_LONG);
 
                     adapter.setCheckBoxValue(aPosition, false);
                 } else {
@@ -673,14 +673,14 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         // caps input at 2500 points.
                         Double orderPoints = Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * orderAmount;
                         if (Double.parseDouble(integral) - orderPoints > 0) {
-                            Utils.showToast(this, "已选项积分金额已超过了订单金额!", 1);
+                            Utils.showToast(this, "已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
                             // Rejection unchecks the adapter row at aPosition, not the main box.
                             adapter.setCheckBoxValue(aPosition, false);
                         }
                     }
                 }
             } else {//这里判断抛错输入时的框内字符是否为倍数
-                Utils.showToast(getApplicationContext(), "已选项输入的积分必须是" + ratioPoint + "的倍数", 1);
+                Utils.showToast(getApplicationContext(), "已选项输入的积分必须是" + ratioPoint + "的倍数", Toast.LENGTH_LONG);
                 //打开时复位
                 adapter.setCheckBoxValue(aPosition, false);
             }
@@ -698,7 +698,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             if (acFlag) {//积分框录入时刻 刷新其他 隐藏重置
                 if (adapter.checkRatio(Double.parseDouble(aIntegral), otherIntegralTypeList.get(aPosition).getConsumeValue())) {
                     if (Double.parseDouble(aIntegral) > Double.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) {
-                        Utils.showToast(this, "已选项积分余额不足！", 1);
+                        Utils.showToast(this, "已选项积分余额不足！", Toast.LENGTH_LONG);
                         selectCb.setChecked(false);//直接重置复位
                     } else {
                         //判断是否超过订单金额
@@ -706,13 +706,13 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                             double orderAmount = Double.parseDouble(totalFee);
                             Double orderPoints = Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * orderAmount;
                             if (Double.parseDouble(aIntegral) - orderPoints > 0) {//判断是否超过订单金额对应积分
-                                Utils.showToast(this, "已选项积分金额已超过了订单金额!", 1);
+                                Utils.showToast(this, "已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
                                 selectCb.setChecked(false);//直接重置复位
                             }
                         }
                     }
                 } else {//这里判断抛错输入时的框内字符是否为倍数
-                    Utils.showToast(getApplicationContext(), "已选项输入的积分必须是" + aRatioPoint + "的倍数", 1);
+                    Utils.showToast(getApplicationContext(), "已选项输入的积分必须是" + aRatioPoint + "的倍数", Toast.LENGTH_LONG);
                     //打开时复位
                     selectCb.setChecked(false);//直接重置复位
                 }
@@ -953,7 +953,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     intent.putExtras(bundle);
                     startActivityForResult(intent, Common.ACTIVITY_FOR_RESULT_INTEGRAL_TO_CASH_PAY);
                 } else {
-                    Utils.showToast(getApplicationContext(), "加载数据失败！", 1);
+                    Utils.showToast(getApplicationContext(), "加载数据失败！", Toast.LENGTH_LONG);
                 }
             } else if (v.getId() == MResource.getIdByName(getApplicationContext(), "id", "select_cash_relativelay")) {//现金支付    这里需要跳转到现金选择界面
                 Intent intent = new Intent(this, PopupSelectorPayWayBaiHeActivity.class);
@@ -1019,10 +1019,10 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
             double fMoney = Arith.add(lzMoney, oMoney);
             if (fMoney < Double.parseDouble(totalFee)) {
-                Utils.showToast(getApplicationContext(), "选择金额不足以支付订单金额！", 1);
+                Utils.showToast(getApplicationContext(), "选择金额不足以支付订单金额！", Toast.LENGTH_LONG);
                 return false;
             } else if (fMoney > Double.parseDouble(totalFee)) {
-                Utils.showToast(getApplicationContext(), "消费金额超过订单金额！", 1);
+                Utils.showToast(getApplicationContext(), "消费金额超过订单金额！", Toast.LENGTH_LONG);
                 return false;
             }
         }
@@ -1037,14 +1037,14 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         if (lzSelected) {//如果积分有效
             lzMoney = Utils.setStr(Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2));
             if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList.get(0).getBalance())) {
-                Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+                Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 return;
             }
         }
         if (otherSelected) {
             oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2));
             if (Double.parseDouble(aIntegral) > Double.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) {
-                Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+                Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 return;
             }
         }
@@ -1053,7 +1053,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         // Rejects only a sum above the total. isMoneyRight handles shortfalls.
         double moneyNum = Arith.add(Double.parseDouble(lzMoney), Double.parseDouble(oMoney));
         if (moneyNum > Double.parseDouble(totalFee)) {
-            Utils.showToast(getApplicationContext(), "所消费金额超过订单金额！", 1);
+            Utils.showToast(getApplicationContext(), "所消费金额超过订单金额！", Toast.LENGTH_LONG);
             priceCheckPassed = false;
         }
     }
@@ -1062,7 +1062,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         checkPassed = true;
         if (!cardCashSelected && !balanceSelected && !lzSelected && !otherSelected) {
             checkPassed = false;
-            Utils.showToast(getApplicationContext(), "您还未选择支付方式！", 1);
+            Utils.showToast(getApplicationContext(), "您还未选择支付方式！", Toast.LENGTH_LONG);
         } else {
             selectedClearingMoney();
             if (!lzSelected) {
@@ -1099,10 +1099,10 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
             if (!lzInputValid) {
                 checkPassed = false;
-                Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint + "的倍数", 1);
+                Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint + "的倍数", Toast.LENGTH_LONG);
             } else if (!otherInputValid) {
                 checkPassed = false;
-                Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint + "的倍数", 1);
+                Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint + "的倍数", Toast.LENGTH_LONG);
             }
 
         }
@@ -1538,7 +1538,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 if (Double.parseDouble(integral) - Double.parseDouble(balance) <= 0) {
                     Double orderPoints = Double.parseDouble(totalFee) * Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue());
                     if (Double.parseDouble(integral) - orderPoints > 0) {
-                        Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "已选项积分金额已超过了订单金额!", 1);
+                        Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -1626,7 +1626,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         // for example 15 plus 30 against 50, but does not block payment.
         if (!cardCashSelected) {
             if (mInputMoney + oInputMoney + Double.parseDouble(selectedBal) < Double.parseDouble(totalFee)) {
-                Utils.showToast(getApplicationContext(), "选择的金额不足以支付订单金额！", 1);
+                Utils.showToast(getApplicationContext(), "选择的金额不足以支付订单金额！", Toast.LENGTH_LONG);
             }
         }
 
