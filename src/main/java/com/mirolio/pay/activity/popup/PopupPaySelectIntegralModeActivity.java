@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -57,10 +58,10 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	protected static final String TAG = "PopupPaySelectintegralModeActivity";
 	public static PopupPaySelectIntegralModeActivity instance = null;
 	public static Handler mHandler;
-	Runnable updateThread;
-	Runnable aUpdateThread;
-	Runnable updateIgThread;
-	Runnable aUpdateIgThread;
+	Runnable lzErrorToastTask;
+	Runnable otherErrorToastTask;
+	Runnable otherAutoFillTask;
+	Runnable lzAutoFillTask;
 	private ImageView cancel_img;
 	private LinearLayout exchange_ll, add_ll;
 	private ImageView logoImg;
@@ -79,8 +80,8 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	static final long COMPUTE_TIME = 1000;
 	private boolean isFooterHeaderFresh = false;
 	private List<IntegralConvertSelectEntitiy> integralTypeList = null;
-	private List<IntegralConvertSelectEntitiy> integralTypeList0 = new ArrayList<IntegralConvertSelectEntitiy>();
-	private List<IntegralConvertSelectEntitiy> integralTypeList1 = null;
+	private List<IntegralConvertSelectEntitiy> lzIntegralTypeList = new ArrayList<IntegralConvertSelectEntitiy>();
+	private List<IntegralConvertSelectEntitiy> otherIntegralTypeList = null;
 	/**
 	 * Point amounts as typed: integral for the primary entry, aIntegral for the selected list
 	 * entry. An empty value is treated as "0".
@@ -88,11 +89,11 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	private String integral = "0", aIntegral = "0"; // 输入的积分数值
 	private EditText integralEt;
 	private Button sureBtn;
-	private IntegralConvertSelectEntitiy entity, entity0;
-	private boolean lflag = false;
-	private boolean oflag = false;
-	private boolean oFlag = true, lFlag = true, acFlag, Flag, aeFlag, cFlag,
-			eFlag;
+	private IntegralConvertSelectEntitiy entity, otherEntity;
+	private boolean lzSelected = false;
+	private boolean otherSelected = false;
+	private boolean otherInputValid = true, lzInputValid = true, acFlag, checkPassed, otherEdited, cFlag,
+			lzEdited;
 	/**
 	 * balance is assigned only in the primary checkbox listener. lzAutoShowIntegar and
 	 * afterTextChanged read it.
@@ -105,7 +106,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 
 	private String lzMoney = "0.00";
 	private String oMoney = "0.00";
-	private boolean toFlag;
+	private boolean priceCheckPassed;
 	private int ratioPoint;
 	private CheckBox selectCb;
 	public static Map<Integer, Boolean> isSelected;// 用于存储checkBox的选中状态
@@ -118,24 +119,24 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	private String totalFee = null;
 
 	/**
-	 * -1 no error, 0 not a multiple of the step, 1 over balance. errorType0 holds the same codes
+	 * -1 no error, 0 not a multiple of the step, 1 over balance. otherErrorType holds the same codes
 	 * as strings for the list side.
 	 */
 	private int errorType = -1;
-	private String errorType0 = "-1";
+	private String otherErrorType = "-1";
 
 	@SuppressLint("HandlerLeak")
 	public void createHandler() {
-		updateThread = new Runnable() {
+		lzErrorToastTask = new Runnable() {
 			public void run() {
 				if (integral.equals("")) {
 					integral = "0";
 				}
 				if (errorType == 0) {
 					Utils.showToast(getApplicationContext(), "输入积分必须是"
-							+ ratioPoint + "的倍数", 1);
+							+ ratioPoint + "的倍数", Toast.LENGTH_LONG);
 				} else if (errorType == 1) {
-					Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+					Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				}
 				cancelAutoBack();
 			}
@@ -148,29 +149,29 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				// position, [4] the money, [5] the error kind ("0" means not a multiple), [6] "0"
 				// to request auto-fill of the primary side, [7] "1" to suppress that auto-fill.
 				case 17: // 已选项的积分输入控制
-					aeFlag = true;
+					otherEdited = true;
 					String[] ps = (String[]) msg.obj;
 					int index = Integer.parseInt(ps[3]);
 					String price = ps[4];
 					edtMap.put(index, price);
-					if (oflag && index != aPosition) { // 另一行的输入，不是已选项的积分
+					if (otherSelected && index != aPosition) { // 另一行的输入，不是已选项的积分
 						break;
 					}
 					String autoTag=ps[7];
 					aRatioPoint = ps[1];
 					aIntegral = ps[2];
-					errorType0 = ps[5];
+					otherErrorType = ps[5];
 					if (ps[0].equals("-2")) {
 						cancelAutoBack();
 						aReAutoBack();
-						if (errorType0.equals("0")) { // 倍数不正确
-							oFlag = false;
+						if (otherErrorType.equals("0")) { // 倍数不正确
+							otherInputValid = false;
 						} else {
-							oFlag = true;
+							otherInputValid = true;
 						}
 					} else {
 						cancelAutoBack();
-						oFlag = true;
+						otherInputValid = true;
 					}
 					if (ps[6].equals("0")&&!"1".equals(autoTag)) {
 						cancelAutoIgBack();
@@ -186,7 +187,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						Map<Integer, Boolean> checkList = (Map<Integer, Boolean>) mlist
 								.get(0);
 						listItemID.clear();
-						entity0 = (IntegralConvertSelectEntitiy) mlist.get(1);
+						otherEntity = (IntegralConvertSelectEntitiy) mlist.get(1);
 						aIntegral = (String) mlist.get(2);
 						String fMoney = (String) mlist.get(3);
 						aPosition = (Integer) mlist.get(4);
@@ -204,33 +205,33 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						// step error is cleared.
 						if (listItemID.size() == checkList.size()) {
 							listItemID.clear();
-							oflag = false;
-							oFlag = true;
+							otherSelected = false;
+							otherInputValid = true;
 							acFlag = false;
 						} else {
 							listItemID.clear();
-							oflag = true;
+							otherSelected = true;
 							acFlag = true;
 
 							if (!adapter.checkRatio(
 									Double.parseDouble(aIntegral),
-									integralTypeList1.get(aPosition)
+									otherIntegralTypeList.get(aPosition)
 											.getConsumeValue())) {
 
-								oFlag = false;
+								otherInputValid = false;
 							} else {
-								oFlag = true;
+								otherInputValid = true;
 							}
 						}
 						if (Double.parseDouble(fMoney) == 0) {
-							oFlag = false;
+							otherInputValid = false;
 						} else {
-							oFlag = true;
+							otherInputValid = true;
 						}
 						mlist.clear();
 						oMoney = Utils.setStr(Arith.div(
 								Double.parseDouble(aIntegral),
-								Double.parseDouble(integralTypeList1.get(
+								Double.parseDouble(otherIntegralTypeList.get(
 										aPosition).getConsumeValue()), 2));
 						// The other side is auto-filled only while the list side is selected and
 						// the primary amount is untouched or zero.
@@ -249,32 +250,32 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				}
 			}
 		};
-		aUpdateThread = new Runnable() {
+		otherErrorToastTask = new Runnable() {
 			public void run() {
 				if (aIntegral.equals("")) {
 					aIntegral = "0";
 				}
-				if (errorType0.equals("0")) {
+				if (otherErrorType.equals("0")) {
 					Utils.showToast(getApplicationContext(), "输入积分必须是"
-							+ aRatioPoint + "的倍数", 1);
-				} else if (errorType0.equals("1")) {
-					Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+							+ aRatioPoint + "的倍数", Toast.LENGTH_LONG);
+				} else if (otherErrorType.equals("1")) {
+					Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				}
 				cancelAutoBack();
 			}
 		};
-		updateIgThread = new Runnable() {
+		otherAutoFillTask = new Runnable() {
 			public void run() {
 				// Auto-fill runs only while both the primary side and a list item are selected.
-				if (lflag && oflag) {
+				if (lzSelected && otherSelected) {
 					otherAutoShowIntegar();
 				}
 				cancelAutoIgBack();
 			}
 		};
-		aUpdateIgThread = new Runnable() {
+		lzAutoFillTask = new Runnable() {
 			public void run() {
-				if (lflag && oflag) {
+				if (lzSelected && otherSelected) {
 					lzAutoShowIntegar();
 				}
 				cancelAutoIgBack();
@@ -287,27 +288,27 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	 * cancelAutoIgBack.
 	 */
 	public void cancelAutoBack() {
-		mHandler.removeCallbacks(updateThread);
-		mHandler.removeCallbacks(aUpdateThread);
+		mHandler.removeCallbacks(lzErrorToastTask);
+		mHandler.removeCallbacks(otherErrorToastTask);
 	}
 	public void cancelAutoIgBack() {
-		mHandler.removeCallbacks(updateIgThread);
-		mHandler.removeCallbacks(aUpdateIgThread);
+		mHandler.removeCallbacks(otherAutoFillTask);
+		mHandler.removeCallbacks(lzAutoFillTask);
 	}
 
 	public void reAutoBack() {
-		mHandler.postDelayed(updateThread, TIME);
+		mHandler.postDelayed(lzErrorToastTask, TIME);
 	}
 
 	public void aReAutoBack() {
-		mHandler.postDelayed(aUpdateThread, TIME);
+		mHandler.postDelayed(otherErrorToastTask, TIME);
 	}
 	public void reAutoIgBack() {
-		mHandler.postDelayed(updateIgThread, COMPUTE_TIME);
+		mHandler.postDelayed(otherAutoFillTask, COMPUTE_TIME);
 	}
 
 	public void aReAutogIgBack() {
-		mHandler.postDelayed(aUpdateIgThread, COMPUTE_TIME);
+		mHandler.postDelayed(lzAutoFillTask, COMPUTE_TIME);
 	}
 
 	@Override
@@ -396,12 +397,12 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		integralRl.setVisibility(View.VISIBLE);
 		// The first server entry becomes the primary account. The remaining entries fill the list.
 		// This needs a non-empty integralTypeList, which the caller ensures, and only index 0 of
-		// integralTypeList0 is read.
-		integralTypeList0.add(integralTypeList.get(0));
-		integralTypeList1 = new ArrayList<IntegralConvertSelectEntitiy>();
+		// lzIntegralTypeList is read.
+		lzIntegralTypeList.add(integralTypeList.get(0));
+		otherIntegralTypeList = new ArrayList<IntegralConvertSelectEntitiy>();
 		if (integralTypeList != null && integralTypeList.size() > 0) {
 			for (int i = 1; i < integralTypeList.size(); i++) {
-				integralTypeList1.add(integralTypeList.get(i));
+				otherIntegralTypeList.add(integralTypeList.get(i));
 			}
 		}
 		Utils.setLogoUrl(instance, integralTypeList.get(0).getLogo(), logoImg);
@@ -415,9 +416,9 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 			isSelected = null;
 		}
 		// These static maps are rebuilt on each load and keyed by position 0..n-1, matching
-		// integralTypeList1.
+		// otherIntegralTypeList.
 		isSelected = new HashMap<Integer, Boolean>();
-		for (int i = 0; i < integralTypeList1.size(); i++) {
+		for (int i = 0; i < otherIntegralTypeList.size(); i++) {
 			isSelected.put(i, false);
 		}
 		if (edtMap != null) {
@@ -425,13 +426,13 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		}
 		edtMap = new HashMap<Integer, String>();
 		// 初始化积分金额
-		for (int i = 0; i < integralTypeList1.size(); i++) {
+		for (int i = 0; i < otherIntegralTypeList.size(); i++) {
 			edtMap.put(i, "0.00");
 		}
-		adapter = new IntegralConvertSelectAdapters(this, integralTypeList1,
+		adapter = new IntegralConvertSelectAdapters(this, otherIntegralTypeList,
 				mHandler, totalFee);
 		typeLv.setAdapter(adapter);
-		typeLv.setChoiceMode(1);
+		typeLv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		adapter.setmListView(typeLv);
 		// 监听编辑框输入的积分
 		integralEt.addTextChangedListener(new EditChangedListener());
@@ -482,68 +483,68 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					}
 					if ("".equals(integral)) {
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-								"输入积分不能为空！", 1);
+								"输入积分不能为空！", Toast.LENGTH_LONG);
 						// setChecked(false) re-enters this listener with isChecked false, which
-						// clears lflag, lFlag and cFlag and sets the text to "0.00".
+						// clears lzSelected, lzInputValid and cFlag and sets the text to "0.00".
 						selectCb.setChecked(false);
 						return;
 					}
 					// An amount of "0" skips the step check.
 					if (!checkRatio(Double.parseDouble(integral),
-							integralTypeList0.get(0).getConsumeValue())
+							lzIntegralTypeList.get(0).getConsumeValue())
 							&& !(integral.equals("0"))) {
 						ratioPoint = getMinScrore(Double
-								.parseDouble(integralTypeList0.get(0)
+								.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue()));
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-								"输入积分必须是" + ratioPoint + "的倍数", 1);
+								"输入积分必须是" + ratioPoint + "的倍数", Toast.LENGTH_LONG);
 						selectCb.setChecked(false);
 						return;
 					} else {
 						if (Double.parseDouble(integral) > Double
-								.parseDouble(integralTypeList0.get(0)
+								.parseDouble(lzIntegralTypeList.get(0)
 										.getBalance())) {
 							Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-									"积分余额不足！", 1);
+									"积分余额不足！", Toast.LENGTH_LONG);
 							selectCb.setChecked(false);
 							return;
 						}
 						// money = points / consumeValue, so 500 points at 100 per unit is 5.00. It
 						// may not exceed totalFee.
 						double money = Arith.div(Double.parseDouble(integral),
-								Double.parseDouble(integralTypeList0.get(0)
+								Double.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue()), 2);
 						if (money > Double.parseDouble(totalFee)) {
 							Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-									"输入的积分金额已超过了订单金额！", 1);
+									"输入的积分金额已超过了订单金额！", Toast.LENGTH_LONG);
 							selectCb.setChecked(false);
 							return;
 						} else {
-							lflag = true;
+							lzSelected = true;
 							cFlag = true;
 							if (!checkRatio(
 									Double.parseDouble(integral),
-									integralTypeList0.get(0)
+									lzIntegralTypeList.get(0)
 											.getConsumeValue())) {
-								lFlag = false;
+								lzInputValid = false;
 							} else {
-								lFlag = true;
+								lzInputValid = true;
 							}
-							balance = integralTypeList0.get(0).getBalance();
+							balance = lzIntegralTypeList.get(0).getBalance();
 							// The primary side is auto-filled only if it was never typed or is
 							// "0". The list side follows under the same rule.
-							if (cFlag && (!eFlag || integral.equals("0"))) {
+							if (cFlag && (!lzEdited || integral.equals("0"))) {
 
 								lzAutoShowIntegar();
 							}
-							if (acFlag && (!aeFlag || aIntegral.equals("0"))) {
+							if (acFlag && (!otherEdited || aIntegral.equals("0"))) {
 								otherAutoShowIntegar();
 							}
 						}
 					}
 				} else {
-					lflag = false;
-					lFlag = true;
+					lzSelected = false;
+					lzInputValid = true;
 					cFlag = false;
 					integralEt.setText("0.00");
 				}
@@ -553,24 +554,23 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 
 	// 已选项积分输入逻辑控制
 	private void isLzInputIntegar() {
-		final String balance = integralTypeList0.get(0).getBalance();
+		final String balance = lzIntegralTypeList.get(0).getBalance();
 		if (cFlag) {
-			if (checkRatio(Double.parseDouble(integral), integralTypeList0
+			if (checkRatio(Double.parseDouble(integral), lzIntegralTypeList
 					.get(0).getConsumeValue())) {
 				if (Double.parseDouble(integral) > Double
-						.parseDouble(integralTypeList0.get(0).getBalance())) {
-					Utils.showToast(getApplicationContext(), "已选项积分余额不足！", 1);
+						.parseDouble(lzIntegralTypeList.get(0).getBalance())) {
+					Utils.showToast(getApplicationContext(), "已选项积分余额不足！", Toast.LENGTH_LONG);
 					adapter.setCheckBoxValue(aPosition, false);
 					return;
 				} else {
 					if (Double.parseDouble(integral) - Double.parseDouble(balance) <= 0) {
-						double parseDouble = Double.parseDouble(totalFee);
-						Double iTf = parseDouble
-								* Double.parseDouble(integralTypeList0.get(0)
+						Double orderPoints = Double.parseDouble(totalFee)
+								* Double.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue());
-						if ((Double.parseDouble(integral) - iTf) > 0) {
+						if ((Double.parseDouble(integral) - orderPoints) > 0) {
 							Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-									"已选项积分金额已超过了订单金额!", 1);
+									"已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
 							adapter.setCheckBoxValue(aPosition, false);
 							return;
 						}
@@ -578,7 +578,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				}
 			} else {
 				Utils.showToast(getApplicationContext(), "已选项输入的积分必须是"
-						+ ratioPoint + "的倍数", 1);
+						+ ratioPoint + "的倍数", Toast.LENGTH_LONG);
 				adapter.setCheckBoxValue(aPosition, false);
 				return;
 			}
@@ -587,37 +587,36 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 
 	// 其他积分输入逻辑
 	private void isOtherInputIntegar() {
-		if (integralTypeList1 != null && integralTypeList1.size() > 0) {
-			String aBalance = integralTypeList1.get(aPosition).getBalance();
+		if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
+			String aBalance = otherIntegralTypeList.get(aPosition).getBalance();
 			if (acFlag) {
 				if (adapter.checkRatio(Double.parseDouble(aIntegral),
-						integralTypeList1.get(aPosition).getConsumeValue())) {
+						otherIntegralTypeList.get(aPosition).getConsumeValue())) {
 					if (Double.parseDouble(aIntegral) > Double
-							.parseDouble(integralTypeList1.get(aPosition)
+							.parseDouble(otherIntegralTypeList.get(aPosition)
 									.getBalance())) {
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-								"已选项积分余额不足！", 1);
+								"已选项积分余额不足！", Toast.LENGTH_LONG);
 						selectCb.setChecked(false);
 						integralEt.setText("0");
 						return;
 					} else {
 						if (Double.parseDouble(aIntegral)
 								- Double.parseDouble(aBalance) <= 0) {
-							double parseDouble = Double.parseDouble(totalFee);
-							Double iTf = parseDouble
-									* Double.parseDouble(integralTypeList1.get(
+							Double orderPoints = Double.parseDouble(totalFee)
+									* Double.parseDouble(otherIntegralTypeList.get(
 											aPosition).getConsumeValue());
-							if ((Double.parseDouble(aIntegral) - iTf) > 0) {
+							if ((Double.parseDouble(aIntegral) - orderPoints) > 0) {
 								Utils.showToast(
 										PopupPaySelectIntegralModeActivity.this,
-										"已选项积分金额已超过了订单金额!", 1);
+										"已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
 								selectCb.setChecked(false);
 							}
 						}
 					}
 				} else {
 					Utils.showToast(getApplicationContext(),
-							"已选项输入的积分必须是" + aRatioPoint + "的倍数", 1);
+							"已选项输入的积分必须是" + aRatioPoint + "的倍数", Toast.LENGTH_LONG);
 					selectCb.setChecked(false);
 					integralEt.setText("0");
 					return;
@@ -630,11 +629,11 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	 * 其他积分自动填写
 	 */
 	private void otherAutoShowIntegar() {
-		if (integralTypeList1 != null && integralTypeList1.size() > 0) {
+		if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
 			double money = 0;
-			String aBalance = integralTypeList1.get(aPosition).getBalance();
+			String aBalance = otherIntegralTypeList.get(aPosition).getBalance();
 			money = Arith.div(Double.parseDouble(integral), Double
-					.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+					.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
 			double residueIntegral;
 			if (cFlag) {
 				// residueIntegral holds money here, not points. It is the order amount still to
@@ -647,59 +646,59 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 			// Auto-fill runs only while the points typed for the list entry do not exceed that
 			// entry's balance. Otherwise nothing is changed.
 			if (!((Double.parseDouble(aIntegral) - Double
-					.parseDouble(integralTypeList1.get(aPosition).getBalance())) > 0)) {
+					.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) > 0)) {
 				// Compares the list entry's balance with the points needed for the remaining
 				// money. With consumeValue 250 and 7.00 left, 1750 points are needed.
 				if (Double.parseDouble(aBalance)
-						- (Double.parseDouble(integralTypeList1.get(aPosition)
+						- (Double.parseDouble(otherIntegralTypeList.get(aPosition)
 								.getConsumeValue()) * residueIntegral) == 0) {
 					// The balance covers the rest exactly, so the whole balance is used, rounded
 					// down to a whole number of steps.
 					double minScale = adapter.getMinScrore(Double
-							.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
+							.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
 					int bValue = (int) Arith.div(Double.parseDouble(aBalance),
 							minScale, 2);
 					double fIntegar = Arith.round(bValue * minScale, 2);
 					double dMoney = Arith.div(
 							fIntegar,
-							Double.parseDouble(integralTypeList1.get(aPosition)
+							Double.parseDouble(otherIntegralTypeList.get(aPosition)
 									.getConsumeValue()), 2);
 					String iMoney = String.valueOf(dMoney);
 					edtMap.put(aPosition, iMoney);
 					adapter.showIntegarMoney(aPosition, fIntegar, iMoney,
 							residueIntegral);
 				} else if (Double.parseDouble(aBalance)
-						- (Double.parseDouble(integralTypeList1.get(aPosition)
+						- (Double.parseDouble(otherIntegralTypeList.get(aPosition)
 								.getConsumeValue()) * residueIntegral) > 0) {
 					// The balance exceeds what is needed, so only the needed points are filled in.
 					// With a step of 25: 1750 / 25 = 70 steps, giving 1750 points and 7.00.
 					double minScale = adapter.getMinScrore(Double
-							.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
+							.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
 					int bValue = (int) Arith.div(
-							Double.parseDouble(integralTypeList1.get(aPosition)
+							Double.parseDouble(otherIntegralTypeList.get(aPosition)
 									.getConsumeValue())
 									* residueIntegral, minScale, 2);
 					double fIntegar = Arith.round(bValue * minScale, 2);
 					double dMoney = Arith.div(fIntegar, Double
-							.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()),
+							.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()),
 							2);
 					String iMoney = String.valueOf(dMoney);
 					edtMap.put(aPosition, iMoney);
 					adapter.showIntegarMoney(aPosition, fIntegar, iMoney,
 							residueIntegral);
 				} else if (Double.parseDouble(aBalance)
-						- (Double.parseDouble(integralTypeList1.get(aPosition)
+						- (Double.parseDouble(otherIntegralTypeList.get(aPosition)
 								.getConsumeValue()) * residueIntegral) < 0) {
 					// The balance falls short, so the whole balance is filled in, rounded down to
 					// whole steps. A balance of 1010 with a step of 25 gives 40 steps, 1000 points
 					// and 4.00.
 					double minScale = adapter.getMinScrore(Double
-							.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
+							.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
 					int bValue = (int) Arith.div(Double.parseDouble(aBalance),
 							minScale, 2);
 					double fIntegar = Arith.round(bValue * minScale, 2);
 					double dMoney = Arith.div(fIntegar, Double
-							.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()),
+							.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()),
 							2);
 					String iMoney = String.valueOf(dMoney);
 					edtMap.put(aPosition, iMoney);
@@ -717,10 +716,10 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	 */
 	private void lzAutoShowIntegar() {
 		double money = 0;
-		if (integralTypeList1 != null && integralTypeList1.size() > 0) {
+		if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
 			money = Arith
 					.div(Double.parseDouble(aIntegral),
-							Double.parseDouble(integralTypeList1.get(aPosition)
+							Double.parseDouble(otherIntegralTypeList.get(aPosition)
 									.getConsumeValue()), 2);
 		} else {
 			acFlag = false;
@@ -734,19 +733,19 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		// This mirrors otherAutoShowIntegar for the primary entry. It reads the field balance,
 		// which is assigned only when the primary checkbox is checked.
 		if (!((Double.parseDouble(integral) - Double
-				.parseDouble(integralTypeList0.get(0).getBalance())) > 0)) {
+				.parseDouble(lzIntegralTypeList.get(0).getBalance())) > 0)) {
 			if (Double.parseDouble(balance)
-					- (Double.parseDouble(integralTypeList0.get(0)
+					- (Double.parseDouble(lzIntegralTypeList.get(0)
 							.getConsumeValue()) * residueIntegral) == 0) {
 				int minScale = getMinScrore(Double
-						.parseDouble(integralTypeList0.get(0)
+						.parseDouble(lzIntegralTypeList.get(0)
 								.getConsumeValue()));
 				int bValue = (int) Arith.div(Double.parseDouble(balance),
 						minScale, 2);
 				String fIntegar = String.valueOf(bValue * minScale);
 				double dMoney = Arith.div(
 						Double.parseDouble(fIntegar),
-						Double.parseDouble(integralTypeList0.get(0)
+						Double.parseDouble(lzIntegralTypeList.get(0)
 								.getConsumeValue()), 2);
 				String iMoney = String.valueOf(dMoney);
 				// setText runs EditChangedListener.afterTextChanged right away, so the new value
@@ -756,36 +755,36 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				convertTv.setText("积分=" + iMoney + "元");
 				integral = integralEt.getText().toString().trim();
 			} else if (Double.parseDouble(balance)
-					- (Double.parseDouble(integralTypeList0.get(0)
+					- (Double.parseDouble(lzIntegralTypeList.get(0)
 							.getConsumeValue()) * residueIntegral) > 0) {
 				int minScale = getMinScrore(Double
-						.parseDouble(integralTypeList0.get(0)
+						.parseDouble(lzIntegralTypeList.get(0)
 								.getConsumeValue()));
 				int bValue = (int) Arith.div(
-						Double.parseDouble(integralTypeList0.get(0)
+						Double.parseDouble(lzIntegralTypeList.get(0)
 								.getConsumeValue())
 								* residueIntegral, minScale, 2);
 				String fIntegar = String.valueOf(bValue * minScale);
 				double dMoney = Arith
 						.div(Double.parseDouble(fIntegar), Double
-								.parseDouble(integralTypeList0.get(0)
+								.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue()), 2);
 				String iMoney = String.valueOf(dMoney);
 				integralEt.setText(fIntegar);
 				convertTv.setText("积分=" + iMoney + "元");
 				integral = integralEt.getText().toString().trim();
 			} else if (Double.parseDouble(balance)
-					- (Double.parseDouble(integralTypeList0.get(0)
+					- (Double.parseDouble(lzIntegralTypeList.get(0)
 							.getConsumeValue()) * residueIntegral) < 0) {
 				int minScale = getMinScrore(Double
-						.parseDouble(integralTypeList0.get(0)
+						.parseDouble(lzIntegralTypeList.get(0)
 								.getConsumeValue()));
 				int bValue = (int) Arith.div(Double.parseDouble(balance),
 						minScale, 2);
 				String fIntegar = String.valueOf(bValue * minScale);
 				double dMoney = Arith
 						.div(Double.parseDouble(fIntegar), Double
-								.parseDouble(integralTypeList0.get(0)
+								.parseDouble(lzIntegralTypeList.get(0)
 										.getConsumeValue()), 2);
 				String iMoney = String.valueOf(dMoney);
 				integralEt.setText(fIntegar);
@@ -808,28 +807,28 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					getApplicationContext(), "id",
 					"paymentdetails_popupwindow_surepay_btn")) { // 确认支付
 				// The order matters. check() validates the amounts, stores them in bundle and sets
-				// Flag. checkPrice() sets lzMoney, oMoney and toFlag. isMoneyRight() then checks
+				// checkPassed. checkPrice() sets lzMoney, oMoney and priceCheckPassed. isMoneyRight() then checks
 				// the sum once more before the result is returned.
 				check();
-				if (Flag == false) {
+				if (checkPassed == false) {
 					return;
 				}
 				checkPrice();
-				if (toFlag) { // 数据合法
-					if (lflag) {
+				if (priceCheckPassed) { // 数据合法
+					if (lzSelected) {
 						// Result extras: lzEntity, lzMoney, oEntity, oMoney, lzflag, oflag, plus
 						// lzIntegralNum and otIntegralNum from check(). bundle still carries the
 						// launching extras and isBind.
 						bundle.putSerializable("lzEntity",
-								integralTypeList0.get(0));
+								lzIntegralTypeList.get(0));
 						bundle.putString("lzMoney", lzMoney);
 					}
-					if (oflag) {
-						bundle.putSerializable("oEntity", entity0);
+					if (otherSelected) {
+						bundle.putSerializable("oEntity", otherEntity);
 						bundle.putString("oMoney", oMoney);
 					}
-					bundle.putBoolean("lzflag", lflag);
-					bundle.putBoolean("oflag", oflag);
+					bundle.putBoolean("lzflag", lzSelected);
+					bundle.putBoolean("oflag", otherSelected);
 					if (!isMoneyRight()) {
 						return;
 					}
@@ -863,19 +862,19 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	 */
 	private boolean isMoneyRight() {
 		double lzMoney = 0, oMoney = 0;
-		if (lflag) {
+		if (lzSelected) {
 			lzMoney = Arith.div(Double.parseDouble(integralEt.getText()
-					.toString()), Double.parseDouble(integralTypeList0.get(0)
+					.toString()), Double.parseDouble(lzIntegralTypeList.get(0)
 					.getConsumeValue()), 2);
 		}
-		if (oflag) {
+		if (otherSelected) {
 			oMoney = Arith.div(Double.parseDouble(aIntegral), Double
-					.parseDouble(integralTypeList1.get(aPosition)
+					.parseDouble(otherIntegralTypeList.get(aPosition)
 							.getConsumeValue()), 2);
 		}
 		double fMoney = Arith.add(lzMoney, oMoney);
 		if (fMoney > Double.parseDouble(totalFee)) {
-			Utils.showToast(getApplicationContext(), "消费金额超过订单金额！", 1);
+			Utils.showToast(getApplicationContext(), "消费金额超过订单金额！", Toast.LENGTH_LONG);
 			return false;
 		}
 		return true;
@@ -887,50 +886,50 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	private void checkPrice() {
 		lzMoney = "0.00";
 		oMoney = "0.00";
-		if (lflag) {
+		if (lzSelected) {
 			lzMoney = Utils.setStr(Arith.div(Double.parseDouble(integralEt
 					.getText().toString()), Double
-					.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2));
+					.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2));
 			if (Double.parseDouble(integral) > Double
 					.parseDouble(integralTypeList.get(0).getBalance())) {
-				Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+				Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				return;
 			}
 		}
-		if (oflag) {
+		if (otherSelected) {
 			oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral),
-					Double.parseDouble(integralTypeList1.get(aPosition)
+					Double.parseDouble(otherIntegralTypeList.get(aPosition)
 							.getConsumeValue()), 2));
 			if (Double.parseDouble(aIntegral) > Double
-					.parseDouble(integralTypeList1.get(aPosition).getBalance())) {
-				Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+					.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) {
+				Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				return;
 			}
 		}
-		// toFlag becomes true only after both balance checks above have passed.
-		toFlag = true;
+		// priceCheckPassed becomes true only after both balance checks above have passed.
+		priceCheckPassed = true;
 		double moneyNum = Arith.add(Double.parseDouble(lzMoney),
 				Double.parseDouble(oMoney));
 		if (moneyNum > Double.parseDouble(totalFee)) {
-			Utils.showToast(getApplicationContext(), "所消费金额超过订单金额！", 1);
-			toFlag = false;
+			Utils.showToast(getApplicationContext(), "所消费金额超过订单金额！", Toast.LENGTH_LONG);
+			priceCheckPassed = false;
 			return;
 		}
 	}
 
-	//为添加栏目的Flag赋值
+	//为添加栏目的checkPassed赋值
 	private void check() {
-		Flag = true;
-		if (lflag || oflag) {
+		checkPassed = true;
+		if (lzSelected || otherSelected) {
 			// The step flag of an unselected side is reset, so a stale error from a deselected
 			// side cannot block confirmation.
-			if (!lflag) {
-				lFlag = true;
+			if (!lzSelected) {
+				lzInputValid = true;
 			}
-			if (!oflag) {
-				oFlag = true;
+			if (!otherSelected) {
+				otherInputValid = true;
 			}
-			if (lflag) {
+			if (lzSelected) {
 
 				String lzIntegralNum = integralEt.getText().toString().trim();
 				// The primary amount is refused when it is empty or starts with '0', so both "0"
@@ -939,36 +938,36 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						|| "0".equals(lzIntegralNum)
 						|| new StringBuilder(String.valueOf(lzIntegralNum.charAt(0))).toString()
 								.equals("0")) {
-					Flag = false;
+					checkPassed = false;
 					Utils.ToastCenter(getApplicationContext(), "积分数量不能为0");
 					return;
 				}
 				bundle.putString("lzIntegralNum", lzIntegralNum);
 			}
-			if (oflag) {
+			if (otherSelected) {
 				String otIntegralNum = aIntegral;
 				// The list amount is compared as a number, so "0.00" fails too.
 				if (TextUtils.isEmpty(otIntegralNum)
 						|| "0".equals(otIntegralNum)
 						|| Double.parseDouble(otIntegralNum) == 0) {
-					Flag = false;
+					checkPassed = false;
 					Utils.ToastCenter(getApplicationContext(), "积分数量不能为0");
 					return;
 				}
 				bundle.putString("otIntegralNum", otIntegralNum);
 			}
-			if (!lFlag) {
-				Flag = false;
+			if (!lzInputValid) {
+				checkPassed = false;
 				Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint
-						+ "的倍数", 1);
-			} else if (!oFlag) {
-				Flag = false;
+						+ "的倍数", Toast.LENGTH_LONG);
+			} else if (!otherInputValid) {
+				checkPassed = false;
 				Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint
-						+ "的倍数", 1);
+						+ "的倍数", Toast.LENGTH_LONG);
 			}
 		} else {
-			Flag = false;
-			Utils.showToast(getApplicationContext(), "您还未选择支付方式！", 1);
+			checkPassed = false;
+			Utils.showToast(getApplicationContext(), "您还未选择支付方式！", Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1015,11 +1014,11 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 			// The response is decrypted before parsing. The data sits under
 			// unionPointRspMsg.msgrsp, and retcode "0000" means success. Any other code shows
 			// retshow and hides the points area.
-			String encryptStr = parser.decrypt(response);
-			Log.i("TAG", "获取积分兑换列表请求报文返回报文：" + encryptStr);
+			String decryptStr = parser.decrypt(response);
+			Log.i("TAG", "获取积分兑换列表请求报文返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject json = new JSONObject(encryptStr);
+				JSONObject json = new JSONObject(decryptStr);
 				JSONObject responseMsg = json
 						.getJSONObject("unionPointRspMsg");
 				JSONObject body = responseMsg.getJSONObject("msgrsp");
@@ -1149,14 +1148,14 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		DownLoadDialog.showMyProgressDialog(this, "示例支付");// 加载进度框
 		JSONObject entity = GetHeadMsg.GetQueryUnionPointsReqMsg(
 				"unionPointReqMsg", bundle, this);
-		String encryptStr = entity.toString();
+		String requestStr = entity.toString();
 		try {
 			client_queryUnionPoints = AsyncHttpUtils.getHttpClient();
 			// 20 seconds per request, at most one retry, with 10 * 1000 passed as the retry
 			// timeout.
 			client_queryUnionPoints.setTimeout(20 * 1000);
 			client_queryUnionPoints.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(context, encryptStr, QUPHandler,
+			AsyncHttpUtils.post(context, requestStr, QUPHandler,
 					Common.QUERYUNIONPOINTS);
 		} catch (Exception e) {
 
@@ -1181,7 +1180,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		public void afterTextChanged(Editable s) {
 			// This marks the primary amount as typed by hand. From then on, the checkbox listener
 			// and message 18 only auto-fill it while it is "0".
-			eFlag = true;
+			lzEdited = true;
 			integral = s.toString();
 			if (integral == null || integral.equals("")) {
 				integral = "0";
@@ -1207,21 +1206,20 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				// 已选项积分金额是否超过订单金额
 				if ((Double.parseDouble(integral) - Double
 						.parseDouble(balance)) <= 0) {
-					double parseDouble = Double.parseDouble(totalFee);
-					Double iTf = parseDouble
-							* Double.parseDouble(integralTypeList0.get(0)
+					Double orderPoints = Double.parseDouble(totalFee)
+							* Double.parseDouble(lzIntegralTypeList.get(0)
 									.getConsumeValue());
 					// The cap is totalFee × consumeValue points: 12.50 at 100 gives 1250. Going
 					// past it shows a toast and stops, so convertTv and lzMoney keep their old
 					// values.
-					if ((Double.parseDouble(integral) - iTf) > 0) {
+					if ((Double.parseDouble(integral) - orderPoints) > 0) {
 						Utils.showToast(PopupPaySelectIntegralModeActivity.this,
-								"已选项积分金额已超过了订单金额!", 1);
+								"已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
 						return;
 					}
 				}
 				if (checkRatio(Double.parseDouble(integral),
-						integralTypeList0.get(0).getConsumeValue())) {
+						lzIntegralTypeList.get(0).getConsumeValue())) {
 					double money = Arith.div(Double.parseDouble(integral),
 							Double.parseDouble(integralTypeList.get(0)
 									.getConsumeValue()), 2);
@@ -1232,7 +1230,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 
 						convertTv.setText("积分=" + Utils.setStr(money) + "元");
 						lzMoney = Utils.setStr(money);
-						// Over balance: the toast is shown after TIME, but lFlag stays true, so
+						// Over balance: the toast is shown after TIME, but lzInputValid stays true, so
 						// the balance is checked again in checkPrice.
 						errorType = 1;
 						// Cancelling before posting leaves at most one pending run of each
@@ -1240,12 +1238,12 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						// auto-fill.
 						cancelAutoBack();
 						reAutoBack();
-						lFlag = true;
+						lzInputValid = true;
 					} else { // 已选项积分余额充足
 						cancelAutoBack();
 						convertTv.setText("积分=" + Utils.setStr(money) + "元");
 						lzMoney = Utils.setStr(money);
-						lFlag = true;
+						lzInputValid = true;
 						cancelAutoIgBack();
 						reAutoIgBack();
 					}
@@ -1253,17 +1251,17 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					cancelAutoBack();
 					convertTv.setText("积分=0.00元");
 					lzMoney = "0.00";
-					lFlag = true;
+					lzInputValid = true;
 					cancelAutoIgBack();
 					reAutoIgBack();
 				} else { // 积分不合法的处理
-					// Not a multiple of the step: lFlag false makes check() refuse confirmation
+					// Not a multiple of the step: lzInputValid false makes check() refuse confirmation
 					// until the amount is changed.
 					errorType = 0;
 					convertTv.setText("积分=0.00元");
 					cancelAutoBack();
 					reAutoBack();
-					lFlag = false;
+					lzInputValid = false;
 				}
 			} else {
 				// 如果编辑框内容为空，将显示的积分兑换金额设置为"积分=0.00元"

@@ -72,9 +72,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     private MyListView typeLv;
     private Button sureBtn;
     private List<IntegralConvertSelectEntitiy> integralTypeList = null;
-    private List<IntegralConvertSelectEntitiy> integralTypeList0 = new ArrayList<IntegralConvertSelectEntitiy>();
-    private List<IntegralConvertSelectEntitiy> integralTypeList1 = null;
-    private IntegralConvertSelectEntitiy entity, entity0;
+    private List<IntegralConvertSelectEntitiy> lzIntegralTypeList = new ArrayList<IntegralConvertSelectEntitiy>();
+    private List<IntegralConvertSelectEntitiy> otherIntegralTypeList = null;
+    private IntegralConvertSelectEntitiy entity, otherEntity;
     private IntegralConvertSelectAdapters adapter;
 
     /**
@@ -86,11 +86,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             isBalance, flag, isGroupPay, isExemptPwd, balanceAvailable, pointAvailable, cardType, bankName,
             integral = "0", aIntegral = "0";//记录两个输入框的积分
     /**
-     * lflag and oflag mark main and other points in use. lFlag and oFlag mark their inputs as
-     * valid. cFlag and acFlag drive auto-fill. xflag means card cash and aflag means balance.
+     * lzSelected and otherSelected mark main and other points in use. lzInputValid and otherInputValid mark their inputs as
+     * valid. cFlag and acFlag drive auto-fill. cardCashSelected means card cash and balanceSelected means balance.
      */
-    private boolean lflag = false, oflag = false, checkFlag, eFlag, balanceFleg, cardFleg, integralFleg,
-            cFlag, acFlag, oFlag = true, lFlag = true, xflag = false, aflag = false, Flag, toFlag, aeFlag;
+    private boolean lzSelected = false, otherSelected = false, checkFlag, lzEdited, balanceFleg, cardFleg, integralFleg,
+            cFlag, acFlag, otherInputValid = true, lzInputValid = true, cardCashSelected = false, balanceSelected = false, checkPassed, priceCheckPassed, otherEdited;
     private String aRatioPoint = "";//其他积分的倍数基数
     private int aPosition = 0;//列表位置
 
@@ -106,7 +106,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     private List<Object> mlist = new ArrayList<Object>();
 
     private int errorType = -1;//抛错类型
-    private String errorType0 = "-1";//抛错类型
+    private String otherErrorType = "-1";//抛错类型
 
     private boolean isCheckFlag = true;//选择支付方式的标记
 
@@ -136,11 +136,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     public static Handler mHandler;
 
     //計算框监听
-    Runnable updateThread;
-    Runnable aUpdateThread;
+    Runnable lzErrorToastTask;
+    Runnable otherErrorToastTask;
 
-    Runnable updateIgThread;
-    Runnable aUpdateIgThread;
+    Runnable otherAutoFillTask;
+    Runnable lzAutoFillTask;
 
     /**
      * Points at the latest created instance.
@@ -161,7 +161,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     // Cancelling before posting restarts the 1500 ms timer on every keystroke, so
                     // only one toast is pending.
                     case 17:  //是否开启自动换取金额 此时adapter拿到的相关值并未刷新  不可进行操作 稍微再过一会儿刷新
-                        aeFlag = true;
+                        otherEdited = true;
                         String[] ps = (String[]) msg.obj;
                         int index = Integer.parseInt(ps[3]);//记录当前确认输入积分的位置
                         String price = ps[4];//其他输入金额
@@ -169,18 +169,18 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         String autoTag = ps[7];
                         aRatioPoint = ps[1];
                         aIntegral = ps[2];
-                        errorType0 = ps[5];//接受错误标记 0 为非倍数
+                        otherErrorType = ps[5];//接受错误标记 0 为非倍数
                         if (ps[0].equals("-2")) {
                             cancelAutoBack();
                             aReAutoBack();
-                            if (errorType0.equals("0")) {//输入的是非倍数
-                                oFlag = false;
+                            if (otherErrorType.equals("0")) {//输入的是非倍数
+                                otherInputValid = false;
                             } else {
-                                oFlag = true;
+                                otherInputValid = true;
                             }
                         } else {
                             cancelAutoBack();
-                            oFlag = true;
+                            otherInputValid = true;
                         }
                         if (ps[6].equals("0") && !"1".equals(autoTag)) {//0 为非选择点 且当前字符不是1  是 1  则不可自动输入
                             cancelAutoIgBack();
@@ -194,7 +194,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         if (mlist != null && mlist.size() > 0) {
                             Map<Integer, Boolean> checkList = (Map<Integer, Boolean>) mlist.get(0);
                             listItemID.clear();
-                            entity0 = (IntegralConvertSelectEntitiy) mlist.get(1);
+                            otherEntity = (IntegralConvertSelectEntitiy) mlist.get(1);
                             aIntegral = (String) mlist.get(2);
                             String fMoney = (String) mlist.get(3);//获取到数组中的其他积分 是否为0  点击确定时需要 不可通过edit获取，此时获取不到
                             aPosition = (Integer) mlist.get(4);
@@ -223,30 +223,30 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                             if (listItemID.size() == checkList.size()) {
                                 // Every row unchecked means no other-points row is selected.
                                 listItemID.clear();
-                                oflag = false;
-                                oFlag = true;
+                                otherSelected = false;
+                                otherInputValid = true;
                                 acFlag = false;
                             } else {
                                 listItemID.clear();
-                                oflag = true;
+                                otherSelected = true;
                                 acFlag = true;
-                                if (!adapter.checkRatio(Double.parseDouble(aIntegral), integralTypeList1.get(aPosition).getConsumeValue())) {//判断是否为倍数  其他积分 0.00抛错到这里
-                                    oFlag = false;
+                                if (!adapter.checkRatio(Double.parseDouble(aIntegral), otherIntegralTypeList.get(aPosition).getConsumeValue())) {//判断是否为倍数  其他积分 0.00抛错到这里
+                                    otherInputValid = false;
                                 } else {//如果不是0 则可正常输入
-                                    oFlag = true;
+                                    otherInputValid = true;
                                 }
                             }
 
                             if (Double.parseDouble(fMoney) == 0) {
-                                oFlag = false;
+                                otherInputValid = false;
                             } else {
-                                oFlag = true;
+                                otherInputValid = true;
                             }
 
                             mlist.clear();
 
                             // Example: 1500 points at a consume value of 100 give "15.00".
-                            oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2));//其他金额
+                            oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2));//其他金额
 
                             //其他积分已选中时自动填入其他积分
                             if (acFlag && (!cFlag || Double.parseDouble(aIntegral) == 0.00 || cashSedState)) {
@@ -274,28 +274,28 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         };
         // Delayed error toast for the main field. errorType 0 means not a multiple and 1 means
         // over balance; other values show nothing.
-        updateThread = new Runnable() {
+        lzErrorToastTask = new Runnable() {
             public void run() {
                 if (integral.equals("")) {
                     integral = "0";
                 }
                 if (errorType == 0) {
-                    Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint + "的倍数", 1);
+                    Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint + "的倍数", Toast.LENGTH_LONG);
                 } else if (errorType == 1) {
-                    Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+                    Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 }
                 cancelAutoBack();
             }
         };
-        aUpdateThread = new Runnable() {
+        otherErrorToastTask = new Runnable() {
             public void run() {
                 if (aIntegral.equals("")) {
                     aIntegral = "0";
                 }
-                if (errorType0.equals("0")) {
-                    Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint + "的倍数", 1);
-                } else if (errorType0.equals("1")) {
-                    Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+                if (otherErrorType.equals("0")) {
+                    Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint + "的倍数", Toast.LENGTH_LONG);
+                } else if (otherErrorType.equals("1")) {
+                    Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 }
                 cancelAutoBack();
             }
@@ -303,9 +303,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
         // After COMPUTE_TIME, if both main and other are selected, refill the other field with
         // what the main points leave unpaid.
-        updateIgThread = new Runnable() {
+        otherAutoFillTask = new Runnable() {
             public void run() {
-                if (lflag && oflag) {
+                if (lzSelected && otherSelected) {
                     otherAutoShowIntegar();
                 }
                 cancelAutoIgBack();
@@ -313,9 +313,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         };
 
         // Same as above, but refills the main field.
-        aUpdateIgThread = new Runnable() {
+        lzAutoFillTask = new Runnable() {
             public void run() {
-                if (lflag && oflag) {
+                if (lzSelected && otherSelected) {
                     lzAutoShowIntegar();
                 }
                 cancelAutoIgBack();
@@ -325,36 +325,36 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     }
 
     public void cancelAutoBack() {
-        mHandler.removeCallbacks(updateThread);
+        mHandler.removeCallbacks(lzErrorToastTask);
 
-        mHandler.removeCallbacks(aUpdateThread);
+        mHandler.removeCallbacks(otherErrorToastTask);
 
     }
 
     public void cancelAutoIgBack() {
-        mHandler.removeCallbacks(updateIgThread);
+        mHandler.removeCallbacks(otherAutoFillTask);
 
-        mHandler.removeCallbacks(aUpdateIgThread);
+        mHandler.removeCallbacks(lzAutoFillTask);
 
     }
 
     public void reAutoBack() {//延时提示主积分输入错误
-        mHandler.postDelayed(updateThread, TIME);
+        mHandler.postDelayed(lzErrorToastTask, TIME);
 
     }
 
     public void aReAutoBack() {//延时提示其他积分输入错误
-        mHandler.postDelayed(aUpdateThread, TIME);
+        mHandler.postDelayed(otherErrorToastTask, TIME);
 
     }
 
     public void reAutoIgBack() {//延时自动计算其他积分
-        mHandler.postDelayed(updateIgThread, COMPUTE_TIME);
+        mHandler.postDelayed(otherAutoFillTask, COMPUTE_TIME);
 
     }
 
     public void aReAutogIgBack() {//延时自动计算主积分
-        mHandler.postDelayed(aUpdateIgThread, COMPUTE_TIME);
+        mHandler.postDelayed(lzAutoFillTask, COMPUTE_TIME);
 
     }
 
@@ -483,14 +483,14 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         integralRl.setVisibility(View.VISIBLE);
         if (integralTypeList != null && integralTypeList.size() > 0) {
             IntegralConvertSelectEntitiy selectEntity = integralTypeList.get(0);
-            // integralTypeList0 only grows, so every call adds one more entry. Index 0 is always
+            // lzIntegralTypeList only grows, so every call adds one more entry. Index 0 is always
             // the first account received.
-            integralTypeList0.add(integralTypeList.get(0));//先将第0项加进去 把所有值都存在 获取接口的时候需要使用
+            lzIntegralTypeList.add(integralTypeList.get(0));//先将第0项加进去 把所有值都存在 获取接口的时候需要使用
             // Entry 0 is the main account in the header. Entries 1..n become the list, so list
             // position i is reply item i+1.
-            integralTypeList1 = new ArrayList<IntegralConvertSelectEntitiy>();
+            otherIntegralTypeList = new ArrayList<IntegralConvertSelectEntitiy>();
             for (int i = 1; i < integralTypeList.size(); i++) {
-                integralTypeList1.add(integralTypeList.get(i));//第二项起加入其他积分列表
+                otherIntegralTypeList.add(integralTypeList.get(i));//第二项起加入其他积分列表
             }
         }
         Utils.setLogoUrl(this, integralTypeList.get(0).getLogo(), logoImg);
@@ -506,21 +506,21 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
         if (isSelected != null)
             isSelected = null;
-        // Keys 0..n-1 match integralTypeList1 positions, which the handler's case 18 relies on.
+        // Keys 0..n-1 match otherIntegralTypeList positions, which the handler's case 18 relies on.
         isSelected = new HashMap<Integer, Boolean>();
-        for (int i = 0; i < integralTypeList1.size(); i++) {//按integralTypeList1初始化
+        for (int i = 0; i < otherIntegralTypeList.size(); i++) {//按otherIntegralTypeList初始化
             isSelected.put(i, false);
         }
 
         if (edtMap != null)
             edtMap = null;
         edtMap = new HashMap<Integer, String>();
-        for (int i = 0; i < integralTypeList1.size(); i++) {//按integralTypeList1初始化
+        for (int i = 0; i < otherIntegralTypeList.size(); i++) {//按otherIntegralTypeList初始化
             edtMap.put(i, "0.00");
         }
 
         // The adapter reports row changes back through mHandler as what 17 and 18.
-        adapter = new IntegralConvertSelectAdapters(this, integralTypeList1, mHandler, totalFee);//列表只显示integralTypeList1
+        adapter = new IntegralConvertSelectAdapters(this, otherIntegralTypeList, mHandler, totalFee);//列表只显示otherIntegralTypeList
         typeLv.setAdapter(adapter);
         typeLv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);//单选模式
         adapter.setmListView(typeLv);
@@ -578,36 +578,36 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
                     isOtherInputIntegar();
                     if (!"".equals(integral)) {
-                        if (!checkRatio(Double.parseDouble(integral), integralTypeList0.get(0).getConsumeValue()) && !integral.equals("0")) {
-                            ratioPoint = getMinScrore(Double.parseDouble(integralTypeList0.get(0).getConsumeValue()));
-                            Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入积分必须是" + ratioPoint + "的倍数", 1);
+                        if (!checkRatio(Double.parseDouble(integral), lzIntegralTypeList.get(0).getConsumeValue()) && !integral.equals("0")) {
+                            ratioPoint = getMinScrore(Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()));
+                            Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入积分必须是" + ratioPoint + "的倍数", Toast.LENGTH_LONG);
                             // Unchecking from inside this listener re-enters it with isChecked
-                            // false. That clears lflag and cFlag and writes "0.00" to the field,
+                            // false. That clears lzSelected and cFlag and writes "0.00" to the field,
                             // and the text change then runs EditChangedListener too. The other
                             // resets below in this listener work the same way.
                             selectCb.setChecked(false);
-                        } else if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList0.get(0).getBalance())) {
-                            Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "积分余额不足！", 1);
+                        } else if (Double.parseDouble(integral) > Double.parseDouble(lzIntegralTypeList.get(0).getBalance())) {
+                            Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "积分余额不足！", Toast.LENGTH_LONG);
                             selectCb.setChecked(false);
                         } else {//积分金额不能超过订单金额
 
-                            double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+                            double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
                             if (money > Double.parseDouble(totalFee)) {
-                                Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入的积分金额已超过了订单金额！", 1);
+                                Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入的积分金额已超过了订单金额！", Toast.LENGTH_LONG);
                                 selectCb.setChecked(false);
                             } else {
 
-                                lflag = true;//选中
+                                lzSelected = true;//选中
                                 cFlag = true;
 
-                                if (!checkRatio(Double.parseDouble(integral), integralTypeList0.get(0).getConsumeValue())) {//判断是否为倍数
-                                    lFlag = false;
+                                if (!checkRatio(Double.parseDouble(integral), lzIntegralTypeList.get(0).getConsumeValue())) {//判断是否为倍数
+                                    lzInputValid = false;
                                 } else {//如果不是0 则可正常输入
-                                    lFlag = true;
+                                    lzInputValid = true;
                                 }
 
                                 // Later auto-fills and the watcher read this stored balance.
-                                balance = integralTypeList0.get(0).getBalance();
+                                balance = lzIntegralTypeList.get(0).getBalance();
 
                                 if (cFlag && (!acFlag || integral.equals("0") || cashSedState)) {
                                     lzAutoShowIntegar();
@@ -621,13 +621,13 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
 
                     } else {
-                        Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入积分不能为空！", 1);
+                        Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "输入积分不能为空！", Toast.LENGTH_LONG);
                         selectCb.setChecked(false);
                     }
 
                 } else {
-                    lflag = false;
-                    lFlag = true;
+                    lzSelected = false;
+                    lzInputValid = true;
                     cFlag = false;
                     integralEt.setText("0.00");
                 }
@@ -658,29 +658,29 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     }
 
     private void isLzInputIntegar() {
-        String balance = integralTypeList0.get(0).getBalance();
+        String balance = lzIntegralTypeList.get(0).getBalance();
         if (cFlag) {
-            if (checkRatio(Double.parseDouble(integral), integralTypeList0.get(0).getConsumeValue())) {//判断是否为倍数
-                if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList0.get(0).getBalance())) {
-                    Utils.showToast(getApplicationContext(), "已选项积分余额不足！", 1);
+            if (checkRatio(Double.parseDouble(integral), lzIntegralTypeList.get(0).getConsumeValue())) {//判断是否为倍数
+                if (Double.parseDouble(integral) > Double.parseDouble(lzIntegralTypeList.get(0).getBalance())) {
+                    Utils.showToast(getApplicationContext(), "已选项积分余额不足！", Toast.LENGTH_LONG);
 
                     adapter.setCheckBoxValue(aPosition, false);
                 } else {
                     //判断是否超过订单金额
                     if (Double.parseDouble(integral) - Double.parseDouble(balance) <= 0) {
-                        double parseDouble = Double.parseDouble(totalFee);
+                        double orderAmount = Double.parseDouble(totalFee);
                         // Points needed to pay the whole order: consume value 100 at total 25.00
                         // caps input at 2500 points.
-                        Double iTf = Double.parseDouble(integralTypeList0.get(0).getConsumeValue()) * parseDouble;
-                        if (Double.parseDouble(integral) - iTf > 0) {
-                            Utils.showToast(this, "已选项积分金额已超过了订单金额!", 1);
+                        Double orderPoints = Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * orderAmount;
+                        if (Double.parseDouble(integral) - orderPoints > 0) {
+                            Utils.showToast(this, "已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
                             // Rejection unchecks the adapter row at aPosition, not the main box.
                             adapter.setCheckBoxValue(aPosition, false);
                         }
                     }
                 }
             } else {//这里判断抛错输入时的框内字符是否为倍数
-                Utils.showToast(getApplicationContext(), "已选项输入的积分必须是" + ratioPoint + "的倍数", 1);
+                Utils.showToast(getApplicationContext(), "已选项输入的积分必须是" + ratioPoint + "的倍数", Toast.LENGTH_LONG);
                 //打开时复位
                 adapter.setCheckBoxValue(aPosition, false);
             }
@@ -693,26 +693,26 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
      */
     private void isOtherInputIntegar() {
 
-        if (integralTypeList1 != null && integralTypeList1.size() > 0) {
-            String aBalance = integralTypeList1.get(aPosition).getBalance();
+        if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
+            String aBalance = otherIntegralTypeList.get(aPosition).getBalance();
             if (acFlag) {//积分框录入时刻 刷新其他 隐藏重置
-                if (adapter.checkRatio(Double.parseDouble(aIntegral), integralTypeList1.get(aPosition).getConsumeValue())) {
-                    if (Double.parseDouble(aIntegral) > Double.parseDouble(integralTypeList1.get(aPosition).getBalance())) {
-                        Utils.showToast(this, "已选项积分余额不足！", 1);
+                if (adapter.checkRatio(Double.parseDouble(aIntegral), otherIntegralTypeList.get(aPosition).getConsumeValue())) {
+                    if (Double.parseDouble(aIntegral) > Double.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) {
+                        Utils.showToast(this, "已选项积分余额不足！", Toast.LENGTH_LONG);
                         selectCb.setChecked(false);//直接重置复位
                     } else {
                         //判断是否超过订单金额
                         if (Double.parseDouble(aIntegral) - Double.parseDouble(aBalance) <= 0) {
-                            double parseDouble = Double.parseDouble(totalFee);
-                            Double iTf = Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()) * parseDouble;
-                            if (Double.parseDouble(aIntegral) - iTf > 0) {//判断是否超过订单金额对应积分
-                                Utils.showToast(this, "已选项积分金额已超过了订单金额!", 1);
+                            double orderAmount = Double.parseDouble(totalFee);
+                            Double orderPoints = Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * orderAmount;
+                            if (Double.parseDouble(aIntegral) - orderPoints > 0) {//判断是否超过订单金额对应积分
+                                Utils.showToast(this, "已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
                                 selectCb.setChecked(false);//直接重置复位
                             }
                         }
                     }
                 } else {//这里判断抛错输入时的框内字符是否为倍数
-                    Utils.showToast(getApplicationContext(), "已选项输入的积分必须是" + aRatioPoint + "的倍数", 1);
+                    Utils.showToast(getApplicationContext(), "已选项输入的积分必须是" + aRatioPoint + "的倍数", Toast.LENGTH_LONG);
                     //打开时复位
                     selectCb.setChecked(false);//直接重置复位
                 }
@@ -728,10 +728,10 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
      */
     private void otherAutoShowIntegar() {
 
-        if (integralTypeList1 != null && integralTypeList1.size() > 0) {
-            String aBalance = integralTypeList1.get(aPosition).getBalance();
+        if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
+            String aBalance = otherIntegralTypeList.get(aPosition).getBalance();
 
-            double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+            double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
             // Holds an amount in yuan, not points. With cash chosen it is soTotalFee. Otherwise it
             // is the order total, less the main points' money when the main box is checked.
             double residueIntegral;
@@ -746,44 +746,44 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             }
 
             //输入积分超过余额时不自动填入
-            if (Double.parseDouble(aIntegral) - Double.parseDouble(integralTypeList1.get(aPosition).getBalance()) > 0) {
+            if (Double.parseDouble(aIntegral) - Double.parseDouble(otherIntegralTypeList.get(aPosition).getBalance()) > 0) {
 
             } else {
                 //按余额与剩余应付金额所需积分比较自动填入
-                if (Double.parseDouble(aBalance) - Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()) * residueIntegral == 0) {//换出积分= 余额
+                if (Double.parseDouble(aBalance) - Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * residueIntegral == 0) {//换出积分= 余额
                     // Balance exactly equals the points the remainder needs, so fill the balance
                     // rounded down to the step.
-                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
+                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
                     int bValue = (int) Arith.div(Double.parseDouble(aBalance), minScale, 2);
                     double fIntegar = Arith.round(bValue * minScale, 2);
-                    double dMoney = Arith.div(fIntegar, Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+                    double dMoney = Arith.div(fIntegar, Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
                     String iMoney = String.valueOf(dMoney);
 
                     edtMap.put(aPosition, iMoney);
                     adapter.showIntegarMoney(aPosition, fIntegar, iMoney, residueIntegral);
 
-                } else if (Double.parseDouble(aBalance) - Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()) * residueIntegral > 0) {    // 换出积分< 余额
+                } else if (Double.parseDouble(aBalance) - Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * residueIntegral > 0) {    // 换出积分< 余额
                     // Balance covers the remainder, so fill exactly what the remainder needs,
                     // rounded down to the step. For example, consume value 100, step 1, remainder
                     // 12.34 gives 1234 points and 12.34 yuan.
-                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
-                    int bValue = (int) Arith.div(Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()) * residueIntegral, minScale, 2);
+                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
+                    int bValue = (int) Arith.div(Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * residueIntegral, minScale, 2);
                     double fIntegar = Arith.round(bValue * minScale, 2);
-                    double dMoney = Arith.div(fIntegar, Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+                    double dMoney = Arith.div(fIntegar, Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
                     String iMoney = String.valueOf(dMoney);
 
                     edtMap.put(aPosition, iMoney);
                     adapter.showIntegarMoney(aPosition, fIntegar, iMoney, residueIntegral);
 
-                } else if (Double.parseDouble(aBalance) - Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()) * residueIntegral < 0) {    // 换出积分> 余额
+                } else if (Double.parseDouble(aBalance) - Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()) * residueIntegral < 0) {    // 换出积分> 余额
 
                     // Balance is short, so fill the whole balance rounded down to the step. For
                     // example, consume value 500, step 5, balance 1234 gives 246 steps, which is
                     // 1230 points and 2.46 yuan.
-                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()));
+                    double minScale = IntegralConvertSelectAdapters.getMinScrore(Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()));
                     int bValue = (int) Arith.div(Double.parseDouble(aBalance), minScale, 2);
                     double fIntegar = Arith.round(bValue * minScale, 2);
-                    double dMoney = Arith.div(fIntegar, Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+                    double dMoney = Arith.div(fIntegar, Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
                     String iMoney = String.valueOf(dMoney);
 
                     edtMap.put(aPosition, iMoney);
@@ -805,8 +805,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     private void lzAutoShowIntegar() {
 
         double money = 0.00;//其他钱
-        if (integralTypeList1 != null && integralTypeList1.size() > 0) {
-            money = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+        if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
+            money = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
         } else {
             acFlag = false;
         }
@@ -825,41 +825,41 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
 
         //输入积分超过余额时不自动填入
-        if (Double.parseDouble(integral) - Double.parseDouble(integralTypeList0.get(0).getBalance()) > 0) {
+        if (Double.parseDouble(integral) - Double.parseDouble(lzIntegralTypeList.get(0).getBalance()) > 0) {
 
         } else {
             //按余额与剩余应付金额所需积分比较自动填入
-            if (Double.parseDouble(balance) - Double.parseDouble(integralTypeList0.get(0).getConsumeValue()) * residueIntegral == 0) {    // 换出积分= 余额
-                int minScale = getMinScrore(Double.parseDouble(integralTypeList0.get(0).getConsumeValue()));
+            if (Double.parseDouble(balance) - Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * residueIntegral == 0) {    // 换出积分= 余额
+                int minScale = getMinScrore(Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()));
                 int bValue = (int) Arith.div(Double.parseDouble(balance), minScale, 2);
                 // The int product prints with no decimal part, for example "1230". That keeps the
                 // field text acceptable to the watcher's multiple check and to check().
                 String fIntegar = String.valueOf(bValue * minScale);
 
-                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
                 String iMoney = String.valueOf(dMoney);
                 integralEt.setText(fIntegar);
                 convertTv.setText("积分=" + iMoney + "元");
                 integral = integralEt.getText().toString().trim();
 
-            } else if (Double.parseDouble(balance) - Double.parseDouble(integralTypeList0.get(0).getConsumeValue()) * residueIntegral > 0) {    // 换出积分< 余额
-                int minScale = getMinScrore(Double.parseDouble(integralTypeList0.get(0).getConsumeValue()));
-                int bValue = (int) Arith.div(Double.parseDouble(integralTypeList0.get(0).getConsumeValue()) * residueIntegral, minScale, 2);
+            } else if (Double.parseDouble(balance) - Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * residueIntegral > 0) {    // 换出积分< 余额
+                int minScale = getMinScrore(Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()));
+                int bValue = (int) Arith.div(Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * residueIntegral, minScale, 2);
                 String fIntegar = String.valueOf(bValue * minScale);
 
-                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
                 String iMoney = String.valueOf(dMoney);
                 integralEt.setText(fIntegar);
                 convertTv.setText("积分=" + iMoney + "元");
                 integral = integralEt.getText().toString().trim();
 
-            } else if (Double.parseDouble(balance) - Double.parseDouble(integralTypeList0.get(0).getConsumeValue()) * residueIntegral < 0) {    // 换出积分> 余额
+            } else if (Double.parseDouble(balance) - Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()) * residueIntegral < 0) {    // 换出积分> 余额
 
-                int minScale = getMinScrore(Double.parseDouble(integralTypeList0.get(0).getConsumeValue()));
+                int minScale = getMinScrore(Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()));
                 int bValue = (int) Arith.div(Double.parseDouble(balance), minScale, 2);
                 String fIntegar = String.valueOf(bValue * minScale);
 
-                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+                double dMoney = Arith.div(Double.parseDouble(fIntegar), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
                 String iMoney = String.valueOf(dMoney);
                 integralEt.setText(fIntegar);
                 convertTv.setText("积分=" + iMoney + "元");
@@ -878,14 +878,14 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             } else if (v.getId() == MResource.getIdByName(getApplicationContext(), "id", "pay_set_pay_pwd_checkBox_cb")) {
                 // 勾选框的状态由其选中监听处理
             } else if (v.getId() == MResource.getIdByName(getApplicationContext(), "id", "paymentdetails_popupwindow_surepay_btn")) {
-                // Order matters: check sets Flag, checkPrice sets toFlag, and isMoneyRight must
+                // Order matters: check sets checkPassed, checkPrice sets priceCheckPassed, and isMoneyRight must
                 // pass before the service type and union info are built.
                 check(); //检查是否符合支付时的条件
-                if (Flag) {//选择了支付方式
+                if (checkPassed) {//选择了支付方式
                     checkPrice();
-                    if (toFlag) {
+                    if (priceCheckPassed) {
                         if (isMoneyRight()) {
-                            if (xflag) {
+                            if (cardCashSelected) {
                                 bundle.putString("payType", "0001");
                             }
                             checkServiceType();
@@ -894,19 +894,19 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                             }
                             bundle.putString("payServiceType", payServiceType);
                             String payTotalPoint = "";
-                            if (lflag || oflag) {
-                                if (lflag && oflag) {
+                            if (lzSelected || otherSelected) {
+                                if (lzSelected && otherSelected) {
                                     // Format "mainCustId=points#otherCustId=points", for example
                                     // "<main>=1000#<other>=500".
-                                    unionInfo = new StringBuilder().append(integralTypeList0.get(0).getCustId()).append("=").append(integral).append("#").append(integralTypeList1.get(aPosition).getCustId()).append("=").append(aIntegral).toString();
+                                    unionInfo = new StringBuilder().append(lzIntegralTypeList.get(0).getCustId()).append("=").append(integral).append("#").append(otherIntegralTypeList.get(aPosition).getCustId()).append("=").append(aIntegral).toString();
                                     payTotalPoint = String.valueOf(Arith.add(Double.parseDouble(integral), Double.parseDouble(aIntegral)));
-                                } else if (lflag && !oflag) {
-                                    unionInfo = new StringBuilder().append(integralTypeList0.get(0).getCustId()).append("=").append(integral).toString();
+                                } else if (lzSelected && !otherSelected) {
+                                    unionInfo = new StringBuilder().append(lzIntegralTypeList.get(0).getCustId()).append("=").append(integral).toString();
                                     // String.valueOf on a double keeps a decimal part, so 1000
                                     // points give "1000.0".
                                     payTotalPoint = String.valueOf(Double.parseDouble(integral));
-                                } else if (!lflag && oflag) {
-                                    unionInfo = new StringBuilder().append(integralTypeList1.get(aPosition).getCustId()).append("=").append(aIntegral).toString();
+                                } else if (!lzSelected && otherSelected) {
+                                    unionInfo = new StringBuilder().append(otherIntegralTypeList.get(aPosition).getCustId()).append("=").append(aIntegral).toString();
                                     payTotalPoint = String.valueOf(Double.parseDouble(aIntegral));
                                 }
                                 bundle.putString("payTotalPoint", payTotalPoint);
@@ -953,7 +953,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     intent.putExtras(bundle);
                     startActivityForResult(intent, Common.ACTIVITY_FOR_RESULT_INTEGRAL_TO_CASH_PAY);
                 } else {
-                    Utils.showToast(getApplicationContext(), "加载数据失败！", 1);
+                    Utils.showToast(getApplicationContext(), "加载数据失败！", Toast.LENGTH_LONG);
                 }
             } else if (v.getId() == MResource.getIdByName(getApplicationContext(), "id", "select_cash_relativelay")) {//现金支付    这里需要跳转到现金选择界面
                 Intent intent = new Intent(this, PopupSelectorPayWayBaiHeActivity.class);
@@ -971,24 +971,24 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         isCheckFlag = true;
         // Codes: 1 card cash plus points, 2 balance plus points, 3 balance, 4 card cash, 5 points.
         // With isGroupPay "1" any cash or balance mixed with points is refused.
-        if (!(xflag || lflag || oflag || aflag)) {
+        if (!(cardCashSelected || lzSelected || otherSelected || balanceSelected)) {
             Utils.ToastCenter(getApplicationContext(), "请选择支付方式！");
             isCheckFlag = false;
 
         } else if ("1".equals(isGroupPay)
-                && ((xflag && (lflag || oflag))
-                || (aflag && (lflag || oflag)))
+                && ((cardCashSelected && (lzSelected || otherSelected))
+                || (balanceSelected && (lzSelected || otherSelected)))
                 ) {
             Utils.ToastCenter(getApplicationContext(), "该笔订单只支持单一支付方式，请选择一种支付方式！");
             isCheckFlag = false;
-        } else if (xflag && (lflag || oflag)) {// 现金加积分
+        } else if (cardCashSelected && (lzSelected || otherSelected)) {// 现金加积分
             cardNo = cashEntity.getAccountno();
             bundle.putString("cardNo", cardNo);
             payServiceType = "1";
 
-        } else if (aflag && (lflag || oflag)) {// 余额加积分
+        } else if (balanceSelected && (lzSelected || otherSelected)) {// 余额加积分
             payServiceType = "2";
-        } else if (aflag) {//使用余额
+        } else if (balanceSelected) {//使用余额
             payServiceType = "3";
             // Balance-only payment needs balanceAvailable of at least the order total.
             if (Double.parseDouble(totalFee) > Double
@@ -996,11 +996,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 Utils.ToastCenter(getApplicationContext(), "余额不足，不能完成支付！");
                 isCheckFlag = false;
             }
-        } else if (xflag) {//使用现金
+        } else if (cardCashSelected) {//使用现金
             payServiceType = "4";
             cardNo = cashEntity.getAccountno();
             bundle.putString("cardNo", cardNo);
-        } else if (lflag || oflag) {//使用积分
+        } else if (lzSelected || otherSelected) {//使用积分
             payServiceType = "5";
         }
     }
@@ -1008,21 +1008,21 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     //支付金额
     private boolean isMoneyRight() {
         double lzMoney = 0.00, oMoney = 0.00;
-        if (lflag) {
-            lzMoney = Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+        if (lzSelected) {
+            lzMoney = Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
         }
-        if (oflag) {
-            oMoney = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+        if (otherSelected) {
+            oMoney = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
         }
         //未选择现金支付时，积分金额需等于订单金额
         if (!selectCash.isChecked()) {
 
             double fMoney = Arith.add(lzMoney, oMoney);
             if (fMoney < Double.parseDouble(totalFee)) {
-                Utils.showToast(getApplicationContext(), "选择金额不足以支付订单金额！", 1);
+                Utils.showToast(getApplicationContext(), "选择金额不足以支付订单金额！", Toast.LENGTH_LONG);
                 return false;
             } else if (fMoney > Double.parseDouble(totalFee)) {
-                Utils.showToast(getApplicationContext(), "消费金额超过订单金额！", 1);
+                Utils.showToast(getApplicationContext(), "消费金额超过订单金额！", Toast.LENGTH_LONG);
                 return false;
             }
         }
@@ -1031,55 +1031,55 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
     //判断积分是否超过要购买的额度
     private void checkPrice() {
-        toFlag = false;
+        priceCheckPassed = false;
         lzMoney = "0.00";
         oMoney = "0.00";
-        if (lflag) {//如果积分有效
-            lzMoney = Utils.setStr(Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2));
+        if (lzSelected) {//如果积分有效
+            lzMoney = Utils.setStr(Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2));
             if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList.get(0).getBalance())) {
-                Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+                Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 return;
             }
         }
-        if (oflag) {
-            oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2));
-            if (Double.parseDouble(aIntegral) > Double.parseDouble(integralTypeList1.get(aPosition).getBalance())) {
-                Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+        if (otherSelected) {
+            oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2));
+            if (Double.parseDouble(aIntegral) > Double.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) {
+                Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 return;
             }
         }
 
-        toFlag = true;
+        priceCheckPassed = true;
         // Rejects only a sum above the total. isMoneyRight handles shortfalls.
         double moneyNum = Arith.add(Double.parseDouble(lzMoney), Double.parseDouble(oMoney));
         if (moneyNum > Double.parseDouble(totalFee)) {
-            Utils.showToast(getApplicationContext(), "所消费金额超过订单金额！", 1);
-            toFlag = false;
+            Utils.showToast(getApplicationContext(), "所消费金额超过订单金额！", Toast.LENGTH_LONG);
+            priceCheckPassed = false;
         }
     }
 
     private void check() {
-        Flag = true;
-        if (!xflag && !aflag && !lflag && !oflag) {
-            Flag = false;
-            Utils.showToast(getApplicationContext(), "您还未选择支付方式！", 1);
+        checkPassed = true;
+        if (!cardCashSelected && !balanceSelected && !lzSelected && !otherSelected) {
+            checkPassed = false;
+            Utils.showToast(getApplicationContext(), "您还未选择支付方式！", Toast.LENGTH_LONG);
         } else {
             selectedClearingMoney();
-            if (!lflag) {
-                lFlag = true;
+            if (!lzSelected) {
+                lzInputValid = true;
             }
 
-            if (!oflag) {
-                oFlag = true;
+            if (!otherSelected) {
+                otherInputValid = true;
             }
 
             if (!cashSedState) {
-                if (lflag) {
+                if (lzSelected) {
                     String lzIntegralNum = integralEt.getText().toString().trim();
                     // Any main input starting with "0" is refused, for example "0" or "050". These
                     // checks run only without cash.
                     if (TextUtils.isEmpty(lzIntegralNum) || "0".equals(lzIntegralNum) || new StringBuilder().append(lzIntegralNum.charAt(0)).toString().equals("0")) {
-                        Flag = false;
+                        checkPassed = false;
                         Utils.ToastCenter(getApplicationContext(), "积分数量不能为0或空");
                         return;
                     }
@@ -1087,9 +1087,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 }
                 // 录入的积分
                 //@ 用户录入积分数量
-                if (oflag) {
+                if (otherSelected) {
                     if (TextUtils.isEmpty(aIntegral) || "0".equals(aIntegral) || Double.parseDouble(aIntegral) == 0.00) {
-                        Flag = false;
+                        checkPassed = false;
                         Utils.ToastCenter(getApplicationContext(), "积分数量不能为0");
                         return;
                     }
@@ -1097,12 +1097,12 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 }
             }
 
-            if (!lFlag) {
-                Flag = false;
-                Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint + "的倍数", 1);
-            } else if (!oFlag) {
-                Flag = false;
-                Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint + "的倍数", 1);
+            if (!lzInputValid) {
+                checkPassed = false;
+                Utils.showToast(getApplicationContext(), "输入积分必须是" + ratioPoint + "的倍数", Toast.LENGTH_LONG);
+            } else if (!otherInputValid) {
+                checkPassed = false;
+                Utils.showToast(getApplicationContext(), "输入积分必须是" + aRatioPoint + "的倍数", Toast.LENGTH_LONG);
             }
 
         }
@@ -1320,8 +1320,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             // current state is passed to the adapter on every change.
             if (!isChecked) {
                 cashSedState = false;
-                xflag = false;
-                aflag = false;
+                cardCashSelected = false;
+                balanceSelected = false;
                 selectedCashLay.setVisibility(View.GONE);
                 moneyRl.setVisibility(View.VISIBLE);
             }
@@ -1379,11 +1379,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                               JSONObject response) {
             super.onSuccess(statusCode, headers, response);
             DownLoadDialog.dismissProgressDialog();
-            String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-            Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+            String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+            Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
             try {
                 DownLoadDialog.dismissProgressDialog();
-                JSONObject json = new JSONObject(encryptStr);
+                JSONObject json = new JSONObject(decryptStr);
                 JSONObject responseMsg = json
                         .getJSONObject("plugPayRspMsg");
                 JSONObject body = responseMsg.getJSONObject("msgrsp");
@@ -1462,11 +1462,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 && resultCode == Common.ACTIVITY_FOR_RESULT_CASH_TO_INTEGRAL_PAY) {
             if (data != null) {
                 Bundle b = data.getExtras();
-                // A reply holds either cashEntity, for card cash (xflag), or selectedBal, for
-                // balance (aflag).
+                // A reply holds either cashEntity, for card cash (cardCashSelected), or selectedBal, for
+                // balance (balanceSelected).
                 if (b != null && b.containsKey("cashEntity")) {
-                    xflag = true;
-                    aflag = false;
+                    cardCashSelected = true;
+                    balanceSelected = false;
                     cashEntity = (BankCardEntity) b.getSerializable("cashEntity");
                     balanFlag = b.getString("balanFlag");
                     String str = cashEntity.getBankName() + "  " + cashEntity.getCardName();
@@ -1480,8 +1480,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     selectCash.setChecked(true);
 
                 } else if (b != null && b.containsKey("selectedBal")) {
-                    aflag = true;
-                    xflag = false;
+                    balanceSelected = true;
+                    cardCashSelected = false;
                     selectedBal = b.getString("selectedBal");//所选中的余额
                     balanFlag = b.getString("balanFlag");
                     selectedCashLay.setVisibility(View.VISIBLE);
@@ -1514,7 +1514,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         @Override
         public void afterTextChanged(Editable s) {
             // Empty text counts as "0".
-            eFlag = true;//是否开启抛错
+            lzEdited = true;//是否开启抛错
             integral = s.toString();
             if (integral == null || integral.equals("")) {
                 integral = "0";
@@ -1536,31 +1536,31 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             if (!"".equals(integral) && integral.length() != 0) {
                 //积分金额不能超过订单金额
                 if (Double.parseDouble(integral) - Double.parseDouble(balance) <= 0) {
-                    Double iTf = Double.parseDouble(totalFee) * Double.parseDouble(integralTypeList0.get(0).getConsumeValue());
-                    if (Double.parseDouble(integral) - iTf > 0) {
-                        Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "已选项积分金额已超过了订单金额!", 1);
+                    Double orderPoints = Double.parseDouble(totalFee) * Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue());
+                    if (Double.parseDouble(integral) - orderPoints > 0) {
+                        Utils.showToast(PopupPaySelectIntegralModeBhLifeActivity.this, "已选项积分金额已超过了订单金额!", Toast.LENGTH_LONG);
                         return;
                     }
                 }
 
-                if (checkRatio(Double.parseDouble(integral), integralTypeList0.get(0).getConsumeValue())) {//判断是否为倍数
+                if (checkRatio(Double.parseDouble(integral), lzIntegralTypeList.get(0).getConsumeValue())) {//判断是否为倍数
                     double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(integralTypeList.get(0).getConsumeValue()), 2);
 
                     if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList.get(0).getBalance())) {
                         convertTv.setText("积分=" + Utils.setStr(money) + "元");
                         lzMoney = Utils.setStr(money);//存储输入值钱
 
-                        // Over balance: delayed toast, but lFlag stays true.
+                        // Over balance: delayed toast, but lzInputValid stays true.
                         errorType = 1;
                         cancelAutoBack();
                         reAutoBack();
-                        lFlag = true;
+                        lzInputValid = true;
                     } else {
                         cancelAutoBack();
                         convertTv.setText("积分=" + Utils.setStr(money) + "元");
                         lzMoney = Utils.setStr(money);//存储输入值钱
 
-                        lFlag = true;
+                        lzInputValid = true;
                         cancelAutoIgBack();
                         reAutoIgBack();
                     }
@@ -1573,7 +1573,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         convertTv.setText("积分=0.00元");
                         lzMoney = "0.00";//存储输入值钱
 
-                        lFlag = true;
+                        lzInputValid = true;
                         cancelAutoIgBack();
                         reAutoIgBack();
                     } else {
@@ -1583,7 +1583,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         cancelAutoBack();
                         reAutoBack();
 
-                        lFlag = false;
+                        lzInputValid = false;
                     }
 
                 }
@@ -1603,11 +1603,11 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
      */
     private void selectedClearingMoney() {
         double mInputMoney = 0.00, oInputMoney = 0.00;
-        if (integralTypeList0 != null && integralTypeList0.size() > 0) {
-            mInputMoney = Arith.div(Double.parseDouble(integral), Double.parseDouble(integralTypeList0.get(0).getConsumeValue()), 2);
+        if (lzIntegralTypeList != null && lzIntegralTypeList.size() > 0) {
+            mInputMoney = Arith.div(Double.parseDouble(integral), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2);
         }
-        if (integralTypeList1 != null && integralTypeList1.size() > 0) {
-            oInputMoney = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(integralTypeList1.get(aPosition).getConsumeValue()), 2);
+        if (otherIntegralTypeList != null && otherIntegralTypeList.size() > 0) {
+            oInputMoney = Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2);
         }
 
         if (acFlag && cFlag && cashSedState) {//主积分 & 其他积分 & 现金
@@ -1624,9 +1624,9 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     private void fmPrompt(double mInputMoney, double oInputMoney) {
         // Only for the balance path. It warns when points money plus balance is below the total,
         // for example 15 plus 30 against 50, but does not block payment.
-        if (!xflag) {
+        if (!cardCashSelected) {
             if (mInputMoney + oInputMoney + Double.parseDouble(selectedBal) < Double.parseDouble(totalFee)) {
-                Utils.showToast(getApplicationContext(), "选择的金额不足以支付订单金额！", 1);
+                Utils.showToast(getApplicationContext(), "选择的金额不足以支付订单金额！", Toast.LENGTH_LONG);
             }
         }
 
