@@ -84,13 +84,13 @@ public class PopupSelectorPayWayActivity extends Activity {
 	private String pointAvailable; // 可用积分
 	private String balanceAvailable; // 用户可用余额
 	private int pointRateMin;
-	private boolean xflag = false;// 标记银行卡支付，true选中银行卡
-	private boolean iflag = false;// 标记记录积分支付，true选中积分
-	private boolean aflag = false;// 标记记录是否使用余额支付，true选中余额支付
+	private boolean cardChecked = false;// 标记银行卡支付，true选中银行卡
+	private boolean pointsChecked = false;// 标记记录积分支付，true选中积分
+	private boolean balanceChecked = false;// 标记记录是否使用余额支付，true选中余额支付
 
 	private boolean sflag = false;
 	private String cardNo; // 卡号
-	private boolean iflagFlag = true; // 标记积分是否可选
+	private boolean pointsClickable = true; // 标记积分是否可选
 	private ArrayList<BankCardEntity> list = null;
 
 	List<Integer> listItemID = new ArrayList<Integer>();
@@ -427,7 +427,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 			public void onClick(View v) {
 				if (!Utils.isFastClick()) {
 					// Adding a card is refused while the balance is ticked.
-					if (aflag) {
+					if (balanceChecked) {
 						Utils.ToastCenter(getApplicationContext(),
 								"暂不支持余额加银行卡的混合支付方式！");
 					} else {
@@ -463,9 +463,9 @@ public class PopupSelectorPayWayActivity extends Activity {
 					// An account of acctype "1" goes to PasswordKeyBoardBank with cardNo and
 					// mobile, and the return skips the check and request below. Other cards only
 					// record a payType.
-					if (xflag) {
+					if (cardChecked) {
 						String acctypeStr = entity.getAcctype();
-						if ("1".equalsIgnoreCase(acctypeStr) && xflag) {
+						if ("1".equalsIgnoreCase(acctypeStr) && cardChecked) {
 							String cardNo = entity.getAccountno();
 							String mobile = entity.getMobile();
 							if (bundle != null) {
@@ -500,7 +500,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 							bundle.putString("payServiceType", payServiceType);
 							String payTotalPoint = "";// 混合支付积分总额
 
-							if (iflag) { // 使用积分支付
+							if (pointsChecked) { // 使用积分支付
 								// 格式：custId=积分数#custId=积分数
 								if (lzflag && oflag) {
 									unionInfo = lzEntity.getCustId() + "="
@@ -571,7 +571,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 							boolean isChecked) {
 						if (isChecked) {
 							balance_hint_ll.setVisibility(View.VISIBLE);
-							if (iflag) {
+							if (pointsChecked) {
 								double integral_str = Money;
 								// Points money is taken off the order first. E.g. order 100 and
 								// points 30 leave 70 for the balance, so a balance of 200 shows
@@ -618,8 +618,8 @@ public class PopupSelectorPayWayActivity extends Activity {
 							// Ticking the balance drops any card choice, because balance and card
 							// are not mixed. The static selection map is rebuilt with all false.
 							adapter.setCheck(-1);
-							aflag = true;
-							if (xflag) {// 如果已选银行卡，清除对应的选择
+							balanceChecked = true;
+							if (cardChecked) {// 如果已选银行卡，清除对应的选择
 								if (isSelected != null) {
 									isSelected = null;
 								}
@@ -633,12 +633,12 @@ public class PopupSelectorPayWayActivity extends Activity {
 								}
 								adapter.notifyDataSetChanged();
 								adapter.setCheck(-1);
-								xflag = false;
+								cardChecked = false;
 							}
 
 							// A card may have disabled points; the box is re-enabled when points
 							// are available.
-							if (!iflagFlag
+							if (!pointsClickable
 									&& !"0".equals(pointAvailable)) {
 								// 可用积分不为0时恢复积分可选
 								integral_cb.setClickable(true);
@@ -657,7 +657,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 							balance_tv.setText(setStr(Double
 									.parseDouble(balanceAvailable)) + "元");
 							adapter.setCheck(-1);
-							aflag = false;
+							balanceChecked = false;
 						}
 					}
 				});
@@ -672,8 +672,8 @@ public class PopupSelectorPayWayActivity extends Activity {
 							// 1 and 2 tell the adapter that points are ticked or unticked;
 							// unticking also clears its card check.
 							adapter.setCheckBnakCard(1);
-							iflag = true;
-							if (aflag) {// 已选余额时，按余额不足部分换算积分
+							pointsChecked = true;
+							if (balanceChecked) {// 已选余额时，按余额不足部分换算积分
 								if (Double.parseDouble(balanceAvailable) < Double
 										.parseDouble(totalFee)) {
 									balance = balanceAvailable;
@@ -686,7 +686,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 								double usePoint = Arith.mul(
 										Double.parseDouble(totalFee), ratio);
 							}
-							if (xflag) {// 如果已选银行卡
+							if (cardChecked) {// 如果已选银行卡
 								double usePoint = Arith.mul(
 										Double.parseDouble(totalFee), ratio);
 							}
@@ -695,7 +695,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 							adapter.setCheckBnakCard(2);
 							// 如果取消选择清除所有选择
 							adapter.setCheck(-1);
-							iflag = false;
+							pointsChecked = false;
 						}
 					}
 				});
@@ -714,7 +714,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 					// Only isGroupPay "0" opens the points selector, and a selected credit card
 					// blocks it. The choice returns in onActivityResult.
 					if ("0".equals(isGroupPay)) {// 判断是否允许混合支付，0允许，1不允许
-						if (xflag && "1".equalsIgnoreCase(entity.getCardtype())) {
+						if (cardChecked && "1".equalsIgnoreCase(entity.getCardtype())) {
 							Utils.showToast(getApplicationContext(),
 									"暂不支持信用卡和积分混合支付！", Toast.LENGTH_LONG);
 						} else {
@@ -814,19 +814,19 @@ public class PopupSelectorPayWayActivity extends Activity {
 		// never falls through to "4".
 		isCheckFlag = true;
 		// 如果没选择支付方式，提示选择
-		if (xflag || iflag || aflag) {
+		if (cardChecked || pointsChecked || balanceChecked) {
 			// With isGroupPay "1", points may not be combined with a card or the balance.
 			if ("1".equals(isGroupPay)
-					&& (xflag && iflag || aflag && iflag)) {
+					&& (cardChecked && pointsChecked || balanceChecked && pointsChecked)) {
 				Utils.ToastCenter(getApplicationContext(),
 						"该笔订单只支持单一支付方式，请选择一种支付方式！");
 				isCheckFlag = false;
 			} else {
-				if (xflag && iflag) {
+				if (cardChecked && pointsChecked) {
 					cardNo = entity.getAccountno();
 					bundle.putString("cardNo", cardNo);
 					payServiceType = "1";
-				} else if (aflag && iflag) {
+				} else if (balanceChecked && pointsChecked) {
 					payServiceType = "2";
 					// 余额支付加积分支付
 					double sum = Arith.add(
@@ -838,7 +838,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 								"所消费金额低于订单金额，不能完成支付！");
 						isCheckFlag = false;
 					}
-				} else if (aflag) {
+				} else if (balanceChecked) {
 					payServiceType = "3";
 					// 单余额支付,余额低于订单金额时不能完成支付
 					if (Double.parseDouble(totalFee) > Double
@@ -846,13 +846,13 @@ public class PopupSelectorPayWayActivity extends Activity {
 						Utils.ToastCenter(getApplicationContext(), "余额不足，不能完成支付！");
 						isCheckFlag = false;
 					}
-				} else if (xflag) {// 单银行卡支付
+				} else if (cardChecked) {// 单银行卡支付
 					// Card-only payment has no amount check here.
 					payServiceType = "4";
 					cardNo = entity.getAccountno();
 					bundle.putString("cardNo", cardNo);
 
-				} else if (iflag) {// 单积分支付
+				} else if (pointsChecked) {// 单积分支付
 					payServiceType = "5";
 					// Points alone must cover the total exactly, and the two doubles are compared
 					// for equality.
@@ -944,10 +944,10 @@ public class PopupSelectorPayWayActivity extends Activity {
 				// again, but only if a card had disabled it and points are available.
 				if (listItemID.size() == checkList.size()) {
 					listItemID.clear();
-					xflag = false;
-					if (!iflagFlag
+					cardChecked = false;
+					if (!pointsClickable
 							&& !"0".equals(pointAvailable)) {
-						iflagFlag = true;
+						pointsClickable = true;
 						integral_cb.setClickable(true);
 						integral_cb
 								.setButtonDrawable(getResources()
@@ -961,10 +961,10 @@ public class PopupSelectorPayWayActivity extends Activity {
 				} else {
 					listItemID.clear();
 					// 选中银行卡时取消余额选择
-					xflag = true;
-					if (aflag) {
+					cardChecked = true;
+					if (balanceChecked) {
 						balance_cb.setChecked(false);
-						aflag = false;
+						balanceChecked = false;
 					}
 					// 先做判断，根据具体情况设置显示哪个银行卡
 					entity = (BankCardEntity) mlist.get(1);
@@ -973,7 +973,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 					// debit card ("0") enables points and a credit card ("1") disables them, but
 					// only when pointAvailable is not "0"; otherwise the box is left as it was.
 					if ("1".equalsIgnoreCase(acctypeStr)) {
-						iflagFlag = false;
+						pointsClickable = false;
 						// 积分卡
 						integral_cb.setClickable(false);
 						integral_cb
@@ -990,7 +990,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 						// 积分卡可用积分为0时不可用
 						if (!"0".equals(pointAvailable)) {
 							if ("0".equalsIgnoreCase(cardType)) {
-								iflagFlag = true;
+								pointsClickable = true;
 								integral_cb.setClickable(true);
 								integral_cb
 										.setButtonDrawable(getResources()
@@ -1001,7 +1001,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 																		"drawable",
 																		"checkbox_serve_terms_selector")));
 							} else if ("1".equalsIgnoreCase(cardType)) {
-								iflagFlag = false;
+								pointsClickable = false;
 								integral_cb.setClickable(false);
 								integral_cb
 										.setButtonDrawable(getResources()
@@ -1205,7 +1205,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 			// Ticking the box fires its listener; the explicit calls after it set the same state.
 			integral_cb.setChecked(true);// 勾选积分
 			adapter.setCheckBnakCard(1);
-			iflag = true;
+			pointsChecked = true;
 			if (lzflag == true) {
 				lzMoney = bundle.getString("lzMoney");
 				lzEntity = (IntegralConvertSelectEntitiy) bundle

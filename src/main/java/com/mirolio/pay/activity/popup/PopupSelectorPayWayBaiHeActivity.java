@@ -61,11 +61,11 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 	private RelativeLayout payTypeRl;
 	private RelativeLayout popup_Rl;
 	private RelativeLayout payWay_Rl;
-	private boolean aflag = false;
-	private boolean iflag = false;
-	private boolean xflag = false;
+	private boolean balanceChecked = false;
+	private boolean pointsChecked = false;
+	private boolean cardChecked = false;
 	private boolean sflag = false;
-	private boolean iflagFlag = true;
+	private boolean pointsClickable = true;
 	private String balance;
 	private NumberFormat nf;
 	private double ratio;
@@ -310,7 +310,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 				if (!Utils.isFastClick()) {
 					// While balance payment is checked, adding a card is refused, since balance
 					// and card cannot be combined.
-					if (aflag) {
+					if (balanceChecked) {
 						Utils.ToastCenter(getApplicationContext(),
 								"暂不支持余额加银行卡的混合支付方式！");
 					} else {
@@ -343,7 +343,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 			public void onClick(View v) {
 				if (!Utils.isFastClick()) {
 
-					if (aflag) {// 余额支付
+					if (balanceChecked) {// 余额支付
 						double ba = 0;
 						// The balance path clears every extra received from the caller, so only
 						// selectedBal and balanFlag are returned. The card path keeps them all and
@@ -362,7 +362,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 						bundle.clear();
 						bundle.putString("selectedBal", balanceAvailable);
 						bundle.putString("balanFlag", "1"); // 1 是余额支付
-					} else if (!xflag) {
+					} else if (!cardChecked) {
 						Utils.ToastCenter(getApplicationContext(), "请选择支付方式！");
 						return;
 					} else {
@@ -407,8 +407,8 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 					// Checking the balance clears any card selection. If a card was selected, the
 					// shared selection maps are rebuilt with every position unchecked.
 					adapter.setCheck(-1);
-					aflag = true;
-					if (xflag) {
+					balanceChecked = true;
+					if (cardChecked) {
 						if (isSelected != null) {
 							isSelected = null;
 						}
@@ -422,7 +422,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 						}
 						adapter.notifyDataSetChanged();
 						adapter.setCheck(-1);
-						xflag = false;
+						cardChecked = false;
 					}
 				} else {
 					balance_hint_ll.setVisibility(View.GONE);
@@ -430,7 +430,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 							.setText(setStr(Double.parseDouble(balanceAvailable))
 									+ "元");
 					adapter.setCheck(-1);
-					aflag = false;
+					balanceChecked = false;
 				}
 			}
 		});
@@ -498,7 +498,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 	 */
 	protected void check() {
 		isCheckFlag = true;
-		if (aflag) {// 余额支付
+		if (balanceChecked) {// 余额支付
 			payServiceType = "3";
 			if (Double.parseDouble(totalFee) > Double
 					.parseDouble(balanceAvailable)) {
@@ -506,7 +506,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 				Utils.ToastCenter(getApplicationContext(), "余额不足，不能完成支付！");
 				isCheckFlag = false;
 			}
-		} else if (xflag) {// 银行卡快捷支付
+		} else if (cardChecked) {// 银行卡快捷支付
 			payServiceType = "4";
 			cardNo = entity.getAccountno();
 			bundle.putString("cardNo", cardNo);
@@ -576,13 +576,13 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 				// both selected.
 				if (listItemID.size() == checkList.size()) {
 					listItemID.clear();
-					xflag = false;
+					cardChecked = false;
 				} else {
 					listItemID.clear();
-					xflag = true;
-					if (aflag) {
+					cardChecked = true;
+					if (balanceChecked) {
 						balance_cb.setChecked(false);
-						aflag = false;
+						balanceChecked = false;
 					}
 					entity = (BankCardEntity) mlist.get(1);
 					entity1 = (BankCardEntity) mlist.get(1);
