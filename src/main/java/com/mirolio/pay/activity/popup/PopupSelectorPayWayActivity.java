@@ -150,7 +150,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 	private String oMoney = "0.00";
 	private boolean lzflag = false;
 	private boolean oflag = false;
-	private double Money = 0;
+	private double pointsMoney = 0;
 	private IntegralConvertSelectEntitiy oEntity;
 	private IntegralConvertSelectEntitiy lzEntity;
 
@@ -572,7 +572,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 						if (isChecked) {
 							balance_hint_ll.setVisibility(View.VISIBLE);
 							if (pointsChecked) {
-								double integral_str = Money;
+								double integral_str = pointsMoney;
 								// Points money is taken off the order first. E.g. order 100 and
 								// points 30 leave 70 for the balance, so a balance of 200 shows
 								// 130 remaining and a hint of 70.
@@ -830,7 +830,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 					payServiceType = "2";
 					// 余额支付加积分支付
 					double sum = Arith.add(
-							Double.parseDouble(balanceAvailable), Money);
+							Double.parseDouble(balanceAvailable), pointsMoney);
 					// Balance plus the money covered by points must reach the order total, e.g. 60
 					// + 30 < 100 is refused.
 					if (sum < Double.parseDouble(totalFee)) {
@@ -856,7 +856,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 					payServiceType = "5";
 					// Points alone must cover the total exactly, and the two doubles are compared
 					// for equality.
-					if (Money != Double.parseDouble(totalFee)) {
+					if (pointsMoney != Double.parseDouble(totalFee)) {
 						Utils.ToastCenter(getApplicationContext(), "所消费积分量不对，不能完成支付！");
 						isCheckFlag = false;
 					}
@@ -1230,7 +1230,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 				oIntegralLl.setVisibility(View.GONE);
 			}
 			// 积分抵扣的总金额
-			Money = Arith.add(Double.parseDouble(lzMoney),
+			pointsMoney = Arith.add(Double.parseDouble(lzMoney),
 					Double.parseDouble(oMoney));
 			// nf has grouping off, so 300 + 200 points show as "500分" rather than with a
 			// separator.
