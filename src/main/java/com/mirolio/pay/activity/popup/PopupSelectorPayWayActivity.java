@@ -576,32 +576,32 @@ public class PopupSelectorPayWayActivity extends Activity {
 								// Points money is taken off the order first. E.g. order 100 and
 								// points 30 leave 70 for the balance, so a balance of 200 shows
 								// 130 remaining and a hint of 70.
-								double paySer = Arith.sub(orderSum,
+								double balanceToPay = Arith.sub(orderSum,
 										integral_str);
-								if (paySer < 0) { // 积分支付多于订单金额：余额只显示0.00
+								if (balanceToPay < 0) { // 积分支付多于订单金额：余额只显示0.00
 									balance_tv.setText("0.00元");
 									balance_hint_tv
 											.setText("使用账户余额支付："
 													+ setStr(Double.parseDouble(balanceAvailable))
 													+ "元");
 								} else {
-									double balanceStr = Arith.sub(
+									double balanceLeft = Arith.sub(
 											Double.parseDouble(balanceAvailable),
-											paySer);
-									balance_tv.setText(setStr(balanceStr) + "元");
+											balanceToPay);
+									balance_tv.setText(setStr(balanceLeft) + "元");
 									// 使用余额支付多少
 									balance_hint_tv.setText("使用账户余额支付："
-											+ setStr(paySer) + "元");
+											+ setStr(balanceToPay) + "元");
 								}
 							} else {
 								// 余额支付
 								if (Double.parseDouble(balanceAvailable) >= orderSum) {
 									// 使用余额支付
-									double balanceStr = Arith.sub(Double
+									double balanceLeft = Arith.sub(Double
 											.parseDouble(balanceAvailable),
 											orderSum);
 									balance_tv
-											.setText(setStr(balanceStr) + "元");
+											.setText(setStr(balanceLeft) + "元");
 									balance_hint_tv.setText("使用账户余额支付："
 											+ setStr(orderSum) + "元");
 
