@@ -572,12 +572,11 @@ public class PopupSelectorPayWayActivity extends Activity {
 						if (isChecked) {
 							balance_hint_ll.setVisibility(View.VISIBLE);
 							if (pointsChecked) {
-								double integral_str = pointsMoney;
 								// Points money is taken off the order first. E.g. order 100 and
 								// points 30 leave 70 for the balance, so a balance of 200 shows
 								// 130 remaining and a hint of 70.
 								double balanceToPay = Arith.sub(orderSum,
-										integral_str);
+										pointsMoney);
 								if (balanceToPay < 0) { // 积分支付多于订单金额：余额只显示0.00
 									balance_tv.setText("0.00元");
 									balance_hint_tv
