@@ -75,7 +75,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 	/**
 	 * 积分兑换回调方法
 	 */
-	JsonHttpResponseHandler PCHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler pointChargeHandler = new JsonHttpResponseHandler() {
 
 		public void onStart() {
 			super.onStart();
@@ -396,7 +396,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 			// Requests time out after 20 s and are retried once, 10 s apart.
 			client_pointCharge.setTimeout(20000);
 			client_pointCharge.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(mContext, result_encryption, PCHandler, Common.POINTCHARGE);
+			AsyncHttpUtils.post(mContext, result_encryption, pointChargeHandler, Common.POINTCHARGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
