@@ -342,12 +342,12 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
     }
 
     private void GetQueryUnionPointsReqMsg(Context context, Bundle bundle) {
-        int url = Common.QUERYTGCUSTLIST;
+        int interfaceNo = Common.QUERYTGCUSTLIST;
         // The progress dialog stays up until onSuccess or an onFailure overload closes it.
         DownLoadDialog.showMyProgressDialog(this, "示例钱包");
-        JSONObject entity = GetHeadMsg.GetQueryTgCustListReqMsg(
+        JSONObject requestJson = GetHeadMsg.GetQueryTgCustListReqMsg(
                 "unionPointReqMsg", bundle, this);
-        String body = entity.toString();
+        String body = requestJson.toString();
         try {
             client_queryTgCustList = AsyncHttpUtils.getHttpClient();
             // Each attempt may take up to 20000 ms.
@@ -355,7 +355,7 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
             // Allows one retry; the second argument is 10000 ms.
             client_queryTgCustList.setMaxRetriesAndTimeout(1,
                     10000);
-            AsyncHttpUtils.post(context, body, queryTgCustListHandler, url);
+            AsyncHttpUtils.post(context, body, queryTgCustListHandler, interfaceNo);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -113,8 +113,8 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 				// is malformed.
 				DownLoadDialog.dismissProgressDialog();
 				resultJson = new JSONObject(responseStr);
-				JSONObject unionPayRspMsg = resultJson.getJSONObject("unionPointRspMsg");
-				JSONObject msg = unionPayRspMsg.getJSONObject("msgrsp");
+				JSONObject unionPointRspMsg = resultJson.getJSONObject("unionPointRspMsg");
+				JSONObject msg = unionPointRspMsg.getJSONObject("msgrsp");
 				String retcode = msg.getString("retcode");
 				String retshow = msg.getString("retshow");
 				// Codes 0000 and 1201 both reopen the mode screen with the same bundle and finish
@@ -382,21 +382,21 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 	/**
 	 * 发送报文
 	 * 
-	 * @param mContext
+	 * @param context
 	 * @param bundle
 	 */
-	private void GetPointChargeReqMsg(Context mContext, Bundle bundle) {
+	private void GetPointChargeReqMsg(Context context, Bundle bundle) {
 		DownLoadDialog.showMyProgressDialog(this, "百合易付");
 		// The request body is built from the bundle, so flagType and pointsAmount must be put into
 		// it before this call.
-		JSONObject client_json = GetHeadMsg.GetPointChargeReqMsg("unionPointReqMsg", bundle, this);
-		String result_encryption = client_json.toString();
+		JSONObject requestJson = GetHeadMsg.GetPointChargeReqMsg("unionPointReqMsg", bundle, this);
+		String requestBody = requestJson.toString();
 		try {
 			client_pointCharge = AsyncHttpUtils.getHttpClient();
 			// Requests time out after 20 s and are retried once, 10 s apart.
 			client_pointCharge.setTimeout(20000);
 			client_pointCharge.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(mContext, result_encryption, pointChargeHandler, Common.POINTCHARGE);
+			AsyncHttpUtils.post(context, requestBody, pointChargeHandler, Common.POINTCHARGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1068,15 +1068,15 @@ public class PopupSelectorPayWayActivity extends Activity {
 			// 解析包
 
 			DownLoadDialog.dismissProgressDialog();
-			UXUNMSGEncrypt undncryp = UXUNMSGEncrypt.getInstance();
+			UXUNMSGEncrypt msgEncrypt = UXUNMSGEncrypt.getInstance();
 			// The response body is decrypted before it is parsed, and it must hold
 			// plugPayRspMsg.msgrsp with retcode and retshow.
-			String encryptStr = undncryp.decrypt(response);
+			String decryptedStr = msgEncrypt.decrypt(response);
 			Log.i("付款详情支付请求认证返回报文:encryptStr",
-					encryptStr.toString());
+					decryptedStr.toString());
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsonobject = new JSONObject(encryptStr);
+				JSONObject jsonobject = new JSONObject(decryptedStr);
 				JSONObject plugPayRspMsg = jsonobject
 						.getJSONObject("plugPayRspMsg");
 				JSONObject msgrsp = plugPayRspMsg.getJSONObject("msgrsp");
@@ -1166,12 +1166,12 @@ public class PopupSelectorPayWayActivity extends Activity {
 		// value put there beforehand is what gets sent.
 		JSONObject RequestMsg = GetHeadMsg.GetPlugPayReq("plugPayReqMsg", data,
 				context);
-		String encryptStr = RequestMsg.toString();
+		String requestBody = RequestMsg.toString();
 		try {
 			AsyncHttpClient client = AsyncHttpUtils.getHttpClient();
 			client.setTimeout(20000);
 			client.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, PPhttpHandle,
+			AsyncHttpUtils.post(context, requestBody, PPhttpHandle,
 					Common.PAYNUMBERNO);
 		} catch (Exception e) {
 			e.printStackTrace();
