@@ -139,8 +139,8 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
                         // Any other type adds nothing, and the list stays empty.
                         if (tgcustlistObjs instanceof JSONArray) {
                             JSONArray tgcustlistArray = jsonObj.getJSONArray("tgcustlist");
-                            for (int i1 = 0; i1 < tgcustlistArray.length(); i1++) {
-                                JSONObject objs = tgcustlistArray.getJSONObject(i1);
+                            for (int i = 0; i < tgcustlistArray.length(); i++) {
+                                JSONObject objs = tgcustlistArray.getJSONObject(i);
                                 custName = balance = feesrate = custId = custNo = logo = custType = pointsType = exchangeFalg = scale = minPoint = maxPoint = simpleName = null;
                                 if (!objs.isNull("custName")) {
                                     custName = objs.getString("custName");
@@ -316,14 +316,14 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int posi, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Ignores rapid repeat taps so the next screen is not started twice.
                 if (!Utils.isFastClick()) {
                     Intent intent = new Intent(
                             PopupPaySelectIntegraAccreditListActivity.this, PopupPayIntegralAccreditActivity.class);
-                    // posi indexes list directly. This holds because the adapter is built from
+                    // position indexes list directly. This holds because the adapter is built from
                     // this same list.
-                    TgBusinessEntity entityExchange = list.get(posi);
+                    TgBusinessEntity entityExchange = list.get(position);
                     // bundle is the activity-wide one. Each tap overwrites entityExchange and
                     // bindType, and the caller's original extras are forwarded along with them.
                     bundle.putSerializable("entityExchange", entityExchange);
