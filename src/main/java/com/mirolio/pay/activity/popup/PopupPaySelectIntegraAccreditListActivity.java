@@ -336,8 +336,8 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
     }
 
     protected void setDatas() {
-        boolean Flag = false;
-        adapter = new IntegralExchangeListAdapter(this, list, Flag);
+        boolean showBalance = false;
+        adapter = new IntegralExchangeListAdapter(this, list, showBalance);
         lv.setAdapter(adapter);
     }
 

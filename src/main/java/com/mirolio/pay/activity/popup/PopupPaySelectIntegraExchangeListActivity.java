@@ -171,9 +171,9 @@ public class PopupPaySelectIntegraExchangeListActivity extends Activity {
     }
 
     protected void setDatas() {
-        boolean Flag = true;
+        boolean showBalance = true;
         adapter = new IntegralExchangeListAdapter(PopupPaySelectIntegraExchangeListActivity.this,
-            list, Flag);
+            list, showBalance);
         // A new adapter is built on each successful response and bound to the same list.
         lv.setAdapter(adapter);
     }
