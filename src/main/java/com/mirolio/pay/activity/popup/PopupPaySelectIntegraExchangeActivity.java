@@ -413,22 +413,22 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			String integralss = s.toString();
+			String inputText = s.toString();
 			// A leading 0 caps the field at one character so nothing can follow it. Any other
 			// first digit allows up to 12 characters. The filter is re-chosen on every edit, so
 			// deleting the 0 lifts the cap again.
-			if (!"".equals(integralss) && integralss.length() == 1) {
-				if ("0".equals(integralss)) {
+			if (!"".equals(inputText) && inputText.length() == 1) {
+				if ("0".equals(inputText)) {
 					integral_et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });
 				} else {
 					integral_et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(12) });
 				}
-			} else if (!"".equals(integralss) && String.valueOf(integralss.charAt(0)).equals("0")) {
+			} else if (!"".equals(inputText) && String.valueOf(inputText.charAt(0)).equals("0")) {
 				integral_et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });
 			} else {
 				integral_et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(12) });
 			}
-			if ("".equals(integralss) || integralss.length() == 0) {
+			if ("".equals(inputText) || inputText.length() == 0) {
 				balance_tv.setText(entity.getBalance() + entity.getSimpleName() + "积分");
 			} else if (!checkRatio(Double.parseDouble(s.toString().trim()))) {
 				balance_tv.setText(entity.getBalance() + "积分");
@@ -443,14 +443,14 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 			} 
 			else if (Double.parseDouble(s.toString().trim()) <= Double.parseDouble(entity.getBalance())) {
 				// 兰银易积分=兑换积分*兰银易积分/兑换积分
-				int integralInt = (int) Arith.div(
-						Arith.mul(Double.parseDouble(integralss), Double.parseDouble(scaleParts[1])),
+				int exchangedPoints = (int) Arith.div(
+						Arith.mul(Double.parseDouble(inputText), Double.parseDouble(scaleParts[1])),
 						Double.parseDouble(scaleParts[0]));
-				exchange_tv.setText("积分=" + integralInt + "兰银易积分");
+				exchange_tv.setText("积分=" + exchangedPoints + "兰银易积分");
 				// Remaining balance is truncated by the int cast. With balance 1000 and input 300,
 				// this shows 700.
-				int integralInts = (int) Arith.sub(Double.parseDouble(entity.getBalance()), Double.parseDouble(integralss));
-				balance_tv.setText(integralInts + entity.getSimpleName() + "积分");
+				int pointsLeft = (int) Arith.sub(Double.parseDouble(entity.getBalance()), Double.parseDouble(inputText));
+				balance_tv.setText(pointsLeft + entity.getSimpleName() + "积分");
 				errorType = -1;
 			} else {
 				errorType = 1;
