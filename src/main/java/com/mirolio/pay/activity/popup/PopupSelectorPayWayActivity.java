@@ -754,19 +754,19 @@ public class PopupSelectorPayWayActivity extends Activity {
 		// 添加银行卡回调的接口
 		PopupAddBankCardNumberActivity.addCardCallback = new AddBankcardCallback() {
 			@Override
-			public void getAddResult(Bundle bundle1) {
+			public void getAddResult(Bundle result) {
 				// Runs when the add-card screen reports back. The selection map is rebuilt to the
 				// size of the returned list, and the adapter then takes the new list and card.
 				cardLv.setVisibility(View.VISIBLE);
-				if (bundle1 != null) {
-					ArrayList<BankCardEntity> list = new ArrayList<BankCardEntity>();
-					list = (ArrayList<BankCardEntity>) bundle1
+				if (result != null) {
+					ArrayList<BankCardEntity> newList = new ArrayList<BankCardEntity>();
+					newList = (ArrayList<BankCardEntity>) result
 							.getSerializable("list");
 					if (!"0".equals(bundle.getString("jfIntent"))) {// 积分时只列本行借记卡，界面的list也换成新列表
-						list = Utils.getOneselfSavings(list);
-						PopupSelectorPayWayActivity.this.list = list;
+						newList = Utils.getOneselfSavings(newList);
+						PopupSelectorPayWayActivity.this.list = newList;
 					}
-					String card = bundle1.getString("card");
+					String card = result.getString("card");
 
 					isIntTag = 1;// 添加跳转回来时: 为下次显示列表设置标值
 					if (isSelected != null) {
@@ -775,19 +775,19 @@ public class PopupSelectorPayWayActivity extends Activity {
 					isSelected = new HashMap<Integer, Boolean>();
 
 					// 初始化数据
-					for (int i = 0; i < list.size(); i++) {
+					for (int i = 0; i < newList.size(); i++) {
 						isSelected.put(i, false);
 					}
 					if (beSelectedData.size() > 0) {
 						beSelectedData.clear();
 					}
-					adapter.update(list, card);
-					if (list == null) {
+					adapter.update(newList, card);
+					if (newList == null) {
 						Utils.ToastCenter(getApplicationContext(), "没有获得数据");
 					} else {
 						if (adapter == null) {
 							adapter = new SelecterAddBankCardAdapterPopup(
-									getApplicationContext(), list, mHandler);
+									getApplicationContext(), newList, mHandler);
 							cardLv.setAdapter(adapter);
 						} else {
 							adapter.notifyDataSetChanged();

@@ -447,17 +447,17 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 	protected void addBankCardCallBack() {
 		PopupAddBankCardNumberActivity.addCardCallback = new AddBankcardCallback() {
 
-			public void getAddResult(Bundle bundle1) {
+			public void getAddResult(Bundle result) {
 				cardLv.setVisibility(View.VISIBLE);
-				if (bundle1 != null) {
+				if (result != null) {
 					// The new list holds every card of the member: the cash part lists its own-bank
 					// debit cards only, and the field takes that list too.
-					ArrayList<BankCardEntity> list = new ArrayList<BankCardEntity>();
-					list = (ArrayList<BankCardEntity>) bundle1
+					ArrayList<BankCardEntity> newList = new ArrayList<BankCardEntity>();
+					newList = (ArrayList<BankCardEntity>) result
 							.getSerializable("list");
-					list = Utils.getOneselfSavings(list);
-					PopupSelectorPayWayBaiHeActivity.this.list = list;
-					String card = bundle1.getString("card");
+					newList = Utils.getOneselfSavings(newList);
+					PopupSelectorPayWayBaiHeActivity.this.list = newList;
+					String card = result.getString("card");
 					// isIntTag is static and is set to 1 once a card has been added.
 					isIntTag = 1;
 					if (isSelected != null) {// 清空adapter的isSelected
@@ -465,22 +465,22 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 					}
 
 					isSelected = new HashMap<Integer, Boolean>();
-					for (int i = 0; i < list.size(); i++) {
+					for (int i = 0; i < newList.size(); i++) {
 						isSelected.put(i, false);
 					}
 					if (beSelectedData.size() > 0) {
 						beSelectedData.clear();
 					}
-					adapter.update(list, card);
+					adapter.update(newList, card);
 
-					if (list == null) {
+					if (newList == null) {
 						Utils.ToastCenter(getApplicationContext(), "没有获得数据");
 						return;
 					}
 
 					if (adapter == null) {
 						adapter = new SelecterAddBankCardBaiHeAdapterPopup(
-								getApplicationContext(), list, mHandler);
+								getApplicationContext(), newList, mHandler);
 						cardLv.setAdapter(adapter);
 					} else {
 						adapter.notifyDataSetChanged();
