@@ -83,7 +83,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 	public static PopupSelectorPayWayBaiHeActivity instance;
 	private AlertDialog dlg;
 	private boolean checkFlag = false;
-	private BankCardEntity entity1 = null;
+	private BankCardEntity checkedCard = null;
 	private AsyncHttpClient client_plugPay = null;
 	private LinearLayout lzIntegralLl;// 爱心币Layout
 	private TextView lzIntegralTv;// 爱心币Text
@@ -344,17 +344,17 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 				if (!Utils.isFastClick()) {
 
 					if (balanceChecked) {// 余额支付
-						double ba = 0;
+						double balanceAmount = 0;
 						// The balance path clears every extra received from the caller, so only
 						// selectedBal and balanFlag are returned. The card path keeps them all and
 						// adds cashEntity.
 						if (balanceAvailable != null
 								&& !"".equals(balanceAvailable)) {
-							ba = Double.parseDouble(balanceAvailable);
+							balanceAmount = Double.parseDouble(balanceAvailable);
 						}
 
 						// A null or empty balance counts as 0 and blocks payment.
-						if (ba == 0) {
+						if (balanceAmount == 0) {
 							Utils.showToast(getApplicationContext(), "支付余额不足！",
 									1);
 							return;
@@ -366,8 +366,8 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 						Utils.ToastCenter(getApplicationContext(), "请选择支付方式！");
 						return;
 					} else {
-						// entity1 is the card the handler saw checked last.
-						bundle.putSerializable("cashEntity", entity1); // 银行卡
+						// checkedCard is the card the handler saw checked last.
+						bundle.putSerializable("cashEntity", checkedCard); // 银行卡
 						bundle.putString("balanFlag", "2"); // 2 是银行卡支付
 					}
 					// This intent is only handed back to the caller through setResult; the named
@@ -585,9 +585,9 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 						balanceChecked = false;
 					}
 					entity = (BankCardEntity) mlist.get(1);
-					entity1 = (BankCardEntity) mlist.get(1);
+					checkedCard = (BankCardEntity) mlist.get(1);
 				}
-				// entity is set even when no card is checked, but entity1, which is sent on
+				// entity is set even when no card is checked, but checkedCard, which is sent on
 				// confirm, changes only when a card is checked.
 				entity = (BankCardEntity) mlist.get(1);
 				// mlist is the same list object as msg.obj, so this empties the sender's list.
