@@ -181,9 +181,9 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		updateThread = new Runnable() {
 			public void run() {
 				if (errorType == 0) {
-					Utils.showToast(getApplicationContext(), "输入积分必须是" + ratio + "的倍数", 1);
+					Utils.showToast(getApplicationContext(), "输入积分必须是" + ratio + "的倍数", Toast.LENGTH_LONG);
 				} else if (errorType == 1) {
-					Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+					Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				}
 				// 取消延时方法
 				cancelAutoBack();

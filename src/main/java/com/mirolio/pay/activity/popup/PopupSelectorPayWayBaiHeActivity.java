@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirolio.pay.activity.MResource;
 import com.mirolio.pay.adapter.SelecterAddBankCardBaiHeAdapterPopup;
@@ -356,7 +357,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 						// A null or empty balance counts as 0 and blocks payment.
 						if (balanceAmount == 0) {
 							Utils.showToast(getApplicationContext(), "支付余额不足！",
-									1);
+									Toast.LENGTH_LONG);
 							return;
 						}
 						bundle.clear();
