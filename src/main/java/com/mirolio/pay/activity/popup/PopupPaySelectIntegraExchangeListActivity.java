@@ -148,8 +148,8 @@ public class PopupPaySelectIntegraExchangeListActivity extends Activity {
                     // one-to-one with list in the same order.
                     TgBusinessEntity entityExchange = list.get(position);
                     // This bundle is the same object received from the launching Intent, so the
-                    // chosen entity stays in it. Later launches, including the add-member page at
-                    // 149, carry the last selected entityExchange and the isBind and queryflag
+                    // chosen entity stays in it. Later launches, including the add-member page,
+                    // carry the last selected entityExchange and the isBind and queryflag
                     // values set in onCreate.
                     bundle.putSerializable("entityExchange", entityExchange);
                     intent.putExtras(bundle);
