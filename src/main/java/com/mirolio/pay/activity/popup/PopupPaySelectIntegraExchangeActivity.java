@@ -258,8 +258,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 	}
 
 	protected void setDatas() {
-		String logoStr = entity.getLogo();
-		Utils.setLogoUrl(instance, logoStr, cust_img);
+		Utils.setLogoUrl(instance, entity.getLogo(), cust_img);
 		custName.setText(entity.getSimpleName());
 		// Scale is expected as "a:b". Here a is this merchant's points and b is 兰银易积分.
 		scaleParts = entity.getScale().split(":");
