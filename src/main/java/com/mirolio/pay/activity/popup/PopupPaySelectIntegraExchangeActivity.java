@@ -75,7 +75,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 	/**
 	 * 积分兑换回调方法
 	 */
-	JsonHttpResponseHandler PCHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler pointChargeHandler = new JsonHttpResponseHandler() {
 
 		public void onStart() {
 			super.onStart();
@@ -113,8 +113,8 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 				// is malformed.
 				DownLoadDialog.dismissProgressDialog();
 				resultJson = new JSONObject(responseStr);
-				JSONObject unionPayRspMsg = resultJson.getJSONObject("unionPointRspMsg");
-				JSONObject msg = unionPayRspMsg.getJSONObject("msgrsp");
+				JSONObject unionPointRspMsg = resultJson.getJSONObject("unionPointRspMsg");
+				JSONObject msg = unionPointRspMsg.getJSONObject("msgrsp");
 				String retcode = msg.getString("retcode");
 				String retshow = msg.getString("retshow");
 				// Codes 0000 and 1201 both reopen the mode screen with the same bundle and finish
@@ -181,9 +181,9 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		updateThread = new Runnable() {
 			public void run() {
 				if (errorType == 0) {
-					Utils.showToast(getApplicationContext(), "输入积分必须是" + ratio + "的倍数", 1);
+					Utils.showToast(getApplicationContext(), "输入积分必须是" + ratio + "的倍数", Toast.LENGTH_LONG);
 				} else if (errorType == 1) {
-					Utils.showToast(getApplicationContext(), "积分余额不足！", 1);
+					Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				}
 				// 取消延时方法
 				cancelAutoBack();
@@ -258,8 +258,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 	}
 
 	protected void setDatas() {
-		String logoStr = entity.getLogo();
-		Utils.setLogoUrl(instance, logoStr, cust_img);
+		Utils.setLogoUrl(instance, entity.getLogo(), cust_img);
 		custName.setText(entity.getSimpleName());
 		// Scale is expected as "a:b". Here a is this merchant's points and b is 兰银易积分.
 		scaleParts = entity.getScale().split(":");
@@ -382,21 +381,21 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 	/**
 	 * 发送报文
 	 * 
-	 * @param mContext
+	 * @param context
 	 * @param bundle
 	 */
-	private void GetPointChargeReqMsg(Context mContext, Bundle bundle) {
+	private void GetPointChargeReqMsg(Context context, Bundle bundle) {
 		DownLoadDialog.showMyProgressDialog(this, "百合易付");
 		// The request body is built from the bundle, so flagType and pointsAmount must be put into
 		// it before this call.
-		JSONObject client_json = GetHeadMsg.GetPointChargeReqMsg("unionPointReqMsg", bundle, this);
-		String result_encryption = client_json.toString();
+		JSONObject requestJson = GetHeadMsg.GetPointChargeReqMsg("unionPointReqMsg", bundle, this);
+		String requestBody = requestJson.toString();
 		try {
 			client_pointCharge = AsyncHttpUtils.getHttpClient();
 			// Requests time out after 20 s and are retried once, 10 s apart.
 			client_pointCharge.setTimeout(20000);
 			client_pointCharge.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(mContext, result_encryption, PCHandler, Common.POINTCHARGE);
+			AsyncHttpUtils.post(context, requestBody, pointChargeHandler, Common.POINTCHARGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -413,22 +412,22 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			String integralss = s.toString();
+			String inputText = s.toString();
 			// A leading 0 caps the field at one character so nothing can follow it. Any other
 			// first digit allows up to 12 characters. The filter is re-chosen on every edit, so
 			// deleting the 0 lifts the cap again.
-			if (!"".equals(integralss) && integralss.length() == 1) {
-				if ("0".equals(integralss)) {
+			if (!"".equals(inputText) && inputText.length() == 1) {
+				if ("0".equals(inputText)) {
 					integral_et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });
 				} else {
 					integral_et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(12) });
 				}
-			} else if (!"".equals(integralss) && String.valueOf(integralss.charAt(0)).equals("0")) {
+			} else if (!"".equals(inputText) && String.valueOf(inputText.charAt(0)).equals("0")) {
 				integral_et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });
 			} else {
 				integral_et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(12) });
 			}
-			if ("".equals(integralss) || integralss.length() == 0) {
+			if ("".equals(inputText) || inputText.length() == 0) {
 				balance_tv.setText(entity.getBalance() + entity.getSimpleName() + "积分");
 			} else if (!checkRatio(Double.parseDouble(s.toString().trim()))) {
 				balance_tv.setText(entity.getBalance() + "积分");
@@ -443,14 +442,14 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 			} 
 			else if (Double.parseDouble(s.toString().trim()) <= Double.parseDouble(entity.getBalance())) {
 				// 兰银易积分=兑换积分*兰银易积分/兑换积分
-				int integralInt = (int) Arith.div(
-						Arith.mul(Double.parseDouble(integralss), Double.parseDouble(scaleParts[1])),
+				int exchangedPoints = (int) Arith.div(
+						Arith.mul(Double.parseDouble(inputText), Double.parseDouble(scaleParts[1])),
 						Double.parseDouble(scaleParts[0]));
-				exchange_tv.setText("积分=" + integralInt + "兰银易积分");
+				exchange_tv.setText("积分=" + exchangedPoints + "兰银易积分");
 				// Remaining balance is truncated by the int cast. With balance 1000 and input 300,
 				// this shows 700.
-				int integralInts = (int) Arith.sub(Double.parseDouble(entity.getBalance()), Double.parseDouble(integralss));
-				balance_tv.setText(integralInts + entity.getSimpleName() + "积分");
+				int pointsLeft = (int) Arith.sub(Double.parseDouble(entity.getBalance()), Double.parseDouble(inputText));
+				balance_tv.setText(pointsLeft + entity.getSimpleName() + "积分");
 				errorType = -1;
 			} else {
 				errorType = 1;

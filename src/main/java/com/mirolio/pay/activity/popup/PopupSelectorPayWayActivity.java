@@ -84,13 +84,13 @@ public class PopupSelectorPayWayActivity extends Activity {
 	private String pointAvailable; // 可用积分
 	private String balanceAvailable; // 用户可用余额
 	private int pointRateMin;
-	private boolean xflag = false;// 标记银行卡支付，true选中银行卡
-	private boolean iflag = false;// 标记记录积分支付，true选中积分
-	private boolean aflag = false;// 标记记录是否使用余额支付，true选中余额支付
+	private boolean cardChecked = false;// 标记银行卡支付，true选中银行卡
+	private boolean pointsChecked = false;// 标记记录积分支付，true选中积分
+	private boolean balanceChecked = false;// 标记记录是否使用余额支付，true选中余额支付
 
 	private boolean sflag = false;
 	private String cardNo; // 卡号
-	private boolean iflagFlag = true; // 标记积分是否可选
+	private boolean pointsClickable = true; // 标记积分是否可选
 	private ArrayList<BankCardEntity> list = null;
 
 	List<Integer> listItemID = new ArrayList<Integer>();
@@ -150,7 +150,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 	private String oMoney = "0.00";
 	private boolean lzflag = false;
 	private boolean oflag = false;
-	private double Money = 0;
+	private double pointsMoney = 0;
 	private IntegralConvertSelectEntitiy oEntity;
 	private IntegralConvertSelectEntitiy lzEntity;
 
@@ -427,7 +427,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 			public void onClick(View v) {
 				if (!Utils.isFastClick()) {
 					// Adding a card is refused while the balance is ticked.
-					if (aflag) {
+					if (balanceChecked) {
 						Utils.ToastCenter(getApplicationContext(),
 								"暂不支持余额加银行卡的混合支付方式！");
 					} else {
@@ -463,9 +463,9 @@ public class PopupSelectorPayWayActivity extends Activity {
 					// An account of acctype "1" goes to PasswordKeyBoardBank with cardNo and
 					// mobile, and the return skips the check and request below. Other cards only
 					// record a payType.
-					if (xflag) {
+					if (cardChecked) {
 						String acctypeStr = entity.getAcctype();
-						if ("1".equalsIgnoreCase(acctypeStr) && xflag) {
+						if ("1".equalsIgnoreCase(acctypeStr) && cardChecked) {
 							String cardNo = entity.getAccountno();
 							String mobile = entity.getMobile();
 							if (bundle != null) {
@@ -500,7 +500,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 							bundle.putString("payServiceType", payServiceType);
 							String payTotalPoint = "";// 混合支付积分总额
 
-							if (iflag) { // 使用积分支付
+							if (pointsChecked) { // 使用积分支付
 								// 格式：custId=积分数#custId=积分数
 								if (lzflag && oflag) {
 									unionInfo = lzEntity.getCustId() + "="
@@ -571,37 +571,36 @@ public class PopupSelectorPayWayActivity extends Activity {
 							boolean isChecked) {
 						if (isChecked) {
 							balance_hint_ll.setVisibility(View.VISIBLE);
-							if (iflag) {
-								double integral_str = Money;
+							if (pointsChecked) {
 								// Points money is taken off the order first. E.g. order 100 and
 								// points 30 leave 70 for the balance, so a balance of 200 shows
 								// 130 remaining and a hint of 70.
-								double paySer = Arith.sub(orderSum,
-										integral_str);
-								if (paySer < 0) { // 积分支付多于订单金额：余额只显示0.00
+								double balanceToPay = Arith.sub(orderSum,
+										pointsMoney);
+								if (balanceToPay < 0) { // 积分支付多于订单金额：余额只显示0.00
 									balance_tv.setText("0.00元");
 									balance_hint_tv
 											.setText("使用账户余额支付："
 													+ setStr(Double.parseDouble(balanceAvailable))
 													+ "元");
 								} else {
-									double balanceStr = Arith.sub(
+									double balanceLeft = Arith.sub(
 											Double.parseDouble(balanceAvailable),
-											paySer);
-									balance_tv.setText(setStr(balanceStr) + "元");
+											balanceToPay);
+									balance_tv.setText(setStr(balanceLeft) + "元");
 									// 使用余额支付多少
 									balance_hint_tv.setText("使用账户余额支付："
-											+ setStr(paySer) + "元");
+											+ setStr(balanceToPay) + "元");
 								}
 							} else {
 								// 余额支付
 								if (Double.parseDouble(balanceAvailable) >= orderSum) {
 									// 使用余额支付
-									double balanceStr = Arith.sub(Double
+									double balanceLeft = Arith.sub(Double
 											.parseDouble(balanceAvailable),
 											orderSum);
 									balance_tv
-											.setText(setStr(balanceStr) + "元");
+											.setText(setStr(balanceLeft) + "元");
 									balance_hint_tv.setText("使用账户余额支付："
 											+ setStr(orderSum) + "元");
 
@@ -618,8 +617,8 @@ public class PopupSelectorPayWayActivity extends Activity {
 							// Ticking the balance drops any card choice, because balance and card
 							// are not mixed. The static selection map is rebuilt with all false.
 							adapter.setCheck(-1);
-							aflag = true;
-							if (xflag) {// 如果已选银行卡，清除对应的选择
+							balanceChecked = true;
+							if (cardChecked) {// 如果已选银行卡，清除对应的选择
 								if (isSelected != null) {
 									isSelected = null;
 								}
@@ -633,12 +632,12 @@ public class PopupSelectorPayWayActivity extends Activity {
 								}
 								adapter.notifyDataSetChanged();
 								adapter.setCheck(-1);
-								xflag = false;
+								cardChecked = false;
 							}
 
 							// A card may have disabled points; the box is re-enabled when points
 							// are available.
-							if (!iflagFlag
+							if (!pointsClickable
 									&& !"0".equals(pointAvailable)) {
 								// 可用积分不为0时恢复积分可选
 								integral_cb.setClickable(true);
@@ -657,7 +656,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 							balance_tv.setText(setStr(Double
 									.parseDouble(balanceAvailable)) + "元");
 							adapter.setCheck(-1);
-							aflag = false;
+							balanceChecked = false;
 						}
 					}
 				});
@@ -672,8 +671,8 @@ public class PopupSelectorPayWayActivity extends Activity {
 							// 1 and 2 tell the adapter that points are ticked or unticked;
 							// unticking also clears its card check.
 							adapter.setCheckBnakCard(1);
-							iflag = true;
-							if (aflag) {// 已选余额时，按余额不足部分换算积分
+							pointsChecked = true;
+							if (balanceChecked) {// 已选余额时，按余额不足部分换算积分
 								if (Double.parseDouble(balanceAvailable) < Double
 										.parseDouble(totalFee)) {
 									balance = balanceAvailable;
@@ -686,7 +685,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 								double usePoint = Arith.mul(
 										Double.parseDouble(totalFee), ratio);
 							}
-							if (xflag) {// 如果已选银行卡
+							if (cardChecked) {// 如果已选银行卡
 								double usePoint = Arith.mul(
 										Double.parseDouble(totalFee), ratio);
 							}
@@ -695,7 +694,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 							adapter.setCheckBnakCard(2);
 							// 如果取消选择清除所有选择
 							adapter.setCheck(-1);
-							iflag = false;
+							pointsChecked = false;
 						}
 					}
 				});
@@ -714,7 +713,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 					// Only isGroupPay "0" opens the points selector, and a selected credit card
 					// blocks it. The choice returns in onActivityResult.
 					if ("0".equals(isGroupPay)) {// 判断是否允许混合支付，0允许，1不允许
-						if (xflag && "1".equalsIgnoreCase(entity.getCardtype())) {
+						if (cardChecked && "1".equalsIgnoreCase(entity.getCardtype())) {
 							Utils.showToast(getApplicationContext(),
 									"暂不支持信用卡和积分混合支付！", Toast.LENGTH_LONG);
 						} else {
@@ -755,19 +754,19 @@ public class PopupSelectorPayWayActivity extends Activity {
 		// 添加银行卡回调的接口
 		PopupAddBankCardNumberActivity.addCardCallback = new AddBankcardCallback() {
 			@Override
-			public void getAddResult(Bundle bundle1) {
+			public void getAddResult(Bundle result) {
 				// Runs when the add-card screen reports back. The selection map is rebuilt to the
 				// size of the returned list, and the adapter then takes the new list and card.
 				cardLv.setVisibility(View.VISIBLE);
-				if (bundle1 != null) {
-					ArrayList<BankCardEntity> list = new ArrayList<BankCardEntity>();
-					list = (ArrayList<BankCardEntity>) bundle1
+				if (result != null) {
+					ArrayList<BankCardEntity> newList = new ArrayList<BankCardEntity>();
+					newList = (ArrayList<BankCardEntity>) result
 							.getSerializable("list");
 					if (!"0".equals(bundle.getString("jfIntent"))) {// 积分时只列本行借记卡，界面的list也换成新列表
-						list = Utils.getOneselfSavings(list);
-						PopupSelectorPayWayActivity.this.list = list;
+						newList = Utils.getOneselfSavings(newList);
+						PopupSelectorPayWayActivity.this.list = newList;
 					}
-					String card = bundle1.getString("card");
+					String card = result.getString("card");
 
 					isIntTag = 1;// 添加跳转回来时: 为下次显示列表设置标值
 					if (isSelected != null) {
@@ -776,19 +775,19 @@ public class PopupSelectorPayWayActivity extends Activity {
 					isSelected = new HashMap<Integer, Boolean>();
 
 					// 初始化数据
-					for (int i = 0; i < list.size(); i++) {
+					for (int i = 0; i < newList.size(); i++) {
 						isSelected.put(i, false);
 					}
 					if (beSelectedData.size() > 0) {
 						beSelectedData.clear();
 					}
-					adapter.update(list, card);
-					if (list == null) {
+					adapter.update(newList, card);
+					if (newList == null) {
 						Utils.ToastCenter(getApplicationContext(), "没有获得数据");
 					} else {
 						if (adapter == null) {
 							adapter = new SelecterAddBankCardAdapterPopup(
-									getApplicationContext(), list, mHandler);
+									getApplicationContext(), newList, mHandler);
 							cardLv.setAdapter(adapter);
 						} else {
 							adapter.notifyDataSetChanged();
@@ -814,23 +813,23 @@ public class PopupSelectorPayWayActivity extends Activity {
 		// never falls through to "4".
 		isCheckFlag = true;
 		// 如果没选择支付方式，提示选择
-		if (xflag || iflag || aflag) {
+		if (cardChecked || pointsChecked || balanceChecked) {
 			// With isGroupPay "1", points may not be combined with a card or the balance.
 			if ("1".equals(isGroupPay)
-					&& (xflag && iflag || aflag && iflag)) {
+					&& (cardChecked && pointsChecked || balanceChecked && pointsChecked)) {
 				Utils.ToastCenter(getApplicationContext(),
 						"该笔订单只支持单一支付方式，请选择一种支付方式！");
 				isCheckFlag = false;
 			} else {
-				if (xflag && iflag) {
+				if (cardChecked && pointsChecked) {
 					cardNo = entity.getAccountno();
 					bundle.putString("cardNo", cardNo);
 					payServiceType = "1";
-				} else if (aflag && iflag) {
+				} else if (balanceChecked && pointsChecked) {
 					payServiceType = "2";
 					// 余额支付加积分支付
 					double sum = Arith.add(
-							Double.parseDouble(balanceAvailable), Money);
+							Double.parseDouble(balanceAvailable), pointsMoney);
 					// Balance plus the money covered by points must reach the order total, e.g. 60
 					// + 30 < 100 is refused.
 					if (sum < Double.parseDouble(totalFee)) {
@@ -838,7 +837,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 								"所消费金额低于订单金额，不能完成支付！");
 						isCheckFlag = false;
 					}
-				} else if (aflag) {
+				} else if (balanceChecked) {
 					payServiceType = "3";
 					// 单余额支付,余额低于订单金额时不能完成支付
 					if (Double.parseDouble(totalFee) > Double
@@ -846,17 +845,17 @@ public class PopupSelectorPayWayActivity extends Activity {
 						Utils.ToastCenter(getApplicationContext(), "余额不足，不能完成支付！");
 						isCheckFlag = false;
 					}
-				} else if (xflag) {// 单银行卡支付
+				} else if (cardChecked) {// 单银行卡支付
 					// Card-only payment has no amount check here.
 					payServiceType = "4";
 					cardNo = entity.getAccountno();
 					bundle.putString("cardNo", cardNo);
 
-				} else if (iflag) {// 单积分支付
+				} else if (pointsChecked) {// 单积分支付
 					payServiceType = "5";
 					// Points alone must cover the total exactly, and the two doubles are compared
 					// for equality.
-					if (Money != Double.parseDouble(totalFee)) {
+					if (pointsMoney != Double.parseDouble(totalFee)) {
 						Utils.ToastCenter(getApplicationContext(), "所消费积分量不对，不能完成支付！");
 						isCheckFlag = false;
 					}
@@ -944,10 +943,10 @@ public class PopupSelectorPayWayActivity extends Activity {
 				// again, but only if a card had disabled it and points are available.
 				if (listItemID.size() == checkList.size()) {
 					listItemID.clear();
-					xflag = false;
-					if (!iflagFlag
+					cardChecked = false;
+					if (!pointsClickable
 							&& !"0".equals(pointAvailable)) {
-						iflagFlag = true;
+						pointsClickable = true;
 						integral_cb.setClickable(true);
 						integral_cb
 								.setButtonDrawable(getResources()
@@ -961,10 +960,10 @@ public class PopupSelectorPayWayActivity extends Activity {
 				} else {
 					listItemID.clear();
 					// 选中银行卡时取消余额选择
-					xflag = true;
-					if (aflag) {
+					cardChecked = true;
+					if (balanceChecked) {
 						balance_cb.setChecked(false);
-						aflag = false;
+						balanceChecked = false;
 					}
 					// 先做判断，根据具体情况设置显示哪个银行卡
 					entity = (BankCardEntity) mlist.get(1);
@@ -973,7 +972,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 					// debit card ("0") enables points and a credit card ("1") disables them, but
 					// only when pointAvailable is not "0"; otherwise the box is left as it was.
 					if ("1".equalsIgnoreCase(acctypeStr)) {
-						iflagFlag = false;
+						pointsClickable = false;
 						// 积分卡
 						integral_cb.setClickable(false);
 						integral_cb
@@ -990,7 +989,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 						// 积分卡可用积分为0时不可用
 						if (!"0".equals(pointAvailable)) {
 							if ("0".equalsIgnoreCase(cardType)) {
-								iflagFlag = true;
+								pointsClickable = true;
 								integral_cb.setClickable(true);
 								integral_cb
 										.setButtonDrawable(getResources()
@@ -1001,7 +1000,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 																		"drawable",
 																		"checkbox_serve_terms_selector")));
 							} else if ("1".equalsIgnoreCase(cardType)) {
-								iflagFlag = false;
+								pointsClickable = false;
 								integral_cb.setClickable(false);
 								integral_cb
 										.setButtonDrawable(getResources()
@@ -1069,15 +1068,15 @@ public class PopupSelectorPayWayActivity extends Activity {
 			// 解析包
 
 			DownLoadDialog.dismissProgressDialog();
-			UXUNMSGEncrypt undncryp = UXUNMSGEncrypt.getInstance();
+			UXUNMSGEncrypt msgEncrypt = UXUNMSGEncrypt.getInstance();
 			// The response body is decrypted before it is parsed, and it must hold
 			// plugPayRspMsg.msgrsp with retcode and retshow.
-			String encryptStr = undncryp.decrypt(response);
+			String decryptedStr = msgEncrypt.decrypt(response);
 			Log.i("付款详情支付请求认证返回报文:encryptStr",
-					encryptStr.toString());
+					decryptedStr.toString());
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsonobject = new JSONObject(encryptStr);
+				JSONObject jsonobject = new JSONObject(decryptedStr);
 				JSONObject plugPayRspMsg = jsonobject
 						.getJSONObject("plugPayRspMsg");
 				JSONObject msgrsp = plugPayRspMsg.getJSONObject("msgrsp");
@@ -1167,12 +1166,12 @@ public class PopupSelectorPayWayActivity extends Activity {
 		// value put there beforehand is what gets sent.
 		JSONObject RequestMsg = GetHeadMsg.GetPlugPayReq("plugPayReqMsg", data,
 				context);
-		String encryptStr = RequestMsg.toString();
+		String requestBody = RequestMsg.toString();
 		try {
 			AsyncHttpClient client = AsyncHttpUtils.getHttpClient();
 			client.setTimeout(20000);
 			client.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, PPhttpHandle,
+			AsyncHttpUtils.post(context, requestBody, PPhttpHandle,
 					Common.PAYNUMBERNO);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1205,7 +1204,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 			// Ticking the box fires its listener; the explicit calls after it set the same state.
 			integral_cb.setChecked(true);// 勾选积分
 			adapter.setCheckBnakCard(1);
-			iflag = true;
+			pointsChecked = true;
 			if (lzflag == true) {
 				lzMoney = bundle.getString("lzMoney");
 				lzEntity = (IntegralConvertSelectEntitiy) bundle
@@ -1230,7 +1229,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 				oIntegralLl.setVisibility(View.GONE);
 			}
 			// 积分抵扣的总金额
-			Money = Arith.add(Double.parseDouble(lzMoney),
+			pointsMoney = Arith.add(Double.parseDouble(lzMoney),
 					Double.parseDouble(oMoney));
 			// nf has grouping off, so 300 + 200 points show as "500分" rather than with a
 			// separator.

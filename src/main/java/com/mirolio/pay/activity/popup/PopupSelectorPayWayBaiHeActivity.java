@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirolio.pay.activity.MResource;
 import com.mirolio.pay.adapter.SelecterAddBankCardBaiHeAdapterPopup;
@@ -61,11 +62,11 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 	private RelativeLayout payTypeRl;
 	private RelativeLayout popup_Rl;
 	private RelativeLayout payWay_Rl;
-	private boolean aflag = false;
-	private boolean iflag = false;
-	private boolean xflag = false;
+	private boolean balanceChecked = false;
+	private boolean pointsChecked = false;
+	private boolean cardChecked = false;
 	private boolean sflag = false;
-	private boolean iflagFlag = true;
+	private boolean pointsClickable = true;
 	private String balance;
 	private NumberFormat nf;
 	private double ratio;
@@ -83,7 +84,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 	public static PopupSelectorPayWayBaiHeActivity instance;
 	private AlertDialog dlg;
 	private boolean checkFlag = false;
-	private BankCardEntity entity1 = null;
+	private BankCardEntity checkedCard = null;
 	private AsyncHttpClient client_plugPay = null;
 	private LinearLayout lzIntegralLl;// 爱心币Layout
 	private TextView lzIntegralTv;// 爱心币Text
@@ -310,7 +311,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 				if (!Utils.isFastClick()) {
 					// While balance payment is checked, adding a card is refused, since balance
 					// and card cannot be combined.
-					if (aflag) {
+					if (balanceChecked) {
 						Utils.ToastCenter(getApplicationContext(),
 								"暂不支持余额加银行卡的混合支付方式！");
 					} else {
@@ -343,31 +344,31 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 			public void onClick(View v) {
 				if (!Utils.isFastClick()) {
 
-					if (aflag) {// 余额支付
-						double ba = 0;
+					if (balanceChecked) {// 余额支付
+						double balanceAmount = 0;
 						// The balance path clears every extra received from the caller, so only
 						// selectedBal and balanFlag are returned. The card path keeps them all and
 						// adds cashEntity.
 						if (balanceAvailable != null
 								&& !"".equals(balanceAvailable)) {
-							ba = Double.parseDouble(balanceAvailable);
+							balanceAmount = Double.parseDouble(balanceAvailable);
 						}
 
 						// A null or empty balance counts as 0 and blocks payment.
-						if (ba == 0) {
+						if (balanceAmount == 0) {
 							Utils.showToast(getApplicationContext(), "支付余额不足！",
-									1);
+									Toast.LENGTH_LONG);
 							return;
 						}
 						bundle.clear();
 						bundle.putString("selectedBal", balanceAvailable);
 						bundle.putString("balanFlag", "1"); // 1 是余额支付
-					} else if (!xflag) {
+					} else if (!cardChecked) {
 						Utils.ToastCenter(getApplicationContext(), "请选择支付方式！");
 						return;
 					} else {
-						// entity1 is the card the handler saw checked last.
-						bundle.putSerializable("cashEntity", entity1); // 银行卡
+						// checkedCard is the card the handler saw checked last.
+						bundle.putSerializable("cashEntity", checkedCard); // 银行卡
 						bundle.putString("balanFlag", "2"); // 2 是银行卡支付
 					}
 					// This intent is only handed back to the caller through setResult; the named
@@ -407,8 +408,8 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 					// Checking the balance clears any card selection. If a card was selected, the
 					// shared selection maps are rebuilt with every position unchecked.
 					adapter.setCheck(-1);
-					aflag = true;
-					if (xflag) {
+					balanceChecked = true;
+					if (cardChecked) {
 						if (isSelected != null) {
 							isSelected = null;
 						}
@@ -422,7 +423,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 						}
 						adapter.notifyDataSetChanged();
 						adapter.setCheck(-1);
-						xflag = false;
+						cardChecked = false;
 					}
 				} else {
 					balance_hint_ll.setVisibility(View.GONE);
@@ -430,7 +431,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 							.setText(setStr(Double.parseDouble(balanceAvailable))
 									+ "元");
 					adapter.setCheck(-1);
-					aflag = false;
+					balanceChecked = false;
 				}
 			}
 		});
@@ -447,17 +448,17 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 	protected void addBankCardCallBack() {
 		PopupAddBankCardNumberActivity.addCardCallback = new AddBankcardCallback() {
 
-			public void getAddResult(Bundle bundle1) {
+			public void getAddResult(Bundle result) {
 				cardLv.setVisibility(View.VISIBLE);
-				if (bundle1 != null) {
+				if (result != null) {
 					// The new list holds every card of the member: the cash part lists its own-bank
 					// debit cards only, and the field takes that list too.
-					ArrayList<BankCardEntity> list = new ArrayList<BankCardEntity>();
-					list = (ArrayList<BankCardEntity>) bundle1
+					ArrayList<BankCardEntity> newList = new ArrayList<BankCardEntity>();
+					newList = (ArrayList<BankCardEntity>) result
 							.getSerializable("list");
-					list = Utils.getOneselfSavings(list);
-					PopupSelectorPayWayBaiHeActivity.this.list = list;
-					String card = bundle1.getString("card");
+					newList = Utils.getOneselfSavings(newList);
+					PopupSelectorPayWayBaiHeActivity.this.list = newList;
+					String card = result.getString("card");
 					// isIntTag is static and is set to 1 once a card has been added.
 					isIntTag = 1;
 					if (isSelected != null) {// 清空adapter的isSelected
@@ -465,22 +466,22 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 					}
 
 					isSelected = new HashMap<Integer, Boolean>();
-					for (int i = 0; i < list.size(); i++) {
+					for (int i = 0; i < newList.size(); i++) {
 						isSelected.put(i, false);
 					}
 					if (beSelectedData.size() > 0) {
 						beSelectedData.clear();
 					}
-					adapter.update(list, card);
+					adapter.update(newList, card);
 
-					if (list == null) {
+					if (newList == null) {
 						Utils.ToastCenter(getApplicationContext(), "没有获得数据");
 						return;
 					}
 
 					if (adapter == null) {
 						adapter = new SelecterAddBankCardBaiHeAdapterPopup(
-								getApplicationContext(), list, mHandler);
+								getApplicationContext(), newList, mHandler);
 						cardLv.setAdapter(adapter);
 					} else {
 						adapter.notifyDataSetChanged();
@@ -498,7 +499,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 	 */
 	protected void check() {
 		isCheckFlag = true;
-		if (aflag) {// 余额支付
+		if (balanceChecked) {// 余额支付
 			payServiceType = "3";
 			if (Double.parseDouble(totalFee) > Double
 					.parseDouble(balanceAvailable)) {
@@ -506,7 +507,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 				Utils.ToastCenter(getApplicationContext(), "余额不足，不能完成支付！");
 				isCheckFlag = false;
 			}
-		} else if (xflag) {// 银行卡快捷支付
+		} else if (cardChecked) {// 银行卡快捷支付
 			payServiceType = "4";
 			cardNo = entity.getAccountno();
 			bundle.putString("cardNo", cardNo);
@@ -576,18 +577,18 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 				// both selected.
 				if (listItemID.size() == checkList.size()) {
 					listItemID.clear();
-					xflag = false;
+					cardChecked = false;
 				} else {
 					listItemID.clear();
-					xflag = true;
-					if (aflag) {
+					cardChecked = true;
+					if (balanceChecked) {
 						balance_cb.setChecked(false);
-						aflag = false;
+						balanceChecked = false;
 					}
 					entity = (BankCardEntity) mlist.get(1);
-					entity1 = (BankCardEntity) mlist.get(1);
+					checkedCard = (BankCardEntity) mlist.get(1);
 				}
-				// entity is set even when no card is checked, but entity1, which is sent on
+				// entity is set even when no card is checked, but checkedCard, which is sent on
 				// confirm, changes only when a card is checked.
 				entity = (BankCardEntity) mlist.get(1);
 				// mlist is the same list object as msg.obj, so this empties the sender's list.
