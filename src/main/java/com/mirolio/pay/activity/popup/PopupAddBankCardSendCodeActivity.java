@@ -262,11 +262,11 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			// parse.
 			DownLoadDialog.dismissProgressDialog();
 
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("info", "付款详情支付请求认证返回报文已接收");
 
 			try {
-				JSONObject resObj = new JSONObject(encryptStr);
+				JSONObject resObj = new JSONObject(decryptStr);
 				JSONObject resquickPayObj = resObj
 						.getJSONObject("quickPaySendCodeRspMsg");
 				JSONObject msgrspObj = resquickPayObj.getJSONObject("msgrsp");
@@ -316,14 +316,14 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 
 			super.onSuccess(statusCode, headers, response);
 
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("info", "加挂银行卡返回报文已接收");
 
 			try {
 				// The dialog is dismissed first, so a JSON error below still leaves the screen
 				// usable.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject resObj = new JSONObject(encryptStr);
+				JSONObject resObj = new JSONObject(decryptStr);
 				JSONObject resmemberAccObj = resObj.getJSONObject("memberAccRspMsg");
 				JSONObject msgrspObj = resmemberAccObj.getJSONObject("msgrsp");
 

@@ -410,13 +410,13 @@ public class PopupAddCreditCardActivity extends Activity implements
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				DownLoadDialog.dismissProgressDialog();
-				String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-				Log.i("TAG", "身份验证返回报文："+encryptStr);
+				String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+				Log.i("TAG", "身份验证返回报文："+decryptStr);
 				try {
 					
 					// The reply is decrypted before parsing. A missing memberAccRspMsg or msgrsp
 					// key throws JSONException, which is only printed.
-					JSONObject object = new JSONObject(encryptStr);
+					JSONObject object = new JSONObject(decryptStr);
 					JSONObject resp = object.getJSONObject("memberAccRspMsg");
 					JSONObject msgrsp = resp.getJSONObject("msgrsp");
 					String retcode = msgrsp.getString("retcode");
@@ -495,11 +495,11 @@ public class PopupAddCreditCardActivity extends Activity implements
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
 			// 加密报文 解密
-					String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+					String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("TAG", "身份验证返回报文已接收");
 			try {
 				
-				JSONObject object = new JSONObject(encryptStr);
+				JSONObject object = new JSONObject(decryptStr);
 				JSONObject resp = object.getJSONObject("quickPaySendCodeRspMsg");
 				JSONObject msgrsp = resp.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");

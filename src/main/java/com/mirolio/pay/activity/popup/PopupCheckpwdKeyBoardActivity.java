@@ -200,11 +200,11 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 			// Dismissed before parsing, so a JSONException below cannot leave the progress dialog
 			// showing.
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("获取密码控件加密因子返回报文:encryptStr", decryptStr.toString());
 
 			try {
-				JSONObject getPasswordKeyRspMsg = new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg");
+				JSONObject getPasswordKeyRspMsg = new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg");
 				JSONObject msgrsp = getPasswordKeyRspMsg.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
 				String retshow = msgrsp.getString("retshow");
@@ -298,13 +298,13 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 				JSONObject response) {
 
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("校验登录密码返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("校验登录密码返回报文:encryptStr", decryptStr.toString());
 			DownLoadDialog.dismissProgressDialog();
-			if (!TextUtils.isEmpty(encryptStr)) {
+			if (!TextUtils.isEmpty(decryptStr)) {
 
 				try {
-					JSONObject json = new JSONObject(encryptStr);
+					JSONObject json = new JSONObject(decryptStr);
 					JSONObject resultJSON = json.getJSONObject("memberBindRspMsg");
 					JSONObject msgrsp = resultJSON.getJSONObject("msgrsp");
 					String retcode = msgrsp.getString("retcode");

@@ -226,10 +226,10 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			super.onSuccess(statusCode, headers, response);
 			// The progress dialog shown in onCreate is closed here or in the failure handlers.
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("获取密码控件加密因子返回报文", "length=" + encryptStr.length());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("获取密码控件加密因子返回报文", "length=" + decryptStr.length());
 			try {
-				JSONObject body = new JSONObject(encryptStr).getJSONObject(
+				JSONObject body = new JSONObject(decryptStr).getJSONObject(
 						"getPasswordKeyRspMsg").getJSONObject("msgrsp");
 				String retcode = body.getString("retcode");
 				String retshow = body.getString("retshow");
@@ -285,12 +285,12 @@ public class PopupLoginKeyBoardActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("示例支付登录返回报文", "length=" + encryptStr.length());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("示例支付登录返回报文", "length=" + decryptStr.length());
 			DownLoadDialog.dismissProgressDialog();
-			if (!TextUtils.isEmpty(encryptStr)) {
+			if (!TextUtils.isEmpty(decryptStr)) {
 				try {
-					JSONObject msgrspObj = new JSONObject(encryptStr)
+					JSONObject msgrspObj = new JSONObject(decryptStr)
 							.getJSONObject("memberBindRspMsg").getJSONObject(
 									"msgrsp");
 					String retcode = msgrspObj.getString("retcode");

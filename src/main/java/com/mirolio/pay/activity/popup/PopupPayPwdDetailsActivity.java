@@ -350,13 +350,13 @@ public class PopupPayPwdDetailsActivity extends Activity {
 			DownLoadDialog.dismissProgressDialog();
 			// The reply is decrypted before parsing. The fields are read from
 			// plugPayRspMsg.msgrsp.
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);// 解密
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);// 解密
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
 			try {
 
 				DownLoadDialog.dismissProgressDialog();
 
-				JSONObject json = new JSONObject(encryptStr.toString());
+				JSONObject json = new JSONObject(decryptStr.toString());
 				JSONObject msgrsp = json.getJSONObject("plugPayRspMsg")
 						.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
