@@ -469,13 +469,13 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	
 	private void GetmemberAccReqMsg(Context context, Bundle bundle) {
 
-		String encryptStr = GetHeadMsg.GetmemberAccReqMsg(
+		String reqMsg = GetHeadMsg.GetmemberAccReqMsg(
 				"memberAccReqMsg", bundle, context).toString();
 		try {
 			client_memberAcc = AsyncHttpUtils.getHttpClient();
 			client_memberAcc.setTimeout(20000);
 			client_memberAcc.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, MAhttpHandle, Common.ADDMEMBERACCCARD);
+			AsyncHttpUtils.post(context, reqMsg, MAhttpHandle, Common.ADDMEMBERACCCARD);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

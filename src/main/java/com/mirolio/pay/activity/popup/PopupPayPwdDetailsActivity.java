@@ -452,7 +452,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 		JSONObject andJson = GetHeadMsg.GetPlugPayReq(
 				"plugPayReqMsg", bundle, context);
 
-		String encryptStr = andJson.toString();
+		String reqMsg = andJson.toString();
 		try {
 			// The client is kept in a field so onPause can cancel what it still has pending.
 			client_plugPay = AsyncHttpUtils.getHttpClient();
@@ -460,7 +460,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 			client_plugPay.setTimeout(20000);
 			// 设置连接次数及超时时间
 			client_plugPay.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, PPhttpHandle,
+			AsyncHttpUtils.post(context, reqMsg, PPhttpHandle,
 					Common.PAYNUMBERNO);// 百合易付支付请求地址
 		} catch (Exception e) {
 			e.printStackTrace();
