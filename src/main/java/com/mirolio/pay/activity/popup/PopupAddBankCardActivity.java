@@ -65,7 +65,7 @@ public class PopupAddBankCardActivity extends Activity {
 
 	private SharedPreferences sp;
 	
-	private boolean xflag=true,cflag=true,tflag=false;
+	private boolean inputValid=true,cflag=true,tflag=false;
 
 	/**是否已注册的帐户标志*/
 	private boolean checkFlag=false;
@@ -211,7 +211,7 @@ public class PopupAddBankCardActivity extends Activity {
 					nullFlag=true;
 					//空值判断
 					check();
-					if(xflag){
+					if(inputValid){
 						if(agreeFlag){
 							// A phone number containing "*" is the masked form shown for
 							// registered users, so the unmasked "phoneNom" from the extras is sent
@@ -332,24 +332,24 @@ public class PopupAddBankCardActivity extends Activity {
 		name=name_et.getText().toString().trim();
 		idcard=idcard_et.getText().toString().replace(" ", "");
 		phone=phone_et.getText().toString().replace(" ", "");
-		// xflag is reset on every check so an earlier failure does not block a later valid submit.
+		// inputValid is reset on every check so an earlier failure does not block a later valid submit.
 		// Only the first failing field is reported, and name and idCard go into the bundle only
 		// when every field passes.
-		xflag=true;
+		inputValid=true;
 		if(TextUtils.isEmpty(name)){ //持卡人姓名不能为空
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "持卡人姓名不能为空！");
 		}else if (TextUtils.isEmpty(idcard)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "身份证号不能为空！");
 		} else if (!(idcard.length()==18||idcard.length()==15)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "身份证号格式不正确！");
 		} else if (TextUtils.isEmpty(phone)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "手机号不能为空！");
 		} else if (11!=phone.length()) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "银行预留手机号为11位！");
 		} else {
 			bundle.putString("name", name);

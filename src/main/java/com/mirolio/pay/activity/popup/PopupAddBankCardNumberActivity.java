@@ -40,7 +40,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
 	private String cardStr, bankcard;
 	private AsyncHttpClient client_cardInfo,client_openAndConsume=null;				
 	private Bundle bundle;
-	private boolean xflag, unionFleg, validity_flag;
+	private boolean inputValid, unionFleg, validity_flag;
 	public static AddBankcardCallback addCardCallback;
 	/**
 	 * This holds the most recently created instance; it is assigned in onCreate.
@@ -95,9 +95,9 @@ public class PopupAddBankCardNumberActivity extends Activity{
 			public void onClick(View v) {
 				if(!Utils.isFastClick()){
 					check();
-					// xflag is set by check() just above, so a request goes out only when the card
+					// inputValid is set by check() just above, so a request goes out only when the card
 					// number passed both checks.
-					if (xflag) {
+					if (inputValid) {
 						if (bundle == null) {
 							Utils.promptDialog(PopupAddBankCardNumberActivity.this, "您的操作已超时，请重新发起支付！");
 						} else {
@@ -119,12 +119,12 @@ public class PopupAddBankCardNumberActivity extends Activity{
 		// before checking. For example, "6222 0000 0000 0000" becomes 16 characters and passes the
 		// length check.
 		bankcard = bankcard_et.getText().toString().replace(" ", "");
-		xflag = true;
+		inputValid = true;
 		if (TextUtils.isEmpty(bankcard)) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "银行卡号不能为空！");
 		} else if (bankcard.length() < 16) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "请输入正确格式的卡号！");
 		}
 	}

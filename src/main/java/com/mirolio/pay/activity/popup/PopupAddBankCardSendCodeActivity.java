@@ -65,7 +65,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 
 	private JSONObject memberaccObj;
 
-	private boolean xflag;
+	private boolean inputValid;
 
 	private boolean flag;
 
@@ -164,7 +164,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 				// request.
 				if(!Utils.isFastClick()){//防抖
 					check();
-					if(xflag){
+					if(inputValid){
 						// The request body is built from the bundle, so the code must be stored
 						// before GetmemberAccReqMsg is called.
 						bundle.putString("code", code);
@@ -193,20 +193,20 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	}
 
 	/**
-	 * check sets xflag as its result: true only if the code, with plain spaces removed, is exactly
+	 * check sets inputValid as its result: true only if the code, with plain spaces removed, is exactly
 	 * 6 characters. For example, "123 456" becomes "123456" and passes, while "12345" fails.
 	 */
 	protected void check() {
 		code = codeEt.getText().toString().replace(" ", "");
-		xflag = true;
+		inputValid = true;
 		if (TextUtils.isEmpty(code)) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "短信校验码不能为空！");
 			return;
 		}
 
 		if (code.length() != 6) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "短信校验码格式不正确！");
 			return;
 		}

@@ -69,7 +69,7 @@ public class PopupAddCreditCardActivity extends Activity implements
 	private boolean checkFlag = false;
 
 	private boolean validity_flag;
-	private boolean xflag = true;
+	private boolean inputValid = true;
 	private ArrayList<BankCardEntity> list =null;
 	private String bankcard;
 	private SharedPreferences sp;
@@ -229,10 +229,10 @@ public class PopupAddCreditCardActivity extends Activity implements
 		} else if (v.getId() == MResource.getIdByName(getApplicationContext(),
 				"id", "paymentdetails_popupwindow_surepay_btn")) {
 			if(!Utils.isFastClick()){
-				// check() sets xflag, and on success it fills name, idCard, expired and cvn2 into
+				// check() sets inputValid, and on success it fills name, idCard, expired and cvn2 into
 				// bundle. It must run first because phone is read right after it.
 				check();
-				if(xflag==true){
+				if(inputValid==true){
 					// A number that still contains "*" is the masked one from phoneNom, so the
 					// unmasked phoneNom value is sent instead of the digits shown.
 					if(phone.contains("*")){
@@ -340,30 +340,30 @@ public class PopupAddCreditCardActivity extends Activity implements
 		expired = validity_tv.getText().toString().replace("/", "");
 		cvn2 = num_et.getText().toString().trim();
 		// Reset on every call so an earlier failure does not block a corrected form.
-		xflag=true;
+		inputValid=true;
 		if (TextUtils.isEmpty(name)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "持卡人姓名不能为空！");
 		}else if (TextUtils.isEmpty(idcard)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "身份证号不能为空！");
 		}else if(idcard.length()!=18&&idcard.length()!=15){
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "身份证号格式不正确！");
 		} else if (TextUtils.isEmpty(expired)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "信用卡有效期不能为空！");
 		}else if (TextUtils.isEmpty(cvn2)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "卡背面三位数字不能为空！");
 		}else if (3 != cvn2.length()) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "卡背面三位数字位数不正确！");
 		}else if (TextUtils.isEmpty(phone)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "手机号不能为空！");
 		}else if (11 != phone.length()) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "银行预留手机号为11位！");
 		}else{
 			// Values go into bundle only when every rule passes. The phone is added by the caller,

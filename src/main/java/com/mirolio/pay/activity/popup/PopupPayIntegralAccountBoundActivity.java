@@ -66,7 +66,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 
 	private String id, code, name, phone;
 	private Button boundBtn;
-	private boolean xflag;
+	private boolean inputValid;
 	private TimeCount time;
 	private LinearLayout parent;
 	private IntegralConvertSelectEntitiy entityIntegral;
@@ -209,7 +209,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 				} else {
 					codeEt.setText("");
 					check(0);
-					if (xflag) {
+					if (inputValid) {
 						Tflag = true;
 						// A 60 s countdown with 1 s ticks disables the resend row until onFinish
 						// runs. It starts before the request is sent, so the row stays locked
@@ -232,7 +232,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 
 				} else {
 					check(1);
-					if (xflag) {
+					if (inputValid) {
 						GetUncustIdReqMsg(getApplicationContext(), bundle);
 
 					}
@@ -244,7 +244,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 
 	/**
 	 * type 0 is used before sending an SMS code and skips code validation; type 1 is used before
-	 * binding and requires exactly 6 characters. The result is left in xflag for the caller to
+	 * binding and requires exactly 6 characters. The result is left in inputValid for the caller to
 	 * read.
 	 */
 	protected void check(int type) {
@@ -252,17 +252,17 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		id = idEt.getText().toString().trim();
 		phone = phoneEt.getText().toString().trim();
 		code = codeEt.getText().toString().trim();
-		xflag = true;
+		inputValid = true;
 		if (type == 1) {
 			if (TextUtils.isEmpty(code)) {
-				xflag = false;
+				inputValid = false;
 				Utils.ToastCenter(getApplicationContext(), "短信验证码不能为空！");
 				return;
 			}
 
 			// The length check counts characters, not digits.
 			if (6 != code.length()) {
-				xflag = false;
+				inputValid = false;
 				Utils.ToastCenter(getApplicationContext(), "短信验证码格式不正确！");
 				return;
 			}

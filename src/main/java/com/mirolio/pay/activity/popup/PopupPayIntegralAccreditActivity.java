@@ -73,7 +73,7 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 	private AsyncHttpClient							client_sendPhoneCode;
 	private AsyncHttpClient							client_addUnionPointAcc= null;
 	private TimeCount								time;
-	private boolean									Tflag, xflag;
+	private boolean									Tflag, inputValid;
 
 	protected void onPause() {
 		super.onPause();
@@ -198,7 +198,7 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 					// carries an empty msgCode.
 					codeEt.setText("");
 					check(0);
-					if (xflag) {
+					if (inputValid) {
 						Tflag = true;
 						// This gives 60 s in 1 s ticks. The ticks disable the code row, so no
 						// second request can be sent until the timer finishes.
@@ -215,7 +215,7 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 			public void onClick(View v) {
 				if (!Utils.isFastClick()) {
 					check(1);
-					if (xflag) {
+					if (inputValid) {
 						GetUncustIdReqMsg(getApplicationContext(), bundle);
 					}
 				}
@@ -224,7 +224,7 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 	}
 
 	/**
-	 * The result is stored in xflag rather than returned. Type 0 only collects the fields. Type 1
+	 * The result is stored in inputValid rather than returned. Type 0 only collects the fields. Type 1
 	 * also requires a code of exactly 6 characters after trimming, so "12345" and "1234567" are
 	 * both rejected. On rejection the method returns before anything is written to the bundle.
 	 */
@@ -233,15 +233,15 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 		id = idEt.getText().toString().trim();
 		phone = phoneEt.getText().toString().trim();
 		code = codeEt.getText().toString().trim();
-		xflag = true;
+		inputValid = true;
 		if (type == 1) {
 			if (TextUtils.isEmpty(code)) {
-				xflag = false;
+				inputValid = false;
 				Utils.ToastCenter(getApplicationContext(), "短信验证码不能为空！");
 				return;
 			}
 			if (6 != code.length()) {
-				xflag = false;
+				inputValid = false;
 				Utils.ToastCenter(getApplicationContext(), "短信验证码格式不正确！");
 				return;
 			}
