@@ -69,7 +69,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 	private EditText affirm_et;// 确认密码
 	private String payServiceType;
 	private boolean unionFleg;// 银联网银
-	private boolean xflag = true;
+	private boolean balanceEnough = true;
 	private String cardType;
 	private String isExemptPwd;
 
@@ -228,12 +228,12 @@ public class PopupPayPwdDetailsActivity extends Activity {
 					// NumberFormatException here.
 					if (Double.parseDouble(balanceAvailable) < Double
 							.parseDouble(totalFee)) {
-						xflag = false;
+						balanceEnough = false;
 						Utils.ToastCenter(getApplicationContext(),
 								"您的余额不足，请选择其他支付方式！");
 					}
 				}
-				if (xflag) {
+				if (balanceEnough) {
 					if ("0".equals(isBalance)) {
 						// Balance payments use service type "3" and card payments use "4".
 						payServiceType = "3";
