@@ -67,7 +67,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 
 	private boolean inputValid;
 
-	private boolean flag;
+	private boolean timerStarted;
 
 	private boolean validity_flag;
 
@@ -92,7 +92,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 		// globally.
 		list= Common.list;
 		
-		flag = true;
+		timerStarted = true;
 		// The resend countdown starts as soon as the screen opens: 60000 ms total, ticking every
 		// 1000 ms, so resend is locked for 60 s.
 		time = new TimeCount(60000, 1000);
@@ -148,9 +148,9 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// flag is set to true before every timer is created, so time is not null when it
+				// timerStarted is set to true before every timer is created, so time is not null when it
 				// is cancelled here.
-				if (flag) {
+				if (timerStarted) {
 					time.cancel();
 				}
 				finish();
@@ -180,7 +180,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The timer restarts and resend is locked again before the request is sent.
-				flag = true;
+				timerStarted = true;
 				time = new TimeCount(60000, 1000);
 				time.start();
 				// These values go into the shared bundle, which GetSendCodeHttp builds the resend
@@ -575,7 +575,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (flag) {
+			if (timerStarted) {
 				time.cancel();
 			}
 

@@ -60,7 +60,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 	/** 数据源 **/
 	private ArrayList<String> data_list = null;
 	private OptionsAdapter optionsAdapter;
-	private boolean Tflag;
+	private boolean timerStarted;
 	private ImageView lzImg;
 	private TextView lzName;
 
@@ -189,9 +189,9 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Tflag is set only after the timer is created, so it keeps cancel() from running
+				// timerStarted is set only after the timer is created, so it keeps cancel() from running
 				// on a null timer.
-				if (Tflag) {
+				if (timerStarted) {
 					time.cancel();
 
 				}
@@ -210,7 +210,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 					codeEt.setText("");
 					check(0);
 					if (inputValid) {
-						Tflag = true;
+						timerStarted = true;
 						// A 60 s countdown with 1 s ticks disables the resend row until onFinish
 						// runs. It starts before the request is sent, so the row stays locked
 						// while the request is in flight.
@@ -473,7 +473,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		// The back key stops the countdown and finishes the page, then still passes the event to
 		// super.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (Tflag) {
+			if (timerStarted) {
 				time.cancel();
 
 			}

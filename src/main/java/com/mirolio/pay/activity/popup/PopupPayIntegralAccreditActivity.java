@@ -73,7 +73,7 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 	private AsyncHttpClient							client_sendPhoneCode;
 	private AsyncHttpClient							client_addUnionPointAcc= null;
 	private TimeCount								time;
-	private boolean									Tflag, inputValid;
+	private boolean									timerStarted, inputValid;
 
 	protected void onPause() {
 		super.onPause();
@@ -181,9 +181,9 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 		cancel_img.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				// The timer is created on the first code request. Tflag guards against calling
+				// The timer is created on the first code request. timerStarted guards against calling
 				// cancel() on a null timer when the user leaves before ever asking for a code.
-				if (Tflag) {
+				if (timerStarted) {
 					time.cancel();
 				}
 				finish();
@@ -199,7 +199,7 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 					codeEt.setText("");
 					check(0);
 					if (inputValid) {
-						Tflag = true;
+						timerStarted = true;
 						// This gives 60 s in 1 s ticks. The ticks disable the code row, so no
 						// second request can be sent until the timer finishes.
 						time = new TimeCount(60000, 1000);// 构造CountDownTimer对象
@@ -462,7 +462,7 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 
 			// The countdown is cancelled before finishing, so it does not keep updating the views
 			// after the screen closes.
-			if (Tflag) {
+			if (timerStarted) {
 				time.cancel();
 			}
 			finish();
