@@ -297,7 +297,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	};
 
 	
-	JsonHttpResponseHandler MAhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler MemberAccHandler = new JsonHttpResponseHandler() {
 
 		public void onStart() {
 			super.onStart();
@@ -475,7 +475,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			client_memberAcc = AsyncHttpUtils.getHttpClient();
 			client_memberAcc.setTimeout(20000);
 			client_memberAcc.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, reqMsg, MAhttpHandle, Common.ADDMEMBERACCCARD);
+			AsyncHttpUtils.post(context, reqMsg, MemberAccHandler, Common.ADDMEMBERACCCARD);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -269,7 +269,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 
 		try {
 			
-			AsyncHttpUtils.post(context, inGetMemberBindReqMsg,CLPhttpHandle, Common.CHECKLOGINPWD);
+			AsyncHttpUtils.post(context, inGetMemberBindReqMsg,CheckLoginPwdHandler, Common.CHECKLOGINPWD);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -279,7 +279,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 	/**
 	 * 校验登录密码
 	 */
-	JsonHttpResponseHandler CLPhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler CheckLoginPwdHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onStart() {

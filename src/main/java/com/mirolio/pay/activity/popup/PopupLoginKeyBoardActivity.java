@@ -252,7 +252,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 	};
 	
 	// 判断商户会员是否存在接口
-	JsonHttpResponseHandler CLPhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler CheckLoginPwdHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();
@@ -398,7 +398,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 		String reqMsg = GetHeadMsg.GetCrossMemberCheck("memberBindReqMsg",
 				bundle, context).toString();
 		try {
-			AsyncHttpUtils.post(context, reqMsg, CLPhttpHandle,
+			AsyncHttpUtils.post(context, reqMsg, CheckLoginPwdHandler,
 					Common.CROSSMEMBERCHECK);
 		} catch (Exception e) {
 			e.printStackTrace();

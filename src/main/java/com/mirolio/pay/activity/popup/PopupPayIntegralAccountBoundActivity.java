@@ -276,7 +276,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 
 	}
 
-	JsonHttpResponseHandler SPCHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler SendPhoneCodeHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onStart() {
@@ -349,7 +349,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 
 	};
 
-	JsonHttpResponseHandler AUPHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler AddUnionPointAccHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onStart() {
@@ -446,7 +446,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 			// 20 s timeout, with at most one retry made 10000 ms later.
 			client_sendPhoneCode.setTimeout(20 * 1000);
 			client_sendPhoneCode.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, SPCHandler, Common.SENDPHONECODE);
+			AsyncHttpUtils.post(context, entity, SendPhoneCodeHandler, Common.SENDPHONECODE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -461,7 +461,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 			client_addUnionPointAcc = AsyncHttpUtils.getHttpClient();
 			client_addUnionPointAcc.setTimeout(20 * 1000);
 			client_addUnionPointAcc.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, AUPHandler, Common.ADDUNIONPOINTACC);
+			AsyncHttpUtils.post(context, entity, AddUnionPointAccHandler, Common.ADDUNIONPOINTACC);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -260,13 +260,13 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 			// 20 s timeout, with at most one retry 10 s later.
 			client_sendPhoneCode.setTimeout(20000);
 			client_sendPhoneCode.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, SPCHandler, Common.SENDPHONECODE);
+			AsyncHttpUtils.post(context, entity, SendPhoneCodeHandler, Common.SENDPHONECODE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	JsonHttpResponseHandler	SPCHandler	= new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler	SendPhoneCodeHandler	= new JsonHttpResponseHandler() {
 											@Override
 											public void onStart() {
 												super.onStart();// 开始执行网络连接
@@ -350,13 +350,13 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 			client_addUnionPointAcc = AsyncHttpUtils.getHttpClient();
 			client_addUnionPointAcc.setTimeout(20000);
 			client_addUnionPointAcc.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, AUPHandler, Common.ADDUNIONPOINTACC);
+			AsyncHttpUtils.post(context, entity, AddUnionPointAccHandler, Common.ADDUNIONPOINTACC);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	JsonHttpResponseHandler	AUPHandler	= new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler	AddUnionPointAccHandler	= new JsonHttpResponseHandler() {
 											@Override
 											public void onStart() {
 												super.onStart();// 开始执行网络连接
