@@ -251,7 +251,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
                 if(unionFleg){
           			bundle.putString("accNo", bankcard);
           			DownLoadDialog.showMyProgressDialog(PopupAddBankCardNumberActivity.this, "百合易付");
-          			GetvalidateCardInfoReqMsg(getApplicationContext(), bundle);
+          			GetOpenAndConsumeReqMsg(getApplicationContext(), bundle);
                 }else{
                 	Utils.ToastCenter(getApplicationContext(),"暂不支持该卡绑定！");
                 }
@@ -260,7 +260,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
             		if(unionFleg){
             			bundle.putString("accNo", bankcard);
             			DownLoadDialog.showMyProgressDialog(PopupAddBankCardNumberActivity.this, "百合易付");
-            			GetvalidateCardInfoReqMsg(getApplicationContext(), bundle);
+            			GetOpenAndConsumeReqMsg(getApplicationContext(), bundle);
                 	}else{
                     	Utils.ToastCenter(getApplicationContext(),"暂不支持该卡绑定！");
                     }
@@ -271,14 +271,14 @@ public class PopupAddBankCardNumberActivity extends Activity{
     /**
      * 请求开通并支付
      */
-    private void GetvalidateCardInfoReqMsg(Context context, Bundle bundle) {
+    private void GetOpenAndConsumeReqMsg(Context context, Bundle bundle) {
         JSONObject httpParams = GetHeadMsg.GetOpenAndConsumeRspMsg("openAndConsumeReqMsg", bundle, this);
         String json = httpParams.toString();
         try {
       	     client_openAndConsume = AsyncHttpUtils.getHttpClient(); //获取网络请求对象
       	     client_openAndConsume.setTimeout(20*1000);//设置超时时间，单位毫秒
       	     client_openAndConsume.setMaxRetriesAndTimeout(1, 10*1000);//重复连接次数和时间间隔
-             AsyncHttpUtils.post(context, json, CheckMsgHandler, Common.OPENANDCONSUMETOKEN);
+             AsyncHttpUtils.post(context, json, OpenAndConsumeHandler, Common.OPENANDCONSUMETOKEN);
         } catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -287,7 +287,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
     /**
      * 解析银联跳转返回报文
      */
-    JsonHttpResponseHandler CheckMsgHandler = new JsonHttpResponseHandler() {     
+    JsonHttpResponseHandler OpenAndConsumeHandler = new JsonHttpResponseHandler() {     
                 @Override	
                 public void onStart() {
                         super.onStart();
