@@ -335,8 +335,8 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 				
 				if("0000".equals(retcode)){
 					
-					JSONObject strObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
-					parseJSON(strObj);
+					JSONObject bankInfoObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
+					parseJSON(bankInfoObj);
 					
 					// The list is the same object as Common.list (assigned in onCreate), so this
 					// add changes the shared list. Common.oSSList is then rebuilt from the updated
@@ -371,8 +371,8 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 					// For retcode "0101" the parsed card is not appended. The callback still gets
 					// the unchanged list, but parseJSON has already written card and buyerId into
 					// the bundle.
-					JSONObject strObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
-					parseJSON(strObj);
+					JSONObject bankInfoObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
+					parseJSON(bankInfoObj);
 						       
 											
 					if(bundle == null){
@@ -395,8 +395,8 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 						
 					// Retcode "0102" follows the same path as "0000": append, refresh Common,
 					// notify, then close the flow.
-					JSONObject strObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
-					parseJSON(strObj);
+					JSONObject bankInfoObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
+					parseJSON(bankInfoObj);
 					
 					list.add(entity);
 					Common.list =list;
@@ -483,7 +483,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	
 	
 	
-	protected void parseJSON(JSONObject strObj) {
+	protected void parseJSON(JSONObject bankInfoObj) {
 		try {
 			
 			String cardName =  "";
@@ -504,14 +504,14 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			
 			entity = new BankCardEntity();
 			
-			if(!strObj.isNull("bankName")){
-				bankName = strObj.getString("bankName");
+			if(!bankInfoObj.isNull("bankName")){
+				bankName = bankInfoObj.getString("bankName");
 			}else{
 				// If the response has no bank name, this fixed placeholder is shown.
 				bankName = "**银行";
 			}
-			if(!strObj.isNull("cardName")){
-				cardName = strObj.getString("cardName");
+			if(!bankInfoObj.isNull("cardName")){
+				cardName = bankInfoObj.getString("cardName");
 			}else{
 				cardName = "";
 			}
@@ -519,7 +519,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			// A missing memberAccRes or required field throws. It is caught below, so entity stays
 			// a fresh object with only the fields set before the throw, and the bundle keeps
 			// whatever was put into it up to that point.
-			memberaccObj = strObj.getJSONObject("memberAccRes");
+			memberaccObj = bankInfoObj.getJSONObject("memberAccRes");
 			
 			cardtype = memberaccObj.getString("cardtype");
 			seqid = memberaccObj.getInt("seqid");

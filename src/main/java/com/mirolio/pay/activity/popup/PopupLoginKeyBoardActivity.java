@@ -500,13 +500,13 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			// object; any other count means it is an array.
 			if(!"0".equals(totalrecs)) {
 			if ("1".equals(totalrecs)) {
-				JSONObject strObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");			
-				parseJSON(strObj);//解析JSONO对象
+				JSONObject bankInfoObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");			
+				parseJSON(bankInfoObj);//解析JSONO对象
 			} else {
 				JSONArray acclist = msgrspObj.getJSONObject("memberAccList").getJSONArray("memberBankInfoList");
 				for (int i = 0; i < acclist.length(); i++) {
-					JSONObject strObj = acclist.getJSONObject(i);
-					parseJSON(strObj);//解析JSONO对象
+					JSONObject bankInfoObj = acclist.getJSONObject(i);
+					parseJSON(bankInfoObj);//解析JSONO对象
 				}
 			
 			}
@@ -520,7 +520,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			
 	}
 	// 转化JSONO对象
-	protected void parseJSON(JSONObject strObj) {
+	protected void parseJSON(JSONObject bankInfoObj) {
 		try {
 			 String cardName ="";
 			String cardtype = "";
@@ -538,18 +538,18 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			String bankcode = "";
 		    String acctype = "";
 			BankCardEntity entity = new BankCardEntity();
-			if(!strObj.isNull("bankName")) {
-			bankName = strObj.getString("bankName");
+			if(!bankInfoObj.isNull("bankName")) {
+			bankName = bankInfoObj.getString("bankName");
 			}else {
 				// A placeholder name is used when the card entry has no bankName.
 				bankName ="**银行";
 			}
-			if(!strObj.isNull("cardName")) {
-				cardName = strObj.getString("cardName");
+			if(!bankInfoObj.isNull("cardName")) {
+				cardName = bankInfoObj.getString("cardName");
 			}
 			// memberAccRes and its non-optional fields are required; a JSONException drops only
 			// this card, and later cards are still parsed.
-			memberaccObj = strObj.getJSONObject("memberAccRes");
+			memberaccObj = bankInfoObj.getJSONObject("memberAccRes");
 			cardtype = memberaccObj.getString("cardtype");
 			 seqid = memberaccObj.getInt("seqid");
 			if(!memberaccObj.isNull("expired")) {
