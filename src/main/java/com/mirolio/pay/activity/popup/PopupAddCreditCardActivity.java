@@ -54,7 +54,7 @@ public class PopupAddCreditCardActivity extends Activity implements
 	private EditText num_et;//三位数字
 	private Button next_btn;//下一步
 	private String name,idcard,phone,expired,cvn2,Month,Year,monthStr; //姓名、身份证号、手机号、有效期、信用卡三位数、月、年
-	private int mYear, mMonth,monthInt,year_int,yearInt;
+	private int mYear, mMonth,monthInt,yearPrefix,yearInt;
 	private TextView month_tv,year_tv;
 	private ImageButton month_add_btn,year_add_btn,month_sub_btn,year_sub_btn;
 	private Button cancelBtn,sure_btn;
@@ -225,7 +225,7 @@ public class PopupAddCreditCardActivity extends Activity implements
 
 		if (v.getId() == MResource.getIdByName(getApplicationContext(), "id",
 				"pay_add_bankcard_popup_validity_tv")) {
-			showNoPaper(this);
+			showValidityDialog(this);
 		} else if (v.getId() == MResource.getIdByName(getApplicationContext(),
 				"id", "paymentdetails_popupwindow_surepay_btn")) {
 			if(!Utils.isFastClick()){
@@ -262,9 +262,9 @@ public class PopupAddCreditCardActivity extends Activity implements
 			// year_tv always holds a four-digit year, so it is split into the first two digits and
 			// the last two and joined back. For example, 2024 + 1 = 2025 becomes "20" and "25",
 			// giving "2025".
-			year_int = Integer.valueOf(String.valueOf(yearInt).substring(0, 2));
+			yearPrefix = Integer.valueOf(String.valueOf(yearInt).substring(0, 2));
 			yearStr = Integer.valueOf(String.valueOf(yearInt).substring(2)) <=99 ? String.valueOf(yearInt).substring(2): "00";
-			year_tv.setText(new StringBuilder(String.valueOf(year_int)).append(yearStr).toString());
+			year_tv.setText(new StringBuilder(String.valueOf(yearPrefix)).append(yearStr).toString());
 		} else if (v.getId() == MResource.getIdByName(getApplicationContext(),
 				"id", "month_sub_btn")) {//月减
 			Month = month_tv.getText().toString();
@@ -280,9 +280,9 @@ public class PopupAddCreditCardActivity extends Activity implements
 			// The year never goes below the current calendar year. With mYear 2024 and "2024"
 			// shown, 2023 is rejected and the text stays as it is.
 			if(yearInt>=mYear){
-				year_int = Integer.valueOf(String.valueOf(yearInt).substring(0, 2));
+				yearPrefix = Integer.valueOf(String.valueOf(yearInt).substring(0, 2));
 				yearStr = Integer.valueOf(String.valueOf(yearInt).substring(2)) <=99 ? String.valueOf(yearInt).substring(2): "00";
-				year_tv.setText(new StringBuilder(String.valueOf(year_int)).append(yearStr).toString());								
+				year_tv.setText(new StringBuilder(String.valueOf(yearPrefix)).append(yearStr).toString());								
 			}
 		} else if (v.getId() == MResource.getIdByName(getApplicationContext(),
 				"id", "register_dialog_rbtn_ok")) {//确认
@@ -552,13 +552,13 @@ public class PopupAddCreditCardActivity extends Activity implements
 		}
 	}
 	
-	private void showNoPaper(Activity activity) {
+	private void showValidityDialog(Activity activity) {
 		dlg = new AlertDialog.Builder(activity).create();
 		LayoutInflater factory = (LayoutInflater) getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout linearlayout = (RelativeLayout) factory.inflate(MResource.getIdByName(getApplicationContext(), "layout", "dialog_add_credit_card_validity"), null);  
+		RelativeLayout dialogLayout = (RelativeLayout) factory.inflate(MResource.getIdByName(getApplicationContext(), "layout", "dialog_add_credit_card_validity"), null);  
 		//layout转view
-		dlg.setView(linearlayout);
+		dlg.setView(dialogLayout);
 		dlg.show();
 		// 注意此处要放在dlg.show()之后
 		Window window = dlg.getWindow();
@@ -589,14 +589,14 @@ public class PopupAddCreditCardActivity extends Activity implements
 		if(TextUtils.isEmpty(validity)){
 			month_tv.setText(monthStr);
 			year_tv.setText(new StringBuilder(String.valueOf(mYear)).toString());
-			year_int = Integer.parseInt(String.valueOf(mYear).substring(0, 2));
+			yearPrefix = Integer.parseInt(String.valueOf(mYear).substring(0, 2));
 		}else{
 			month_tv.setText(validity.substring(0, 2));
-			// Reopening rebuilds the four-digit year from year_int, the first two digits, plus the
+			// Reopening rebuilds the four-digit year from yearPrefix, the first two digits, plus the
 			// stored two-digit year. For example, "0727" shows month "07" and year "2027".
-			// year_int is set when the dialog first opens on an empty field, or by the year
+			// yearPrefix is set when the dialog first opens on an empty field, or by the year
 			// buttons.
-			year_tv.setText(new StringBuilder(String.valueOf(year_int)).append(validity.substring(2)).toString());				
+			year_tv.setText(new StringBuilder(String.valueOf(yearPrefix)).append(validity.substring(2)).toString());				
 		}
 	}
 }
