@@ -492,8 +492,8 @@ public class PopupAddBankCardActivity extends Activity {
 			JSONObject MSG;
 			try {
 				MSG = new JSONObject(msg);
-				JSONObject Msgrsg = MSG.getJSONObject("quickPaySendCodeRspMsg");
-				JSONObject msgrsp = Msgrsg.getJSONObject("msgrsp");
+				JSONObject quickPaySendCodeRspMsg = MSG.getJSONObject("quickPaySendCodeRspMsg");
+				JSONObject msgrsp = quickPaySendCodeRspMsg.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
 				String retshow = msgrsp.getString("retshow");
 				// seqid and seqToken are copied into the bundle before retcode is checked, and

@@ -410,9 +410,9 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 														Utils.ToastCenter(getApplicationContext(),"授权成功！");
 														// The current bundle, including the new msgCode,
 														// memberName and idNo, is passed on.
-														Intent it1 = new Intent(PopupPayIntegralAccreditActivity.this, PopupPaySelectIntegraExchangeListActivity.class);
-														it1.putExtras(bundle);
-														startActivity(it1);
+														Intent intent = new Intent(PopupPayIntegralAccreditActivity.this, PopupPaySelectIntegraExchangeListActivity.class);
+														intent.putExtras(bundle);
+														startActivity(intent);
 														// startActivity does not create the new screen
 														// during this call. These finish() calls therefore
 														// act on the instances registered before it, closing

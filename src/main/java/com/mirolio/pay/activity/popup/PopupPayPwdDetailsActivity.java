@@ -160,11 +160,11 @@ public class PopupPayPwdDetailsActivity extends Activity {
 			cardName = bundle.getString("cardName");
 			mobilePhone = bundle.getString("mobilePhone");// 绑定银行卡手机号
 
-			String result = Utils.getBankCard(cardNo);
+			String cardTail = Utils.getBankCard(cardNo);
 			if (TextUtils.isEmpty(cardName)) {
-				payWayText = bankName + " " + "(" + result + ")";
+				payWayText = bankName + " " + "(" + cardTail + ")";
 			} else {
-				payWayText = bankName + " " + cardName + "(" + result + ")";
+				payWayText = bankName + " " + cardName + "(" + cardTail + ")";
 			}
 
 			// Cards of this bank clear bankFlag, so on confirm they follow the same path as
