@@ -356,7 +356,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 
 				DownLoadDialog.dismissProgressDialog();
 
-				JSONObject json = new JSONObject(decryptStr.toString());
+				JSONObject json = new JSONObject(decryptStr);
 				JSONObject msgrsp = json.getJSONObject("plugPayRspMsg")
 						.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
