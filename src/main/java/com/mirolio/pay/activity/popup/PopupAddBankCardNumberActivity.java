@@ -135,9 +135,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
 	 * @param bundle
 	 */
     private void CardInfoReqMsg(Context context, final Bundle bundle){
-        String str = "cardInfoReqMsg";
-        JSONObject httpParams = GetHeadMsg.CardInfoReqMsg(str, bundle, this);
-        String json = httpParams.toString();
+        String json = GetHeadMsg.CardInfoReqMsg("cardInfoReqMsg", bundle, this).toString();
         try {
       	     // The client is kept in a field so that onPause can cancel it.
       	     client_cardInfo = AsyncHttpUtils.getHttpClient(); //获取网络请求对象
@@ -272,8 +270,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
      * 请求开通并支付
      */
     private void GetOpenAndConsumeReqMsg(Context context, Bundle bundle) {
-        JSONObject httpParams = GetHeadMsg.GetOpenAndConsumeRspMsg("openAndConsumeReqMsg", bundle, this);
-        String json = httpParams.toString();
+        String json = GetHeadMsg.GetOpenAndConsumeRspMsg("openAndConsumeReqMsg", bundle, this).toString();
         try {
       	     client_openAndConsume = AsyncHttpUtils.getHttpClient(); //获取网络请求对象
       	     client_openAndConsume.setTimeout(20*1000);//设置超时时间，单位毫秒

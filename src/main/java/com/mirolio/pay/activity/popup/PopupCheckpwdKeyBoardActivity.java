@@ -162,8 +162,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 	private void GetPasswordKeyReqMsg(Context context) {
 		// The key request is built from the launching intent's extras, which initPassGuard also
 		// reads later.
-		final Bundle inBundle = bundle;
-		final String inGetPasswordKeyReqMsg = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg",inBundle, context).toString();
+		final String inGetPasswordKeyReqMsg = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg",bundle, context).toString();
 		
 		try {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();

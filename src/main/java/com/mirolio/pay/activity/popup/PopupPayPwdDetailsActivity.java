@@ -449,10 +449,8 @@ public class PopupPayPwdDetailsActivity extends Activity {
 	private void GetPlugPayReq(Context context, Bundle bundle) {
 
 		// The request body is the JSON text of the message built by GetHeadMsg from the bundle.
-		JSONObject andJson = GetHeadMsg.GetPlugPayReq(
-				"plugPayReqMsg", bundle, context);
-
-		String reqMsg = andJson.toString();
+		String reqMsg = GetHeadMsg.GetPlugPayReq(
+				"plugPayReqMsg", bundle, context).toString();
 		try {
 			// The client is kept in a field so onPause can cancel what it still has pending.
 			client_plugPay = AsyncHttpUtils.getHttpClient();
