@@ -452,14 +452,14 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	private void GetSendCodeHttp(Context context) {
 		
 		DownLoadDialog.showMyProgressDialog(PopupAddBankCardSendCodeActivity.this,"示例钱包");
-		String entity = GetHeadMsg.GetSendCodeAgainReqMsg(
+		String reqMsg = GetHeadMsg.GetSendCodeAgainReqMsg(
 				"quickPaySendCodeReqMsg", bundle, PopupAddBankCardSendCodeActivity.this)
 				.toString();
 		try {
 			client_quickPaySendCode = AsyncHttpUtils.getHttpClient();
 			client_quickPaySendCode.setTimeout(20000);
 			client_quickPaySendCode.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, SendCodeHandler,Common.SENDCODENO);
+			AsyncHttpUtils.post(context, reqMsg, SendCodeHandler,Common.SENDCODENO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
