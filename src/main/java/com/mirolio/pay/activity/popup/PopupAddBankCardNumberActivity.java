@@ -40,7 +40,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
 	private String cardStr, bankcard;
 	private AsyncHttpClient client_cardInfo,client_openAndConsume=null;				
 	private Bundle bundle;
-	private boolean xflag, unionFleg, validity_flag;
+	private boolean inputValid, unionFleg, validity_flag;
 	public static AddBankcardCallback addCardCallback;
 	/**
 	 * This holds the most recently created instance; it is assigned in onCreate.
@@ -95,9 +95,9 @@ public class PopupAddBankCardNumberActivity extends Activity{
 			public void onClick(View v) {
 				if(!Utils.isFastClick()){
 					check();
-					// xflag is set by check() just above, so a request goes out only when the card
+					// inputValid is set by check() just above, so a request goes out only when the card
 					// number passed both checks.
-					if (xflag) {
+					if (inputValid) {
 						if (bundle == null) {
 							Utils.promptDialog(PopupAddBankCardNumberActivity.this, "您的操作已超时，请重新发起支付！");
 						} else {
@@ -119,12 +119,12 @@ public class PopupAddBankCardNumberActivity extends Activity{
 		// before checking. For example, "6222 0000 0000 0000" becomes 16 characters and passes the
 		// length check.
 		bankcard = bankcard_et.getText().toString().replace(" ", "");
-		xflag = true;
+		inputValid = true;
 		if (TextUtils.isEmpty(bankcard)) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "银行卡号不能为空！");
 		} else if (bankcard.length() < 16) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "请输入正确格式的卡号！");
 		}
 	}
@@ -135,9 +135,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
 	 * @param bundle
 	 */
     private void CardInfoReqMsg(Context context, final Bundle bundle){
-        String str = "cardInfoReqMsg";
-        JSONObject httpParams = GetHeadMsg.CardInfoReqMsg(str, bundle, this);
-        String json = httpParams.toString();
+        String json = GetHeadMsg.CardInfoReqMsg("cardInfoReqMsg", bundle, this).toString();
         try {
       	     // The client is kept in a field so that onPause can cancel it.
       	     client_cardInfo = AsyncHttpUtils.getHttpClient(); //获取网络请求对象
@@ -251,7 +249,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
                 if(unionFleg){
           			bundle.putString("accNo", bankcard);
           			DownLoadDialog.showMyProgressDialog(PopupAddBankCardNumberActivity.this, "百合易付");
-          			GetvalidateCardInfoReqMsg(getApplicationContext(), bundle);
+          			GetOpenAndConsumeReqMsg(getApplicationContext(), bundle);
                 }else{
                 	Utils.ToastCenter(getApplicationContext(),"暂不支持该卡绑定！");
                 }
@@ -260,7 +258,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
             		if(unionFleg){
             			bundle.putString("accNo", bankcard);
             			DownLoadDialog.showMyProgressDialog(PopupAddBankCardNumberActivity.this, "百合易付");
-            			GetvalidateCardInfoReqMsg(getApplicationContext(), bundle);
+            			GetOpenAndConsumeReqMsg(getApplicationContext(), bundle);
                 	}else{
                     	Utils.ToastCenter(getApplicationContext(),"暂不支持该卡绑定！");
                     }
@@ -271,14 +269,13 @@ public class PopupAddBankCardNumberActivity extends Activity{
     /**
      * 请求开通并支付
      */
-    private void GetvalidateCardInfoReqMsg(Context context, Bundle bundle) {
-        JSONObject httpParams = GetHeadMsg.GetOpenAndConsumeRspMsg("openAndConsumeReqMsg", bundle, this);
-        String json = httpParams.toString();
+    private void GetOpenAndConsumeReqMsg(Context context, Bundle bundle) {
+        String json = GetHeadMsg.GetOpenAndConsumeRspMsg("openAndConsumeReqMsg", bundle, this).toString();
         try {
       	     client_openAndConsume = AsyncHttpUtils.getHttpClient(); //获取网络请求对象
       	     client_openAndConsume.setTimeout(20*1000);//设置超时时间，单位毫秒
       	     client_openAndConsume.setMaxRetriesAndTimeout(1, 10*1000);//重复连接次数和时间间隔
-             AsyncHttpUtils.post(context, json, CheckMsgHandler, Common.OPENANDCONSUMETOKEN);
+             AsyncHttpUtils.post(context, json, OpenAndConsumeHandler, Common.OPENANDCONSUMETOKEN);
         } catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -287,7 +284,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
     /**
      * 解析银联跳转返回报文
      */
-    JsonHttpResponseHandler CheckMsgHandler = new JsonHttpResponseHandler() {     
+    JsonHttpResponseHandler OpenAndConsumeHandler = new JsonHttpResponseHandler() {     
                 @Override	
                 public void onStart() {
                         super.onStart();

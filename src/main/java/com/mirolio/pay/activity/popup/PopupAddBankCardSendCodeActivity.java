@@ -65,9 +65,9 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 
 	private JSONObject memberaccObj;
 
-	private boolean xflag;
+	private boolean inputValid;
 
-	private boolean flag;
+	private boolean timerStarted;
 
 	private boolean validity_flag;
 
@@ -92,7 +92,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 		// globally.
 		list= Common.list;
 		
-		flag = true;
+		timerStarted = true;
 		// The resend countdown starts as soon as the screen opens: 60000 ms total, ticking every
 		// 1000 ms, so resend is locked for 60 s.
 		time = new TimeCount(60000, 1000);
@@ -148,9 +148,9 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// flag is set to true before every timer is created, so time is not null when it
+				// timerStarted is set to true before every timer is created, so time is not null when it
 				// is cancelled here.
-				if (flag) {
+				if (timerStarted) {
 					time.cancel();
 				}
 				finish();
@@ -164,7 +164,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 				// request.
 				if(!Utils.isFastClick()){//防抖
 					check();
-					if(xflag){
+					if(inputValid){
 						// The request body is built from the bundle, so the code must be stored
 						// before GetmemberAccReqMsg is called.
 						bundle.putString("code", code);
@@ -180,7 +180,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The timer restarts and resend is locked again before the request is sent.
-				flag = true;
+				timerStarted = true;
 				time = new TimeCount(60000, 1000);
 				time.start();
 				// These values go into the shared bundle, which GetSendCodeHttp builds the resend
@@ -193,20 +193,20 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	}
 
 	/**
-	 * check sets xflag as its result: true only if the code, with plain spaces removed, is exactly
+	 * check sets inputValid as its result: true only if the code, with plain spaces removed, is exactly
 	 * 6 characters. For example, "123 456" becomes "123456" and passes, while "12345" fails.
 	 */
 	protected void check() {
 		code = codeEt.getText().toString().replace(" ", "");
-		xflag = true;
+		inputValid = true;
 		if (TextUtils.isEmpty(code)) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "短信校验码不能为空！");
 			return;
 		}
 
 		if (code.length() != 6) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "短信校验码格式不正确！");
 			return;
 		}
@@ -262,11 +262,11 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			// parse.
 			DownLoadDialog.dismissProgressDialog();
 
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("info", "付款详情支付请求认证返回报文已接收");
 
 			try {
-				JSONObject resObj = new JSONObject(encryptStr);
+				JSONObject resObj = new JSONObject(decryptStr);
 				JSONObject resquickPayObj = resObj
 						.getJSONObject("quickPaySendCodeRspMsg");
 				JSONObject msgrspObj = resquickPayObj.getJSONObject("msgrsp");
@@ -297,7 +297,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	};
 
 	
-	JsonHttpResponseHandler MAhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler MemberAccHandler = new JsonHttpResponseHandler() {
 
 		public void onStart() {
 			super.onStart();
@@ -316,14 +316,14 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 
 			super.onSuccess(statusCode, headers, response);
 
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("info", "加挂银行卡返回报文已接收");
 
 			try {
 				// The dialog is dismissed first, so a JSON error below still leaves the screen
 				// usable.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject resObj = new JSONObject(encryptStr);
+				JSONObject resObj = new JSONObject(decryptStr);
 				JSONObject resmemberAccObj = resObj.getJSONObject("memberAccRspMsg");
 				JSONObject msgrspObj = resmemberAccObj.getJSONObject("msgrsp");
 
@@ -335,8 +335,8 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 				
 				if("0000".equals(retcode)){
 					
-					JSONObject strObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
-					parseJSON(strObj);
+					JSONObject bankInfoObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
+					parseJSON(bankInfoObj);
 					
 					// The list is the same object as Common.list (assigned in onCreate), so this
 					// add changes the shared list. Common.oSSList is then rebuilt from the updated
@@ -371,8 +371,8 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 					// For retcode "0101" the parsed card is not appended. The callback still gets
 					// the unchanged list, but parseJSON has already written card and buyerId into
 					// the bundle.
-					JSONObject strObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
-					parseJSON(strObj);
+					JSONObject bankInfoObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
+					parseJSON(bankInfoObj);
 						       
 											
 					if(bundle == null){
@@ -395,8 +395,8 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 						
 					// Retcode "0102" follows the same path as "0000": append, refresh Common,
 					// notify, then close the flow.
-					JSONObject strObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
-					parseJSON(strObj);
+					JSONObject bankInfoObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");
+					parseJSON(bankInfoObj);
 					
 					list.add(entity);
 					Common.list =list;
@@ -452,14 +452,14 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	private void GetSendCodeHttp(Context context) {
 		
 		DownLoadDialog.showMyProgressDialog(PopupAddBankCardSendCodeActivity.this,"示例钱包");
-		String entity = GetHeadMsg.GetSendCodeAgainReqMsg(
+		String reqMsg = GetHeadMsg.GetSendCodeAgainReqMsg(
 				"quickPaySendCodeReqMsg", bundle, PopupAddBankCardSendCodeActivity.this)
 				.toString();
 		try {
 			client_quickPaySendCode = AsyncHttpUtils.getHttpClient();
 			client_quickPaySendCode.setTimeout(20000);
 			client_quickPaySendCode.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, SendCodeHandler,Common.SENDCODENO);
+			AsyncHttpUtils.post(context, reqMsg, SendCodeHandler,Common.SENDCODENO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -469,13 +469,13 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	
 	private void GetmemberAccReqMsg(Context context, Bundle bundle) {
 
-		String encryptStr = GetHeadMsg.GetmemberAccReqMsg(
+		String reqMsg = GetHeadMsg.GetmemberAccReqMsg(
 				"memberAccReqMsg", bundle, context).toString();
 		try {
 			client_memberAcc = AsyncHttpUtils.getHttpClient();
 			client_memberAcc.setTimeout(20000);
 			client_memberAcc.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, MAhttpHandle, Common.ADDMEMBERACCCARD);
+			AsyncHttpUtils.post(context, reqMsg, MemberAccHandler, Common.ADDMEMBERACCCARD);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -483,7 +483,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	
 	
 	
-	protected void parseJSON(JSONObject strObj) {
+	protected void parseJSON(JSONObject bankInfoObj) {
 		try {
 			
 			String cardName =  "";
@@ -504,14 +504,14 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			
 			entity = new BankCardEntity();
 			
-			if(!strObj.isNull("bankName")){
-				bankName = strObj.getString("bankName");
+			if(!bankInfoObj.isNull("bankName")){
+				bankName = bankInfoObj.getString("bankName");
 			}else{
 				// If the response has no bank name, this fixed placeholder is shown.
 				bankName = "**银行";
 			}
-			if(!strObj.isNull("cardName")){
-				cardName = strObj.getString("cardName");
+			if(!bankInfoObj.isNull("cardName")){
+				cardName = bankInfoObj.getString("cardName");
 			}else{
 				cardName = "";
 			}
@@ -519,7 +519,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			// A missing memberAccRes or required field throws. It is caught below, so entity stays
 			// a fresh object with only the fields set before the throw, and the bundle keeps
 			// whatever was put into it up to that point.
-			memberaccObj = strObj.getJSONObject("memberAccRes");
+			memberaccObj = bankInfoObj.getJSONObject("memberAccRes");
 			
 			cardtype = memberaccObj.getString("cardtype");
 			seqid = memberaccObj.getInt("seqid");
@@ -575,7 +575,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (flag) {
+			if (timerStarted) {
 				time.cancel();
 			}
 

@@ -54,7 +54,7 @@ public class PopupAddCreditCardActivity extends Activity implements
 	private EditText num_et;//三位数字
 	private Button next_btn;//下一步
 	private String name,idcard,phone,expired,cvn2,Month,Year,monthStr; //姓名、身份证号、手机号、有效期、信用卡三位数、月、年
-	private int mYear, mMonth,monthInt,year_int,yearInt;
+	private int mYear, mMonth,monthInt,yearPrefix,yearInt;
 	private TextView month_tv,year_tv;
 	private ImageButton month_add_btn,year_add_btn,month_sub_btn,year_sub_btn;
 	private Button cancelBtn,sure_btn;
@@ -69,7 +69,7 @@ public class PopupAddCreditCardActivity extends Activity implements
 	private boolean checkFlag = false;
 
 	private boolean validity_flag;
-	private boolean xflag = true;
+	private boolean inputValid = true;
 	private ArrayList<BankCardEntity> list =null;
 	private String bankcard;
 	private SharedPreferences sp;
@@ -225,14 +225,14 @@ public class PopupAddCreditCardActivity extends Activity implements
 
 		if (v.getId() == MResource.getIdByName(getApplicationContext(), "id",
 				"pay_add_bankcard_popup_validity_tv")) {
-			showNoPaper(this);
+			showValidityDialog(this);
 		} else if (v.getId() == MResource.getIdByName(getApplicationContext(),
 				"id", "paymentdetails_popupwindow_surepay_btn")) {
 			if(!Utils.isFastClick()){
-				// check() sets xflag, and on success it fills name, idCard, expired and cvn2 into
+				// check() sets inputValid, and on success it fills name, idCard, expired and cvn2 into
 				// bundle. It must run first because phone is read right after it.
 				check();
-				if(xflag==true){
+				if(inputValid==true){
 					// A number that still contains "*" is the masked one from phoneNom, so the
 					// unmasked phoneNom value is sent instead of the digits shown.
 					if(phone.contains("*")){
@@ -262,9 +262,9 @@ public class PopupAddCreditCardActivity extends Activity implements
 			// year_tv always holds a four-digit year, so it is split into the first two digits and
 			// the last two and joined back. For example, 2024 + 1 = 2025 becomes "20" and "25",
 			// giving "2025".
-			year_int = Integer.valueOf(String.valueOf(yearInt).substring(0, 2));
+			yearPrefix = Integer.valueOf(String.valueOf(yearInt).substring(0, 2));
 			yearStr = Integer.valueOf(String.valueOf(yearInt).substring(2)) <=99 ? String.valueOf(yearInt).substring(2): "00";
-			year_tv.setText(new StringBuilder(String.valueOf(year_int)).append(yearStr).toString());
+			year_tv.setText(new StringBuilder(String.valueOf(yearPrefix)).append(yearStr).toString());
 		} else if (v.getId() == MResource.getIdByName(getApplicationContext(),
 				"id", "month_sub_btn")) {//月减
 			Month = month_tv.getText().toString();
@@ -280,9 +280,9 @@ public class PopupAddCreditCardActivity extends Activity implements
 			// The year never goes below the current calendar year. With mYear 2024 and "2024"
 			// shown, 2023 is rejected and the text stays as it is.
 			if(yearInt>=mYear){
-				year_int = Integer.valueOf(String.valueOf(yearInt).substring(0, 2));
+				yearPrefix = Integer.valueOf(String.valueOf(yearInt).substring(0, 2));
 				yearStr = Integer.valueOf(String.valueOf(yearInt).substring(2)) <=99 ? String.valueOf(yearInt).substring(2): "00";
-				year_tv.setText(new StringBuilder(String.valueOf(year_int)).append(yearStr).toString());								
+				year_tv.setText(new StringBuilder(String.valueOf(yearPrefix)).append(yearStr).toString());								
 			}
 		} else if (v.getId() == MResource.getIdByName(getApplicationContext(),
 				"id", "register_dialog_rbtn_ok")) {//确认
@@ -340,30 +340,30 @@ public class PopupAddCreditCardActivity extends Activity implements
 		expired = validity_tv.getText().toString().replace("/", "");
 		cvn2 = num_et.getText().toString().trim();
 		// Reset on every call so an earlier failure does not block a corrected form.
-		xflag=true;
+		inputValid=true;
 		if (TextUtils.isEmpty(name)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "持卡人姓名不能为空！");
 		}else if (TextUtils.isEmpty(idcard)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "身份证号不能为空！");
 		}else if(idcard.length()!=18&&idcard.length()!=15){
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "身份证号格式不正确！");
 		} else if (TextUtils.isEmpty(expired)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "信用卡有效期不能为空！");
 		}else if (TextUtils.isEmpty(cvn2)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "卡背面三位数字不能为空！");
 		}else if (3 != cvn2.length()) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "卡背面三位数字位数不正确！");
 		}else if (TextUtils.isEmpty(phone)) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "手机号不能为空！");
 		}else if (11 != phone.length()) {
-			xflag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "银行预留手机号为11位！");
 		}else{
 			// Values go into bundle only when every rule passes. The phone is added by the caller,
@@ -410,13 +410,13 @@ public class PopupAddCreditCardActivity extends Activity implements
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				DownLoadDialog.dismissProgressDialog();
-				String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-				Log.i("TAG", "身份验证返回报文："+encryptStr);
+				String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+				Log.i("TAG", "身份验证返回报文："+decryptStr);
 				try {
 					
 					// The reply is decrypted before parsing. A missing memberAccRspMsg or msgrsp
 					// key throws JSONException, which is only printed.
-					JSONObject object = new JSONObject(encryptStr);
+					JSONObject object = new JSONObject(decryptStr);
 					JSONObject resp = object.getJSONObject("memberAccRspMsg");
 					JSONObject msgrsp = resp.getJSONObject("msgrsp");
 					String retcode = msgrsp.getString("retcode");
@@ -495,11 +495,11 @@ public class PopupAddCreditCardActivity extends Activity implements
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
 			// 加密报文 解密
-					String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+					String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("TAG", "身份验证返回报文已接收");
 			try {
 				
-				JSONObject object = new JSONObject(encryptStr);
+				JSONObject object = new JSONObject(decryptStr);
 				JSONObject resp = object.getJSONObject("quickPaySendCodeRspMsg");
 				JSONObject msgrsp = resp.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
@@ -552,13 +552,13 @@ public class PopupAddCreditCardActivity extends Activity implements
 		}
 	}
 	
-	private void showNoPaper(Activity activity) {
+	private void showValidityDialog(Activity activity) {
 		dlg = new AlertDialog.Builder(activity).create();
 		LayoutInflater factory = (LayoutInflater) getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout linearlayout = (RelativeLayout) factory.inflate(MResource.getIdByName(getApplicationContext(), "layout", "dialog_add_credit_card_validity"), null);  
+		RelativeLayout dialogLayout = (RelativeLayout) factory.inflate(MResource.getIdByName(getApplicationContext(), "layout", "dialog_add_credit_card_validity"), null);  
 		//layout转view
-		dlg.setView(linearlayout);
+		dlg.setView(dialogLayout);
 		dlg.show();
 		// 注意此处要放在dlg.show()之后
 		Window window = dlg.getWindow();
@@ -589,14 +589,14 @@ public class PopupAddCreditCardActivity extends Activity implements
 		if(TextUtils.isEmpty(validity)){
 			month_tv.setText(monthStr);
 			year_tv.setText(new StringBuilder(String.valueOf(mYear)).toString());
-			year_int = Integer.parseInt(String.valueOf(mYear).substring(0, 2));
+			yearPrefix = Integer.parseInt(String.valueOf(mYear).substring(0, 2));
 		}else{
 			month_tv.setText(validity.substring(0, 2));
-			// Reopening rebuilds the four-digit year from year_int, the first two digits, plus the
+			// Reopening rebuilds the four-digit year from yearPrefix, the first two digits, plus the
 			// stored two-digit year. For example, "0727" shows month "07" and year "2027".
-			// year_int is set when the dialog first opens on an empty field, or by the year
+			// yearPrefix is set when the dialog first opens on an empty field, or by the year
 			// buttons.
-			year_tv.setText(new StringBuilder(String.valueOf(year_int)).append(validity.substring(2)).toString());				
+			year_tv.setText(new StringBuilder(String.valueOf(yearPrefix)).append(validity.substring(2)).toString());				
 		}
 	}
 }

@@ -162,8 +162,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 	private void GetPasswordKeyReqMsg(Context context) {
 		// The key request is built from the launching intent's extras, which initPassGuard also
 		// reads later.
-		final Bundle inBundle = bundle;
-		final String inGetPasswordKeyReqMsg = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg",inBundle, context).toString();
+		final String inGetPasswordKeyReqMsg = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg",bundle, context).toString();
 		
 		try {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
@@ -200,11 +199,11 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 			// Dismissed before parsing, so a JSONException below cannot leave the progress dialog
 			// showing.
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("获取密码控件加密因子返回报文:encryptStr", decryptStr.toString());
 
 			try {
-				JSONObject getPasswordKeyRspMsg = new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg");
+				JSONObject getPasswordKeyRspMsg = new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg");
 				JSONObject msgrsp = getPasswordKeyRspMsg.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
 				String retshow = msgrsp.getString("retshow");
@@ -269,7 +268,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 
 		try {
 			
-			AsyncHttpUtils.post(context, inGetMemberBindReqMsg,CLPhttpHandle, Common.CHECKLOGINPWD);
+			AsyncHttpUtils.post(context, inGetMemberBindReqMsg,CheckLoginPwdHandler, Common.CHECKLOGINPWD);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -279,7 +278,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 	/**
 	 * 校验登录密码
 	 */
-	JsonHttpResponseHandler CLPhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler CheckLoginPwdHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onStart() {
@@ -298,13 +297,13 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 				JSONObject response) {
 
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("校验登录密码返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("校验登录密码返回报文:encryptStr", decryptStr.toString());
 			DownLoadDialog.dismissProgressDialog();
-			if (!TextUtils.isEmpty(encryptStr)) {
+			if (!TextUtils.isEmpty(decryptStr)) {
 
 				try {
-					JSONObject json = new JSONObject(encryptStr);
+					JSONObject json = new JSONObject(decryptStr);
 					JSONObject resultJSON = json.getJSONObject("memberBindRspMsg");
 					JSONObject msgrsp = resultJSON.getJSONObject("msgrsp");
 					String retcode = msgrsp.getString("retcode");

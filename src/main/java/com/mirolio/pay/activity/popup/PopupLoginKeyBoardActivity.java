@@ -175,14 +175,14 @@ public class PopupLoginKeyBoardActivity extends Activity {
 	}
 	
 	private void GetPasswordKeyReqMsg(Context context) {
-		String encryptStr = GetHeadMsg.GetPasswordKeyReqMsg(
+		String reqMsg = GetHeadMsg.GetPasswordKeyReqMsg(
 				"getPasswordKeyReqMsg", bundle, context).toString();
 		try {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
 			// 20 seconds to connect, and one retry after 10 seconds.
 			client_getPasswordKey.setTimeout(20 * 1000); // 设置连接超时
 			client_getPasswordKey.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(context, encryptStr, GPKhttpHandle,
+			AsyncHttpUtils.post(context, reqMsg, GPKhttpHandle,
 					Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -226,10 +226,10 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			super.onSuccess(statusCode, headers, response);
 			// The progress dialog shown in onCreate is closed here or in the failure handlers.
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("获取密码控件加密因子返回报文", "length=" + encryptStr.length());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("获取密码控件加密因子返回报文", "length=" + decryptStr.length());
 			try {
-				JSONObject body = new JSONObject(encryptStr).getJSONObject(
+				JSONObject body = new JSONObject(decryptStr).getJSONObject(
 						"getPasswordKeyRspMsg").getJSONObject("msgrsp");
 				String retcode = body.getString("retcode");
 				String retshow = body.getString("retshow");
@@ -252,7 +252,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 	};
 	
 	// 判断商户会员是否存在接口
-	JsonHttpResponseHandler CLPhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler CheckLoginPwdHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();
@@ -285,12 +285,12 @@ public class PopupLoginKeyBoardActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("示例支付登录返回报文", "length=" + encryptStr.length());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("示例支付登录返回报文", "length=" + decryptStr.length());
 			DownLoadDialog.dismissProgressDialog();
-			if (!TextUtils.isEmpty(encryptStr)) {
+			if (!TextUtils.isEmpty(decryptStr)) {
 				try {
-					JSONObject msgrspObj = new JSONObject(encryptStr)
+					JSONObject msgrspObj = new JSONObject(decryptStr)
 							.getJSONObject("memberBindRspMsg").getJSONObject(
 									"msgrsp");
 					String retcode = msgrspObj.getString("retcode");
@@ -395,10 +395,10 @@ public class PopupLoginKeyBoardActivity extends Activity {
 	
 	// 会员登录
 	private void GetcheckLoginPwd(Context context, Bundle bundle) {
-		String encryptStr = GetHeadMsg.GetCrossMemberCheck("memberBindReqMsg",
+		String reqMsg = GetHeadMsg.GetCrossMemberCheck("memberBindReqMsg",
 				bundle, context).toString();
 		try {
-			AsyncHttpUtils.post(context, encryptStr, CLPhttpHandle,
+			AsyncHttpUtils.post(context, reqMsg, CheckLoginPwdHandler,
 					Common.CROSSMEMBERCHECK);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -500,13 +500,13 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			// object; any other count means it is an array.
 			if(!"0".equals(totalrecs)) {
 			if ("1".equals(totalrecs)) {
-				JSONObject strObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");			
-				parseJSON(strObj);//解析JSONO对象
+				JSONObject bankInfoObj = msgrspObj.getJSONObject("memberAccList").getJSONObject("memberBankInfoList");			
+				parseJSON(bankInfoObj);//解析JSONO对象
 			} else {
 				JSONArray acclist = msgrspObj.getJSONObject("memberAccList").getJSONArray("memberBankInfoList");
 				for (int i = 0; i < acclist.length(); i++) {
-					JSONObject strObj = acclist.getJSONObject(i);
-					parseJSON(strObj);//解析JSONO对象
+					JSONObject bankInfoObj = acclist.getJSONObject(i);
+					parseJSON(bankInfoObj);//解析JSONO对象
 				}
 			
 			}
@@ -520,7 +520,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			
 	}
 	// 转化JSONO对象
-	protected void parseJSON(JSONObject strObj) {
+	protected void parseJSON(JSONObject bankInfoObj) {
 		try {
 			 String cardName ="";
 			String cardtype = "";
@@ -538,18 +538,18 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			String bankcode = "";
 		    String acctype = "";
 			BankCardEntity entity = new BankCardEntity();
-			if(!strObj.isNull("bankName")) {
-			bankName = strObj.getString("bankName");
+			if(!bankInfoObj.isNull("bankName")) {
+			bankName = bankInfoObj.getString("bankName");
 			}else {
 				// A placeholder name is used when the card entry has no bankName.
 				bankName ="**银行";
 			}
-			if(!strObj.isNull("cardName")) {
-				cardName = strObj.getString("cardName");
+			if(!bankInfoObj.isNull("cardName")) {
+				cardName = bankInfoObj.getString("cardName");
 			}
 			// memberAccRes and its non-optional fields are required; a JSONException drops only
 			// this card, and later cards are still parsed.
-			memberaccObj = strObj.getJSONObject("memberAccRes");
+			memberaccObj = bankInfoObj.getJSONObject("memberAccRes");
 			cardtype = memberaccObj.getString("cardtype");
 			 seqid = memberaccObj.getInt("seqid");
 			if(!memberaccObj.isNull("expired")) {

@@ -60,13 +60,13 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 	/** 数据源 **/
 	private ArrayList<String> data_list = null;
 	private OptionsAdapter optionsAdapter;
-	private boolean Tflag;
+	private boolean timerStarted;
 	private ImageView lzImg;
 	private TextView lzName;
 
 	private String id, code, name, phone;
 	private Button boundBtn;
-	private boolean xflag;
+	private boolean inputValid;
 	private TimeCount time;
 	private LinearLayout parent;
 	private IntegralConvertSelectEntitiy entityIntegral;
@@ -136,9 +136,9 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		idTypeLl = (LinearLayout) findViewById(MResource.getIdByName(getApplicationContext(), "id", "integral_account_bound_ll3"));
 		idLl = (LinearLayout) findViewById(MResource.getIdByName(getApplicationContext(), "id", "integral_account_bound_ll4"));
 		phoneLl = (LinearLayout) findViewById(MResource.getIdByName(getApplicationContext(), "id", "integral_account_bound_ll5"));
-		lineV1 = (View) findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view2"));
-		lineV2 = (View) findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view3"));
-		lineV3 = (View) findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view4"));
+		lineV1 = findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view2"));
+		lineV2 = findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view3"));
+		lineV3 = findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view4"));
 		setDatas();
 	}
 
@@ -189,9 +189,9 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Tflag is set only after the timer is created, so it keeps cancel() from running
+				// timerStarted is set only after the timer is created, so it keeps cancel() from running
 				// on a null timer.
-				if (Tflag) {
+				if (timerStarted) {
 					time.cancel();
 
 				}
@@ -209,8 +209,8 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 				} else {
 					codeEt.setText("");
 					check(0);
-					if (xflag) {
-						Tflag = true;
+					if (inputValid) {
+						timerStarted = true;
 						// A 60 s countdown with 1 s ticks disables the resend row until onFinish
 						// runs. It starts before the request is sent, so the row stays locked
 						// while the request is in flight.
@@ -232,7 +232,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 
 				} else {
 					check(1);
-					if (xflag) {
+					if (inputValid) {
 						GetUncustIdReqMsg(getApplicationContext(), bundle);
 
 					}
@@ -244,7 +244,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 
 	/**
 	 * type 0 is used before sending an SMS code and skips code validation; type 1 is used before
-	 * binding and requires exactly 6 characters. The result is left in xflag for the caller to
+	 * binding and requires exactly 6 characters. The result is left in inputValid for the caller to
 	 * read.
 	 */
 	protected void check(int type) {
@@ -252,17 +252,17 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		id = idEt.getText().toString().trim();
 		phone = phoneEt.getText().toString().trim();
 		code = codeEt.getText().toString().trim();
-		xflag = true;
+		inputValid = true;
 		if (type == 1) {
 			if (TextUtils.isEmpty(code)) {
-				xflag = false;
+				inputValid = false;
 				Utils.ToastCenter(getApplicationContext(), "短信验证码不能为空！");
 				return;
 			}
 
 			// The length check counts characters, not digits.
 			if (6 != code.length()) {
-				xflag = false;
+				inputValid = false;
 				Utils.ToastCenter(getApplicationContext(), "短信验证码格式不正确！");
 				return;
 			}
@@ -276,7 +276,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 
 	}
 
-	JsonHttpResponseHandler SPCHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler SendPhoneCodeHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onStart() {
@@ -349,7 +349,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 
 	};
 
-	JsonHttpResponseHandler AUPHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler AddUnionPointAccHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onStart() {
@@ -446,7 +446,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 			// 20 s timeout, with at most one retry made 10000 ms later.
 			client_sendPhoneCode.setTimeout(20 * 1000);
 			client_sendPhoneCode.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, SPCHandler, Common.SENDPHONECODE);
+			AsyncHttpUtils.post(context, entity, SendPhoneCodeHandler, Common.SENDPHONECODE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -461,7 +461,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 			client_addUnionPointAcc = AsyncHttpUtils.getHttpClient();
 			client_addUnionPointAcc.setTimeout(20 * 1000);
 			client_addUnionPointAcc.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, AUPHandler, Common.ADDUNIONPOINTACC);
+			AsyncHttpUtils.post(context, entity, AddUnionPointAccHandler, Common.ADDUNIONPOINTACC);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -473,7 +473,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		// The back key stops the countdown and finishes the page, then still passes the event to
 		// super.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (Tflag) {
+			if (timerStarted) {
 				time.cancel();
 
 			}

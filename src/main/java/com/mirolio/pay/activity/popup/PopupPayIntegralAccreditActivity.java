@@ -73,7 +73,7 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 	private AsyncHttpClient							client_sendPhoneCode;
 	private AsyncHttpClient							client_addUnionPointAcc= null;
 	private TimeCount								time;
-	private boolean									Tflag, xflag;
+	private boolean									timerStarted, inputValid;
 
 	protected void onPause() {
 		super.onPause();
@@ -130,9 +130,9 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 		idTypeLl = (LinearLayout) findViewById(MResource.getIdByName(getApplicationContext(), "id", "integral_account_bound_ll3"));
 		idLl = (LinearLayout) findViewById(MResource.getIdByName(getApplicationContext(), "id", "integral_account_bound_ll4"));
 		phoneLl = (LinearLayout) findViewById(MResource.getIdByName(getApplicationContext(), "id", "integral_account_bound_ll5"));
-		lineV1 = (View) findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view2"));
-		lineV2 = (View) findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view3"));
-		lineV3 = (View) findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view4"));
+		lineV1 = findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view2"));
+		lineV2 = findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view3"));
+		lineV3 = findViewById(MResource.getIdByName(getApplicationContext(), "id", "bankcard_add_phone_hint_view4"));
 		setDatas();
 	}
 
@@ -181,9 +181,9 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 		cancel_img.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				// The timer is created on the first code request. Tflag guards against calling
+				// The timer is created on the first code request. timerStarted guards against calling
 				// cancel() on a null timer when the user leaves before ever asking for a code.
-				if (Tflag) {
+				if (timerStarted) {
 					time.cancel();
 				}
 				finish();
@@ -198,8 +198,8 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 					// carries an empty msgCode.
 					codeEt.setText("");
 					check(0);
-					if (xflag) {
-						Tflag = true;
+					if (inputValid) {
+						timerStarted = true;
 						// This gives 60 s in 1 s ticks. The ticks disable the code row, so no
 						// second request can be sent until the timer finishes.
 						time = new TimeCount(60000, 1000);// 构造CountDownTimer对象
@@ -215,7 +215,7 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 			public void onClick(View v) {
 				if (!Utils.isFastClick()) {
 					check(1);
-					if (xflag) {
+					if (inputValid) {
 						GetUncustIdReqMsg(getApplicationContext(), bundle);
 					}
 				}
@@ -224,7 +224,7 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 	}
 
 	/**
-	 * The result is stored in xflag rather than returned. Type 0 only collects the fields. Type 1
+	 * The result is stored in inputValid rather than returned. Type 0 only collects the fields. Type 1
 	 * also requires a code of exactly 6 characters after trimming, so "12345" and "1234567" are
 	 * both rejected. On rejection the method returns before anything is written to the bundle.
 	 */
@@ -233,15 +233,15 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 		id = idEt.getText().toString().trim();
 		phone = phoneEt.getText().toString().trim();
 		code = codeEt.getText().toString().trim();
-		xflag = true;
+		inputValid = true;
 		if (type == 1) {
 			if (TextUtils.isEmpty(code)) {
-				xflag = false;
+				inputValid = false;
 				Utils.ToastCenter(getApplicationContext(), "短信验证码不能为空！");
 				return;
 			}
 			if (6 != code.length()) {
-				xflag = false;
+				inputValid = false;
 				Utils.ToastCenter(getApplicationContext(), "短信验证码格式不正确！");
 				return;
 			}
@@ -260,13 +260,13 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 			// 20 s timeout, with at most one retry 10 s later.
 			client_sendPhoneCode.setTimeout(20000);
 			client_sendPhoneCode.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, SPCHandler, Common.SENDPHONECODE);
+			AsyncHttpUtils.post(context, entity, SendPhoneCodeHandler, Common.SENDPHONECODE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	JsonHttpResponseHandler	SPCHandler	= new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler	SendPhoneCodeHandler	= new JsonHttpResponseHandler() {
 											@Override
 											public void onStart() {
 												super.onStart();// 开始执行网络连接
@@ -350,13 +350,13 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 			client_addUnionPointAcc = AsyncHttpUtils.getHttpClient();
 			client_addUnionPointAcc.setTimeout(20000);
 			client_addUnionPointAcc.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, AUPHandler, Common.ADDUNIONPOINTACC);
+			AsyncHttpUtils.post(context, entity, AddUnionPointAccHandler, Common.ADDUNIONPOINTACC);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	JsonHttpResponseHandler	AUPHandler	= new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler	AddUnionPointAccHandler	= new JsonHttpResponseHandler() {
 											@Override
 											public void onStart() {
 												super.onStart();// 开始执行网络连接
@@ -410,9 +410,9 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 														Utils.ToastCenter(getApplicationContext(),"授权成功！");
 														// The current bundle, including the new msgCode,
 														// memberName and idNo, is passed on.
-														Intent it1 = new Intent(PopupPayIntegralAccreditActivity.this, PopupPaySelectIntegraExchangeListActivity.class);
-														it1.putExtras(bundle);
-														startActivity(it1);
+														Intent intent = new Intent(PopupPayIntegralAccreditActivity.this, PopupPaySelectIntegraExchangeListActivity.class);
+														intent.putExtras(bundle);
+														startActivity(intent);
 														// startActivity does not create the new screen
 														// during this call. These finish() calls therefore
 														// act on the instances registered before it, closing
@@ -462,7 +462,7 @@ public class PopupPayIntegralAccreditActivity extends Activity {
 
 			// The countdown is cancelled before finishing, so it does not keep updating the views
 			// after the screen closes.
-			if (Tflag) {
+			if (timerStarted) {
 				time.cancel();
 			}
 			finish();

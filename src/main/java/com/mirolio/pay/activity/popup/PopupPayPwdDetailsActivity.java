@@ -69,7 +69,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 	private EditText affirm_et;// 确认密码
 	private String payServiceType;
 	private boolean unionFleg;// 银联网银
-	private boolean xflag = true;
+	private boolean balanceEnough = true;
 	private String cardType;
 	private String isExemptPwd;
 
@@ -160,11 +160,11 @@ public class PopupPayPwdDetailsActivity extends Activity {
 			cardName = bundle.getString("cardName");
 			mobilePhone = bundle.getString("mobilePhone");// 绑定银行卡手机号
 
-			String result = Utils.getBankCard(cardNo);
+			String cardTail = Utils.getBankCard(cardNo);
 			if (TextUtils.isEmpty(cardName)) {
-				payWayText = bankName + " " + "(" + result + ")";
+				payWayText = bankName + " " + "(" + cardTail + ")";
 			} else {
-				payWayText = bankName + " " + cardName + "(" + result + ")";
+				payWayText = bankName + " " + cardName + "(" + cardTail + ")";
 			}
 
 			// Cards of this bank clear bankFlag, so on confirm they follow the same path as
@@ -228,12 +228,12 @@ public class PopupPayPwdDetailsActivity extends Activity {
 					// NumberFormatException here.
 					if (Double.parseDouble(balanceAvailable) < Double
 							.parseDouble(totalFee)) {
-						xflag = false;
+						balanceEnough = false;
 						Utils.ToastCenter(getApplicationContext(),
 								"您的余额不足，请选择其他支付方式！");
 					}
 				}
-				if (xflag) {
+				if (balanceEnough) {
 					if ("0".equals(isBalance)) {
 						// Balance payments use service type "3" and card payments use "4".
 						payServiceType = "3";
@@ -350,13 +350,13 @@ public class PopupPayPwdDetailsActivity extends Activity {
 			DownLoadDialog.dismissProgressDialog();
 			// The reply is decrypted before parsing. The fields are read from
 			// plugPayRspMsg.msgrsp.
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);// 解密
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);// 解密
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
 			try {
 
 				DownLoadDialog.dismissProgressDialog();
 
-				JSONObject json = new JSONObject(encryptStr.toString());
+				JSONObject json = new JSONObject(decryptStr);
 				JSONObject msgrsp = json.getJSONObject("plugPayRspMsg")
 						.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
@@ -449,10 +449,8 @@ public class PopupPayPwdDetailsActivity extends Activity {
 	private void GetPlugPayReq(Context context, Bundle bundle) {
 
 		// The request body is the JSON text of the message built by GetHeadMsg from the bundle.
-		JSONObject andJson = GetHeadMsg.GetPlugPayReq(
-				"plugPayReqMsg", bundle, context);
-
-		String encryptStr = andJson.toString();
+		String reqMsg = GetHeadMsg.GetPlugPayReq(
+				"plugPayReqMsg", bundle, context).toString();
 		try {
 			// The client is kept in a field so onPause can cancel what it still has pending.
 			client_plugPay = AsyncHttpUtils.getHttpClient();
@@ -460,7 +458,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 			client_plugPay.setTimeout(20000);
 			// 设置连接次数及超时时间
 			client_plugPay.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, PPhttpHandle,
+			AsyncHttpUtils.post(context, reqMsg, PPhttpHandle,
 					Common.PAYNUMBERNO);// 百合易付支付请求地址
 		} catch (Exception e) {
 			e.printStackTrace();
