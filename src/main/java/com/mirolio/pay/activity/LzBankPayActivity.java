@@ -300,9 +300,9 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 	} 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. The screen finishes here and the event is still passed to
+		// The screen finishes here and the event is still passed to
 		// super.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -228,12 +228,11 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 						// fired.
 						countInt = (Integer) buttonView.getTag();
 						// getCurrentFocus can return null, and the resulting exception is caught.
-						// Flag 2 is HIDE_NOT_ALWAYS.
 						try {
 							InputMethodManager inputMethodManager = (InputMethodManager) context
 									.getSystemService(Service.INPUT_METHOD_SERVICE);
 							inputMethodManager.hideSoftInputFromWindow(context
-									.getCurrentFocus().getWindowToken(), 2);
+									.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
