@@ -152,8 +152,7 @@ public class PasswordKeyBoard extends Activity {
 	 * 组装获取密码控件加密因子接口
 	 */
 	private void GetPasswordKeyReqMsg(Context context) {
-		JSONObject obj = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg",bundle,context);
-		String str = obj.toString();
+		String str = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg",bundle,context).toString();
 		try {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
 		    // The timeout is 20000 ms, with at most one retry after a 10000 ms wait.
@@ -198,8 +197,7 @@ public class PasswordKeyBoard extends Activity {
 			// The progress dialog is closed before decrypting and parsing, so it closes even if
 			// the response lacks the expected fields.
 			DownLoadDialog.dismissProgressDialog();
-			UXUNMSGEncrypt sop=UXUNMSGEncrypt.getInstance();
-			String encryptStr = sop.decrypt(response);
+			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("获取密码控件加密因子返回报文:encryptStr", encryptStr.toString());
 			try {
 				JSONObject obj=new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
@@ -244,8 +242,7 @@ public class PasswordKeyBoard extends Activity {
 	 * 组装付款详情支付请求认证接口
 	 */
 	private void GetPlugPayReq(Context context,Bundle bundle) {
-		JSONObject obj = GetHeadMsg.GetPlugPayReq("plugPayReqMsg",bundle,context);
-		String str = obj.toString();
+		String str = GetHeadMsg.GetPlugPayReq("plugPayReqMsg",bundle,context).toString();
 		try {
 			client_plugPay = AsyncHttpUtils.getHttpClient();
 		    client_plugPay.setTimeout(20000);
@@ -286,8 +283,7 @@ public class PasswordKeyBoard extends Activity {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			UXUNMSGEncrypt sop=UXUNMSGEncrypt.getInstance();
-			String encryptStr = sop.decrypt(response);
+			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
 			try {
 				// Closing the dialog first means a later JSONException still leaves it closed.

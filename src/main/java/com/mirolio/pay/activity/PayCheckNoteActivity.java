@@ -204,9 +204,8 @@ public class PayCheckNoteActivity extends Activity {
 	 */
 	private void GetregisterNewMember(Context context, Bundle params) {
 		// The request message is built from the shared bundle, so msgCode must already be in it.
-		Bundle bundle = params;
 		String encrypt = GetHeadMsg.GetregisterNewMember("memberBindReqMsg",
-				bundle, PayCheckNoteActivity.this).toString();
+				params, PayCheckNoteActivity.this).toString();
 		try {
 			// 注册绑卡接口
 			client_memberBind = AsyncHttpUtils.getHttpClient();
@@ -304,9 +303,8 @@ public class PayCheckNoteActivity extends Activity {
 
 
 	private void GetGoPayHttp(Context context, Bundle params) {
-		Bundle bundle = params;
 		String encrypt = GetHeadMsg
-				.GetCheckCardReqMsg("plugPayReqMsg", bundle,
+				.GetCheckCardReqMsg("plugPayReqMsg", params,
 						PayCheckNoteActivity.this).toString();
 		try {
 			// 支付接口

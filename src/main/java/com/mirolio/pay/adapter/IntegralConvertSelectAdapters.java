@@ -190,8 +190,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 			viewHolder.integralEt.setTag(position);
 		}
 
-		String logoStr = entity.getLogo();
-		Utils.setLogoUrl(context, logoStr, viewHolder.logoImg);
+		Utils.setLogoUrl(context, entity.getLogo(), viewHolder.logoImg);
 
 		viewHolder.payTypeTv.setText(entity.getSimpleName());
 		viewHolder.ingeraNumTv.setText(entity.getBalance() + "积分");

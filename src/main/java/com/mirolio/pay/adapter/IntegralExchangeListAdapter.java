@@ -68,8 +68,7 @@ public class IntegralExchangeListAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		TgBusinessEntity entity = list.get(position);
-		String logoStr = entity.getLogo();
-		Utils.setLogoUrl(activity,logoStr,viewHolder.logoImg);
+		Utils.setLogoUrl(activity,entity.getLogo(),viewHolder.logoImg);
 		viewHolder.nameTv.setText(entity.getSimpleName());
 		// Flag is fixed at construction, so every row either shows the balance with the 分 suffix
 		// or leaves the layout's own text.

@@ -195,8 +195,7 @@ public class CheckMember {
 		public void onSuccess(int paramInt, Header[] paramArrayOfHeader,
 				JSONObject paramJSONObject) {
 			super.onSuccess(paramInt, paramArrayOfHeader, paramJSONObject);
-			UXUNMSGEncrypt instance = UXUNMSGEncrypt.getInstance();
-			String decrypt = instance.decrypt(paramJSONObject);
+			String decrypt = UXUNMSGEncrypt.getInstance().decrypt(paramJSONObject);
 			Log.i("onSuccess====会员验证返回报文" + paramInt, decrypt.toString());
 			// An empty decrypted body ends handling here, with no dialog change or result
 			// callback.
@@ -205,15 +204,13 @@ public class CheckMember {
 					// Dismissed before parsing, so a malformed body still clears the dialog. The
 					// JSONException is only printed.
 					DownLoadDialog.dismissProgressDialog();
-					JSONObject ob = new JSONObject(decrypt);
-					JSONObject msgrspObj = ob
+					JSONObject msgrspObj = new JSONObject(decrypt)
 							.getJSONObject("memberBindRspMsg").getJSONObject(
 									"msgrsp");
 					String retcode = msgrspObj.getString("retcode");
 					String retshow = msgrspObj.getString("retshow");
 					// The raw retcode is also stored under "countStr" for later screens.
-					String countStr = retcode;
-					bundle.putString("countStr", countStr);
+					bundle.putString("countStr", retcode);
 					/**
 					 * 0000 用户已经注册且未绑定 游客下单 0398 用户已经注册且未绑定, 手机号码无效 不需要绑定 游客下单
 					 * 0001 系统错误 失败 0002 盐不正确 失败 2441 异常 失败 0392 异常 失败 3808 异常 失败
