@@ -361,15 +361,15 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				// response是 加密的body
-				String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);// 解密
-				Log.i("TAG", "卡类型识别返回报文：" + encryptStr);
+				String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);// 解密
+				Log.i("TAG", "卡类型识别返回报文：" + decryptStr);
 				try {
 					// The progress dialog is dismissed before parsing, so it closes even when the
 					// reply lacks a field and a JSONException is thrown.
 					DownLoadDialog.dismissProgressDialog();
 					// A reply is expected to have the shape cardInfoRspMsg.msgrsp with retcode and
 					// retshow. A missing key throws, and the exception is only printed.
-					JSONObject msg = new JSONObject(encryptStr).getJSONObject("cardInfoRspMsg");
+					JSONObject msg = new JSONObject(decryptStr).getJSONObject("cardInfoRspMsg");
 				    JSONObject msgrsp = msg.getJSONObject("msgrsp");
 					String retcode = msgrsp.getString("retcode");
 					String retshow = msgrsp.getString("retshow");
@@ -480,10 +480,10 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 				// The dialog shown before this request is dismissed first, whatever the reply
 				// contains.
 				DownLoadDialog.dismissProgressDialog();
-				String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);// 解密
-				Log.i("TAG", "身份验证返回报文：" + encryptStr);
+				String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);// 解密
+				Log.i("TAG", "身份验证返回报文：" + decryptStr);
 				try {
-					JSONObject msg = new JSONObject(encryptStr).getJSONObject("memberAccRspMsg");
+					JSONObject msg = new JSONObject(decryptStr).getJSONObject("memberAccRspMsg");
 					JSONObject msgrsp = msg.getJSONObject("msgrsp");
 					String retcode = msgrsp.getString("retcode");
 					String retshow = msgrsp.getString("retshow");
@@ -593,10 +593,10 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 					JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				DownLoadDialog.dismissProgressDialog();
-				String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);// 解密
-				Log.i("TAG", "身份验证返回报文：" + encryptStr);
+				String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);// 解密
+				Log.i("TAG", "身份验证返回报文：" + decryptStr);
 				try {
-				    JSONObject msg = new JSONObject(encryptStr).getJSONObject("quickPaySendCodeRspMsg");
+				    JSONObject msg = new JSONObject(decryptStr).getJSONObject("quickPaySendCodeRspMsg");
 					JSONObject msgrsp = msg.getJSONObject("msgrsp");
 					String retcode = msgrsp.getString("retcode");
 					String retshow = msgrsp.getString("retshow");

@@ -197,10 +197,10 @@ public class PasswordKeyBoard extends Activity {
 			// The progress dialog is closed before decrypting and parsing, so it closes even if
 			// the response lacks the expected fields.
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("获取密码控件加密因子返回报文:encryptStr", decryptStr.toString());
 			try {
-				JSONObject obj=new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
+				JSONObject obj=new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
 				String retcode=obj.getString("retcode");
 				String retshow=obj.getString("retshow");
 				if("0000".equals(retcode)){
@@ -283,12 +283,12 @@ public class PasswordKeyBoard extends Activity {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
 			try {
 				// Closing the dialog first means a later JSONException still leaves it closed.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject obj=new JSONObject(encryptStr).getJSONObject("plugPayRspMsg").getJSONObject("msgrsp");
+				JSONObject obj=new JSONObject(decryptStr).getJSONObject("plugPayRspMsg").getJSONObject("msgrsp");
 				String retcode = obj.getString("retcode");
 				String retshow = obj.getString("retshow");
 				// paymsg is set before branching, so PayFinishActivity gets the server text

@@ -235,14 +235,14 @@ public class PasswordKeyBoardBank extends Activity {
 	 * 获取验正key
 	 */
 	private void GetPasswordKeyReqMsg(Context context) {
-		String encryptStr = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg", bundle, context).toString();
+		String body = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg", bundle, context).toString();
 		try {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
 			// 20000 ms per attempt and one retry after a 10000 ms pause. The other four requests
 			// use the same settings.
 			client_getPasswordKey.setTimeout(20000);
 			client_getPasswordKey.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, GPKhttpHandle, Common.GETPASSWORDKEYSTR);
+			AsyncHttpUtils.post(context, body, GPKhttpHandle, Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -279,12 +279,12 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			// 解密
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			try {
 				// The progress dialog is dismissed before parsing, so it also closes when a
 				// JSONException is caught below.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
+				JSONObject jsobdy = new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
 				// This response uses lower-case retcode and retshow. The consume, open-card and
 				// SMS responses use retCode and retShow. A key with the wrong case throws
 				// JSONException, which is only printed.
@@ -322,12 +322,12 @@ public class PasswordKeyBoardBank extends Activity {
 	}
 
 	private void GetConsumeReqMsg(Context context, Bundle bundle) {
-		String encryptStr = GetHeadMsg.GetConsumeReqMsg("consumeReqMsg", bundle, this).toString();
+		String body = GetHeadMsg.GetConsumeReqMsg("consumeReqMsg", bundle, this).toString();
 		try {
 			client_consume = AsyncHttpUtils.getHttpClient();
 			client_consume.setTimeout(20000);
 			client_consume.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, ConsumeHandler, Common.CONSUMETOKEN);
+			AsyncHttpUtils.post(context, body, ConsumeHandler, Common.CONSUMETOKEN);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -367,11 +367,11 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			// 解密
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", " 银联无跳支付消费返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", " 银联无跳支付消费返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(encryptStr).getJSONObject("consumeRspMsg").getJSONObject("msgrsp");
+				JSONObject jsobdy = new JSONObject(decryptStr).getJSONObject("consumeRspMsg").getJSONObject("msgrsp");
 				String retcode = jsobdy.getString("retCode");
 				String retshow = jsobdy.getString("retShow");
 				// paymsg is stored before branching, so PayFinishActivity receives the server
@@ -437,12 +437,12 @@ public class PasswordKeyBoardBank extends Activity {
 	};
 	
 	private void GetQueryOpen(Context context, Bundle bundle) {
-		String encryptStr = GetHeadMsg.GetQueryOpenReqMsg("queryOpenReqMsg", bundle, this).toString();
+		String body = GetHeadMsg.GetQueryOpenReqMsg("queryOpenReqMsg", bundle, this).toString();
 		try {
 			client_queryOpen = AsyncHttpUtils.getHttpClient();
 			client_queryOpen.setTimeout(20000);
 			client_queryOpen.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, QOHandler, Common.QUERYOPENTOKEN);
+			AsyncHttpUtils.post(context, body, QOHandler, Common.QUERYOPENTOKEN);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -482,11 +482,11 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			// 解密
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "银联无跳转查询开通状态返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "银联无跳转查询开通状态返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(encryptStr).getJSONObject("queryOpenRspMsg").getJSONObject("msgrsp");
+				JSONObject jsobdy = new JSONObject(decryptStr).getJSONObject("queryOpenRspMsg").getJSONObject("msgrsp");
 				String retcode = jsobdy.getString("retcode");
 				String retshow = jsobdy.getString("retshow");
 				
@@ -518,12 +518,12 @@ public class PasswordKeyBoardBank extends Activity {
 	};
 
 	private void GetOpenCardReqMsg(Context context, Bundle bundle) {
-		String encryptStr = GetHeadMsg.GetOpenAndConsumeRspMsg("openCardReqMsg", bundle, this).toString();
+		String body = GetHeadMsg.GetOpenAndConsumeRspMsg("openCardReqMsg", bundle, this).toString();
 		try {
 			client_openCard = AsyncHttpUtils.getHttpClient();
 			client_openCard.setTimeout(20000);
 			client_openCard.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, OpenCardHandler, Common.OPENCARDTOKEN);
+			AsyncHttpUtils.post(context, body, OpenCardHandler, Common.OPENCARDTOKEN);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -563,11 +563,11 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			// 解密
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "银联无跳转开通返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "银联无跳转开通返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(encryptStr).getJSONObject("openCardRspMsg").getJSONObject("msgrsp");
+				JSONObject jsobdy = new JSONObject(decryptStr).getJSONObject("openCardRspMsg").getJSONObject("msgrsp");
 				String retcode = jsobdy.getString("retCode");
 				String retshow = jsobdy.getString("retShow");
 				// On "0000" the returned HTML is passed as htmlStr to UPPayWebDredgeActivity, and
@@ -601,12 +601,12 @@ public class PasswordKeyBoardBank extends Activity {
 	};
 
 	private void GetSMSToken(Context context, Bundle bundle) {
-		String encryptStr = GetHeadMsg.GetOpenAndConsumeRspMsg("smsReqMsg", bundle, this).toString();
+		String body = GetHeadMsg.GetOpenAndConsumeRspMsg("smsReqMsg", bundle, this).toString();
 		try {
 			client_sms = AsyncHttpUtils.getHttpClient();
 			client_sms.setTimeout(20000);
 			client_sms.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, CheckMsgHandler, Common.GETSMSTOKEN);
+			AsyncHttpUtils.post(context, body, CheckMsgHandler, Common.GETSMSTOKEN);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -654,11 +654,11 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			// 解密
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "银联无跳发送短信验证码返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "银联无跳发送短信验证码返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(encryptStr).getJSONObject("smsRspMsg").getJSONObject("msgrsp");
+				JSONObject jsobdy = new JSONObject(decryptStr).getJSONObject("smsRspMsg").getJSONObject("msgrsp");
 				String retCode = jsobdy.getString("retCode");
 				String retShow = jsobdy.getString("retShow");
 				// Only a non-"0000" code acts here. On success the countdown keeps running until

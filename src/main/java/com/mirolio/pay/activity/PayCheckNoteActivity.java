@@ -204,7 +204,7 @@ public class PayCheckNoteActivity extends Activity {
 	 */
 	private void GetregisterNewMember(Context context, Bundle params) {
 		// The request message is built from the shared bundle, so msgCode must already be in it.
-		String encrypt = GetHeadMsg.GetregisterNewMember("memberBindReqMsg",
+		String body = GetHeadMsg.GetregisterNewMember("memberBindReqMsg",
 				params, PayCheckNoteActivity.this).toString();
 		try {
 			// 注册绑卡接口
@@ -212,7 +212,7 @@ public class PayCheckNoteActivity extends Activity {
 			// 20-second timeout and at most one retry.
 			client_memberBind.setTimeout(20000);// 超时
 			client_memberBind.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encrypt, registerNMHandle,
+			AsyncHttpUtils.post(context, body, registerNMHandle,
 					Common.MEMBERREGSANDBIND);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -256,17 +256,17 @@ public class PayCheckNoteActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = null;
+			String decryptStr = null;
 			// The reply is decrypted first. The JSON parsed from it must hold
 			// memberBindRspMsg.msgrsp with both retcode and retshow, or a JSONException is thrown
 			// and only printed.
-			encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+			decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
 			try {
 				// The progress dialog is closed before parsing, so a malformed reply does not
 				// leave it on screen.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject myobj = new JSONObject(encryptStr);
+				JSONObject myobj = new JSONObject(decryptStr);
 				JSONObject mymsgrsp = myobj.getJSONObject("memberBindRspMsg");
 				JSONObject msgrsp_myobj = mymsgrsp.getJSONObject("msgrsp");
 
@@ -303,7 +303,7 @@ public class PayCheckNoteActivity extends Activity {
 
 
 	private void GetGoPayHttp(Context context, Bundle params) {
-		String encrypt = GetHeadMsg
+		String body = GetHeadMsg
 				.GetCheckCardReqMsg("plugPayReqMsg", params,
 						PayCheckNoteActivity.this).toString();
 		try {
@@ -312,7 +312,7 @@ public class PayCheckNoteActivity extends Activity {
 			// 20-second timeout and at most one retry, the same as the register-and-bind request.
 			client_plugPay.setTimeout(20000);// 超时
 			client_plugPay.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encrypt, CheckCardHandle,
+			AsyncHttpUtils.post(context, body, CheckCardHandle,
 					Common.PAYNUMBERNO);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -356,12 +356,12 @@ public class PayCheckNoteActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = null;
-			encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("检查银行卡是否正常返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = null;
+			decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("检查银行卡是否正常返回报文:encryptStr", decryptStr.toString());
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject myobj = new JSONObject(encryptStr);
+				JSONObject myobj = new JSONObject(decryptStr);
 				// The reply has the same shape as the register-and-bind reply, but under
 				// plugPayRspMsg.
 				JSONObject mymsgrsp = myobj.getJSONObject("plugPayRspMsg");
@@ -414,7 +414,7 @@ public class PayCheckNoteActivity extends Activity {
 		// The progress dialog shows before the request message is built, and it is closed in the
 		// success or failure callbacks.
 		DownLoadDialog.showMyProgressDialog(this, "百合易付");
-		String encrypt = GetHeadMsg.GetSendCodeAgainReqMsg(
+		String body = GetHeadMsg.GetSendCodeAgainReqMsg(
 				"quickPaySendCodeReqMsg", bundle, PayCheckNoteActivity.this)
 				.toString();
 		try {
@@ -423,7 +423,7 @@ public class PayCheckNoteActivity extends Activity {
 			client_quickPaySendCode.setTimeout(20000);// 超时
 			client_quickPaySendCode.setMaxRetriesAndTimeout(1, 10000);
 			AsyncHttpUtils
-					.post(context, encrypt, SendCodeHandler, Common.SENDCODENO);
+					.post(context, body, SendCodeHandler, Common.SENDCODENO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -471,11 +471,11 @@ public class PayCheckNoteActivity extends Activity {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = null;
-			encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = null;
+			decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
 			try {
-				JSONObject myobj = new JSONObject(encryptStr);
+				JSONObject myobj = new JSONObject(decryptStr);
 				JSONObject mymsgrsp = myobj
 						.getJSONObject("quickPaySendCodeRspMsg");
 				JSONObject msgrsp_myobj = mymsgrsp.getJSONObject("msgrsp");

@@ -196,19 +196,19 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 	 */
 	private void GetPasswordKeyReqMsg(Context context) {
 		/* 设置头和消息内容 ， 网络请求 */
-		JSONObject entity = null;
-		String encryptStr = "";
-		entity = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg",
+		JSONObject reqMsg = null;
+		String body = "";
+		reqMsg = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg",
 				bundle, context);
 		
-		encryptStr = entity.toString();
+		body = reqMsg.toString();
 
 		try {
 			//网络请求
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
 			client_getPasswordKey.setTimeout(20000);
 			client_getPasswordKey.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, GPKhttpHandle,
+			AsyncHttpUtils.post(context, body, GPKhttpHandle,
 					Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -253,10 +253,10 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
 			// 解密
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("获取密码控件加密因子返回报文:encryptStr", decryptStr.toString());
 			try {
-				JSONObject json = new JSONObject(encryptStr);
+				JSONObject json = new JSONObject(decryptStr);
 				JSONObject goodsbody = json
 						.getJSONObject("getPasswordKeyRspMsg");
 				JSONObject msgrspbody = goodsbody.getJSONObject("msgrsp");
@@ -309,17 +309,17 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 	
 	private void GetSendCodeHttp(Context context, Bundle bundle) {
 		/* 设置头和消息内容 ， 网络请求 */
-		JSONObject entity = null;
-		String encryptStr = "";
-		entity = GetHeadMsg.GetSendCodeReqMsg(
+		JSONObject reqMsg = null;
+		String body = "";
+		reqMsg = GetHeadMsg.GetSendCodeReqMsg(
 				"quickPaySendCodeReqMsg", bundle, this);
-		encryptStr = entity.toString();
+		body = reqMsg.toString();
 		// 网络请求
 		try {
 			client_quickPaySendCode = AsyncHttpUtils.getHttpClient();
 			client_quickPaySendCode.setTimeout(20000);
 			client_quickPaySendCode.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr,
+			AsyncHttpUtils.post(context, body,
 					SendCodeHandler, Common.SENDCODENO);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -367,10 +367,10 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "身份验证返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "身份验证返回报文：" + decryptStr);
 			try {
-				JSONObject json = new JSONObject(encryptStr);
+				JSONObject json = new JSONObject(decryptStr);
 				JSONObject goodsbody = json
 						.getJSONObject("quickPaySendCodeRspMsg");
 				JSONObject msgrspbody = goodsbody.getJSONObject("msgrsp");

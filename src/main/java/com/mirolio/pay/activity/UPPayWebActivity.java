@@ -98,17 +98,17 @@ public class UPPayWebActivity extends Activity {
 	 */
 	private void GetQueryTransStatus(Context context, Bundle bundle) {
 		/* 设置头和消息内容 ， 网络请求 */
-		JSONObject entity = null;
-		String encryptStr = "";
-		entity = GetHeadMsg.GetQueryTransStatusReqMsg(
+		JSONObject reqMsg = null;
+		String body = "";
+		reqMsg = GetHeadMsg.GetQueryTransStatusReqMsg(
 				"queryTransStatusReqMsg", bundle, this);
-		encryptStr = entity.toString();
+		body = reqMsg.toString();
 		// 网络请求
 		try {
 			client_queryTransStatus = AsyncHttpUtils.getHttpClient();
 			client_queryTransStatus.setTimeout(20000);
 			client_queryTransStatus.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, QTSHandler, Common.QUERYTRANSSTATUS);
+			AsyncHttpUtils.post(context, body, QTSHandler, Common.QUERYTRANSSTATUS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -147,11 +147,11 @@ public class UPPayWebActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "银联无跳转查询交易状态返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "银联无跳转查询交易状态返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject json = new JSONObject(encryptStr);
+				JSONObject json = new JSONObject(decryptStr);
 				JSONObject goodsbody = json.getJSONObject("queryTransStatusRspMsg");
 				JSONObject msgrspbody = goodsbody.getJSONObject("msgrsp");
 
