@@ -284,16 +284,16 @@ public class PasswordKeyBoardBank extends Activity {
 				// The progress dialog is dismissed before parsing, so it also closes when a
 				// JSONException is caught below.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
+				JSONObject msgrsp = new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
 				// This response uses lower-case retcode and retshow. The consume, open-card and
 				// SMS responses use retCode and retShow. A key with the wrong case throws
 				// JSONException, which is only printed.
-				String retcode = jsobdy.getString("retcode");
-				String retshow = jsobdy.getString("retshow");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				if ("0000".equals(retcode)) {
 					// 取得传过来的其他值
-					String id = jsobdy.getString("id");
-					String keystr = jsobdy.getString("keystr");
+					String id = msgrsp.getString("id");
+					String keystr = msgrsp.getString("keystr");
 					// keyId and keystr go into the shared bundle that the later request messages
 					// are built from. keystr also becomes the keyboard's cipher key.
 					bundle.putString("keyId", id);
@@ -371,9 +371,9 @@ public class PasswordKeyBoardBank extends Activity {
 			Log.i("TAG", " 银联无跳支付消费返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(decryptStr).getJSONObject("consumeRspMsg").getJSONObject("msgrsp");
-				String retcode = jsobdy.getString("retCode");
-				String retshow = jsobdy.getString("retShow");
+				JSONObject msgrsp = new JSONObject(decryptStr).getJSONObject("consumeRspMsg").getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retCode");
+				String retshow = msgrsp.getString("retShow");
 				// paymsg is stored before branching, so PayFinishActivity receives the server
 				// message for success, "7000" and the other codes alike.
 				bundle.putString("paymsg", retshow);
@@ -486,16 +486,16 @@ public class PasswordKeyBoardBank extends Activity {
 			Log.i("TAG", "银联无跳转查询开通状态返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(decryptStr).getJSONObject("queryOpenRspMsg").getJSONObject("msgrsp");
-				String retcode = jsobdy.getString("retcode");
-				String retshow = jsobdy.getString("retshow");
+				JSONObject msgrsp = new JSONObject(decryptStr).getJSONObject("queryOpenRspMsg").getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				
 				if ("0000".equals(retcode)) {
 					// isOpen "0" shows the phone number the server returned. "1" and "2" show a
 					// dialog, but the key request below still runs for every isOpen value.
-					String isOpen = jsobdy.getString("isOpen");
+					String isOpen = msgrsp.getString("isOpen");
 					if ("0".equals(isOpen)) {
-						String phone = jsobdy.getString("phone");
+						String phone = msgrsp.getString("phone");
 						phoneNoTv.setText(phone);
 					} else if ("1".equals(isOpen)) {
 						Utils.pwdErrorDialog(PasswordKeyBoardBank.this, "号码更换操作失败，请重新发起更换操作！");
@@ -567,13 +567,13 @@ public class PasswordKeyBoardBank extends Activity {
 			Log.i("TAG", "银联无跳转开通返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(decryptStr).getJSONObject("openCardRspMsg").getJSONObject("msgrsp");
-				String retcode = jsobdy.getString("retCode");
-				String retshow = jsobdy.getString("retShow");
+				JSONObject msgrsp = new JSONObject(decryptStr).getJSONObject("openCardRspMsg").getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retCode");
+				String retshow = msgrsp.getString("retShow");
 				// On "0000" the returned HTML is passed as htmlStr to UPPayWebDredgeActivity, and
 				// this screen finishes.
 				if ("0000".equals(retcode)) {
-					String html = jsobdy.getString("html");
+					String html = msgrsp.getString("html");
 					Log.i("info", "======银联无跳转开通返回报文：html=" + html);
 					if (bundle == null) {
 						Utils.promptDialog(PasswordKeyBoardBank.this, "您的操作已超时，请重新发起支付！");
@@ -658,9 +658,9 @@ public class PasswordKeyBoardBank extends Activity {
 			Log.i("TAG", "银联无跳发送短信验证码返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(decryptStr).getJSONObject("smsRspMsg").getJSONObject("msgrsp");
-				String retCode = jsobdy.getString("retCode");
-				String retShow = jsobdy.getString("retShow");
+				JSONObject msgrsp = new JSONObject(decryptStr).getJSONObject("smsRspMsg").getJSONObject("msgrsp");
+				String retCode = msgrsp.getString("retCode");
+				String retShow = msgrsp.getString("retShow");
 				// Only a non-"0000" code acts here. On success the countdown keeps running until
 				// it ends.
 				if (!"0000".equals(retCode)) {

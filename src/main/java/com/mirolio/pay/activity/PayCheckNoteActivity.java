@@ -266,12 +266,12 @@ public class PayCheckNoteActivity extends Activity {
 				// The progress dialog is closed before parsing, so a malformed reply does not
 				// leave it on screen.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject myobj = new JSONObject(decryptStr);
-				JSONObject mymsgrsp = myobj.getJSONObject("memberBindRspMsg");
-				JSONObject msgrsp_myobj = mymsgrsp.getJSONObject("msgrsp");
+				JSONObject json = new JSONObject(decryptStr);
+				JSONObject rspMsg = json.getJSONObject("memberBindRspMsg");
+				JSONObject msgrsp = rspMsg.getJSONObject("msgrsp");
 
-				String retcode = msgrsp_myobj.getString("retcode");
-				String retshow = msgrsp_myobj.getString("retshow");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				Intent intent = new Intent();
 				// 0000 maps to isSuc "1" (success) and 7000 maps to "3" (cancel). Any other code
 				// maps to "2" (fail). PayFinishActivity reads these same three values.
@@ -361,14 +361,14 @@ public class PayCheckNoteActivity extends Activity {
 			Log.i("检查银行卡是否正常返回报文:encryptStr", decryptStr.toString());
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject myobj = new JSONObject(decryptStr);
+				JSONObject json = new JSONObject(decryptStr);
 				// The reply has the same shape as the register-and-bind reply, but under
 				// plugPayRspMsg.
-				JSONObject mymsgrsp = myobj.getJSONObject("plugPayRspMsg");
-				JSONObject msgrsp_myobj = mymsgrsp.getJSONObject("msgrsp");
+				JSONObject rspMsg = json.getJSONObject("plugPayRspMsg");
+				JSONObject msgrsp = rspMsg.getJSONObject("msgrsp");
 
-				String retcode = msgrsp_myobj.getString("retcode");
-				String retshow = msgrsp_myobj.getString("retshow");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				Intent intent = new Intent();
 				if ("0000".equals(retcode)) {
 					bundle.putString("isSuc", "1");// 支付结果成功
@@ -475,19 +475,19 @@ public class PayCheckNoteActivity extends Activity {
 			decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
 			try {
-				JSONObject myobj = new JSONObject(decryptStr);
-				JSONObject mymsgrsp = myobj
+				JSONObject json = new JSONObject(decryptStr);
+				JSONObject rspMsg = json
 						.getJSONObject("quickPaySendCodeRspMsg");
-				JSONObject msgrsp_myobj = mymsgrsp.getJSONObject("msgrsp");
-				String retcode = msgrsp_myobj.getString("retcode");
-				String retshow = msgrsp_myobj.getString("retshow");
+				JSONObject msgrsp = rspMsg.getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				// seqid and seqToken are kept in the bundle for the submit that follows. seqToken
 				// is read only when seqid is present.
-				if (!msgrsp_myobj.isNull("seqid")) {
-					String seqid = msgrsp_myobj.getString("seqid");
+				if (!msgrsp.isNull("seqid")) {
+					String seqid = msgrsp.getString("seqid");
 					bundle.putString("seqid", seqid);
-					if (!msgrsp_myobj.isNull("seqToken")) {
-						String seqToken = msgrsp_myobj.getString("seqToken");
+					if (!msgrsp.isNull("seqToken")) {
+						String seqToken = msgrsp.getString("seqToken");
 						bundle.putString("seqToken", seqToken);
 					}
 				}

@@ -257,9 +257,9 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 			Log.i("获取密码控件加密因子返回报文:encryptStr", decryptStr.toString());
 			try {
 				JSONObject json = new JSONObject(decryptStr);
-				JSONObject goodsbody = json
+				JSONObject rspMsg = json
 						.getJSONObject("getPasswordKeyRspMsg");
-				JSONObject msgrspbody = goodsbody.getJSONObject("msgrsp");
+				JSONObject msgrspbody = rspMsg.getJSONObject("msgrsp");
 				String retcode = msgrspbody.getString("retcode");
 				String retshow = msgrspbody.getString("retshow");
 				// 获取成功
@@ -371,9 +371,9 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 			Log.i("TAG", "身份验证返回报文：" + decryptStr);
 			try {
 				JSONObject json = new JSONObject(decryptStr);
-				JSONObject goodsbody = json
+				JSONObject rspMsg = json
 						.getJSONObject("quickPaySendCodeRspMsg");
-				JSONObject msgrspbody = goodsbody.getJSONObject("msgrsp");
+				JSONObject msgrspbody = rspMsg.getJSONObject("msgrsp");
 
 				String retcode = msgrspbody.getString("retcode");
 				String retshow = msgrspbody.getString("retshow");

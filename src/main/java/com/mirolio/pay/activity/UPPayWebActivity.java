@@ -152,8 +152,8 @@ public class UPPayWebActivity extends Activity {
 			try {
 				DownLoadDialog.dismissProgressDialog();
 				JSONObject json = new JSONObject(decryptStr);
-				JSONObject goodsbody = json.getJSONObject("queryTransStatusRspMsg");
-				JSONObject msgrspbody = goodsbody.getJSONObject("msgrsp");
+				JSONObject rspMsg = json.getJSONObject("queryTransStatusRspMsg");
+				JSONObject msgrspbody = rspMsg.getJSONObject("msgrsp");
 
 				String retcode = msgrspbody.getString("retcode");
 				String retshow = msgrspbody.getString("retshow");
