@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class LzBankPayActivity extends Activity implements View.OnClickListener{
 	private EditText bankEdt,nameEdt,idCardEdt,phoneEdt;
-	private boolean oFlag=true,agreeFlag=true;
+	private boolean inputValid=true,agreeFlag=true;
 	private String name,idCard,phone,bankno;
 	private TextView termsTv;
 	private String url = "";
@@ -249,7 +249,7 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 			bundle.putString("bankno", bankno);
 			bundle.putString("idCard", idCard);
 			bundle.putString("phone", phone);
-			if(oFlag){
+			if(inputValid){
 				//true代表输入项均已校验通过；
 				if(agreeFlag){
 					// accNo carries the same space-free card number as bankno.
@@ -264,7 +264,7 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 	}
 	/**
 	 * Fields are checked in this order: card, name, ID, phone. Only the first failure is reported
-	 * and it sets oFlag to false. Spaces are stripped from card, ID and phone, but not from the
+	 * and it sets inputValid to false. Spaces are stripped from card, ID and phone, but not from the
 	 * name, before testing.
 	 */
 	private void check(){
@@ -272,28 +272,28 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 		name=nameEdt.getText().toString();
 		idCard=idCardEdt.getText().toString().replace(" ", "");
 		phone=phoneEdt.getText().toString().replace(" ", "");
-		oFlag=true;
+		inputValid=true;
 		if(TextUtils.isEmpty(bankno)){
-			oFlag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), getString(MResource.getIdByName(getApplicationContext(), "string", 
 					"pay_input_bank_null")));
 		}else if(TextUtils.isEmpty(name)){
-			oFlag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), getString(MResource.getIdByName(getApplicationContext(), "string", 
 					"pay_input_name_null")));
 		}else if(TextUtils.isEmpty(idCard)){
-			oFlag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), getString(MResource.getIdByName(getApplicationContext(), "string", 
 					"pay_input_id_card_null")));
 		}else if(idCard.length()!=18&&idCard.length()!=15){
-			oFlag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), "身份证号格式不正确！");
 		}else if(TextUtils.isEmpty(phone)){
-			oFlag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), getString(MResource.getIdByName(getApplicationContext(), "string", 
 					"pay_input_bank_phone_null")));
 		}else if(phone.length()!=11){
-			oFlag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), getString(MResource.getIdByName(getApplicationContext(), "string", 
 					"pay_phone_form_length_error")));
 		}

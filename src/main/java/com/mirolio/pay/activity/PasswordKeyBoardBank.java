@@ -53,7 +53,7 @@ public class PasswordKeyBoardBank extends Activity {
 	private String cardNo, codeNo, payPassword, payServiceType, strFlag = "0", flag, isBalance, UPPayStr,UppWebPhone;
 	private Bundle bundle,bundleUrl;
 
-	private boolean timeFlag, xflag, UPPayFlag;
+	private boolean timeFlag, inputValid, UPPayFlag;
 	private String url = "";
 	private TimeCount time;
 	private String platTransNo,mobileNo,acctype;
@@ -190,7 +190,7 @@ public class PasswordKeyBoardBank extends Activity {
 					return;
 				}
 				check();
-				if (xflag) {
+				if (inputValid) {
 					codeNo = codeEt.getText().toString().trim();
 					// Only the AES ciphertext from the secure control goes into the bundle; the
 					// plain password is never read here.
@@ -214,20 +214,20 @@ public class PasswordKeyBoardBank extends Activity {
 		// exactly 6 characters after trimming. The password must be at least 6 characters, and
 		// setMaxLength(20) caps it at 20, so 6–20 characters pass.
 		codeNo = codeEt.getText().toString().trim();
-		xflag = true;
+		inputValid = true;
 		// 短信验正码
 		if (TextUtils.isEmpty(codeNo)) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "短信校验码不能为空！");
 		} else if (codeNo.length() != 6) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "短信校验码格式不正确！");
 		} else if (payPwdEt.getLength() == 0) {
 			Utils.ToastCenter(getApplicationContext(), "支付密码不能为空！");
-			xflag = false;
+			inputValid = false;
 		} else if (payPwdEt.getLength() < 6) {
 			Utils.ToastCenter(getApplicationContext(), "支付密码长度不能低于6位！");
-			xflag = false;
+			inputValid = false;
 		}
 	}
 

@@ -39,7 +39,7 @@ public class PayCheckNoteActivity extends Activity {
 	// 银行名称
 	private String bankNameStr;
 	private TimeCount time;// 计时器
-	private boolean flag;
+	private boolean timeFlag;
 	private EditText codeEdt;
 	private Button getCodeBtn;
 	private Bundle bundle;
@@ -61,7 +61,7 @@ public class PayCheckNoteActivity extends Activity {
 		// Every later request and the result screen reuse this one extras bundle. Values put into
 		// it (msgCode, operate, reqWay, seqid, seqToken, isSuc, paymsg) build up across calls.
 		bundle = this.getIntent().getExtras();
-		flag = true;
+		timeFlag = true;
 		// A code has already been sent before this screen opens, so the 60-second countdown starts
 		// at once with a 1-second tick. The resend button stays disabled until the countdown
 		// finishes or a submit stops it.
@@ -129,7 +129,7 @@ public class PayCheckNoteActivity extends Activity {
 					"id", "pay_self_pay_ok")) {
 				// Repeated taps are ignored, so one tap sends only one request.
 				if (!Utils.isFastClick()) {
-					if (flag) {
+					if (timeFlag) {
 						time.cancel();
 						time.onFinish();
 					}
@@ -174,7 +174,7 @@ public class PayCheckNoteActivity extends Activity {
 
 			} else if (v.getId() == MResource.getIdByName(
 					getApplicationContext(), "id", "pay_self_goback_lay")) {
-				if (flag) {
+				if (timeFlag) {
 					time.cancel();
 				}
 				PayCheckNoteActivity.this.finish();
@@ -182,7 +182,7 @@ public class PayCheckNoteActivity extends Activity {
 					getApplicationContext(), "id", "pay_self_pay_code")) {
 				// A resend starts a fresh 60-second countdown. It sets operate to empty and reqWay
 				// to "0" on the shared bundle before the resend message is built from that bundle.
-				flag = true;
+				timeFlag = true;
 				time = new TimeCount(60000, 1000);
 				time.start();// 重新获取验证码后开始的启动计时器
 				bundle.putString("operate", "");
@@ -400,7 +400,7 @@ public class PayCheckNoteActivity extends Activity {
 
 		// Back stops the countdown and closes this screen. The result screen is not opened.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (flag) {
+			if (timeFlag) {
 				time.cancel();
 			}
 			PayCheckNoteActivity.this.finish();

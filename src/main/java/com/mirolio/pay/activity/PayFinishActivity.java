@@ -25,7 +25,7 @@ public class PayFinishActivity extends Activity implements View.OnClickListener 
 	private String payMsg;
 	private MyCount mc;
 	private TextView countTv;
-	private boolean xflag = false; 
+	private boolean counting = false; 
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -120,14 +120,14 @@ public class PayFinishActivity extends Activity implements View.OnClickListener 
 		} else if (v.getId() == MResource.getIdByName(getApplicationContext(),
 				"id", "self_pay_go_main_btn")) {
 			if (!Utils.isFastClick()) {
-				// xflag is true only after the first tick and before the countdown finishes. The
+				// counting is true only after the first tick and before the countdown finishes. The
 				// timer is cancelled only while it is running, so a manual exit does not trigger a
 				// second callback when the countdown would have ended.
-				if (xflag) {
+				if (counting) {
 					mc.cancel();
 				}
 				// 调用回调接口
-				IntentActivity();
+				returnResult();
 			}
 
 		}
@@ -137,18 +137,18 @@ public class PayFinishActivity extends Activity implements View.OnClickListener 
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				if (xflag) {
+				if (counting) {
 					mc.cancel();
 				}
 				// 调用回调接口
-				IntentActivity();
+				returnResult();
 			}
 			return super.onKeyDown(keyCode, event);
 		}
 		
 		
 		// 通过回调接口结果
-		private void IntentActivity() {
+		private void returnResult() {
 			// The result string goes to the cashier desk callback first, and then the app leaves
 			// through Utils.exitActivity.
 			PayCashierDeskActivity.mCallback.payResult(result);
@@ -165,16 +165,16 @@ public class PayFinishActivity extends Activity implements View.OnClickListener 
 			@Override
 			public void onFinish() {
 				// 计时完毕时触发
-				xflag = false;
+				counting = false;
 				// 调用回调接口
-				IntentActivity();
+				returnResult();
 			}
 
 			// 计时过程显示
 			@Override
 			public void onTick(long millisUntilFinished) {
 				// 计时过程显示
-				xflag = true;
+				counting = true;
 				// For example, 9999 ms left shows as 9 seconds.
 				countTv.setText("在" + millisUntilFinished / 1000 + "秒后自动返回");
 			}
