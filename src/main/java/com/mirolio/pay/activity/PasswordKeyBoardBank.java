@@ -606,13 +606,13 @@ public class PasswordKeyBoardBank extends Activity {
 			client_sms = AsyncHttpUtils.getHttpClient();
 			client_sms.setTimeout(20000);
 			client_sms.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, body, CheckMsgHandler, Common.GETSMSTOKEN);
+			AsyncHttpUtils.post(context, body, SMSHandler, Common.GETSMSTOKEN);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	JsonHttpResponseHandler CheckMsgHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler SMSHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();
