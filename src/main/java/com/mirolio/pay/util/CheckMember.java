@@ -192,11 +192,11 @@ public class CheckMember {
 		}
 
 		@Override
-		public void onSuccess(int paramInt, Header[] paramArrayOfHeader,
-				JSONObject paramJSONObject) {
-			super.onSuccess(paramInt, paramArrayOfHeader, paramJSONObject);
-			String decrypt = UXUNMSGEncrypt.getInstance().decrypt(paramJSONObject);
-			Log.i("onSuccess====会员验证返回报文" + paramInt, decrypt.toString());
+		public void onSuccess(int statusCode, Header[] headers,
+				JSONObject response) {
+			super.onSuccess(statusCode, headers, response);
+			String decrypt = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("onSuccess====会员验证返回报文" + statusCode, decrypt.toString());
 			// An empty decrypted body ends handling here, with no dialog change or result
 			// callback.
 			if (!TextUtils.isEmpty(decrypt)) {
@@ -223,7 +223,7 @@ public class CheckMember {
 					 * 用户已经注册且已经绑定,手机号码不正确 不需要绑定 游客下单
 					 */
 					if ("0000".equals(retcode) || "0398".equals(retcode)) { // 游客下单/非游客
-						// Tourist branches pass pSFlag false and record the code under
+						// Tourist branches pass nonTourist false and record the code under
 						// "checkMemberAndBind". Non-tourist branches (9998/9600/0397, 5200) do not
 						// set that key.
 						touristFlag = true;
@@ -292,10 +292,10 @@ public class CheckMember {
 		/**
 		 * @function 解析出来支付方式显示
 		 * @param msgrspObj
-		 * @param pSFlag
+		 * @param nonTourist
 		 * @throws JSONException
 		 */
-		private void getServiceMethod(JSONObject msgrspObj, boolean pSFlag)
+		private void getServiceMethod(JSONObject msgrspObj, boolean nonTourist)
 				throws JSONException {
 			if (!msgrspObj.isNull("payserviceNo")) {// 不为null
 				payServiceNo = msgrspObj.getString("payserviceNo");// 记录支付方式
@@ -327,7 +327,7 @@ public class CheckMember {
 
 			// getString throws if either key is missing, so no activity is started for a
 			// non-tourist response without them.
-			if (pSFlag) {// 为true 非游客，登陆成功解析
+			if (nonTourist) {// 为true 非游客，登陆成功解析
 				String totalFee = msgrspObj.getString("total_fee");// 商户订单金额
 				String outTradeNo = msgrspObj.getString("out_trade_no");// 商户订单号
 				if (!msgrspObj.isNull("body")) {
@@ -462,17 +462,17 @@ public class CheckMember {
 				/* 解析绑定卡信息 */
 				if (!"0".equals(totalrecs)) {// 有绑定卡列表
 					if ("1".equals(totalrecs)) {// 如果为一个 解析
-						JSONObject strObj = msgrspObj
+						JSONObject cardObj = msgrspObj
 								.getJSONObject("memberAccList").getJSONObject(
 										"memberBankInfoList");
-						parseJSON(strObj);
+						parseJSON(cardObj);
 					} else { // 大于1个 解析
 						JSONArray acclist = msgrspObj.getJSONObject(
 								"memberAccList").getJSONArray(
 								"memberBankInfoList");
 						for (int i = 0; i < acclist.length(); i++) {
-							JSONObject strObj = acclist.getJSONObject(i);
-							parseJSON(strObj);
+							JSONObject cardObj = acclist.getJSONObject(i);
+							parseJSON(cardObj);
 						}
 					}
 				}
@@ -489,25 +489,25 @@ public class CheckMember {
 
 	/**
 	 * @function 解析
-	 * @param strObj
+	 * @param cardObj
 	 */
-	protected void parseJSON(JSONObject strObj) {
+	protected void parseJSON(JSONObject cardObj) {
 		try {
 			String expired = "";
 			String cvn2 = "";
 			mobile = null;
 			String cardName = "";
 			BankCardEntity entity = new BankCardEntity();// 卡实体类
-			if (!strObj.isNull("bankName")) {// 银行名称
-				bankName = strObj.getString("bankName");
+			if (!cardObj.isNull("bankName")) {// 银行名称
+				bankName = cardObj.getString("bankName");
 			} else {
 				// Cards without a bank name are shown under this placeholder.
 				bankName = "**银行";
 			}
-			if (!strObj.isNull("cardName")) {// 卡名称
-				cardName = strObj.getString("cardName");
+			if (!cardObj.isNull("cardName")) {// 卡名称
+				cardName = cardObj.getString("cardName");
 			}
-			memberaccObj = strObj.getJSONObject("memberAccRes");
+			memberaccObj = cardObj.getJSONObject("memberAccRes");
 			String cardtype = memberaccObj.getString("cardtype");// 卡类型
 			int seqid = memberaccObj.getInt("seqid");// 绑卡ID
 			if (!memberaccObj.isNull("expired")) {// 有效期
