@@ -26,7 +26,7 @@ public class GetHeadMsg {
 		String totalFee = bundle.getString("totalFee");
 		String pointRate = bundle.getString("pointRate");
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			jsonMsg.put("partner", "1234567890");		//机构号
 			jsonMsg.put("outTradeNo", outTradeNo);				//商户订单号
@@ -45,12 +45,12 @@ public class GetHeadMsg {
 			jsonMsg.put("orderFrom", "moble");
 			jsonMsg.put("pointRate",pointRate);
 			jsonMsg.put("subpartner", "1234567891");
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "本行易付流水号请求报文："+SendStr);
-		return SendStr;
+		Log.i("TAG", "本行易付流水号请求报文："+reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class GetHeadMsg {
 		String loginTag =bundle.getString("loginTag");
 
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			jsonMsg.put("plateTransNo", platTransNo);		//流水号
 			jsonMsg.put("uuid", uuid );				//uuid
@@ -87,12 +87,12 @@ public class GetHeadMsg {
 			jsonMsg.put("point_rate",pointRate);                                         //支付加点比率
 			jsonMsg.put("bindMemberNo",bindMemberNo);                                    //绑定会员号
 			jsonMsg.put("payTypeCode", payTypeCode);
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG","测试会员验证请求报文："+SendStr);
-		return SendStr;
+		Log.i("TAG","测试会员验证请求报文："+reqMsg);
+		return reqMsg;
 	}
 
 	// 注册新会员接口
@@ -113,7 +113,7 @@ public class GetHeadMsg {
 		String uuid = bundle.getString("uuid");
 		String keyId = bundle.getString("keyId");
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			jsonMsg.put("loginpass", "");
 			jsonMsg.put("paypass", paypass);
@@ -127,12 +127,12 @@ public class GetHeadMsg {
 			jsonMsg.put("seqid", seqid);
 			jsonMsg.put("pwdtype", "3");	// 加密类型
 			jsonMsg.put("keyId", keyId);//秘钥索引
-			SendStr = getHead(jsonMsg, serviceName, context, bundle);
+			reqMsg = getHead(jsonMsg, serviceName, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "注册新会员："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	//设置支付密码和登录密码
@@ -143,7 +143,7 @@ public class GetHeadMsg {
 		String keyId = bundle.getString("keyId");
 
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			jsonMsg.put("loginpass", loginpass);
 			jsonMsg.put("paypass", paypass);
@@ -158,12 +158,12 @@ public class GetHeadMsg {
 			jsonMsg.put("seqid", "");
 			jsonMsg.put("pwdtype", "3");	// 加密类型
 			jsonMsg.put("keyId", keyId);//秘钥索引
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "设置密码："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 
@@ -176,7 +176,7 @@ public class GetHeadMsg {
 		String platTransNo =bundle.getString("platTransNo");
 		String keyId = bundle.getString("keyId");
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			if ("1".equals(loginTag))
 				jsonMsg.put("loginpass", loginpass);
@@ -189,61 +189,61 @@ public class GetHeadMsg {
 			jsonMsg.put("loginTag",loginTag);
 			jsonMsg.put("pwdtype", "3");	// 加密类型
 			jsonMsg.put("keyId", keyId);//秘钥索引
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "校验登录密码："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	//测试单笔流水查询请求报文
 	public static JSONObject GetQurChargeTrans(String serviceName,Bundle bundle,Context context){
 		String paytransno = bundle.getString("platTransNo");
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			jsonMsg.put("paytransno", paytransno);
 			jsonMsg.put("systransno","");
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "测试单笔流水查询请求报文："+SendStr);
-		return SendStr;
+		Log.i("TAG", "测试单笔流水查询请求报文："+reqMsg);
+		return reqMsg;
 	}
 
 	//这个接口 获取 秘钥因子
 	public static JSONObject GetPasswordKeyReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			jsonMsg.put("isLogin", "0");
-			SendStr = getHead(jsonMsg, serviceName, context, bundle);
+			reqMsg = getHead(jsonMsg, serviceName, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "获取密码因子请求报文："+SendStr);
-		return  SendStr;
+		Log.i("TAG", "获取密码因子请求报文："+reqMsg);
+		return  reqMsg;
 	}
 
 	//测试银联报文三维流水请求报文
 	public static JSONObject GetUPPOrderNoReqMsg(String serviceName,Bundle bundle,Context context){
 		String platTransNo= bundle.getString("platTransNo");
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			jsonMsg.put("platTransNo", platTransNo);
 			jsonMsg.put("pushType", "0001");		//tag 手机支付银联标志0001
 			jsonMsg.put("spbillCreateIp","2");		//终端IP
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "测试银联报文三维流水请求报文："+SendStr);
-		return SendStr;
+		Log.i("TAG", "测试银联报文三维流水请求报文："+reqMsg);
+		return reqMsg;
 	}
 
 	//认证第二步  验证卡号 手机号 姓名 获取验证码请求报文
@@ -255,7 +255,7 @@ public class GetHeadMsg {
 		String notifyTag = bundle.getString("notifyTag");
 
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			jsonMsg.put("platTransNo", platTransNo);	 	//平台流水号
@@ -266,13 +266,13 @@ public class GetHeadMsg {
 			jsonMsg.put("notifyTag", notifyTag);
 			jsonMsg.put("pointService", "0001");			//转积分服务标志
 
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "验证卡号 手机号 姓名 " +
-				"获取验证码请求报文："+SendStr);
-		return SendStr;
+				"获取验证码请求报文："+reqMsg);
+		return reqMsg;
 	}
 
 	//易财宝、行云支付 安全认证-2.1 获取短信验证码请求报文
@@ -284,7 +284,7 @@ public class GetHeadMsg {
 		String  debitCardNo =bundle.getString("bankno");//银行卡号码
 		String  name=bundle.getString("name");//银行卡姓名
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try{
 			jsonMsg.put("platTransNo", platTransNo);       //平台内部流水号
 			jsonMsg.put("token", "");
@@ -296,12 +296,12 @@ public class GetHeadMsg {
 			jsonMsg.put("debitCardNo", debitCardNo);			//银行卡卡号
 			jsonMsg.put("name", name);		//银行卡姓名
 
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "本行快付用户信息认证请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	//易财宝、行云支付 安全认证-2.1 获取短信验证码请求报文
@@ -316,7 +316,7 @@ public class GetHeadMsg {
 		boolean loginFlag = bundle.getBoolean("loginFlag");
 
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try{
 			jsonMsg.put("platTransNo", platTransNo);       //平台内部流水号
 			jsonMsg.put("token", "");
@@ -331,12 +331,12 @@ public class GetHeadMsg {
 			jsonMsg.put("debitCardNo", debitCardNo);			//银行卡卡号
 			jsonMsg.put("name", name);		//银行卡姓名
 
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "本行快付用户信息认证请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	//易财宝、行云支付 安全认证-2.2 重新获取短信验证码请求报文
@@ -357,7 +357,7 @@ public class GetHeadMsg {
 		String  expired=bundle.getString("expired");
 
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try{
 			jsonMsg.put("platTransNo", platTransNo);       //平台内部流水号
 			jsonMsg.put("token", "");
@@ -375,12 +375,12 @@ public class GetHeadMsg {
 				jsonMsg.put("cvn2", cvn2);
 				jsonMsg.put("expired", expired);
 			}
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "重新获取验证码请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 
@@ -390,16 +390,16 @@ public class GetHeadMsg {
 		String platTransNo=bundle.getString("platTransNo");//平台流水号
 		Log.i("TAG", "账户积分余额认证请求报文platTransNo："+platTransNo);
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try{
 			jsonMsg.put("transNo", platTransNo);				//平台流水号
 			jsonMsg.put("balOrPoint","3");			//是否是余额或积分支付
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "账户积分余额认证请求报文："+SendStr);
-		return SendStr;
+		Log.i("TAG", "账户积分余额认证请求报文："+reqMsg);
+		return reqMsg;
 	}
 
 	//账户余额支付认证请求报文
@@ -411,18 +411,18 @@ public class GetHeadMsg {
 		String payTotalPoint = bundle.getString("payTotalPoint");
 
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try{
 			jsonMsg.put("platTransNo", platTransNo); //流水号
 			jsonMsg.put("pointService", "0001");				//转积分服务标志
 			jsonMsg.put("payTotalPoint",payTotalPoint );			//使用积分
 			jsonMsg.put("password",password );			//支付密码
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "账户余额认证请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	//快捷支付请求报文
@@ -465,7 +465,7 @@ public class GetHeadMsg {
 				break;
 		}
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try{
 			jsonMsg.put("platTransNo", platTransNo); //流水号
 			jsonMsg.put("pointService", "0001");				//转积分服务标志
@@ -480,12 +480,12 @@ public class GetHeadMsg {
 			jsonMsg.put("unionInfo",unionInfo);
 			jsonMsg.put("pwdtype", "3");	// 加密类型
 			jsonMsg.put("keyId", keyId);//秘钥索引
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "付款详情 支付请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 
@@ -504,7 +504,7 @@ public class GetHeadMsg {
 		String cardtype=bundle.getString("cardType");
 
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			if(!checkFlag)
@@ -521,18 +521,18 @@ public class GetHeadMsg {
 			jsonMsg.put("idno", idno);					    //身份证号
 			jsonMsg.put("mobile", mobile);				    //银行卡预留手机号
 			jsonMsg.put("cardtype",cardtype);			    //银行卡类型
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "验证四要素信息请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	//加挂银行卡请求报文
 	public static JSONObject GetmemberAccReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		int buyerId = bundle.getInt("buyerId");//会员编号
 		String name=bundle.getString("name");//银行卡姓名
@@ -558,40 +558,40 @@ public class GetHeadMsg {
 			jsonMsg.put("cardtype", cardtype);		    	//银行卡类型
 			jsonMsg.put("isquickpay", "1");                //是否快捷支付标志
 			jsonMsg.put("idtype", "01");				    //证件类型 01：身份证
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "加挂银行卡请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	//====微信支付
 	//获取微信跳转二维码信息请求报文
 	public static JSONObject GetPushOrderReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
-		String ordernoList= bundle.getString("platTransNo");//流水号
-		Log.i("TAG", "微信支付认证请求报文platTransNo："+ordernoList);
+		JSONObject reqMsg = new JSONObject();
+		String platTransNo= bundle.getString("platTransNo");//流水号
+		Log.i("TAG", "微信支付认证请求报文platTransNo："+platTransNo);
 		try {
-			jsonMsg.put("platTransNo", ordernoList);			//流水号
+			jsonMsg.put("platTransNo", platTransNo);			//流水号
 			jsonMsg.put("pushType", "0002"); 			//微信跳转二维码标志
 			jsonMsg.put("appid",bundle.getString("appId"));
 			jsonMsg.put("wctradeType","APP");//交易类型 JSPAY：JSPAY支付 NATIVE原生 APP APP支付
 			jsonMsg.put("wcproductId","");//(商品id，交易类型为NATIVE时必输)
 			jsonMsg.put("wcopenid","");//(应用账号身份标识,交易类型为JSPAY时必输)
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "微信支付认证请求报文："+SendStr);
-		return SendStr;
+		Log.i("TAG", "微信支付认证请求报文："+reqMsg);
+		return reqMsg;
 	}
 
 	//钱包开通无跳转
 	public static JSONObject GetOpenAndConsumeRspMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		String platTransNo = bundle.getString("platTransNo");
 		String cardNo = bundle.getString("accNo");
 		String orderAmount = bundle.getString("totalFee");
@@ -602,18 +602,18 @@ public class GetHeadMsg {
 			jsonMsg.put("txnTime",Utils.GetNowDateTime());
 			jsonMsg.put("txnAmt",orderAmount);
 			jsonMsg.put("memberNo", buyerId);
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		}catch (JSONException e){
 			e.printStackTrace();
 		}
 		Log.i("TAG","获取银联html页面请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	//无跳转支付消费
 	public static JSONObject GetConsumeReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		String orderId = bundle.getString("platTransNo");
 		String accNo = bundle.getString("cardNo");
 		String txnAmt = bundle.getString("totalFee");
@@ -631,44 +631,44 @@ public class GetHeadMsg {
 			jsonMsg.put("payPassword", payPassword);
 			jsonMsg.put("pwdtype", "3");	// 加密类型
 			jsonMsg.put("keyId", keyId);//秘钥索引
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		}catch (JSONException e){
 			e.printStackTrace();
 		}
 		Log.i("TAG"," 银联无跳支付消费请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	//银联无跳转查询交易状态请求报文
 	public static JSONObject GetQueryTransStatusReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		String orderId = bundle.getString("platTransNo");
 		try {
 			jsonMsg.put("plat_transno", orderId);
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		}catch (JSONException e){
 			e.printStackTrace();
 		}
-		Log.i("TAG"," 银联无跳转查询交易状态请求报文："+SendStr);
-		return SendStr;
+		Log.i("TAG"," 银联无跳转查询交易状态请求报文："+reqMsg);
+		return reqMsg;
 	}
 
 	//银联无跳转查询开通状态请求报文
 	public static JSONObject GetQueryOpenReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		String accNo = bundle.getString("accNo");
 		int memberNo = bundle.getInt("buyerId");
 		try {
 			jsonMsg.put("accNo",accNo);
 			jsonMsg.put("memberNo",memberNo);
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		}catch (JSONException e){
 			e.printStackTrace();
 		}
 		Log.i("TAG"," 银联无跳转查询开通状态请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	//===百合易付相关请求报文
@@ -678,7 +678,7 @@ public class GetHeadMsg {
 	 */
 	public static JSONObject GetCrossMemberCheck(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		String bindMemberCode = bundle.getString("bindMemberNo");
 		String platTransNo = bundle.getString("platTransNo");
 		String password = bundle.getString("loginpass");
@@ -705,12 +705,12 @@ public class GetHeadMsg {
 			jsonMsg.put("uuid","");
 			jsonMsg.put("plateTransNo",platTransNo);
 
-			SendStr = getHead(jsonMsg,serviceName,context,bundle);
+			reqMsg = getHead(jsonMsg,serviceName,context,bundle);
 		}catch (JSONException e){
 			e.printStackTrace();
 		}
 		Log.i("TAG"," 百合易付登录请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	/**
@@ -718,32 +718,32 @@ public class GetHeadMsg {
 	 */
 	public static JSONObject CardInfoReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		String accountNo = bundle.getString("accNo");
 		try {
 			jsonMsg.put("accountNo", accountNo);
-			SendStr = getHead(jsonMsg, serviceName, context, bundle);
+			reqMsg = getHead(jsonMsg, serviceName, context, bundle);
 		}catch (JSONException e){
 			e.printStackTrace();
 		}
 		Log.i("TAG"," 卡类型识别 请求报文："+serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 	/**获取支付宝支付相关参数的请求报文
 	 */
 	public static JSONObject GetAlipayOrderNoReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		String platTransNo = bundle.getString("platTransNo");
 		try{
 			jsonMsg.put("platTransNo", platTransNo);			//流水号
 			jsonMsg.put("pushType", "0003"); 			//支付宝支付标志
-			SendStr = getHead(jsonMsg, serviceName, context, bundle);
+			reqMsg = getHead(jsonMsg, serviceName, context, bundle);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		Log.i("TAG", "获取支付宝支付相关参数请求报文：" + SendStr);
-		return SendStr;
+		Log.i("TAG", "获取支付宝支付相关参数请求报文：" + reqMsg);
+		return reqMsg;
 	}
 	//积分发放
 
@@ -752,7 +752,7 @@ public class GetHeadMsg {
 	 */
 	public static JSONObject GetQueryUnionPointsReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		int memberNo = bundle.getInt("buyerId");
 		String phoneNo = bundle.getString("phoneNo");
 		String isBind =bundle.getString("isBind");
@@ -760,12 +760,12 @@ public class GetHeadMsg {
 			jsonMsg.put("memberNo", memberNo);
 			jsonMsg.put("phoneNo", phoneNo);
 			jsonMsg.put("isBind",isBind);
-			SendStr = getHead(jsonMsg, serviceName, context, bundle);
+			reqMsg = getHead(jsonMsg, serviceName, context, bundle);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		Log.i("TAG", "积分联盟支付--获取积分兑换列表请求报文：" + SendStr);
-		return SendStr;
+		Log.i("TAG", "积分联盟支付--获取积分兑换列表请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -773,7 +773,7 @@ public class GetHeadMsg {
 	 */
 	public static JSONObject GetendPhoneCodeReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		int memberNo = bundle.getInt("buyerId");
 		String phoneNo = bundle.getString("phoneNo");
 		String memberName = bundle.getString("memberName");
@@ -785,12 +785,12 @@ public class GetHeadMsg {
 			jsonMsg.put("memberName",memberName);
 			jsonMsg.put("idNo",idNo);
 			jsonMsg.put("uncustId",uncustId);
-			SendStr = getHead(jsonMsg, serviceName, context, bundle);
+			reqMsg = getHead(jsonMsg, serviceName, context, bundle);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
 		Log.i("TAG", "积分联盟支付--获取短信验证码请求报文：" + serviceName);
-		return SendStr;
+		return reqMsg;
 	}
 
 	/**
@@ -798,7 +798,7 @@ public class GetHeadMsg {
 	 */
 	public static JSONObject GetUncustIdReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		int memberNo = bundle.getInt("buyerId");
 		String phoneNo = bundle.getString("phoneNo");
 
@@ -814,12 +814,12 @@ public class GetHeadMsg {
 			jsonMsg.put("msgCode",msgCode);
 			jsonMsg.put("bindState","1");
 			jsonMsg.put("bindType",bindType);
-			SendStr = getHead(jsonMsg, serviceName, context, bundle);
+			reqMsg = getHead(jsonMsg, serviceName, context, bundle);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		Log.i("TAG", "积分联盟支付--绑定积分账户请求报文：" + SendStr);
-		return SendStr;
+		Log.i("TAG", "积分联盟支付--绑定积分账户请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -827,18 +827,18 @@ public class GetHeadMsg {
 	 */
 	public static JSONObject GetQueryTgCustListReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		int memberNo = bundle.getInt("buyerId");
         String queryflag = bundle.getString("queryflag");
 		try{
 			jsonMsg.put("memberNo", memberNo);
 			jsonMsg.put("queryflag", queryflag);
-			SendStr = getHead(jsonMsg, serviceName, context, bundle);
+			reqMsg = getHead(jsonMsg, serviceName, context, bundle);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		Log.i("TAG", "积分联盟支付--查询兑换商户列表请求报文：" + SendStr);
-		return SendStr;
+		Log.i("TAG", "积分联盟支付--查询兑换商户列表请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -846,7 +846,7 @@ public class GetHeadMsg {
 	 */
 	public static JSONObject GetPointChargeReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		int memberNo = bundle.getInt("buyerId");
 		String uncustId =bundle.getString("uncustId");
 		String pointsAmount =bundle.getString("pointsAmount");
@@ -858,12 +858,12 @@ public class GetHeadMsg {
 			jsonMsg.put("pointsAmount",pointsAmount);
 			jsonMsg.put("flag","1");
 			jsonMsg.put("chargeAmount","0");
-			SendStr = getHead(jsonMsg, serviceName, context, bundle);
+			reqMsg = getHead(jsonMsg, serviceName, context, bundle);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		Log.i("TAG", "积分联盟支付--积分兑换请求报文：" + SendStr);
-		return SendStr;
+		Log.i("TAG", "积分联盟支付--积分兑换请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -871,42 +871,42 @@ public class GetHeadMsg {
 	 */
 	public static JSONObject GetCheckPhoneReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
-		JSONObject SendStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		String phoneNo = bundle.getString("phoneNo");
 		try {
 			jsonMsg.put("phoneNo", phoneNo);
-			SendStr = getHead(jsonMsg, serviceName, context, bundle);
+			reqMsg = getHead(jsonMsg, serviceName, context, bundle);
 		}catch (JSONException e){
 			e.printStackTrace();
 		}
-		Log.i("TAG","积分联盟支付--判断运营商请求报文："+SendStr);
-		return SendStr;
+		Log.i("TAG","积分联盟支付--判断运营商请求报文："+reqMsg);
+		return reqMsg;
 	}
 	/** 通用请求头：以服务名为键，包装报文头和报文体
 	 */
 	public static JSONObject getHead(JSONObject jsonMsg,String servicename,Context cx,Bundle bundle){
 		bundle.getString("partner");
 		String tranchannel = bundle.getString("tranchannel");
-		JSONObject jsh = new JSONObject();                     //报文头
+		JSONObject msgHead = new JSONObject();                     //报文头
 		JSONObject jsonMsgAll = new JSONObject();              //报文=报文头+报文体
-		JSONObject jsonStr = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
-			jsh.put("trandatetime", Utils.GetNowDateTime());
-			jsh.put("servicename", servicename);
-			jsh.put("version", "3.0");										//版本号
-			jsh.put("tranchannel",tranchannel);
-			jsh.put("custNo", "12034297");									//渠道商户号CustNo
-			jsh.put("authcode", "1234567890");
-			jsh.put("devno", "android");											//设备
-			jsh.put("reqsn", "2.0#0.0");
-			jsh.put("signData", Utils.getReqsn());
-			jsonMsgAll.put("msghead", jsh);
+			msgHead.put("trandatetime", Utils.GetNowDateTime());
+			msgHead.put("servicename", servicename);
+			msgHead.put("version", "3.0");										//版本号
+			msgHead.put("tranchannel",tranchannel);
+			msgHead.put("custNo", "12034297");									//渠道商户号CustNo
+			msgHead.put("authcode", "1234567890");
+			msgHead.put("devno", "android");											//设备
+			msgHead.put("reqsn", "2.0#0.0");
+			msgHead.put("signData", Utils.getReqsn());
+			jsonMsgAll.put("msghead", msgHead);
 			jsonMsgAll.put("msgreq", jsonMsg);
-			jsonStr.put(servicename, jsonMsgAll);
+			reqMsg.put(servicename, jsonMsgAll);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return jsonStr;
+		return reqMsg;
 	}
 }
