@@ -23,13 +23,13 @@ public class IntegralExchangeListAdapter extends BaseAdapter {
 	private List<TgBusinessEntity> list;
 	private final LayoutInflater mLayoutInflater;
 	private Activity activity;
-	private boolean Flag;
+	private boolean showBalance;
 
-	public IntegralExchangeListAdapter(Activity activity,List<TgBusinessEntity> list,boolean Flag) {
+	public IntegralExchangeListAdapter(Activity activity,List<TgBusinessEntity> list,boolean showBalance) {
 		this.activity = activity;
 		mLayoutInflater = LayoutInflater.from(activity);
 		this.list = list;
-		this.Flag = Flag;
+		this.showBalance = showBalance;
 	}
 
 	@Override
@@ -70,9 +70,9 @@ public class IntegralExchangeListAdapter extends BaseAdapter {
 		TgBusinessEntity entity = list.get(position);
 		Utils.setLogoUrl(activity,entity.getLogo(),viewHolder.logoImg);
 		viewHolder.nameTv.setText(entity.getSimpleName());
-		// Flag is fixed at construction, so every row either shows the balance with the 分 suffix
+		// showBalance is fixed at construction, so every row either shows the balance with the 分 suffix
 		// or leaves the layout's own text.
-		if(Flag){
+		if(showBalance){
 			viewHolder.balanceTv.setText(entity.getBalance() +"分");
 		}
 		return convertView;

@@ -89,24 +89,24 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 			if(entity.getAccountno().equals(card)){
 				// isSelected needs an entry for every position; a missing entry unboxes null and
 				// throws.
-				boolean cu = PopupSelectorPayWayActivity.isSelected.get(position);
-				cu = cu ? false : true;
+				boolean checked = PopupSelectorPayWayActivity.isSelected.get(position);
+				checked = checked ? false : true;
 
-				for (Integer in : PopupSelectorPayWayActivity.isSelected.keySet()) {
-					PopupSelectorPayWayActivity.isSelected.put(in, false);
+				for (Integer key : PopupSelectorPayWayActivity.isSelected.keySet()) {
+					PopupSelectorPayWayActivity.isSelected.put(key, false);
 					viewHolder.bankCk.setChecked(false);
 				}
-				final BankCardEntity entity1 = list.get(position);
+				final BankCardEntity chosenCard = list.get(position);
 				System.out.println("-------------------------" + position);
-				System.out.println("-------------------------"+ Utils.getBankCard(entity1.getAccountno()));
-				PopupSelectorPayWayActivity.isSelected.put(position, cu);
+				System.out.println("-------------------------"+ Utils.getBankCard(chosenCard.getAccountno()));
+				PopupSelectorPayWayActivity.isSelected.put(position, checked);
 				notifyDataSetChanged();
 				PopupSelectorPayWayActivity.beSelectedData.clear();
-				if (cu) {
+				if (checked) {
 					PopupSelectorPayWayActivity.beSelectedData.add(list.get(position));
 				}
 				mlist.add(PopupSelectorPayWayActivity.isSelected);
-				mlist.add(entity1);
+				mlist.add(chosenCard);
 				// Message 2 carries mlist, which has the selection map and the chosen card
 				// appended to its end.
 				mHandler.sendMessage(mHandler.obtainMessage(2, mlist));
@@ -143,22 +143,22 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 				// Only -1 allows selection. The click toggles this row and clears all others, so
 				// beSelectedData holds at most one card.
 				if(isTag == -1){
-					boolean cu = PopupSelectorPayWayActivity.isSelected.get(position);
-					cu = cu ? false : true;
-					for (Integer in : PopupSelectorPayWayActivity.isSelected.keySet()) {
-						PopupSelectorPayWayActivity.isSelected.put(in, false);
+					boolean checked = PopupSelectorPayWayActivity.isSelected.get(position);
+					checked = checked ? false : true;
+					for (Integer key : PopupSelectorPayWayActivity.isSelected.keySet()) {
+						PopupSelectorPayWayActivity.isSelected.put(key, false);
 					}
-					BankCardEntity entity1 = list.get(position);
+					BankCardEntity chosenCard = list.get(position);
 					System.out.println("-------------------------" + position);
-					System.out.println("-------------------------"+ Utils.getBankCard(entity1.getAccountno()));
-					PopupSelectorPayWayActivity.isSelected.put(position, cu);
+					System.out.println("-------------------------"+ Utils.getBankCard(chosenCard.getAccountno()));
+					PopupSelectorPayWayActivity.isSelected.put(position, checked);
 					notifyDataSetChanged();
 					PopupSelectorPayWayActivity.beSelectedData.clear();
-					if (cu) {
+					if (checked) {
 						PopupSelectorPayWayActivity.beSelectedData.add(list.get(position));
 					}
 					mlist.add(PopupSelectorPayWayActivity.isSelected);
-					mlist.add(entity1);
+					mlist.add(chosenCard);
 					//反回Activity做相应的功能
 					mHandler.sendMessage(mHandler.obtainMessage(2, mlist));
 				}else if(isTag == 1){
@@ -166,20 +166,20 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 					Utils.ToastCenter(context,"暂不支持本行信用卡加积分的混合支付方式！");
 					// isTag 1 and 0 are refused with a toast, and every selection is cleared,
 					// including the clicked box.
-					boolean cu = PopupSelectorPayWayActivity.isSelected.get(position);
-					cu = cu ? false : true;
-					for (Integer in : PopupSelectorPayWayActivity.isSelected.keySet()) {
-						PopupSelectorPayWayActivity.isSelected.put(in, false);
+					boolean checked = PopupSelectorPayWayActivity.isSelected.get(position);
+					checked = checked ? false : true;
+					for (Integer key : PopupSelectorPayWayActivity.isSelected.keySet()) {
+						PopupSelectorPayWayActivity.isSelected.put(key, false);
 					}
 					
 					((CompoundButton)v).setChecked(false);
 				}else{
 					//暂不支持非本行卡加积分的混合支付方式
 					Utils.ToastCenter(context,"暂不支持非本行卡加积分的混合支付方式！");
-					boolean cu = PopupSelectorPayWayActivity.isSelected.get(position);
-					cu = cu ? false : true;
-					for (Integer in : PopupSelectorPayWayActivity.isSelected.keySet()) {
-						PopupSelectorPayWayActivity.isSelected.put(in, false);
+					boolean checked = PopupSelectorPayWayActivity.isSelected.get(position);
+					checked = checked ? false : true;
+					for (Integer key : PopupSelectorPayWayActivity.isSelected.keySet()) {
+						PopupSelectorPayWayActivity.isSelected.put(key, false);
 					}
 					
 					((CompoundButton)v).setChecked(false);
@@ -214,12 +214,12 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 	/**
 	 * 更新列表
 	 * 
-	 * @param loadmoreList
+	 * @param newList
 	 */
-	public void update(ArrayList<BankCardEntity> loadmoreList,String card) {
+	public void update(ArrayList<BankCardEntity> newList,String card) {
 		// card picks the row that is preselected on the next bind while isIntTag is 1.
 		this.card = card;
-		list = loadmoreList;
+		list = newList;
 		notifyDataSetInvalidated();
 
 	}

@@ -33,11 +33,11 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 	/**
 	 * A null list becomes an empty one, so getCount starts at zero.
 	 */
-	public SelecterAddBankCardBaiHeAdapterPopup(Context context,ArrayList<BankCardEntity> mlist,Handler mHandler) {
+	public SelecterAddBankCardBaiHeAdapterPopup(Context context,ArrayList<BankCardEntity> list,Handler mHandler) {
 		this.context = context;
 		this.mHandler = mHandler;
-		if (mlist != null) {
-			this.list = mlist;
+		if (list != null) {
+			this.list = list;
 		} else {
 			this.list = new ArrayList<BankCardEntity>();
 		}
@@ -80,24 +80,24 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 		if(PopupSelectorPayWayBaiHeActivity.isIntTag == 1){
 			if(entity.getAccountno().equals(card)){
 				// Every position must have an entry in isSelected, or unboxing null throws.
-				boolean cu = PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
-				cu = cu ? false : true;
+				boolean checked = PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
+				checked = checked ? false : true;
 
-				for (Integer in : PopupSelectorPayWayBaiHeActivity.isSelected.keySet()) {
-					PopupSelectorPayWayBaiHeActivity.isSelected.put(in, false);
+				for (Integer key : PopupSelectorPayWayBaiHeActivity.isSelected.keySet()) {
+					PopupSelectorPayWayBaiHeActivity.isSelected.put(key, false);
 					viewHolder.bankCk.setChecked(false);
 				}
-				final BankCardEntity entity1 = list.get(position);
+				final BankCardEntity chosenCard = list.get(position);
 				System.out.println("-------------------------" + position);
-				System.out.println("-------------------------"+ entity1.getAccountno().substring(entity1.getAccountno().length() - 4));
-				PopupSelectorPayWayBaiHeActivity.isSelected.put(position, cu);
+				System.out.println("-------------------------"+ chosenCard.getAccountno().substring(chosenCard.getAccountno().length() - 4));
+				PopupSelectorPayWayBaiHeActivity.isSelected.put(position, checked);
 				notifyDataSetChanged();
 				PopupSelectorPayWayBaiHeActivity.beSelectedData.clear();
-				if (cu) {
+				if (checked) {
 					PopupSelectorPayWayBaiHeActivity.beSelectedData.add(list.get(position));
 				}
 				mlist.add(PopupSelectorPayWayBaiHeActivity.isSelected);
-				mlist.add(entity1);
+				mlist.add(chosenCard);
 				// Message 2 sends mlist with the selection map and the chosen card appended.
 				mHandler.sendMessage(mHandler.obtainMessage(2, mlist));
 				viewHolder.bankCk.setChecked(PopupSelectorPayWayBaiHeActivity.isSelected.get(position));
@@ -129,31 +129,31 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 				}
 				// -1 toggles this row and clears all others, so at most one card is selected.
 				if(isTag == -1){
-					boolean cu = PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
-					cu = cu ? false : true;
-					for (Integer in : PopupSelectorPayWayBaiHeActivity.isSelected.keySet()) {
-						PopupSelectorPayWayBaiHeActivity.isSelected.put(in, false);
+					boolean checked = PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
+					checked = checked ? false : true;
+					for (Integer key : PopupSelectorPayWayBaiHeActivity.isSelected.keySet()) {
+						PopupSelectorPayWayBaiHeActivity.isSelected.put(key, false);
 					}
-					BankCardEntity entity1 = list.get(position);
+					BankCardEntity chosenCard = list.get(position);
 					System.out.println("-------------------------" + position);
-					System.out.println("-------------------------"+ entity1.getAccountno().substring(entity1.getAccountno().length() - 4));
-					PopupSelectorPayWayBaiHeActivity.isSelected.put(position, cu);
+					System.out.println("-------------------------"+ chosenCard.getAccountno().substring(chosenCard.getAccountno().length() - 4));
+					PopupSelectorPayWayBaiHeActivity.isSelected.put(position, checked);
 					notifyDataSetChanged();
 					PopupSelectorPayWayBaiHeActivity.beSelectedData.clear();
-					if (cu) {
+					if (checked) {
 						PopupSelectorPayWayBaiHeActivity.beSelectedData.add(list.get(position));
 					}
 					mlist.add(PopupSelectorPayWayBaiHeActivity.isSelected);
-					mlist.add(entity1);
+					mlist.add(chosenCard);
 					//反回Activity做相应的功能
 					mHandler.sendMessage(mHandler.obtainMessage(2, mlist));
 				}else{
 					// Any isTag other than -1 is refused without a toast: all selections are
 					// cleared and the box is unchecked.
-					boolean cu = PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
-					cu = cu ? false : true;
-					for (Integer in : PopupSelectorPayWayBaiHeActivity.isSelected.keySet()) {
-						PopupSelectorPayWayBaiHeActivity.isSelected.put(in, false);
+					boolean checked = PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
+					checked = checked ? false : true;
+					for (Integer key : PopupSelectorPayWayBaiHeActivity.isSelected.keySet()) {
+						PopupSelectorPayWayBaiHeActivity.isSelected.put(key, false);
 					}
 					
 					((CompoundButton)v).setChecked(false);
@@ -182,12 +182,12 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 	/**
 	 * 更新列表
 	 * 
-	 * @param mlist
+	 * @param newList
 	 */
-	public void update(ArrayList<BankCardEntity> mlist,String card) {
+	public void update(ArrayList<BankCardEntity> newList,String card) {
 		// card marks the row to preselect on the next bind while isIntTag is 1.
 		this.card = card;
-		list = mlist;
+		list = newList;
 		notifyDataSetInvalidated();
 
 	}
