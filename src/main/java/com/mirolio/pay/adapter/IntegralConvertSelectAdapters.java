@@ -50,7 +50,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 	private ViewHolder viewHolder = null;
 	private IntegralConvertSelectEntitiy entity = null;
 	private Handler mHandler;
-	private int countInt = 0;
+	private int curPos = 0;
 	int mTag = -1;
 
 	private Map<Integer, String> fmMap = null;
@@ -223,9 +223,9 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 						if (bindFlag) {
 							return;
 						}
-						// countInt is shared by every row; the tag makes it point at the row that
+						// curPos is shared by every row; the tag makes it point at the row that
 						// fired.
-						countInt = (Integer) buttonView.getTag();
+						curPos = (Integer) buttonView.getTag();
 						// getCurrentFocus can return null, and the resulting exception is caught.
 						try {
 							InputMethodManager inputMethodManager = (InputMethodManager) context
@@ -256,9 +256,9 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 
 							String integral = "0";
 							String fMoney = "";
-							if (null != map && map.get(countInt) != null
-									&& !map.get(countInt).equals("")) {
-								integral = map.get(countInt);
+							if (null != map && map.get(curPos) != null
+									&& !map.get(curPos).equals("")) {
+								integral = map.get(curPos);
 							}
 							// A lone "." would make parseDouble throw, so it is rejected here.
 							if (".".equals(integral)) {
@@ -268,7 +268,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 
 								ratioPoint = getMinScrore(Double
 										.parseDouble(integralTypeList1.get(
-												countInt).getConsumeValue()));
+												curPos).getConsumeValue()));
 								if (!"".equals(integral)) {
 									// An entry of exactly "0" passes even when it is not a
 									// multiple of the step. Validation order is step, then
@@ -278,7 +278,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 											|| integral.equals("0")) {
 										if (Double.parseDouble(integral) > Double
 												.parseDouble(integralTypeList1
-														.get(countInt)
+														.get(curPos)
 														.getBalance())) {
 
 											Utils.showToast(context,
@@ -296,7 +296,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 															.parseDouble(integral),
 															Double.parseDouble(integralTypeList1
 																	.get(
-																			countInt)
+																			curPos)
 																	.getConsumeValue()),
 															2);
 
@@ -316,11 +316,11 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 																.parseDouble(integral),
 																Double.parseDouble(integralTypeList1
 																		.get(
-																				countInt)
+																				curPos)
 																		.getConsumeValue()),
 																2);
 												IntegralConvertSelectEntitiy nEntity = integralTypeList1
-														.get(countInt);
+														.get(curPos);
 												nEntity.setMoney(Utils
 														.setStr(money1));
 
@@ -328,9 +328,9 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 												// showIntegarMoney takes precedence over the one
 												// just computed.
 												if (fmMap.size() != 0
-														&& fmMap.get(countInt) != null) {
+														&& fmMap.get(curPos) != null) {
 													fMoney = fmMap
-															.get(countInt);
+															.get(curPos);
 												} else {
 													fMoney = String
 															.valueOf(money1);
@@ -343,7 +343,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 												// away.
 												if (oPos == -1) {
 
-													oPos = countInt;
+													oPos = curPos;
 
 													mlist = new ArrayList<Object>();
 													if (context instanceof PopupPaySelectIntegralModeActivity) {
@@ -363,9 +363,9 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 
 												} else {
 
-													if (oPos != countInt) {
+													if (oPos != curPos) {
 
-														nPos = countInt;
+														nPos = curPos;
 
 														setCheckBoxRadio(oPos, nPos, nEntity, integral, fMoney);
 														System.out.println("+++-------+integral+++++------+++"+integral);
@@ -380,7 +380,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 														mlist.add(nEntity);
 														mlist.add(integral);
 														mlist.add(fMoney);
-														mlist.add(countInt);
+														mlist.add(curPos);
 														mHandler.sendMessage(mHandler.obtainMessage(18, mlist));
 														System.out.println("++*******++integral++++++******++++"+integral);
 													}
@@ -425,30 +425,30 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 
 							String integral = "0";
 							String fMoney = "";
-							if (null != map && map.get(countInt) != null
-									&& !map.get(countInt).equals("")) {
-								integral = map.get(countInt);
+							if (null != map && map.get(curPos) != null
+									&& !map.get(curPos).equals("")) {
+								integral = map.get(curPos);
 							}
 
 							double money = Arith
 									.div(Double.parseDouble(integral),
 											Double.parseDouble(integralTypeList1
-													.get(countInt)
+													.get(curPos)
 													.getConsumeValue()), 2);
 							IntegralConvertSelectEntitiy nEntity = integralTypeList1
-									.get(countInt);
+									.get(curPos);
 							nEntity.setMoney(Utils.setStr(money));
 
 							if (fmMap.size() != 0
-									&& fmMap.get(countInt) != null) {
-								fMoney = fmMap.get(countInt);
+									&& fmMap.get(curPos) != null) {
+								fMoney = fmMap.get(curPos);
 							} else {
 								fMoney = String.valueOf(money);
 							}
 
 							if (oPos == -1) {
 
-								oPos = countInt;
+								oPos = curPos;
 
 								mlist = new ArrayList<Object>();
 								if (context instanceof PopupPaySelectIntegralModeActivity) {
@@ -468,9 +468,9 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 
 							} else {
 
-								if (oPos != countInt) {
+								if (oPos != curPos) {
 
-									nPos = countInt;
+									nPos = curPos;
 
 									setCheckBoxRadio(oPos, nPos, nEntity,
 											integral, fMoney);
@@ -487,7 +487,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 									mlist.add(nEntity);
 									mlist.add(integral);
 									mlist.add("0.00");
-									mlist.add(countInt);
+									mlist.add(curPos);
 									mHandler.sendMessage(mHandler
 											.obtainMessage(18, mlist));
 									System.out
@@ -525,9 +525,9 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 			public void afterTextChanged(Editable s) {
 
 
-				// The watcher is bound to this position; countInt is redirected to it before every
+				// The watcher is bound to this position; curPos is redirected to it before every
 				// shared helper below.
-				countInt = position;
+				curPos = position;
 				String integral = s.toString().trim();
 				String price = "";
 				String tag = "-2";
@@ -535,7 +535,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 				String errorTpye0 = "-1";
 				System.out
 						.println("=====countInt:====="
-								+ countInt
+								+ curPos
 								+ "======s===="
 								+ s.toString()
 								+ "======edt.gettext()====="
@@ -545,12 +545,12 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 					integral = "0";
 				}
 
-				map.put(countInt, integral);
+				map.put(curPos, integral);
 
 				ratioPoint = getMinScrore(Double.parseDouble(integralTypeList1
-						.get(countInt).getConsumeValue()));
+						.get(curPos).getConsumeValue()));
 
-				inputTextIsLegal(countInt, integral);
+				inputTextIsLegal(curPos, integral);
 				setItemEdtData(integral, price, errorTpye, errorTpye0, tag);
 
 
@@ -591,21 +591,21 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 	private void setItemEdtData(String integral, String price,
 			String errorTpye, String errorTpye0, String tag) {
 
-		String s = "0";
-		String s1 = "1";
-		String s2 = "0";
+		String moneyStr = "0";
+		String validTag = "1";
+		String errorTag = "0";
 
 		if (!"".equals(integral) && integral.length() != 0) {
 			if (Double.parseDouble(integral)
-					- Double.parseDouble(integralTypeList1.get(countInt)
+					- Double.parseDouble(integralTypeList1.get(curPos)
 							.getBalance()) <= 0) {
 				// Points needed to pay the whole order. With totalFee 20 and consume value 500,
 				// that is 10000. This check runs only when the entry is within the balance;
 				// exceeding it shows a toast and returns before any message is sent.
-				Double iTf = Double.parseDouble(totalFee)
-						* Double.parseDouble(integralTypeList1.get(countInt)
+				Double orderIntegral = Double.parseDouble(totalFee)
+						* Double.parseDouble(integralTypeList1.get(curPos)
 								.getConsumeValue());
-				if (Double.parseDouble(integral) - iTf > 0) {
+				if (Double.parseDouble(integral) - orderIntegral > 0) {
 					Utils.showToast(context, "已选项积分金额已超过了订单金额!",
 							Toast.LENGTH_LONG);
 					return;
@@ -615,30 +615,30 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 			if (checkRatio(Double.parseDouble(integral))) {
 
 				double money = Arith.div(Double.parseDouble(integral),
-						Double.parseDouble(integralTypeList1.get(countInt)
+						Double.parseDouble(integralTypeList1.get(curPos)
 								.getConsumeValue()), 2);
-				s = Utils.setStr(money);
+				moneyStr = Utils.setStr(money);
 
 				if (Double.parseDouble(integral) > Double
-						.parseDouble(integralTypeList1.get(countInt)
+						.parseDouble(integralTypeList1.get(curPos)
 								.getBalance())) {
 					errorTpye0 = "1";
-					s1 = "-2";
-					s2 = "1";
+					validTag = "-2";
+					errorTag = "1";
 				}
 
 			} else {
 				if (Double.parseDouble(integral) != 0) {
 					errorTpye0 = "0";
-					s1 = "-2";
-					s2 = "1";
+					validTag = "-2";
+					errorTag = "1";
 				}
 
 			}
 
 		}
 
-		updateItemData(countInt, s);
+		updateItemData(curPos, moneyStr);
 
 		if (integral.equals("")) {
 			integral = "0";
@@ -652,13 +652,13 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 			mTag = -1;
 		}
 
-		integralTypeList1.get(countInt).setMoney(s);
+		integralTypeList1.get(curPos).setMoney(moneyStr);
 
-		// Message 17 payload for mHandler, in this order: s1 ("1" valid, "-2" invalid), step,
-		// points, row, money, error type ("1" over balance, "0" not a multiple, "-1" none), s2
+		// Message 17 payload for mHandler, in this order: validTag ("1" valid, "-2" invalid), step,
+		// points, row, money, error type ("1" over balance, "0" not a multiple, "-1" none), errorTag
 		// ("1" on error) and autoTag.
-		String[] objs = { s1, String.valueOf(ratioPoint), integral,
-				String.valueOf(countInt), s, errorTpye0, s2, autoTag };
+		String[] objs = { validTag, String.valueOf(ratioPoint), integral,
+				String.valueOf(curPos), moneyStr, errorTpye0, errorTag, autoTag };
 		testInputEdtTextListener(objs);
 
 	}
@@ -698,11 +698,11 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 	 * example, a consume value of 500 gives 5.0, and 0 gives 0.
 	 */
 	public static double getMinScrore(double ratio) {
-		double ra = 0.0;
+		double minStep = 0.0;
 		if (ratio != 0) {
-			ra = ratio / 100;
+			minStep = ratio / 100;
 		}
-		return ra;
+		return minStep;
 	}
 
 	Runnable updateThread;
@@ -713,7 +713,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 	 * mHandler as 18.
 	 */
 	@SuppressLint("HandlerLeak")
-	private Handler han = new Handler() {
+	private Handler rowHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			if (mListView != null) {
@@ -752,31 +752,31 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 
 				case 23:
 
-					int oPos1 = msg.arg1;
-					int oPos2 = msg.arg2;
+					int oldPos = msg.arg1;
+					int newPos = msg.arg2;
 
 					Object[] objs = (Object[]) msg.obj;
-					IntegralConvertSelectEntitiy noEntity = (IntegralConvertSelectEntitiy) objs[0];
-					String iger = (String) objs[1];
+					IntegralConvertSelectEntitiy newEntity = (IntegralConvertSelectEntitiy) objs[0];
+					String newIntegral = (String) objs[1];
 					String money = (String) objs[2];
 
-					view = mListView.getChildAt(oPos1 - visiblePosition);
-					final CheckBox cbb = (CheckBox) view
+					view = mListView.getChildAt(oldPos - visiblePosition);
+					final CheckBox oldCk = (CheckBox) view
 							.findViewById(MResource.getIdByName(context, "id",
 									"pay_set_pay_pwd_checkBox_cb"));
 
 					if (context instanceof PopupPaySelectIntegralModeActivity) {
-						PopupPaySelectIntegralModeActivity.isSelected.put(oPos1,
+						PopupPaySelectIntegralModeActivity.isSelected.put(oldPos,
 								false);
 					} else if (context instanceof PopupPaySelectIntegralModeBhLifeActivity) {
 						PopupPaySelectIntegralModeBhLifeActivity.isSelected
-								.put(oPos1, false);
+								.put(oldPos, false);
 					}	
 
-					cbb.setChecked(false);
+					oldCk.setChecked(false);
 
 					// The new row becomes the selection that later checks compare against.
-					oPos = oPos2;
+					oPos = newPos;
 
 					mlist = new ArrayList<Object>();
 					if (context instanceof PopupPaySelectIntegralModeActivity) {
@@ -784,10 +784,10 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 					} else if (context instanceof PopupPaySelectIntegralModeBhLifeActivity) {
 						mlist.add(PopupPaySelectIntegralModeBhLifeActivity.isSelected);
 					}
-					mlist.add(noEntity);
-					mlist.add(iger);
+					mlist.add(newEntity);
+					mlist.add(newIntegral);
 					mlist.add(money);
-					mlist.add(oPos2);
+					mlist.add(newPos);
 					mHandler.sendMessage(mHandler.obtainMessage(18, mlist));
 
 					break;
@@ -808,16 +808,16 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 		msg.what = 16;
 		msg.arg1 = pos;
 		msg.obj = price;
-		han.sendMessage(msg);
+		rowHandler.sendMessage(msg);
 	}
 
 	public void inputTextIsLegal(int pos, String integral) {
 
-		Message hanMsg = Message.obtain();
-		hanMsg.what = 18;
-		hanMsg.obj = integral;
-		hanMsg.arg1 = pos;
-		han.sendMessage(hanMsg);
+		Message msg = Message.obtain();
+		msg.what = 18;
+		msg.obj = integral;
+		msg.arg1 = pos;
+		rowHandler.sendMessage(msg);
 	}
 
 	public void setCheckBoxRadio(int oPos, int nPos,
@@ -830,7 +830,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 		msg.arg1 = oPos;
 		msg.arg2 = nPos;
 		msg.obj = objs;
-		han.sendMessage(msg);
+		rowHandler.sendMessage(msg);
 	}
 
 	public void testInputEdtTextListener(String[] objs) {
@@ -847,7 +847,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 	 * pos must be a visible row, because getChildAt returns null for rows that are off screen.
 	 * Both the found box and the last bound holder's box are unchecked.
 	 */
-	public void setCheckBoxValue(int pos, boolean digh) {
+	public void setCheckBoxValue(int pos, boolean checked) {
 
 		int visiblePosition = mListView.getFirstVisiblePosition();
 		View view = mListView.getChildAt(pos - visiblePosition);
@@ -864,7 +864,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 		cb.setChecked(false);
 		viewHolder.selectCk.setChecked(false);
 
-		map.put(countInt, "0.0");
+		map.put(curPos, "0.0");
 		edt.setText("0.0");
 
 
@@ -883,7 +883,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 								"activity_popup_pay_select_ingeral_mode_edit_et"));
 
 
-		map.put(countInt, "0.0");
+		map.put(curPos, "0.0");
 		edt.setText("0.0");
 
 	}
