@@ -152,13 +152,13 @@ public class PasswordKeyBoard extends Activity {
 	 * 组装获取密码控件加密因子接口
 	 */
 	private void GetPasswordKeyReqMsg(Context context) {
-		String str = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg",bundle,context).toString();
+		String body = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg",bundle,context).toString();
 		try {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
 		    // The timeout is 20000 ms, with at most one retry after a 10000 ms wait.
 		    client_getPasswordKey.setTimeout(20000);
 		    client_getPasswordKey.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, str, GPKhttpHandle, Common.GETPASSWORDKEYSTR);
+			AsyncHttpUtils.post(context, body, GPKhttpHandle, Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -200,12 +200,12 @@ public class PasswordKeyBoard extends Activity {
 			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("获取密码控件加密因子返回报文:encryptStr", decryptStr.toString());
 			try {
-				JSONObject obj=new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
-				String retcode=obj.getString("retcode");
-				String retshow=obj.getString("retshow");
+				JSONObject msgrsp=new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
+				String retcode=msgrsp.getString("retcode");
+				String retshow=msgrsp.getString("retshow");
 				if("0000".equals(retcode)){
-					String id = obj.getString("id");
-					String keystr = obj.getString("keystr");
+					String id = msgrsp.getString("id");
+					String keystr = msgrsp.getString("keystr");
 					// keyId and keystr go into the bundle so the later pay request carries the key
 					// that encrypted the password.
 					bundle.putString("keyId", id);
@@ -242,12 +242,12 @@ public class PasswordKeyBoard extends Activity {
 	 * 组装付款详情支付请求认证接口
 	 */
 	private void GetPlugPayReq(Context context,Bundle bundle) {
-		String str = GetHeadMsg.GetPlugPayReq("plugPayReqMsg",bundle,context).toString();
+		String body = GetHeadMsg.GetPlugPayReq("plugPayReqMsg",bundle,context).toString();
 		try {
 			client_plugPay = AsyncHttpUtils.getHttpClient();
 		    client_plugPay.setTimeout(20000);
 		    client_plugPay.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, str, PPhttpHandle, Common.PAYNUMBERNO);
+			AsyncHttpUtils.post(context, body, PPhttpHandle, Common.PAYNUMBERNO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -288,9 +288,9 @@ public class PasswordKeyBoard extends Activity {
 			try {
 				// Closing the dialog first means a later JSONException still leaves it closed.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject obj=new JSONObject(decryptStr).getJSONObject("plugPayRspMsg").getJSONObject("msgrsp");
-				String retcode = obj.getString("retcode");
-				String retshow = obj.getString("retshow");
+				JSONObject msgrsp=new JSONObject(decryptStr).getJSONObject("plugPayRspMsg").getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				// paymsg is set before branching, so PayFinishActivity gets the server text
 				// whatever the result.
 				bundle.putString("paymsg", retshow);
