@@ -67,7 +67,7 @@ public class DownLoadDialog extends Dialog {
 		setContentView(v);
 	}
 
-	public DownLoadDialog(Context context, int theme, String textView) {
+	public DownLoadDialog(Context context, int theme, String msg) {
 		super(context, theme);
 		this.context = context;
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -80,7 +80,7 @@ public class DownLoadDialog extends Dialog {
 		tv_msg = (TextView) v.findViewById(MResource.getIdByName(context, "id",
 				"pay_tv_msg"));
 
-		tv_msg.setText(textView);
+		tv_msg.setText(msg);
 
 		final RotateAnimation rotateAnimation = (RotateAnimation) AnimationUtils
 				.loadAnimation(context, MResource.getIdByName(context, "anim",
@@ -98,7 +98,7 @@ public class DownLoadDialog extends Dialog {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(MResource.getIdByName(context, "layout",
 				"ui_dialog_view1"), null);
-		RelativeLayout linearLayout = (RelativeLayout) view
+		RelativeLayout progressLayout = (RelativeLayout) view
 				.findViewById(MResource.getIdByName(context, "id",
 						"progressdialog_view"));
 		TextView tipTextView = (TextView) view.findViewById(MResource
