@@ -53,7 +53,7 @@ public class PasswordKeyBoardBank extends Activity {
 	private String cardNo, codeNo, payPassword, payServiceType, strFlag = "0", flag, isBalance, UPPayStr,UppWebPhone;
 	private Bundle bundle,bundleUrl;
 
-	private boolean timeFlag, xflag, UPPayFlag;
+	private boolean timeFlag, inputValid, UPPayFlag;
 	private String url = "";
 	private TimeCount time;
 	private String platTransNo,mobileNo,acctype;
@@ -190,7 +190,7 @@ public class PasswordKeyBoardBank extends Activity {
 					return;
 				}
 				check();
-				if (xflag) {
+				if (inputValid) {
 					codeNo = codeEt.getText().toString().trim();
 					// Only the AES ciphertext from the secure control goes into the bundle; the
 					// plain password is never read here.
@@ -214,20 +214,20 @@ public class PasswordKeyBoardBank extends Activity {
 		// exactly 6 characters after trimming. The password must be at least 6 characters, and
 		// setMaxLength(20) caps it at 20, so 6–20 characters pass.
 		codeNo = codeEt.getText().toString().trim();
-		xflag = true;
+		inputValid = true;
 		// 短信验正码
 		if (TextUtils.isEmpty(codeNo)) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "短信校验码不能为空！");
 		} else if (codeNo.length() != 6) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "短信校验码格式不正确！");
 		} else if (payPwdEt.getLength() == 0) {
 			Utils.ToastCenter(getApplicationContext(), "支付密码不能为空！");
-			xflag = false;
+			inputValid = false;
 		} else if (payPwdEt.getLength() < 6) {
 			Utils.ToastCenter(getApplicationContext(), "支付密码长度不能低于6位！");
-			xflag = false;
+			inputValid = false;
 		}
 	}
 
@@ -235,14 +235,14 @@ public class PasswordKeyBoardBank extends Activity {
 	 * 获取验正key
 	 */
 	private void GetPasswordKeyReqMsg(Context context) {
-		String encryptStr = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg", bundle, context).toString();
+		String body = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg", bundle, context).toString();
 		try {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
 			// 20000 ms per attempt and one retry after a 10000 ms pause. The other four requests
 			// use the same settings.
 			client_getPasswordKey.setTimeout(20000);
 			client_getPasswordKey.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, GPKhttpHandle, Common.GETPASSWORDKEYSTR);
+			AsyncHttpUtils.post(context, body, GPKhttpHandle, Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -279,21 +279,21 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			// 解密
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			try {
 				// The progress dialog is dismissed before parsing, so it also closes when a
 				// JSONException is caught below.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
+				JSONObject msgrsp = new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
 				// This response uses lower-case retcode and retshow. The consume, open-card and
 				// SMS responses use retCode and retShow. A key with the wrong case throws
 				// JSONException, which is only printed.
-				String retcode = jsobdy.getString("retcode");
-				String retshow = jsobdy.getString("retshow");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				if ("0000".equals(retcode)) {
 					// 取得传过来的其他值
-					String id = jsobdy.getString("id");
-					String keystr = jsobdy.getString("keystr");
+					String id = msgrsp.getString("id");
+					String keystr = msgrsp.getString("keystr");
 					// keyId and keystr go into the shared bundle that the later request messages
 					// are built from. keystr also becomes the keyboard's cipher key.
 					bundle.putString("keyId", id);
@@ -322,12 +322,12 @@ public class PasswordKeyBoardBank extends Activity {
 	}
 
 	private void GetConsumeReqMsg(Context context, Bundle bundle) {
-		String encryptStr = GetHeadMsg.GetConsumeReqMsg("consumeReqMsg", bundle, this).toString();
+		String body = GetHeadMsg.GetConsumeReqMsg("consumeReqMsg", bundle, this).toString();
 		try {
 			client_consume = AsyncHttpUtils.getHttpClient();
 			client_consume.setTimeout(20000);
 			client_consume.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, ConsumeHandler, Common.CONSUMETOKEN);
+			AsyncHttpUtils.post(context, body, ConsumeHandler, Common.CONSUMETOKEN);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -367,13 +367,13 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			// 解密
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", " 银联无跳支付消费返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", " 银联无跳支付消费返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(encryptStr).getJSONObject("consumeRspMsg").getJSONObject("msgrsp");
-				String retcode = jsobdy.getString("retCode");
-				String retshow = jsobdy.getString("retShow");
+				JSONObject msgrsp = new JSONObject(decryptStr).getJSONObject("consumeRspMsg").getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retCode");
+				String retshow = msgrsp.getString("retShow");
 				// paymsg is stored before branching, so PayFinishActivity receives the server
 				// message for success, "7000" and the other codes alike.
 				bundle.putString("paymsg", retshow);
@@ -437,12 +437,12 @@ public class PasswordKeyBoardBank extends Activity {
 	};
 	
 	private void GetQueryOpen(Context context, Bundle bundle) {
-		String encryptStr = GetHeadMsg.GetQueryOpenReqMsg("queryOpenReqMsg", bundle, this).toString();
+		String body = GetHeadMsg.GetQueryOpenReqMsg("queryOpenReqMsg", bundle, this).toString();
 		try {
 			client_queryOpen = AsyncHttpUtils.getHttpClient();
 			client_queryOpen.setTimeout(20000);
 			client_queryOpen.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, QOHandler, Common.QUERYOPENTOKEN);
+			AsyncHttpUtils.post(context, body, QOHandler, Common.QUERYOPENTOKEN);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -482,20 +482,20 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			// 解密
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "银联无跳转查询开通状态返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "银联无跳转查询开通状态返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(encryptStr).getJSONObject("queryOpenRspMsg").getJSONObject("msgrsp");
-				String retcode = jsobdy.getString("retcode");
-				String retshow = jsobdy.getString("retshow");
+				JSONObject msgrsp = new JSONObject(decryptStr).getJSONObject("queryOpenRspMsg").getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				
 				if ("0000".equals(retcode)) {
 					// isOpen "0" shows the phone number the server returned. "1" and "2" show a
 					// dialog, but the key request below still runs for every isOpen value.
-					String isOpen = jsobdy.getString("isOpen");
+					String isOpen = msgrsp.getString("isOpen");
 					if ("0".equals(isOpen)) {
-						String phone = jsobdy.getString("phone");
+						String phone = msgrsp.getString("phone");
 						phoneNoTv.setText(phone);
 					} else if ("1".equals(isOpen)) {
 						Utils.pwdErrorDialog(PasswordKeyBoardBank.this, "号码更换操作失败，请重新发起更换操作！");
@@ -518,12 +518,12 @@ public class PasswordKeyBoardBank extends Activity {
 	};
 
 	private void GetOpenCardReqMsg(Context context, Bundle bundle) {
-		String encryptStr = GetHeadMsg.GetOpenAndConsumeRspMsg("openCardReqMsg", bundle, this).toString();
+		String body = GetHeadMsg.GetOpenAndConsumeRspMsg("openCardReqMsg", bundle, this).toString();
 		try {
 			client_openCard = AsyncHttpUtils.getHttpClient();
 			client_openCard.setTimeout(20000);
 			client_openCard.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, OpenCardHandler, Common.OPENCARDTOKEN);
+			AsyncHttpUtils.post(context, body, OpenCardHandler, Common.OPENCARDTOKEN);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -563,17 +563,17 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			// 解密
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "银联无跳转开通返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "银联无跳转开通返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(encryptStr).getJSONObject("openCardRspMsg").getJSONObject("msgrsp");
-				String retcode = jsobdy.getString("retCode");
-				String retshow = jsobdy.getString("retShow");
+				JSONObject msgrsp = new JSONObject(decryptStr).getJSONObject("openCardRspMsg").getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retCode");
+				String retshow = msgrsp.getString("retShow");
 				// On "0000" the returned HTML is passed as htmlStr to UPPayWebDredgeActivity, and
 				// this screen finishes.
 				if ("0000".equals(retcode)) {
-					String html = jsobdy.getString("html");
+					String html = msgrsp.getString("html");
 					Log.i("info", "======银联无跳转开通返回报文：html=" + html);
 					if (bundle == null) {
 						Utils.promptDialog(PasswordKeyBoardBank.this, "您的操作已超时，请重新发起支付！");
@@ -601,18 +601,18 @@ public class PasswordKeyBoardBank extends Activity {
 	};
 
 	private void GetSMSToken(Context context, Bundle bundle) {
-		String encryptStr = GetHeadMsg.GetOpenAndConsumeRspMsg("smsReqMsg", bundle, this).toString();
+		String body = GetHeadMsg.GetOpenAndConsumeRspMsg("smsReqMsg", bundle, this).toString();
 		try {
 			client_sms = AsyncHttpUtils.getHttpClient();
 			client_sms.setTimeout(20000);
 			client_sms.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encryptStr, CheckMsgHandler, Common.GETSMSTOKEN);
+			AsyncHttpUtils.post(context, body, SMSHandler, Common.GETSMSTOKEN);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	JsonHttpResponseHandler CheckMsgHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler SMSHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();
@@ -654,13 +654,13 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			// 解密
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "银联无跳发送短信验证码返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "银联无跳发送短信验证码返回报文：" + decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsobdy = new JSONObject(encryptStr).getJSONObject("smsRspMsg").getJSONObject("msgrsp");
-				String retCode = jsobdy.getString("retCode");
-				String retShow = jsobdy.getString("retShow");
+				JSONObject msgrsp = new JSONObject(decryptStr).getJSONObject("smsRspMsg").getJSONObject("msgrsp");
+				String retCode = msgrsp.getString("retCode");
+				String retShow = msgrsp.getString("retShow");
 				// Only a non-"0000" code acts here. On success the countdown keeps running until
 				// it ends.
 				if (!"0000".equals(retCode)) {

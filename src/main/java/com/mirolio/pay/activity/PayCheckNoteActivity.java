@@ -39,7 +39,7 @@ public class PayCheckNoteActivity extends Activity {
 	// 银行名称
 	private String bankNameStr;
 	private TimeCount time;// 计时器
-	private boolean flag;
+	private boolean timeFlag;
 	private EditText codeEdt;
 	private Button getCodeBtn;
 	private Bundle bundle;
@@ -61,7 +61,7 @@ public class PayCheckNoteActivity extends Activity {
 		// Every later request and the result screen reuse this one extras bundle. Values put into
 		// it (msgCode, operate, reqWay, seqid, seqToken, isSuc, paymsg) build up across calls.
 		bundle = this.getIntent().getExtras();
-		flag = true;
+		timeFlag = true;
 		// A code has already been sent before this screen opens, so the 60-second countdown starts
 		// at once with a 1-second tick. The resend button stays disabled until the countdown
 		// finishes or a submit stops it.
@@ -129,7 +129,7 @@ public class PayCheckNoteActivity extends Activity {
 					"id", "pay_self_pay_ok")) {
 				// Repeated taps are ignored, so one tap sends only one request.
 				if (!Utils.isFastClick()) {
-					if (flag) {
+					if (timeFlag) {
 						time.cancel();
 						time.onFinish();
 					}
@@ -174,7 +174,7 @@ public class PayCheckNoteActivity extends Activity {
 
 			} else if (v.getId() == MResource.getIdByName(
 					getApplicationContext(), "id", "pay_self_goback_lay")) {
-				if (flag) {
+				if (timeFlag) {
 					time.cancel();
 				}
 				PayCheckNoteActivity.this.finish();
@@ -182,7 +182,7 @@ public class PayCheckNoteActivity extends Activity {
 					getApplicationContext(), "id", "pay_self_pay_code")) {
 				// A resend starts a fresh 60-second countdown. It sets operate to empty and reqWay
 				// to "0" on the shared bundle before the resend message is built from that bundle.
-				flag = true;
+				timeFlag = true;
 				time = new TimeCount(60000, 1000);
 				time.start();// 重新获取验证码后开始的启动计时器
 				bundle.putString("operate", "");
@@ -204,16 +204,15 @@ public class PayCheckNoteActivity extends Activity {
 	 */
 	private void GetregisterNewMember(Context context, Bundle params) {
 		// The request message is built from the shared bundle, so msgCode must already be in it.
-		Bundle bundle = params;
-		String encrypt = GetHeadMsg.GetregisterNewMember("memberBindReqMsg",
-				bundle, PayCheckNoteActivity.this).toString();
+		String body = GetHeadMsg.GetregisterNewMember("memberBindReqMsg",
+				params, PayCheckNoteActivity.this).toString();
 		try {
 			// 注册绑卡接口
 			client_memberBind = AsyncHttpUtils.getHttpClient();
 			// 20-second timeout and at most one retry.
 			client_memberBind.setTimeout(20000);// 超时
 			client_memberBind.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encrypt, registerNMHandle,
+			AsyncHttpUtils.post(context, body, registerNMHandle,
 					Common.MEMBERREGSANDBIND);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -257,22 +256,22 @@ public class PayCheckNoteActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = null;
+			String decryptStr = null;
 			// The reply is decrypted first. The JSON parsed from it must hold
 			// memberBindRspMsg.msgrsp with both retcode and retshow, or a JSONException is thrown
 			// and only printed.
-			encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+			decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
 			try {
 				// The progress dialog is closed before parsing, so a malformed reply does not
 				// leave it on screen.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject myobj = new JSONObject(encryptStr);
-				JSONObject mymsgrsp = myobj.getJSONObject("memberBindRspMsg");
-				JSONObject msgrsp_myobj = mymsgrsp.getJSONObject("msgrsp");
+				JSONObject json = new JSONObject(decryptStr);
+				JSONObject rspMsg = json.getJSONObject("memberBindRspMsg");
+				JSONObject msgrsp = rspMsg.getJSONObject("msgrsp");
 
-				String retcode = msgrsp_myobj.getString("retcode");
-				String retshow = msgrsp_myobj.getString("retshow");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				Intent intent = new Intent();
 				// 0000 maps to isSuc "1" (success) and 7000 maps to "3" (cancel). Any other code
 				// maps to "2" (fail). PayFinishActivity reads these same three values.
@@ -304,9 +303,8 @@ public class PayCheckNoteActivity extends Activity {
 
 
 	private void GetGoPayHttp(Context context, Bundle params) {
-		Bundle bundle = params;
-		String encrypt = GetHeadMsg
-				.GetCheckCardReqMsg("plugPayReqMsg", bundle,
+		String body = GetHeadMsg
+				.GetCheckCardReqMsg("plugPayReqMsg", params,
 						PayCheckNoteActivity.this).toString();
 		try {
 			// 支付接口
@@ -314,7 +312,7 @@ public class PayCheckNoteActivity extends Activity {
 			// 20-second timeout and at most one retry, the same as the register-and-bind request.
 			client_plugPay.setTimeout(20000);// 超时
 			client_plugPay.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, encrypt, CheckCardHandle,
+			AsyncHttpUtils.post(context, body, CheckCardHandle,
 					Common.PAYNUMBERNO);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -358,19 +356,19 @@ public class PayCheckNoteActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = null;
-			encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("检查银行卡是否正常返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = null;
+			decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("检查银行卡是否正常返回报文:encryptStr", decryptStr.toString());
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject myobj = new JSONObject(encryptStr);
+				JSONObject json = new JSONObject(decryptStr);
 				// The reply has the same shape as the register-and-bind reply, but under
 				// plugPayRspMsg.
-				JSONObject mymsgrsp = myobj.getJSONObject("plugPayRspMsg");
-				JSONObject msgrsp_myobj = mymsgrsp.getJSONObject("msgrsp");
+				JSONObject rspMsg = json.getJSONObject("plugPayRspMsg");
+				JSONObject msgrsp = rspMsg.getJSONObject("msgrsp");
 
-				String retcode = msgrsp_myobj.getString("retcode");
-				String retshow = msgrsp_myobj.getString("retshow");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				Intent intent = new Intent();
 				if ("0000".equals(retcode)) {
 					bundle.putString("isSuc", "1");// 支付结果成功
@@ -402,7 +400,7 @@ public class PayCheckNoteActivity extends Activity {
 
 		// Back stops the countdown and closes this screen. The result screen is not opened.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (flag) {
+			if (timeFlag) {
 				time.cancel();
 			}
 			PayCheckNoteActivity.this.finish();
@@ -416,7 +414,7 @@ public class PayCheckNoteActivity extends Activity {
 		// The progress dialog shows before the request message is built, and it is closed in the
 		// success or failure callbacks.
 		DownLoadDialog.showMyProgressDialog(this, "百合易付");
-		String encrypt = GetHeadMsg.GetSendCodeAgainReqMsg(
+		String body = GetHeadMsg.GetSendCodeAgainReqMsg(
 				"quickPaySendCodeReqMsg", bundle, PayCheckNoteActivity.this)
 				.toString();
 		try {
@@ -425,7 +423,7 @@ public class PayCheckNoteActivity extends Activity {
 			client_quickPaySendCode.setTimeout(20000);// 超时
 			client_quickPaySendCode.setMaxRetriesAndTimeout(1, 10000);
 			AsyncHttpUtils
-					.post(context, encrypt, SendCodeHandler, Common.SENDCODENO);
+					.post(context, body, SendCodeHandler, Common.SENDCODENO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -473,23 +471,23 @@ public class PayCheckNoteActivity extends Activity {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = null;
-			encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = null;
+			decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
 			try {
-				JSONObject myobj = new JSONObject(encryptStr);
-				JSONObject mymsgrsp = myobj
+				JSONObject json = new JSONObject(decryptStr);
+				JSONObject rspMsg = json
 						.getJSONObject("quickPaySendCodeRspMsg");
-				JSONObject msgrsp_myobj = mymsgrsp.getJSONObject("msgrsp");
-				String retcode = msgrsp_myobj.getString("retcode");
-				String retshow = msgrsp_myobj.getString("retshow");
+				JSONObject msgrsp = rspMsg.getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				// seqid and seqToken are kept in the bundle for the submit that follows. seqToken
 				// is read only when seqid is present.
-				if (!msgrsp_myobj.isNull("seqid")) {
-					String seqid = msgrsp_myobj.getString("seqid");
+				if (!msgrsp.isNull("seqid")) {
+					String seqid = msgrsp.getString("seqid");
 					bundle.putString("seqid", seqid);
-					if (!msgrsp_myobj.isNull("seqToken")) {
-						String seqToken = msgrsp_myobj.getString("seqToken");
+					if (!msgrsp.isNull("seqToken")) {
+						String seqToken = msgrsp.getString("seqToken");
 						bundle.putString("seqToken", seqToken);
 					}
 				}

@@ -23,13 +23,13 @@ public class IntegralExchangeListAdapter extends BaseAdapter {
 	private List<TgBusinessEntity> list;
 	private final LayoutInflater mLayoutInflater;
 	private Activity activity;
-	private boolean Flag;
+	private boolean showBalance;
 
-	public IntegralExchangeListAdapter(Activity activity,List<TgBusinessEntity> list,boolean Flag) {
+	public IntegralExchangeListAdapter(Activity activity,List<TgBusinessEntity> list,boolean showBalance) {
 		this.activity = activity;
 		mLayoutInflater = LayoutInflater.from(activity);
 		this.list = list;
-		this.Flag = Flag;
+		this.showBalance = showBalance;
 	}
 
 	@Override
@@ -68,12 +68,11 @@ public class IntegralExchangeListAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		TgBusinessEntity entity = list.get(position);
-		String logoStr = entity.getLogo();
-		Utils.setLogoUrl(activity,logoStr,viewHolder.logoImg);
+		Utils.setLogoUrl(activity,entity.getLogo(),viewHolder.logoImg);
 		viewHolder.nameTv.setText(entity.getSimpleName());
-		// Flag is fixed at construction, so every row either shows the balance with the 分 suffix
+		// showBalance is fixed at construction, so every row either shows the balance with the 分 suffix
 		// or leaves the layout's own text.
-		if(Flag){
+		if(showBalance){
 			viewHolder.balanceTv.setText(entity.getBalance() +"分");
 		}
 		return convertView;
