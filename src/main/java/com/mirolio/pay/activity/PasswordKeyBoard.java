@@ -158,13 +158,13 @@ public class PasswordKeyBoard extends Activity {
 		    // The timeout is 20000 ms, with at most one retry after a 10000 ms wait.
 		    client_getPasswordKey.setTimeout(20000);
 		    client_getPasswordKey.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, body, GPKhttpHandle, Common.GETPASSWORDKEYSTR);
+			AsyncHttpUtils.post(context, body, PasswordKeyHandler, Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	JsonHttpResponseHandler GPKhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler PasswordKeyHandler = new JsonHttpResponseHandler() {
 		public void onStart() {
 			super.onStart();
 			Log.i("info", "onStart");
@@ -247,13 +247,13 @@ public class PasswordKeyBoard extends Activity {
 			client_plugPay = AsyncHttpUtils.getHttpClient();
 		    client_plugPay.setTimeout(20000);
 		    client_plugPay.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, body, PPhttpHandle, Common.PAYNUMBERNO);
+			AsyncHttpUtils.post(context, body, PlugPayHandler, Common.PAYNUMBERNO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	JsonHttpResponseHandler PPhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler PlugPayHandler = new JsonHttpResponseHandler() {
 		public void onStart() {
 			super.onStart();
 			Log.i("info", "onStart");

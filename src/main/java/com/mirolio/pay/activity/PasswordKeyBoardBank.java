@@ -242,13 +242,13 @@ public class PasswordKeyBoardBank extends Activity {
 			// use the same settings.
 			client_getPasswordKey.setTimeout(20000);
 			client_getPasswordKey.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, body, GPKhttpHandle, Common.GETPASSWORDKEYSTR);
+			AsyncHttpUtils.post(context, body, PasswordKeyHandler, Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	JsonHttpResponseHandler GPKhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler PasswordKeyHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();
@@ -442,13 +442,13 @@ public class PasswordKeyBoardBank extends Activity {
 			client_queryOpen = AsyncHttpUtils.getHttpClient();
 			client_queryOpen.setTimeout(20000);
 			client_queryOpen.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, body, QOHandler, Common.QUERYOPENTOKEN);
+			AsyncHttpUtils.post(context, body, QueryOpenHandler, Common.QUERYOPENTOKEN);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	JsonHttpResponseHandler QOHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler QueryOpenHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();

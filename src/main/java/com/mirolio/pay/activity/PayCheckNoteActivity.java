@@ -212,7 +212,7 @@ public class PayCheckNoteActivity extends Activity {
 			// 20-second timeout and at most one retry.
 			client_memberBind.setTimeout(20000);// 超时
 			client_memberBind.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, body, registerNMHandle,
+			AsyncHttpUtils.post(context, body, RegisterNewMemberHandler,
 					Common.MEMBERREGSANDBIND);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -220,7 +220,7 @@ public class PayCheckNoteActivity extends Activity {
 	}
 
 	// 会员注册绑卡
-	JsonHttpResponseHandler registerNMHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler RegisterNewMemberHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();
@@ -312,7 +312,7 @@ public class PayCheckNoteActivity extends Activity {
 			// 20-second timeout and at most one retry, the same as the register-and-bind request.
 			client_plugPay.setTimeout(20000);// 超时
 			client_plugPay.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, body, CheckCardHandle,
+			AsyncHttpUtils.post(context, body, CheckCardHandler,
 					Common.PAYNUMBERNO);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -320,7 +320,7 @@ public class PayCheckNoteActivity extends Activity {
 	}
 
 	// 银行卡支付
-	JsonHttpResponseHandler CheckCardHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler CheckCardHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();

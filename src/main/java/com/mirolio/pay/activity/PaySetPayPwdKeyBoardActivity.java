@@ -208,7 +208,7 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
 			client_getPasswordKey.setTimeout(20000);
 			client_getPasswordKey.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, body, GPKhttpHandle,
+			AsyncHttpUtils.post(context, body, PasswordKeyHandler,
 					Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -216,7 +216,7 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 	}
 	private AsyncHttpClient client_getPasswordKey;
 	/** 获取密码控件加密因子解析返回的网络请求 */
-	JsonHttpResponseHandler GPKhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler PasswordKeyHandler = new JsonHttpResponseHandler() {
 		
 		@Override
 		public void onStart() {

@@ -108,14 +108,14 @@ public class UPPayWebActivity extends Activity {
 			client_queryTransStatus = AsyncHttpUtils.getHttpClient();
 			client_queryTransStatus.setTimeout(20000);
 			client_queryTransStatus.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, body, QTSHandler, Common.QUERYTRANSSTATUS);
+			AsyncHttpUtils.post(context, body, QueryTransStatusHandler, Common.QUERYTRANSSTATUS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	private AsyncHttpClient client_queryTransStatus = null;
 	/** 银联无跳转交易状态查询解析返回的网络请求 */
-	JsonHttpResponseHandler QTSHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler QueryTransStatusHandler = new JsonHttpResponseHandler() {
 
 		public void onStart() {
 			super.onStart();

@@ -79,7 +79,7 @@ public class CheckMember {
 			// shared client before the post.
 			client.setTimeout(20000);
 			client.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(activity, body, CMABhttpHandle,
+			AsyncHttpUtils.post(activity, body, CheckMemberAndBindHandler,
 					Common.CHECKMEMBERANDBIND);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -153,7 +153,7 @@ public class CheckMember {
 
 	}
 
-	JsonHttpResponseHandler CMABhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler CheckMemberAndBindHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onStart() {

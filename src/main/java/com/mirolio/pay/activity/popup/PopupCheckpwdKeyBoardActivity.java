@@ -172,13 +172,13 @@ public class PopupCheckpwdKeyBoardActivity extends Activity{
 
 			AsyncHttpUtils.post(
 					context,
-					inGetPasswordKeyReqMsg,GPKhttpHandle,Common.GETPASSWORDKEYSTR);
+					inGetPasswordKeyReqMsg,PasswordKeyHandler,Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	JsonHttpResponseHandler GPKhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler PasswordKeyHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onStart() {

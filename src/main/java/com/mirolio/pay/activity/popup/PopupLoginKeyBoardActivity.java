@@ -182,14 +182,14 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			// 20 seconds to connect, and one retry after 10 seconds.
 			client_getPasswordKey.setTimeout(20 * 1000); // 设置连接超时
 			client_getPasswordKey.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(context, reqMsg, GPKhttpHandle,
+			AsyncHttpUtils.post(context, reqMsg, PasswordKeyHandler,
 					Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	JsonHttpResponseHandler GPKhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler PasswordKeyHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();

@@ -310,7 +310,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 	 * Handles the reply to the post made in GetPlugPayReq. Screens it starts reuse the activity
 	 * bundle.
 	 */
-	JsonHttpResponseHandler PPhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler PlugPayHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onStart() {
@@ -458,7 +458,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 			client_plugPay.setTimeout(20000);
 			// 设置连接次数及超时时间
 			client_plugPay.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, reqMsg, PPhttpHandle,
+			AsyncHttpUtils.post(context, reqMsg, PlugPayHandler,
 					Common.PAYNUMBERNO);// 百合易付支付请求地址
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -68,7 +68,7 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
     }
 
     //查询兑换商户列表返回
-    JsonHttpResponseHandler queryTgCustListHandler = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler QueryTgCustListHandler = new JsonHttpResponseHandler() {
         @Override
         public void onStart() {
             super.onStart();
@@ -355,7 +355,7 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
             // Allows one retry; the second argument is 10000 ms.
             client_queryTgCustList.setMaxRetriesAndTimeout(1,
                     10000);
-            AsyncHttpUtils.post(context, body, queryTgCustListHandler, interfaceNo);
+            AsyncHttpUtils.post(context, body, QueryTgCustListHandler, interfaceNo);
         } catch (Exception e) {
             e.printStackTrace();
         }

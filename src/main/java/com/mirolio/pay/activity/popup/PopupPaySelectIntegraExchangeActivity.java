@@ -75,7 +75,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 	/**
 	 * 积分兑换回调方法
 	 */
-	JsonHttpResponseHandler pointChargeHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler PointChargeHandler = new JsonHttpResponseHandler() {
 
 		public void onStart() {
 			super.onStart();
@@ -395,7 +395,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 			// Requests time out after 20 s and are retried once, 10 s apart.
 			client_pointCharge.setTimeout(20000);
 			client_pointCharge.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, requestBody, pointChargeHandler, Common.POINTCHARGE);
+			AsyncHttpUtils.post(context, requestBody, PointChargeHandler, Common.POINTCHARGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -189,7 +189,7 @@ public class PopupPaySelectIntegraExchangeListActivity extends Activity {
             // Request timeout is 20000 ms, with one retry and 10000 passed as the retry timeout.
             client_queryTgCustList.setTimeout(20000);
             client_queryTgCustList.setMaxRetriesAndTimeout(1, 10000);
-            AsyncHttpUtils.post(context, requestBody, queryTgCustListHandler, Common.QUERYTGCUSTLIST);
+            AsyncHttpUtils.post(context, requestBody, QueryTgCustListHandler, Common.QUERYTGCUSTLIST);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -198,7 +198,7 @@ public class PopupPaySelectIntegraExchangeListActivity extends Activity {
     /**
      * 查询兑换商户列表
      */
-    JsonHttpResponseHandler queryTgCustListHandler = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler QueryTgCustListHandler = new JsonHttpResponseHandler() {
 
         @Override
         public void onStart() {

@@ -971,7 +971,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		}
 	}
 
-	JsonHttpResponseHandler QUPHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler QueryUnionPointsHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();
@@ -1155,7 +1155,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 			// timeout.
 			client_queryUnionPoints.setTimeout(20 * 1000);
 			client_queryUnionPoints.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(context, requestStr, QUPHandler,
+			AsyncHttpUtils.post(context, requestStr, QueryUnionPointsHandler,
 					Common.QUERYUNIONPOINTS);
 		} catch (Exception e) {
 

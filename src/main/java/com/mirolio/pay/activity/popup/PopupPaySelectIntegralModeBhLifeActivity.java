@@ -1125,14 +1125,14 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             client_queryUnionPoints.setTimeout(20 * 1000);
             client_queryUnionPoints
                     .setMaxRetriesAndTimeout(1, 10 * 1000);
-            AsyncHttpUtils.post(context, entity, QUPHandler, Common.QUERYUNIONPOINTS);
+            AsyncHttpUtils.post(context, entity, QueryUnionPointsHandler, Common.QUERYUNIONPOINTS);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
     }
 
-    JsonHttpResponseHandler QUPHandler = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler QueryUnionPointsHandler = new JsonHttpResponseHandler() {
 
         @Override
         public void onStart() {
@@ -1337,14 +1337,14 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
             AsyncHttpClient client = AsyncHttpUtils.getHttpClient();
             client.setTimeout(20 * 1000);
             client.setMaxRetriesAndTimeout(1, 10 * 1000);
-            AsyncHttpUtils.post(context, entity, PPhttpHandle,
+            AsyncHttpUtils.post(context, entity, PlugPayHandler,
                     Common.PAYNUMBERNO);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    JsonHttpResponseHandler PPhttpHandle = new JsonHttpResponseHandler() {
+    JsonHttpResponseHandler PlugPayHandler = new JsonHttpResponseHandler() {
 
         @Override
         public void onStart() {

@@ -139,13 +139,13 @@ public class PopupPaySelectIntegralModeListActivity extends Activity {
 			// field so onPause can cancel it.
 			client_checkPhone.setTimeout(20000);// 设置链接超时
 			client_checkPhone.setMaxRetriesAndTimeout(1,10000);
-			AsyncHttpUtils.post(context, entity,CPHandler, Common.VALIDATEPHONENO);
+			AsyncHttpUtils.post(context, entity,CheckPhoneHandler, Common.VALIDATEPHONENO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	JsonHttpResponseHandler CPHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler CheckPhoneHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();
@@ -319,13 +319,13 @@ public class PopupPaySelectIntegralModeListActivity extends Activity {
 			// Same limits as the phone check: 20000 ms timeout and one retry after 10000 ms.
 			client_queryUnionPoints.setTimeout(20000);// 设置链接超时
 			client_queryUnionPoints.setMaxRetriesAndTimeout(1,10000);
-			AsyncHttpUtils.post(context, entity,QUPHandler,  Common.QUERYUNIONPOINTS);
+			AsyncHttpUtils.post(context, entity,QueryUnionPointsHandler,  Common.QUERYUNIONPOINTS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	JsonHttpResponseHandler QUPHandler = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler QueryUnionPointsHandler = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();

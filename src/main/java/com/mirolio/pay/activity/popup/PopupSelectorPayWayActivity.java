@@ -1025,7 +1025,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 	});
 
 	// POST
-	JsonHttpResponseHandler PPhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler PlugPayHandler = new JsonHttpResponseHandler() {
 
 		@Override
 		public void onStart() {
@@ -1171,7 +1171,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 			AsyncHttpClient client = AsyncHttpUtils.getHttpClient();
 			client.setTimeout(20000);
 			client.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, requestBody, PPhttpHandle,
+			AsyncHttpUtils.post(context, requestBody, PlugPayHandler,
 					Common.PAYNUMBERNO);
 		} catch (Exception e) {
 			e.printStackTrace();
