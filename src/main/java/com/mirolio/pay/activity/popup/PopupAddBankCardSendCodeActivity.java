@@ -452,14 +452,14 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	private void GetSendCodeHttp(Context context) {
 		
 		DownLoadDialog.showMyProgressDialog(PopupAddBankCardSendCodeActivity.this,"示例钱包");
-		String reqMsg = GetHeadMsg.GetSendCodeAgainReqMsg(
+		String body = GetHeadMsg.GetSendCodeAgainReqMsg(
 				"quickPaySendCodeReqMsg", bundle, PopupAddBankCardSendCodeActivity.this)
 				.toString();
 		try {
 			client_quickPaySendCode = AsyncHttpUtils.getHttpClient();
 			client_quickPaySendCode.setTimeout(20000);
 			client_quickPaySendCode.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, reqMsg, SendCodeHandler,Common.SENDCODENO);
+			AsyncHttpUtils.post(context, body, SendCodeHandler,Common.SENDCODENO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -469,13 +469,13 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 	
 	private void GetmemberAccReqMsg(Context context, Bundle bundle) {
 
-		String reqMsg = GetHeadMsg.GetmemberAccReqMsg(
+		String body = GetHeadMsg.GetmemberAccReqMsg(
 				"memberAccReqMsg", bundle, context).toString();
 		try {
 			client_memberAcc = AsyncHttpUtils.getHttpClient();
 			client_memberAcc.setTimeout(20000);
 			client_memberAcc.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, reqMsg, MemberAccHandler, Common.ADDMEMBERACCCARD);
+			AsyncHttpUtils.post(context, body, MemberAccHandler, Common.ADDMEMBERACCCARD);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

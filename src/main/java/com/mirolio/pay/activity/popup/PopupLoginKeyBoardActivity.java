@@ -175,14 +175,14 @@ public class PopupLoginKeyBoardActivity extends Activity {
 	}
 	
 	private void GetPasswordKeyReqMsg(Context context) {
-		String reqMsg = GetHeadMsg.GetPasswordKeyReqMsg(
+		String body = GetHeadMsg.GetPasswordKeyReqMsg(
 				"getPasswordKeyReqMsg", bundle, context).toString();
 		try {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
 			// 20 seconds to connect, and one retry after 10 seconds.
 			client_getPasswordKey.setTimeout(20 * 1000); // 设置连接超时
 			client_getPasswordKey.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(context, reqMsg, PasswordKeyHandler,
+			AsyncHttpUtils.post(context, body, PasswordKeyHandler,
 					Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -395,10 +395,10 @@ public class PopupLoginKeyBoardActivity extends Activity {
 	
 	// 会员登录
 	private void GetcheckLoginPwd(Context context, Bundle bundle) {
-		String reqMsg = GetHeadMsg.GetCrossMemberCheck("memberBindReqMsg",
+		String body = GetHeadMsg.GetCrossMemberCheck("memberBindReqMsg",
 				bundle, context).toString();
 		try {
-			AsyncHttpUtils.post(context, reqMsg, CheckLoginPwdHandler,
+			AsyncHttpUtils.post(context, body, CheckLoginPwdHandler,
 					Common.CROSSMEMBERCHECK);
 		} catch (Exception e) {
 			e.printStackTrace();

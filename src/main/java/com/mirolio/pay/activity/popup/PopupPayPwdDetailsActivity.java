@@ -449,7 +449,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 	private void GetPlugPayReq(Context context, Bundle bundle) {
 
 		// The request body is the JSON text of the message built by GetHeadMsg from the bundle.
-		String reqMsg = GetHeadMsg.GetPlugPayReq(
+		String body = GetHeadMsg.GetPlugPayReq(
 				"plugPayReqMsg", bundle, context).toString();
 		try {
 			// The client is kept in a field so onPause can cancel what it still has pending.
@@ -458,7 +458,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 			client_plugPay.setTimeout(20000);
 			// 设置连接次数及超时时间
 			client_plugPay.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, reqMsg, PlugPayHandler,
+			AsyncHttpUtils.post(context, body, PlugPayHandler,
 					Common.PAYNUMBERNO);// 百合易付支付请求地址
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -345,9 +345,9 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
         int interfaceNo = Common.QUERYTGCUSTLIST;
         // The progress dialog stays up until onSuccess or an onFailure overload closes it.
         DownLoadDialog.showMyProgressDialog(this, "示例钱包");
-        JSONObject requestJson = GetHeadMsg.GetQueryTgCustListReqMsg(
+        JSONObject reqMsg = GetHeadMsg.GetQueryTgCustListReqMsg(
                 "unionPointReqMsg", bundle, this);
-        String body = requestJson.toString();
+        String body = reqMsg.toString();
         try {
             client_queryTgCustList = AsyncHttpUtils.getHttpClient();
             // Each attempt may take up to 20000 ms.

@@ -388,14 +388,14 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		DownLoadDialog.showMyProgressDialog(this, "百合易付");
 		// The request body is built from the bundle, so flagType and pointsAmount must be put into
 		// it before this call.
-		JSONObject requestJson = GetHeadMsg.GetPointChargeReqMsg("unionPointReqMsg", bundle, this);
-		String requestBody = requestJson.toString();
+		JSONObject reqMsg = GetHeadMsg.GetPointChargeReqMsg("unionPointReqMsg", bundle, this);
+		String body = reqMsg.toString();
 		try {
 			client_pointCharge = AsyncHttpUtils.getHttpClient();
 			// Requests time out after 20 s and are retried once, 10 s apart.
 			client_pointCharge.setTimeout(20000);
 			client_pointCharge.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, requestBody, PointChargeHandler, Common.POINTCHARGE);
+			AsyncHttpUtils.post(context, body, PointChargeHandler, Common.POINTCHARGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

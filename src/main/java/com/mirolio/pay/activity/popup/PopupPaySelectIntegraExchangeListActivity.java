@@ -181,7 +181,7 @@ public class PopupPaySelectIntegraExchangeListActivity extends Activity {
     private void GetQueryUnionPointsReqMsg(Context context, Bundle bundle) {
         // The progress dialog is closed in onSuccess and in both onFailure overloads.
         DownLoadDialog.showMyProgressDialog(PopupPaySelectIntegraExchangeListActivity.this, "示例钱包");
-        String requestBody = GetHeadMsg.GetQueryTgCustListReqMsg("unionPointReqMsg", bundle,
+        String body = GetHeadMsg.GetQueryTgCustListReqMsg("unionPointReqMsg", bundle,
             PopupPaySelectIntegraExchangeListActivity.this).toString();
         try {
             // The client is kept in a field so onPause can cancel its requests.
@@ -189,7 +189,7 @@ public class PopupPaySelectIntegraExchangeListActivity extends Activity {
             // Request timeout is 20000 ms, with one retry and 10000 passed as the retry timeout.
             client_queryTgCustList.setTimeout(20000);
             client_queryTgCustList.setMaxRetriesAndTimeout(1, 10000);
-            AsyncHttpUtils.post(context, requestBody, QueryTgCustListHandler, Common.QUERYTGCUSTLIST);
+            AsyncHttpUtils.post(context, body, QueryTgCustListHandler, Common.QUERYTGCUSTLIST);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -239,14 +239,14 @@ public class PopupPaySelectIntegraExchangeListActivity extends Activity {
 
             // The response body is decrypted first. The plaintext must hold
             // unionPointRspMsg.msgrsp, otherwise the catch block handles it.
-            String decryptedStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-            Log.i("TAG", "查询兑换商户列表请求报文返回报文：" + decryptedStr);
+            String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+            Log.i("TAG", "查询兑换商户列表请求报文返回报文：" + decryptStr);
 
             try {
                 // The dialog is dismissed before parsing, so a JSONException below still closes
                 // it.
                 DownLoadDialog.dismissProgressDialog();
-                JSONObject json = new JSONObject(decryptedStr);
+                JSONObject json = new JSONObject(decryptStr);
 
                 JSONObject responseMsg = json.getJSONObject("unionPointRspMsg");
                 JSONObject body = responseMsg.getJSONObject("msgrsp");

@@ -1146,16 +1146,16 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	 */
 	private void GetQueryUnionPointsReqMsg(Context context, Bundle bundle) {
 		DownLoadDialog.showMyProgressDialog(this, "示例支付");// 加载进度框
-		JSONObject entity = GetHeadMsg.GetQueryUnionPointsReqMsg(
+		JSONObject reqMsg = GetHeadMsg.GetQueryUnionPointsReqMsg(
 				"unionPointReqMsg", bundle, this);
-		String requestStr = entity.toString();
+		String body = reqMsg.toString();
 		try {
 			client_queryUnionPoints = AsyncHttpUtils.getHttpClient();
 			// 20 seconds per request, at most one retry, with 10 * 1000 passed as the retry
 			// timeout.
 			client_queryUnionPoints.setTimeout(20 * 1000);
 			client_queryUnionPoints.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(context, requestStr, QueryUnionPointsHandler,
+			AsyncHttpUtils.post(context, body, QueryUnionPointsHandler,
 					Common.QUERYUNIONPOINTS);
 		} catch (Exception e) {
 

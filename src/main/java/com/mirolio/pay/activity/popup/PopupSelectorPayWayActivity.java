@@ -1071,12 +1071,12 @@ public class PopupSelectorPayWayActivity extends Activity {
 			UXUNMSGEncrypt msgEncrypt = UXUNMSGEncrypt.getInstance();
 			// The response body is decrypted before it is parsed, and it must hold
 			// plugPayRspMsg.msgrsp with retcode and retshow.
-			String decryptedStr = msgEncrypt.decrypt(response);
+			String decryptStr = msgEncrypt.decrypt(response);
 			Log.i("付款详情支付请求认证返回报文:encryptStr",
-					decryptedStr.toString());
+					decryptStr.toString());
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsonobject = new JSONObject(decryptedStr);
+				JSONObject jsonobject = new JSONObject(decryptStr);
 				JSONObject plugPayRspMsg = jsonobject
 						.getJSONObject("plugPayRspMsg");
 				JSONObject msgrsp = plugPayRspMsg.getJSONObject("msgrsp");
@@ -1164,14 +1164,14 @@ public class PopupSelectorPayWayActivity extends Activity {
 	private void GetPlugPayReq(Context context, Bundle data) {
 		// The request is built under the key "plugPayReqMsg" from the current bundle, so every
 		// value put there beforehand is what gets sent.
-		JSONObject RequestMsg = GetHeadMsg.GetPlugPayReq("plugPayReqMsg", data,
+		JSONObject reqMsg = GetHeadMsg.GetPlugPayReq("plugPayReqMsg", data,
 				context);
-		String requestBody = RequestMsg.toString();
+		String body = reqMsg.toString();
 		try {
 			AsyncHttpClient client = AsyncHttpUtils.getHttpClient();
 			client.setTimeout(20000);
 			client.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, requestBody, PlugPayHandler,
+			AsyncHttpUtils.post(context, body, PlugPayHandler,
 					Common.PAYNUMBERNO);
 		} catch (Exception e) {
 			e.printStackTrace();
