@@ -63,7 +63,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 
 	/** 用于定时执行方法 */
 	public static Handler mHandler;
-	Runnable updateThread;
+	Runnable errorToastTask;
 	/** 用于定时执行方法 的时间间隔*/
 	static final long TIME = 1500;
 	private String flagType = "";
@@ -178,7 +178,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 				super.handleMessage(msg);
 			}
 		};
-		updateThread = new Runnable() {
+		errorToastTask = new Runnable() {
 			public void run() {
 				if (errorType == 0) {
 					Utils.showToast(getApplicationContext(), "输入积分必须是" + ratio + "的倍数", Toast.LENGTH_LONG);
@@ -186,27 +186,27 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 					Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				}
 				// 取消延时方法
-				cancelAutoBack();
+				cancelErrorToast();
 			}
 		};
 	}
 
 	/** 取消延时方法 */
-	public void cancelAutoBack() {
-		mHandler.removeCallbacks(updateThread);
+	public void cancelErrorToast() {
+		mHandler.removeCallbacks(errorToastTask);
 	}
 
 	/** 启动延时方法 */
-	public void reAutoBack() {
+	public void postErrorToast() {
 		// 1.5秒之后调用updateThread方法
-		mHandler.postDelayed(updateThread, TIME);
+		mHandler.postDelayed(errorToastTask, TIME);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		// 取消延时方法
-		cancelAutoBack();
+		cancelErrorToast();
 		// 退出时取消所有网络请求
 		if (client_pointCharge != null && isFinishing()) {
 			// Closing the screen cancels any in-flight exchange request; pausing keeps it.
@@ -360,7 +360,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 	 */
 	private boolean checkRatio(double useIg) {
 		// Side effect: this sets the ratio field, which the error toasts in check() and
-		// updateThread print. It must therefore run before any message that shows ratio.
+		// errorToastTask print. It must therefore run before any message that shows ratio.
 		ratio = (int) Double.parseDouble(scaleParts[0]);
 		// This is a floating-point modulo. With ratio 100, 300 passes but 150 gives 50 and fails.
 		return useIg % ratio == 0;
@@ -431,14 +431,14 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 				balance_tv.setText(entity.getBalance() + entity.getSimpleName() + "积分");
 			} else if (!checkRatio(Double.parseDouble(s.toString().trim()))) {
 				balance_tv.setText(entity.getBalance() + "积分");
-				// errorType is set before the timer is posted, so updateThread reads the value
+				// errorType is set before the timer is posted, so errorToastTask reads the value
 				// from the latest edit when it fires.
 				errorType = 0;
 				exchange_tv.setText("积分=0兰银易积分");
 				// Cancelling before reposting restarts the 1.5 s timer on each keystroke. The
 				// toast for errorType therefore appears only once typing has paused for TIME.
-				cancelAutoBack();
-				reAutoBack();
+				cancelErrorToast();
+				postErrorToast();
 			} 
 			else if (Double.parseDouble(s.toString().trim()) <= Double.parseDouble(entity.getBalance())) {
 				// 兰银易积分=兑换积分*兰银易积分/兑换积分
@@ -453,8 +453,8 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 				errorType = -1;
 			} else {
 				errorType = 1;
-				cancelAutoBack();
-				reAutoBack();
+				cancelErrorToast();
+				postErrorToast();
 				exchange_tv.setText("积分=0兰银易积分");
 				balance_tv.setText("0积分");
 			}

@@ -138,7 +138,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				} else if (errorType == 1) {
 					Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				}
-				cancelAutoBack();
+				cancelErrorToasts();
 			}
 		};
 		mHandler = new Handler() {
@@ -162,20 +162,20 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 					aIntegral = ps[2];
 					otherErrorType = ps[5];
 					if (ps[0].equals("-2")) {
-						cancelAutoBack();
-						aReAutoBack();
+						cancelErrorToasts();
+						postOtherErrorToast();
 						if (otherErrorType.equals("0")) { // 倍数不正确
 							otherInputValid = false;
 						} else {
 							otherInputValid = true;
 						}
 					} else {
-						cancelAutoBack();
+						cancelErrorToasts();
 						otherInputValid = true;
 					}
 					if (ps[6].equals("0")&&!"1".equals(autoTag)) {
-						cancelAutoIgBack();
-						aReAutogIgBack();
+						cancelAutoFills();
+						postLzAutoFill();
 					}
 					break;
 				case 18: // 未选项的积分输入控制
@@ -261,7 +261,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				} else if (otherErrorType.equals("1")) {
 					Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
 				}
-				cancelAutoBack();
+				cancelErrorToasts();
 			}
 		};
 		otherAutoFillTask = new Runnable() {
@@ -270,7 +270,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				if (lzSelected && otherSelected) {
 					otherAutoShowIntegar();
 				}
-				cancelAutoIgBack();
+				cancelAutoFills();
 			}
 		};
 		lzAutoFillTask = new Runnable() {
@@ -278,36 +278,36 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 				if (lzSelected && otherSelected) {
 					lzAutoShowIntegar();
 				}
-				cancelAutoIgBack();
+				cancelAutoFills();
 			}
 		};
 	}
 
 	/**
 	 * Removes both pending error-toast runnables. The auto-fill pair is removed by
-	 * cancelAutoIgBack.
+	 * cancelAutoFills.
 	 */
-	public void cancelAutoBack() {
+	public void cancelErrorToasts() {
 		mHandler.removeCallbacks(lzErrorToastTask);
 		mHandler.removeCallbacks(otherErrorToastTask);
 	}
-	public void cancelAutoIgBack() {
+	public void cancelAutoFills() {
 		mHandler.removeCallbacks(otherAutoFillTask);
 		mHandler.removeCallbacks(lzAutoFillTask);
 	}
 
-	public void reAutoBack() {
+	public void postLzErrorToast() {
 		mHandler.postDelayed(lzErrorToastTask, TIME);
 	}
 
-	public void aReAutoBack() {
+	public void postOtherErrorToast() {
 		mHandler.postDelayed(otherErrorToastTask, TIME);
 	}
-	public void reAutoIgBack() {
+	public void postOtherAutoFill() {
 		mHandler.postDelayed(otherAutoFillTask, COMPUTE_TIME);
 	}
 
-	public void aReAutogIgBack() {
+	public void postLzAutoFill() {
 		mHandler.postDelayed(lzAutoFillTask, COMPUTE_TIME);
 	}
 
@@ -317,8 +317,8 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		// Pending error toasts and auto-fills are dropped; requests still running on
 		// client_queryUnionPoints are cancelled only when the screen closes, as a screen that is
 		// only paused still waits for its accounts.
-		cancelAutoBack();
-		cancelAutoIgBack();
+		cancelErrorToasts();
+		cancelAutoFills();
 		if (client_queryUnionPoints != null && isFinishing()) {
 			System.out
 					.println("========================client_queryTgCustList退出成功！");
@@ -1236,36 +1236,36 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						// Cancelling before posting leaves at most one pending run of each
 						// runnable, so while typing only the last value gets the delayed toast or
 						// auto-fill.
-						cancelAutoBack();
-						reAutoBack();
+						cancelErrorToasts();
+						postLzErrorToast();
 						lzInputValid = true;
 					} else { // 已选项积分余额充足
-						cancelAutoBack();
+						cancelErrorToasts();
 						convertTv.setText("积分=" + Utils.setStr(money) + "元");
 						lzMoney = Utils.setStr(money);
 						lzInputValid = true;
-						cancelAutoIgBack();
-						reAutoIgBack();
+						cancelAutoFills();
+						postOtherAutoFill();
 					}
 				} else if (Double.parseDouble(integral) == 0) {
-					cancelAutoBack();
+					cancelErrorToasts();
 					convertTv.setText("积分=0.00元");
 					lzMoney = "0.00";
 					lzInputValid = true;
-					cancelAutoIgBack();
-					reAutoIgBack();
+					cancelAutoFills();
+					postOtherAutoFill();
 				} else { // 积分不合法的处理
 					// Not a multiple of the step: lzInputValid false makes check() refuse confirmation
 					// until the amount is changed.
 					errorType = 0;
 					convertTv.setText("积分=0.00元");
-					cancelAutoBack();
-					reAutoBack();
+					cancelErrorToasts();
+					postLzErrorToast();
 					lzInputValid = false;
 				}
 			} else {
 				// 如果编辑框内容为空，将显示的积分兑换金额设置为"积分=0.00元"
-				cancelAutoBack();
+				cancelErrorToasts();
 				convertTv.setText("积分=0.00元");
 			}
 		}

@@ -171,20 +171,20 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         aIntegral = ps[2];
                         otherErrorType = ps[5];//接受错误标记 0 为非倍数
                         if (ps[0].equals("-2")) {
-                            cancelAutoBack();
-                            aReAutoBack();
+                            cancelErrorToasts();
+                            postOtherErrorToast();
                             if (otherErrorType.equals("0")) {//输入的是非倍数
                                 otherInputValid = false;
                             } else {
                                 otherInputValid = true;
                             }
                         } else {
-                            cancelAutoBack();
+                            cancelErrorToasts();
                             otherInputValid = true;
                         }
                         if (ps[6].equals("0") && !"1".equals(autoTag)) {//0 为非选择点 且当前字符不是1  是 1  则不可自动输入
-                            cancelAutoIgBack();
-                            aReAutogIgBack();
+                            cancelAutoFills();
+                            postLzAutoFill();
                         }
                         break;
                     case 18://是否开启自动换取积分
@@ -284,7 +284,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 } else if (errorType == 1) {
                     Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 }
-                cancelAutoBack();
+                cancelErrorToasts();
             }
         };
         otherErrorToastTask = new Runnable() {
@@ -297,7 +297,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 } else if (otherErrorType.equals("1")) {
                     Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 }
-                cancelAutoBack();
+                cancelErrorToasts();
             }
         };
 
@@ -308,7 +308,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 if (lzSelected && otherSelected) {
                     otherAutoShowIntegar();
                 }
-                cancelAutoIgBack();
+                cancelAutoFills();
             }
         };
 
@@ -318,42 +318,42 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 if (lzSelected && otherSelected) {
                     lzAutoShowIntegar();
                 }
-                cancelAutoIgBack();
+                cancelAutoFills();
             }
         };
 
     }
 
-    public void cancelAutoBack() {
+    public void cancelErrorToasts() {
         mHandler.removeCallbacks(lzErrorToastTask);
 
         mHandler.removeCallbacks(otherErrorToastTask);
 
     }
 
-    public void cancelAutoIgBack() {
+    public void cancelAutoFills() {
         mHandler.removeCallbacks(otherAutoFillTask);
 
         mHandler.removeCallbacks(lzAutoFillTask);
 
     }
 
-    public void reAutoBack() {//延时提示主积分输入错误
+    public void postLzErrorToast() {//延时提示主积分输入错误
         mHandler.postDelayed(lzErrorToastTask, TIME);
 
     }
 
-    public void aReAutoBack() {//延时提示其他积分输入错误
+    public void postOtherErrorToast() {//延时提示其他积分输入错误
         mHandler.postDelayed(otherErrorToastTask, TIME);
 
     }
 
-    public void reAutoIgBack() {//延时自动计算其他积分
+    public void postOtherAutoFill() {//延时自动计算其他积分
         mHandler.postDelayed(otherAutoFillTask, COMPUTE_TIME);
 
     }
 
-    public void aReAutogIgBack() {//延时自动计算主积分
+    public void postLzAutoFill() {//延时自动计算主积分
         mHandler.postDelayed(lzAutoFillTask, COMPUTE_TIME);
 
     }
@@ -367,8 +367,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     protected void onPause() {
         super.onPause();
 
-        cancelAutoBack();
-        cancelAutoIgBack();
+        cancelErrorToasts();
+        cancelAutoFills();
 
         if (client_queryUnionPoints != null && isFinishing()) {
             System.out.println("========================client_queryTgCustList退出成功！");
@@ -1552,43 +1552,43 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
 
                         // Over balance: delayed toast, but lzInputValid stays true.
                         errorType = 1;
-                        cancelAutoBack();
-                        reAutoBack();
+                        cancelErrorToasts();
+                        postLzErrorToast();
                         lzInputValid = true;
                     } else {
-                        cancelAutoBack();
+                        cancelErrorToasts();
                         convertTv.setText("积分=" + Utils.setStr(money) + "元");
                         lzMoney = Utils.setStr(money);//存储输入值钱
 
                         lzInputValid = true;
-                        cancelAutoIgBack();
-                        reAutoIgBack();
+                        cancelAutoFills();
+                        postOtherAutoFill();
                     }
 
                 } else {
 
                     // Zero counts as valid and still schedules the auto-fill.
                     if (Double.parseDouble(integral) == 0) {
-                        cancelAutoBack();
+                        cancelErrorToasts();
                         convertTv.setText("积分=0.00元");
                         lzMoney = "0.00";//存储输入值钱
 
                         lzInputValid = true;
-                        cancelAutoIgBack();
-                        reAutoIgBack();
+                        cancelAutoFills();
+                        postOtherAutoFill();
                     } else {
                         // Not a multiple: delayed toast, and check() will refuse payment.
                         errorType = 0;
                         convertTv.setText("积分=0.00元");
-                        cancelAutoBack();
-                        reAutoBack();
+                        cancelErrorToasts();
+                        postLzErrorToast();
 
                         lzInputValid = false;
                     }
 
                 }
             } else {
-                cancelAutoBack();
+                cancelErrorToasts();
                 convertTv.setText("积分=0.00元");
             }
 
