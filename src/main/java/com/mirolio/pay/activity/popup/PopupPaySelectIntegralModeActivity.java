@@ -112,7 +112,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 	public static Map<Integer, Boolean> isSelected;// 用于存储checkBox的选中状态
 
 	public static Map<Integer, String> edtMap; // 用于存放各积分金额
-	List<Integer> listItemID = new ArrayList<Integer>(); // 用于存放没有被选中的ID
+	List<Integer> uncheckedPositions = new ArrayList<Integer>(); // 用于存放没有被选中的ID
 	private IntegralConvertSelectAdapters adapter;
 
 	private List<Object> mlist = new ArrayList<Object>();
@@ -186,7 +186,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						@SuppressWarnings("unchecked")
 						Map<Integer, Boolean> checkList = (Map<Integer, Boolean>) mlist
 								.get(0);
-						listItemID.clear();
+						uncheckedPositions.clear();
 						otherEntity = (IntegralConvertSelectEntitiy) mlist.get(1);
 						aIntegral = (String) mlist.get(2);
 						String fMoney = (String) mlist.get(3);
@@ -197,19 +197,19 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 							// throws.
 							for (int i = 0; i < checkList.size(); i++) {
 								if (!checkList.get(i)) {
-									listItemID.add(i);
+									uncheckedPositions.add(i);
 								}
 							}
 						}
 						// When every list item is unchecked, the list side is switched off and its
 						// step error is cleared.
-						if (listItemID.size() == checkList.size()) {
-							listItemID.clear();
+						if (uncheckedPositions.size() == checkList.size()) {
+							uncheckedPositions.clear();
 							otherSelected = false;
 							otherInputValid = true;
 							acFlag = false;
 						} else {
-							listItemID.clear();
+							uncheckedPositions.clear();
 							otherSelected = true;
 							acFlag = true;
 

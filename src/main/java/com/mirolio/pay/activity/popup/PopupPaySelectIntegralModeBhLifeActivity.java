@@ -100,7 +100,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     private String oMoney = "0.00";//存储其他积分输入金额
 
     //存储列表item的位置
-    List<Integer> listItemID = new ArrayList<Integer>();
+    List<Integer> uncheckedPositions = new ArrayList<Integer>();
 
     //存储adapter里面传回来的数据
     private List<Object> mlist = new ArrayList<Object>();
@@ -193,7 +193,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         mlist = (List<Object>) msg.obj;
                         if (mlist != null && mlist.size() > 0) {
                             Map<Integer, Boolean> checkList = (Map<Integer, Boolean>) mlist.get(0);
-                            listItemID.clear();
+                            uncheckedPositions.clear();
                             otherEntity = (IntegralConvertSelectEntitiy) mlist.get(1);
                             aIntegral = (String) mlist.get(2);
                             String fMoney = (String) mlist.get(3);//获取到数组中的其他积分 是否为0  点击确定时需要 不可通过edit获取，此时获取不到
@@ -215,19 +215,19 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                                 // null and throws. setDatas builds the maps that way.
                                 for (int i = 0; i < checkList.size(); i++) {
                                     if (!checkList.get(i)) {
-                                        listItemID.add(i);
+                                        uncheckedPositions.add(i);
                                     }
                                 }
                             }
                             //列表中没有选中项
-                            if (listItemID.size() == checkList.size()) {
+                            if (uncheckedPositions.size() == checkList.size()) {
                                 // Every row unchecked means no other-points row is selected.
-                                listItemID.clear();
+                                uncheckedPositions.clear();
                                 otherSelected = false;
                                 otherInputValid = true;
                                 acFlag = false;
                             } else {
-                                listItemID.clear();
+                                uncheckedPositions.clear();
                                 otherSelected = true;
                                 acFlag = true;
                                 if (!adapter.checkRatio(Double.parseDouble(aIntegral), otherIntegralTypeList.get(aPosition).getConsumeValue())) {//判断是否为倍数  其他积分 0.00抛错到这里

@@ -93,7 +93,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 	private boolean pointsClickable = true; // 标记积分是否可选
 	private ArrayList<BankCardEntity> list = null;
 
-	List<Integer> listItemID = new ArrayList<Integer>();
+	List<Integer> uncheckedPositions = new ArrayList<Integer>();
 	private List<Object> mlist = new ArrayList<Object>();
 	private boolean isCheckFlag = true;
 	private boolean isCheckPointFlag = true;
@@ -930,19 +930,19 @@ public class PopupSelectorPayWayActivity extends Activity {
 				mlist = (List<Object>) msg.obj;
 				Map<Integer, Boolean> checkList = null;
 				checkList = (Map<Integer, Boolean>) mlist.get(0);
-				listItemID.clear();
+				uncheckedPositions.clear();
 				if (checkList != null && checkList.size() > 0) {
 					for (int i = 0; i < checkList.size(); i++) {
 						if (!checkList.get(i)) {
-							listItemID.add(i);
+							uncheckedPositions.add(i);
 						}
 					}
 				}
 
 				// When every row is unchecked, no card is selected, so the points box is enabled
 				// again, but only if a card had disabled it and points are available.
-				if (listItemID.size() == checkList.size()) {
-					listItemID.clear();
+				if (uncheckedPositions.size() == checkList.size()) {
+					uncheckedPositions.clear();
 					cardChecked = false;
 					if (!pointsClickable
 							&& !"0".equals(pointAvailable)) {
@@ -958,7 +958,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 																"checkbox_serve_terms_selector")));
 					}
 				} else {
-					listItemID.clear();
+					uncheckedPositions.clear();
 					// 选中银行卡时取消余额选择
 					cardChecked = true;
 					if (balanceChecked) {

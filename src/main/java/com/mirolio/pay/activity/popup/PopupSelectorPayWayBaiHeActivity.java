@@ -72,7 +72,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 	private double ratio;
 	private double orderSum;
 	private ArrayList<BankCardEntity> list = null;
-	List<Integer> listItemID = new ArrayList<Integer>();
+	List<Integer> uncheckedPositions = new ArrayList<Integer>();
 	private List<Object> mlist = new ArrayList<Object>();
 	public static List beSelectedData = new ArrayList();
 	public static Map<Integer, Boolean> isSelected;
@@ -562,24 +562,24 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 				mlist = (List<Object>) msg.obj;
 				Map<Integer, Boolean> checkList = (Map<Integer, Boolean>) mlist
 						.get(0);
-				listItemID.clear();
+				uncheckedPositions.clear();
 				if (checkList != null && checkList.size() > 0) {
 					// Reads the map by position, so its keys must run from 0 to size-1 and no
 					// value may be null.
 					for (int i = 0; i < checkList.size(); i++) {
 						if (!checkList.get(i)) {
-							listItemID.add(i);// 存的是未选中的checkBox的位置
+							uncheckedPositions.add(i);// 存的是未选中的checkBox的位置
 						}
 					}
 				}
 				// If every position is unchecked, no card is selected. Otherwise a card is
 				// selected and the balance checkbox is unchecked, so card and balance are never
 				// both selected.
-				if (listItemID.size() == checkList.size()) {
-					listItemID.clear();
+				if (uncheckedPositions.size() == checkList.size()) {
+					uncheckedPositions.clear();
 					cardChecked = false;
 				} else {
-					listItemID.clear();
+					uncheckedPositions.clear();
 					cardChecked = true;
 					if (balanceChecked) {
 						balance_cb.setChecked(false);
