@@ -518,7 +518,7 @@ public class PasswordKeyBoardBank extends Activity {
 	};
 
 	private void GetOpenCardReqMsg(Context context, Bundle bundle) {
-		String body = GetHeadMsg.GetOpenAndConsumeRspMsg("openCardReqMsg", bundle, this).toString();
+		String body = GetHeadMsg.GetOpenAndConsumeReqMsg("openCardReqMsg", bundle, this).toString();
 		try {
 			client_openCard = AsyncHttpUtils.getHttpClient();
 			client_openCard.setTimeout(20000);
@@ -601,7 +601,7 @@ public class PasswordKeyBoardBank extends Activity {
 	};
 
 	private void GetSMSToken(Context context, Bundle bundle) {
-		String body = GetHeadMsg.GetOpenAndConsumeRspMsg("smsReqMsg", bundle, this).toString();
+		String body = GetHeadMsg.GetOpenAndConsumeReqMsg("smsReqMsg", bundle, this).toString();
 		try {
 			client_sms = AsyncHttpUtils.getHttpClient();
 			client_sms.setTimeout(20000);

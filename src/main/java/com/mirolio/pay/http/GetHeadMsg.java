@@ -589,7 +589,7 @@ public class GetHeadMsg {
 	}
 
 	//钱包开通无跳转
-	public static JSONObject GetOpenAndConsumeRspMsg(String serviceName,Bundle bundle,Context context){
+	public static JSONObject GetOpenAndConsumeReqMsg(String serviceName,Bundle bundle,Context context){
 		JSONObject jsonMsg = new JSONObject();
 		JSONObject reqMsg = new JSONObject();
 		String platTransNo = bundle.getString("platTransNo");

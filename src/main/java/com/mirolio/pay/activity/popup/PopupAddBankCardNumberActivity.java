@@ -270,7 +270,7 @@ public class PopupAddBankCardNumberActivity extends Activity{
      * 请求开通并支付
      */
     private void GetOpenAndConsumeReqMsg(Context context, Bundle bundle) {
-        String json = GetHeadMsg.GetOpenAndConsumeRspMsg("openAndConsumeReqMsg", bundle, this).toString();
+        String json = GetHeadMsg.GetOpenAndConsumeReqMsg("openAndConsumeReqMsg", bundle, this).toString();
         try {
       	     client_openAndConsume = AsyncHttpUtils.getHttpClient(); //获取网络请求对象
       	     client_openAndConsume.setTimeout(20*1000);//设置超时时间，单位毫秒
