@@ -157,7 +157,7 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 		/**---银行卡号添加空格**/
 		Utils.bankCardNumAddSpace(bankEdt);
 		/*---手机号添加空格---*/
-		Utils.getPhoneNoSpace(phoneEdt);
+		Utils.phoneNoAddSpace(phoneEdt);
 		setListener();
 	}
 	private void setListener() {

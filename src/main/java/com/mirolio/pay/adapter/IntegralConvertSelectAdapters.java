@@ -914,7 +914,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 	/**
 	 * Must be called before a checkbox changes for isCashPay to see the current cash state.
 	 */
-	public void getCashPayStateValue(boolean cashSedState, String balanFlag,
+	public void setCashPayState(boolean cashSedState, String balanFlag,
 			String selectedBal) {
 
 		this.cashSedState = cashSedState;

@@ -245,7 +245,7 @@ public final class Utils {
 	}
 
 	/** 手机号按3-4-4加空格，读取时去掉空格 */
-	public static void getPhoneNoSpace(EditText editText) {
+	public static void phoneNoAddSpace(EditText editText) {
 		addSpaceWatcher(editText, true);
 	}
 

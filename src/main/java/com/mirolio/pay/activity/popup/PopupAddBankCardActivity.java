@@ -149,7 +149,7 @@ public class PopupAddBankCardActivity extends Activity {
 		selectCb = (CheckBox) findViewById(MResource.getIdByName(getApplicationContext(), "id", "pay_add_bankcard_popup_checkBox_cb"));
 		
 		sureBtn=(Button) findViewById(MResource.getIdByName(getApplicationContext(), "id", "paymentdetails_popupwindow_surepay_btn"));
-		Utils.getPhoneNoSpace(phone_et); //过滤空格
+		Utils.phoneNoAddSpace(phone_et); //过滤空格
 		
 		// For a registered account, name and ID come from the extras and are shown in the
 		// read-only style. Missing values leave the fields empty.

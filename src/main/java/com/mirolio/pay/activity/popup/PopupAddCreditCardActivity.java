@@ -171,7 +171,7 @@ public class PopupAddCreditCardActivity extends Activity implements
 		validity_tv.setOnClickListener(this);
 		next_btn.setOnClickListener(this);
 		termsTv.setOnClickListener(this);
-		Utils.getPhoneNoSpace(phone_et);
+		Utils.phoneNoAddSpace(phone_et);
 			if(checkFlag==true){//信用卡保存到用户中心，绑定信用卡界面，默认显示姓名、身份证号，不可手动编辑。
 				if(!TextUtils.isEmpty(bundle.getString("memberName"))){
 					name_et.setText(bundle.getString("memberName"));

@@ -1325,7 +1325,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                 selectedCashLay.setVisibility(View.GONE);
                 moneyRl.setVisibility(View.VISIBLE);
             }
-            adapter.getCashPayStateValue(cashSedState, balanFlag, selectedBal);
+            adapter.setCashPayState(cashSedState, balanFlag, selectedBal);
         }
     };
 
