@@ -322,7 +322,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 												IntegralConvertSelectEntitiy nEntity = integralTypeList1
 														.get(curPos);
 												nEntity.setMoney(Utils
-														.setStr(money1));
+														.formatMoney(money1));
 
 												// A money value cached by updateItem or
 												// showIntegarMoney takes precedence over the one
@@ -437,7 +437,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 													.getConsumeValue()), 2);
 							IntegralConvertSelectEntitiy nEntity = integralTypeList1
 									.get(curPos);
-							nEntity.setMoney(Utils.setStr(money));
+							nEntity.setMoney(Utils.formatMoney(money));
 
 							if (fmMap.size() != 0
 									&& fmMap.get(curPos) != null) {
@@ -617,7 +617,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 				double money = Arith.div(Double.parseDouble(integral),
 						Double.parseDouble(integralTypeList1.get(curPos)
 								.getConsumeValue()), 2);
-				moneyStr = Utils.setStr(money);
+				moneyStr = Utils.formatMoney(money);
 
 				if (Double.parseDouble(integral) > Double
 						.parseDouble(integralTypeList1.get(curPos)
@@ -904,7 +904,7 @@ public class IntegralConvertSelectAdapters extends BaseAdapter {
 									"id",
 									"activity_popup_pay_select_ingeral_mode_edit_tv"));
 
-			txt.setText("积分=" + Utils.setStr(Double.parseDouble(price)) + "元");
+			txt.setText("积分=" + Utils.formatMoney(Double.parseDouble(price)) + "元");
 			fmMap.put(index, price);
 
 		}

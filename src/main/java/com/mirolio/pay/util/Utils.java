@@ -195,7 +195,7 @@ public final class Utils {
 	/*************************** 格式化 ***************************/
 
 	/** 金额保留两位小数，负数为"0.00"，小数点固定为"." */
-	public static String setStr(double money) {
+	public static String formatMoney(double money) {
 		if (money < 0) {
 			return "0.00";
 		}

@@ -229,7 +229,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 							otherInputValid = true;
 						}
 						mlist.clear();
-						oMoney = Utils.setStr(Arith.div(
+						oMoney = Utils.formatMoney(Arith.div(
 								Double.parseDouble(aIntegral),
 								Double.parseDouble(otherIntegralTypeList.get(
 										aPosition).getConsumeValue()), 2));
@@ -887,7 +887,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 		lzMoney = "0.00";
 		oMoney = "0.00";
 		if (lzSelected) {
-			lzMoney = Utils.setStr(Arith.div(Double.parseDouble(integralEt
+			lzMoney = Utils.formatMoney(Arith.div(Double.parseDouble(integralEt
 					.getText().toString()), Double
 					.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2));
 			if (Double.parseDouble(integral) > Double
@@ -897,7 +897,7 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 			}
 		}
 		if (otherSelected) {
-			oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral),
+			oMoney = Utils.formatMoney(Arith.div(Double.parseDouble(aIntegral),
 					Double.parseDouble(otherIntegralTypeList.get(aPosition)
 							.getConsumeValue()), 2));
 			if (Double.parseDouble(aIntegral) > Double
@@ -1228,8 +1228,8 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 							.parseDouble(integralTypeList.get(0)
 									.getBalance())) {
 
-						convertTv.setText("积分=" + Utils.setStr(money) + "元");
-						lzMoney = Utils.setStr(money);
+						convertTv.setText("积分=" + Utils.formatMoney(money) + "元");
+						lzMoney = Utils.formatMoney(money);
 						// Over balance: the toast is shown after TIME, but lzInputValid stays true, so
 						// the balance is checked again in checkPrice.
 						errorType = 1;
@@ -1241,8 +1241,8 @@ public class PopupPaySelectIntegralModeActivity extends Activity implements
 						lzInputValid = true;
 					} else { // 已选项积分余额充足
 						cancelErrorToasts();
-						convertTv.setText("积分=" + Utils.setStr(money) + "元");
-						lzMoney = Utils.setStr(money);
+						convertTv.setText("积分=" + Utils.formatMoney(money) + "元");
+						lzMoney = Utils.formatMoney(money);
 						lzInputValid = true;
 						cancelAutoFills();
 						postOtherAutoFill();

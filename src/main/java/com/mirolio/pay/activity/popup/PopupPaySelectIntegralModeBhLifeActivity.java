@@ -246,7 +246,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                             mlist.clear();
 
                             // Example: 1500 points at a consume value of 100 give "15.00".
-                            oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2));//其他金额
+                            oMoney = Utils.formatMoney(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2));//其他金额
 
                             //其他积分已选中时自动填入其他积分
                             if (acFlag && (!cFlag || Double.parseDouble(aIntegral) == 0.00 || cashSedState)) {
@@ -450,7 +450,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         cashTypeTvMoney = (TextView) findViewById(MResource.getIdByName(getApplicationContext(), "id", "pay_add_bankcard_popup_integral_select_cash_tv1"));
 
         orderMsg_tv.setText("订单信息：" + bodyStr);
-        orderSum_tv.setText("￥" + setStr(Double.parseDouble(totalFee)));
+        orderSum_tv.setText("￥" + formatMoney(Double.parseDouble(totalFee)));
 
         selectedCashLay.setVisibility(View.GONE);
         integralRl.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
     /**
      * Negative values show as "0.00". Otherwise two decimals: 12.5 gives "12.50".
      */
-    private String setStr(double strDouble) {
+    private String formatMoney(double strDouble) {
         String strS;
         if (strDouble < 0.00) {
             strS = "0.00";
@@ -1035,14 +1035,14 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
         lzMoney = "0.00";
         oMoney = "0.00";
         if (lzSelected) {//如果积分有效
-            lzMoney = Utils.setStr(Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2));
+            lzMoney = Utils.formatMoney(Arith.div(Double.parseDouble(integralEt.getText().toString()), Double.parseDouble(lzIntegralTypeList.get(0).getConsumeValue()), 2));
             if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList.get(0).getBalance())) {
                 Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 return;
             }
         }
         if (otherSelected) {
-            oMoney = Utils.setStr(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2));
+            oMoney = Utils.formatMoney(Arith.div(Double.parseDouble(aIntegral), Double.parseDouble(otherIntegralTypeList.get(aPosition).getConsumeValue()), 2));
             if (Double.parseDouble(aIntegral) > Double.parseDouble(otherIntegralTypeList.get(aPosition).getBalance())) {
                 Utils.showToast(getApplicationContext(), "积分余额不足！", Toast.LENGTH_LONG);
                 return;
@@ -1547,8 +1547,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                     double money = Arith.div(Double.parseDouble(integral), Double.parseDouble(integralTypeList.get(0).getConsumeValue()), 2);
 
                     if (Double.parseDouble(integral) > Double.parseDouble(integralTypeList.get(0).getBalance())) {
-                        convertTv.setText("积分=" + Utils.setStr(money) + "元");
-                        lzMoney = Utils.setStr(money);//存储输入值钱
+                        convertTv.setText("积分=" + Utils.formatMoney(money) + "元");
+                        lzMoney = Utils.formatMoney(money);//存储输入值钱
 
                         // Over balance: delayed toast, but lzInputValid stays true.
                         errorType = 1;
@@ -1557,8 +1557,8 @@ public class PopupPaySelectIntegralModeBhLifeActivity extends Activity implement
                         lzInputValid = true;
                     } else {
                         cancelErrorToasts();
-                        convertTv.setText("积分=" + Utils.setStr(money) + "元");
-                        lzMoney = Utils.setStr(money);//存储输入值钱
+                        convertTv.setText("积分=" + Utils.formatMoney(money) + "元");
+                        lzMoney = Utils.formatMoney(money);//存储输入值钱
 
                         lzInputValid = true;
                         cancelAutoFills();

@@ -318,9 +318,9 @@ public class PopupSelectorPayWayActivity extends Activity {
 		// and card sections from the three bundle flags.
 		judgePayWay();
 		orderMsg_tv.setText("订单信息：" + bodyStr);
-		// setStr prints two decimals and turns negatives into "0.00".
-		orderSum_tv.setText("￥" + setStr(Double.parseDouble(totalFee)));
-		balance_tv.setText(setStr(Double.parseDouble(balanceAvailable)) + "元");
+		// formatMoney prints two decimals and turns negatives into "0.00".
+		orderSum_tv.setText("￥" + formatMoney(Double.parseDouble(totalFee)));
+		balance_tv.setText(formatMoney(Double.parseDouble(balanceAvailable)) + "元");
 		// Only the exact string "0.00" disables the balance box.
 		if ("0.00".equals(balanceAvailable)) {
 			balance_cb.setClickable(false);
@@ -581,16 +581,16 @@ public class PopupSelectorPayWayActivity extends Activity {
 									balance_tv.setText("0.00元");
 									balance_hint_tv
 											.setText("使用账户余额支付："
-													+ setStr(Double.parseDouble(balanceAvailable))
+													+ formatMoney(Double.parseDouble(balanceAvailable))
 													+ "元");
 								} else {
 									double balanceLeft = Arith.sub(
 											Double.parseDouble(balanceAvailable),
 											balanceToPay);
-									balance_tv.setText(setStr(balanceLeft) + "元");
+									balance_tv.setText(formatMoney(balanceLeft) + "元");
 									// 使用余额支付多少
 									balance_hint_tv.setText("使用账户余额支付："
-											+ setStr(balanceToPay) + "元");
+											+ formatMoney(balanceToPay) + "元");
 								}
 							} else {
 								// 余额支付
@@ -600,16 +600,16 @@ public class PopupSelectorPayWayActivity extends Activity {
 											.parseDouble(balanceAvailable),
 											orderSum);
 									balance_tv
-											.setText(setStr(balanceLeft) + "元");
+											.setText(formatMoney(balanceLeft) + "元");
 									balance_hint_tv.setText("使用账户余额支付："
-											+ setStr(orderSum) + "元");
+											+ formatMoney(orderSum) + "元");
 
 								} else {
 									// 如果余额小于订单金额
 									balance_tv.setText("0.00元");
 									balance_hint_tv
 											.setText("使用账户余额支付："
-													+ setStr(Double.parseDouble(balanceAvailable))
+													+ formatMoney(Double.parseDouble(balanceAvailable))
 													+ "元");
 								}
 							}
@@ -653,7 +653,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 						} else {
 							balance_hint_ll.setVisibility(View.GONE);
 							// Unticking restores the full available balance text.
-							balance_tv.setText(setStr(Double
+							balance_tv.setText(formatMoney(Double
 									.parseDouble(balanceAvailable)) + "元");
 							adapter.setCheck(-1);
 							balanceChecked = false;
@@ -885,7 +885,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 		return ratio;
 	}
 
-	private String setStr(double strDouble) {
+	private String formatMoney(double strDouble) {
 		String strS = "";
 		if (strDouble < 0) {
 			strS = "0.00";
@@ -899,7 +899,7 @@ public class PopupSelectorPayWayActivity extends Activity {
 		return strS;
 	}
 
-	private double setStr1(double strDouble1) {
+	private double nonNegative(double strDouble1) {
 		if (strDouble1 < 0) {
 			strDouble1 = 0.00;
 		}

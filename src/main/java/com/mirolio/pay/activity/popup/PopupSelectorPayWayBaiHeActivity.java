@@ -218,8 +218,8 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 				"paymentdetails_popupwindow_surepay_btn"));
 		judgePayWay();
 		orderMsg_tv.setText("订单信息：" + bodyStr);
-		orderSum_tv.setText("￥" + setStr(Double.parseDouble(totalFee)));
-		balance_tv.setText(setStr(Double.parseDouble(balanceAvailable)) + "元");
+		orderSum_tv.setText("￥" + formatMoney(Double.parseDouble(totalFee)));
+		balance_tv.setText(formatMoney(Double.parseDouble(balanceAvailable)) + "元");
 		// Only the exact string "0.00" disables the checkbox; any other text for a zero balance
 		// leaves it enabled.
 		if ("0.00".equals(balanceAvailable)) {
@@ -398,11 +398,11 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 						Arith.sub(
 								Double.parseDouble(balanceAvailable), orderSum);
 						balance_hint_tv.setText("使用账户余额支付："
-								+ setStr(orderSum) + "元");
+								+ formatMoney(orderSum) + "元");
 
 					} else {
 						balance_hint_tv.setText("使用账户余额支付："
-								+ setStr(Double.parseDouble(balanceAvailable))
+								+ formatMoney(Double.parseDouble(balanceAvailable))
 								+ "元");
 					}
 					// Checking the balance clears any card selection. If a card was selected, the
@@ -428,7 +428,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 				} else {
 					balance_hint_ll.setVisibility(View.GONE);
 					balance_tv
-							.setText(setStr(Double.parseDouble(balanceAvailable))
+							.setText(formatMoney(Double.parseDouble(balanceAvailable))
 									+ "元");
 					adapter.setCheck(-1);
 					balanceChecked = false;
@@ -515,7 +515,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 	}
 
 	/** * 格式化double */
-	private String setStr(double strDouble) {
+	private String formatMoney(double strDouble) {
 		String strS = "";
 		if (strDouble < 0) {
 			strS = "0.00";
@@ -529,7 +529,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {
 	/**
 	 * Clamps negative values to 0 and returns other values unchanged.
 	 */
-	private double setStr1(double strDouble1) {
+	private double nonNegative(double strDouble1) {
 		double strS1 = 0;
 		if (strDouble1 < 0) {
 			return 0;
