@@ -25,10 +25,10 @@ import android.widget.Toast;
 
 import com.mirolio.pay.common.Common;
 import com.mirolio.pay.dncryp.UXUNMSGEncrypt;
-import com.mirolio.pay.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.mirolio.pay.http.AsyncHttpUtils;
 import com.mirolio.pay.http.GetHeadMsg;
-import com.mirolio.pay.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.mirolio.pay.util.ClientHttpRequest;
 import com.mirolio.pay.util.DownLoadDialog;
 import com.mirolio.pay.util.Utils;

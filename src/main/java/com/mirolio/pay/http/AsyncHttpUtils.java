@@ -2,6 +2,8 @@ package com.mirolio.pay.http;
 
 import android.content.Context;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.mirolio.pay.common.Common;
 
 import org.apache.http.entity.StringEntity;

@@ -10,10 +10,10 @@ import com.mirolio.pay.activity.PayCashierDeskActivity;
 import com.mirolio.pay.common.Common;
 import com.mirolio.pay.dncryp.UXUNMSGEncrypt;
 import com.mirolio.pay.entity.BankCardEntity;
-import com.mirolio.pay.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.mirolio.pay.http.AsyncHttpUtils;
 import com.mirolio.pay.http.GetHeadMsg;
-import com.mirolio.pay.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 

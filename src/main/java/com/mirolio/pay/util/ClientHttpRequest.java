@@ -10,7 +10,7 @@ import android.util.Log;
 import com.mirolio.pay.common.Common;
 import com.mirolio.pay.dncryp.UXUNMSGEncrypt;
 import com.mirolio.pay.http.AsyncHttpUtils;
-import com.mirolio.pay.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONObject;

@@ -20,10 +20,10 @@ import cn.passguard.PassGuardEdit;
 import com.mirolio.pay.activity.MResource;
 import com.mirolio.pay.common.Common;
 import com.mirolio.pay.dncryp.UXUNMSGEncrypt;
-import com.mirolio.pay.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.mirolio.pay.http.AsyncHttpUtils;
 import com.mirolio.pay.http.GetHeadMsg;
-import com.mirolio.pay.http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.mirolio.pay.util.DownLoadDialog;
 import com.mirolio.pay.util.Utils;
 

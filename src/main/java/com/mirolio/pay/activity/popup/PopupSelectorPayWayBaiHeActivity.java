@@ -26,7 +26,7 @@ import com.mirolio.pay.adapter.SelecterAddBankCardBaiHeAdapterPopup;
 import com.mirolio.pay.common.Common;
 import com.mirolio.pay.entity.BankCardEntity;
 import com.mirolio.pay.entity.IntegralConvertSelectEntitiy;
-import com.mirolio.pay.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.mirolio.pay.util.AddBankcardCallback;
 import com.mirolio.pay.util.Arith;
 import com.mirolio.pay.util.MyListView;
