@@ -27,6 +27,8 @@ import com.mirolio.pay.activity.popup.PopupPaySelectIntegralModeBhLifeActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
 import com.mirolio.pay.common.Common;
 
+import java.io.IOException;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +87,21 @@ public class MemberLoginTest {
 		ActivityController<T> screen = pay.openWhileAway(cls, intent);
 		waitReply();
 		return screen;
+	}
+
+	/**
+	 * Clicks id on from while the key request meets an error page and sees the failure shown;
+	 * clicks again and opens the screen as pausedOnKey does.
+	 */
+	private <T extends Activity> ActivityController<T> pausedAfterKeyErrorPage(Activity from, String id,
+			Class<T> cls) throws IOException {
+		pay.errorPages(119);
+		click(from, id);
+		next(from, cls);
+		waitReply();
+		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
+		click(from, id);
+		return pausedOnKey(from, cls);
 	}
 
 	static void type(Activity activity, String id, String text) {
@@ -212,15 +229,9 @@ public class MemberLoginTest {
 		pay.bank.data().addCard(member, "6222020000009999", "工商银行", "借记卡", "0", "1", null);
 		pay.bank.data().addOrder("P805", "23.50", "T805", "打车费");
 		PayCashierDeskActivity desk = pay.openDesk(pay.host(), "P805", "13900000000", "");
-		// an error page instead of the key: the spinner goes and the screen says so
-		pay.errorPages(119);
-		click(desk, "pay_desk_balance_lay");
-		next(desk, PopupLoginKeyBoardActivity.class);
-		waitReply();
-		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
-
-		click(desk, "pay_desk_balance_lay");
-		PopupLoginKeyBoardActivity login = pausedOnKey(desk, PopupLoginKeyBoardActivity.class).get();
+		// an error page instead of the key: the spinner goes and the screen says so; then a pause
+		PopupLoginKeyBoardActivity login =
+				pausedAfterKeyErrorPage(desk, "pay_desk_balance_lay", PopupLoginKeyBoardActivity.class).get();
 		// an error page instead of the login reply closes the spinner
 		pay.errorPages(117);
 		login(login, "13800138000", "login1");
@@ -243,15 +254,9 @@ public class MemberLoginTest {
 		member(pay.bank.data());
 		pay.bank.data().addOrder("P806", "23.50", "T806", "打车费");
 		PayCashierDeskActivity desk = pay.openDesk(pay.host(), "P806", "13800138000", "");
-		// an error page instead of the key: the spinner goes and the screen says so
-		pay.errorPages(119);
-		click(desk, "pay_desk_balance_lay");
-		next(desk, PopupCheckpwdKeyBoardActivity.class);
-		waitReply();
-		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
-
-		click(desk, "pay_desk_balance_lay");
-		PopupCheckpwdKeyBoardActivity check = pausedOnKey(desk, PopupCheckpwdKeyBoardActivity.class).get();
+		// an error page instead of the key: the spinner goes and the screen says so; then a pause
+		PopupCheckpwdKeyBoardActivity check =
+				pausedAfterKeyErrorPage(desk, "pay_desk_balance_lay", PopupCheckpwdKeyBoardActivity.class).get();
 		type(check, "bankcard_add_set_code_text_et2", "pay123");
 		// an error page instead of the check closes the spinner
 		pay.errorPages(108);
@@ -276,15 +281,9 @@ public class MemberLoginTest {
 		PopupLoginKeyBoardActivity login = openLogin("P807", "pay_desk_balance_lay");
 		login(login, "13800138000", "login1");
 		PopupPayPwdDetailsActivity details = next(login, PopupPayPwdDetailsActivity.class);
-		// an error page instead of the key: the spinner goes and the screen says so
-		pay.errorPages(119);
-		click(details, "paymentdetails_popupwindow_surepay_btn");
-		next(details, PasswordKeyBoard.class);
-		waitReply();
-		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
-
-		click(details, "paymentdetails_popupwindow_surepay_btn");
-		ActivityController<PasswordKeyBoard> screen = pausedOnKey(details, PasswordKeyBoard.class);
+		// an error page instead of the key: the spinner goes and the screen says so; then a pause
+		ActivityController<PasswordKeyBoard> screen =
+				pausedAfterKeyErrorPage(details, "paymentdetails_popupwindow_surepay_btn", PasswordKeyBoard.class);
 		PasswordKeyBoard keyboard = screen.get();
 		type(keyboard, "bankcard_add_set_code_text_et2", "pay123");
 		// an error page instead of the pay reply says so

@@ -150,9 +150,7 @@ public class PointsPayTest {
 		data.pointsAccount(member, "20001").bound = false;
 		PopupPaySelectIntegralModeActivity mode = mode(choice());
 		assertEquals(0, ((ListView) view(mode, "activity_popup_pay_select_integral_mode_lv")).getChildCount());
-		click(mode, "integral_account_add_ll");
-		PopupPaySelectIntegralModeListActivity accounts = next(mode, PopupPaySelectIntegralModeListActivity.class);
-		waitReply();
+		PopupPaySelectIntegralModeListActivity accounts = accounts(mode);
 		ListView list = view(accounts, "activity_popup_pay_select_integral_mode_list_lv");
 		assertEquals(3, list.getChildCount());
 		assertEquals("中国移动", rowText(list, 0, "integral_mode_list_item_name_tv"));
@@ -187,6 +185,14 @@ public class PointsPayTest {
 		waitReply();
 		ListView others = view(mode, "activity_popup_pay_select_integral_mode_lv");
 		assertEquals("中国移动", rowText(others, 0, "activity_popup_pay_select_ingeral_mode_name_tv"));
+	}
+
+	/** The points accounts list, from the points mode's add row. */
+	private PopupPaySelectIntegralModeListActivity accounts(PopupPaySelectIntegralModeActivity mode) {
+		click(mode, "integral_account_add_ll");
+		PopupPaySelectIntegralModeListActivity accounts = next(mode, PopupPaySelectIntegralModeListActivity.class);
+		waitReply();
+		return accounts;
 	}
 
 	/** The alliance merchants the member has authorised, from the points mode. */
@@ -462,9 +468,7 @@ public class PointsPayTest {
 	private PopupPayIntegralAccountBoundActivity bindScreenAccounts() {
 		data.pointsAccount(member, "20001").bound = false;
 		PopupPaySelectIntegralModeActivity mode = mode(choice());
-		click(mode, "integral_account_add_ll");
-		PopupPaySelectIntegralModeListActivity accounts = next(mode, PopupPaySelectIntegralModeListActivity.class);
-		waitReply();
+		PopupPaySelectIntegralModeListActivity accounts = accounts(mode);
 		tapRow((ListView) view(accounts, "activity_popup_pay_select_integral_mode_list_lv"), 0);
 		waitReply();
 		return next(accounts, PopupPayIntegralAccountBoundActivity.class);
@@ -619,9 +623,7 @@ public class PointsPayTest {
 		click(mode, "integral_account_add_ll");
 		next(mode, PopupPaySelectIntegralModeListActivity.class);
 		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
-		click(mode, "integral_account_add_ll");
-		PopupPaySelectIntegralModeListActivity accounts = next(mode, PopupPaySelectIntegralModeListActivity.class);
-		waitReply();
+		PopupPaySelectIntegralModeListActivity accounts = accounts(mode);
 		pay.errorPages(189);
 		tapRow(view(accounts, "activity_popup_pay_select_integral_mode_list_lv"), 0);
 		pay.failureShown("连接超时,请检查您的网络。请查看订单详情!");
@@ -659,9 +661,7 @@ public class PointsPayTest {
 	public void pointsAccountsListShowsNoNameAnAccountLacks() {
 		data.addPointsProgram("20004", null, "200", null, null, null);
 		PopupPaySelectIntegralModeActivity mode = mode(choice());
-		click(mode, "integral_account_add_ll");
-		PopupPaySelectIntegralModeListActivity accounts = next(mode, PopupPaySelectIntegralModeListActivity.class);
-		waitReply();
+		PopupPaySelectIntegralModeListActivity accounts = accounts(mode);
 		ListView list = view(accounts, "activity_popup_pay_select_integral_mode_list_lv");
 		assertEquals(3, list.getChildCount());
 		assertEquals("中国电信", rowText(list, 1, "integral_mode_list_item_name_tv"));
